@@ -1,0 +1,66 @@
+package com.apptimize;
+
+class AddEntryTask extends BaseRunnable {
+    final EntryStore store;
+    final Builder entryToAddBuilder;
+    final EntryStoreSnapshot entryStoreFlushing;
+    private static final String entryKey;
+    
+    static {
+        entryKey = decode("");
+    }
+
+    // XORs each character with a repeating five-value key.
+    private static String decode(final String encoded) {
+        final char[] chars = encoded.toCharArray();
+        int index = 0;
+        do {
+            char key;
+            switch (index % 5) {
+                case 0: {
+                    key = '~';
+                    break;
+                }
+                case 1: {
+                    key = '\n';
+                    break;
+                }
+                case 2: {
+                    key = '4';
+                    break;
+                }
+                case 3: {
+                    key = 'V';
+                    break;
+                }
+                default: {
+                    key = '\u0003';
+                    break;
+                }
+            }
+            chars[index] = (char)(chars[index] ^ key);
+            ++index;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+    
+    AddEntryTask(final EntryStore store, final Builder entryToAddBuilder, final EntryStoreSnapshot entryStoreFlushing) {
+        this.store = store;
+        this.entryToAddBuilder = entryToAddBuilder;
+        this.entryStoreFlushing = entryStoreFlushing;
+    }
+    
+    @Override
+    public void run() {
+        boolean b = false;
+        if (this.store.owner.environment.getConfig().isEnabled()) {
+            EntryStore.prepare(this.store);
+            EntryStore.commitEntry(this.store, this.entryToAddBuilder, this.entryStoreFlushing);
+            b = true;
+        }
+        if (b && !BaseCondition.shouldStop) {
+            return;
+        }
+        this.store.owner.entryHandler.addEntry(AddEntryTask.entryKey, this.entryToAddBuilder, this.entryStoreFlushing);
+    }
+}

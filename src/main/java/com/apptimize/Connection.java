@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public interface Connection {
+    Request getRequest();
+    DataCallback getSettings();
+    void reset();
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+final class CoreFactory extends LazyFactory<Analytics> {
+  @Override
+  public Analytics create() {
+    ErrorHandler errorHandler = new ErrorHandler();
+    Analytics dataStore = new Analytics(errorHandler, new EventQueue(), new SdkManager(errorHandler));
+    PreferenceStore.register(dataStore);
+    return dataStore;
+  }
+}

@@ -1,0 +1,237 @@
+package com.apptimize;
+
+import android.os.StrictMode;
+
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+public class EventUploadQueue
+{
+    static final String TAG;
+    public static boolean debugMode;
+    final EventChannel eventBus;
+    final WorkerHolder storage;
+    final io environment;
+    final PendingEventBuffer dbLock;
+    final TimeSource clock;
+    PendingCallback pendingCallback;
+    final long timeOffset;
+    private final PropertyStore settings;
+    private EventDispatcher uploader;
+    private static final String[] lookupStrings;
+    
+    static {
+        lookupStrings = new String[] { decode(""), decode(""), decode("") };
+        TAG = EventUploadQueue.class.getSimpleName();
+        EventUploadQueue.debugMode = false;
+    }
+    
+    // Characters are unmasked by XOR with a key that repeats every five positions.
+    private static String decode(final String encoded) {
+        final char[] chars = encoded.toCharArray();
+        int index = 0;
+        do {
+            int mask;
+            switch (index % 5) {
+                case 0: {
+                    mask = 76;
+                    break;
+                }
+                case 1: {
+                    mask = 77;
+                    break;
+                }
+                case 2: {
+                    mask = 80;
+                    break;
+                }
+                case 3: {
+                    mask = 22;
+                    break;
+                }
+                default: {
+                    mask = 26;
+                    break;
+                }
+            }
+            chars[index] = (char)(chars[index] ^ mask);
+            ++index;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+    
+    public EventUploadQueue(final WorkerHolder storage, final PropertyStore settings, final TimeSource clock, final QueueRegistry registry, final io environment, final PendingEventBuffer dbLock, final EventChannel eventBus) {
+        this.storage = storage;
+        this.settings = settings;
+        this.clock = clock;
+        this.environment = environment;
+        this.dbLock = dbLock;
+        this.eventBus = eventBus;
+        this.timeOffset = this.environment.getClock().wallTime() - this.environment.getClock().elapsedTime();
+        try {
+            this.pendingCallback = new CallbackBinder(this).bind(com.apptimize.EventUploadQueue.lookupStrings[2], EventUploadQueue.class.getDeclaredMethod("", id.class, DeliveryMode.class)).bind(com.apptimize.EventUploadQueue.lookupStrings[1], EventUploadQueue.class.getDeclaredMethod("", String.class)).build(environment.getExecutor());
+        }
+        catch (NoSuchMethodException ex) {
+            ApptimizeLog.logForcedErrorWithThrowable(com.apptimize.EventUploadQueue.TAG, com.apptimize.EventUploadQueue.lookupStrings[0], ex);
+        }
+        this.uploader = this.createDispatcher();
+        registry.register(this);
+    }
+    
+    public void dropSession(final String s) {
+        this.uploader.drop(s);
+    }
+    
+    public void flush() {
+        this.uploader.flush();
+    }
+    
+    public void stop() {
+        this.uploader.stop();
+    }
+    
+    public void start() {
+        this.uploader.start();
+    }
+    
+    protected void enqueueTask(final id<?, ?> builder, final DeliveryMode mode) {
+        this.scheduleTask(builder, mode);
+    }
+    
+    protected void sendPayloadEvent(final String s, final EventPayload payload, final Map<String, Object> map) {
+        this.dispatchTask(PayloadEventBuilder.create().name(s).payload(payload).attributes(map), DeliveryMode.IMMEDIATE);
+    }
+    
+    protected void sendMapEvent(final String s, final Map<String, Object> map) {
+        this.dispatchTask(MapEventBuilder.create().name(s).attributes(map), DeliveryMode.BATCHED);
+    }
+    
+    protected void sendItem(final Callback callback) {
+        this.dispatchTask(ItemEventBuilder.create().itemKey(callback.getKey()).item(callback), DeliveryMode.IMMEDIATE);
+    }
+    
+    protected void sendSnapshot() {
+        this.dispatchTask(SnapshotEventBuilder.create(), DeliveryMode.BATCHED);
+    }
+    
+    protected void sendClear() {
+        this.dispatchTask(ClearEventBuilder.create(), DeliveryMode.IMMEDIATE);
+    }
+    
+    protected void sendBatch(final int n, final Set<Long> set, final List<Callback> list) {
+        this.dispatchTask(BatchEventBuilder.create().count(n).ids(set).items(list), DeliveryMode.IMMEDIATE);
+    }
+    
+    protected void sendAcknowledged(final Set<Long> set, final List<Callback> list) {
+        this.dispatchTask(AcknowledgeEventBuilder.create().ids(set).items(list).state(this.settings.collect(PropertyScope.current())), DeliveryMode.IMMEDIATE);
+    }
+    
+    protected void sendDelete(final List<ValueMap> list) {
+        this.dispatchTask(DeleteEventBuilder.create().values(list), DeliveryMode.BATCHED);
+    }
+    
+    protected void onBatchStored(final List<ValueMap> list) {
+    }
+    
+    protected void retryTask(final id<?, ?> builder, final DeliveryMode mode) {
+        if (this.uploader.isStopped()) {
+            return;
+        }
+        this.stampTask(builder, builder.getTimeout(), builder.getPriority());
+        this.enqueueTask(builder, mode);
+    }
+    
+    protected List<JSONObject> loadStoredEvents() {
+        this.environment.getExecutor().checkThread();
+        new ArrayList<JSONObject>();
+        final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
+        try {
+            final Connection connection = this.storage.getDatabase();
+            synchronized (this.dbLock) {
+                this.dbLock.flush();
+                final Request2 request = connection.getRequest();
+                try {
+                    final List<JSONObject> events = request.readAll();
+                    request.commit();
+                    return events;
+                }
+                finally {
+                    request.close();
+                }
+            }
+        }
+        finally {
+            StrictMode.setThreadPolicy(allowThreadDiskWrites);
+        }
+    }
+    
+    protected boolean hasPendingEvents() {
+        return this.environment.getExecutor().isRunning() && this.countPending() != 0;
+    }
+    
+    protected int countPending() {
+        this.environment.getExecutor().checkThread();
+        final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
+        try {
+            final Connection connection = this.storage.getDatabase();
+            synchronized (this.dbLock) {
+                final Request2 request = connection.getRequest();
+                try {
+                    final int n = request.count() + this.dbLock.pendingCount();
+                    request.commit();
+                    return n;
+                }
+                finally {
+                    request.close();
+                }
+            }
+        }
+        finally {
+            StrictMode.setThreadPolicy(allowThreadDiskWrites);
+        }
+    }
+    
+    protected void uploadEvents(final List<JSONObject> list, final HttpURLConnection httpURLConnection) {
+        this.uploader.upload(list, httpURLConnection);
+    }
+    
+    private void scheduleTask(final id<?, ?> builder, final DeliveryMode mode) {
+        this.uploader.schedule(builder, mode);
+    }
+    
+    private void dispatchTask(final id<?, ?> builder, final DeliveryMode mode) {
+        if (this.uploader.isStopped()) {
+            return;
+        }
+        this.prepareTask(builder);
+        this.enqueueTask(builder, mode);
+    }
+    
+    private void prepareTask(final id<?, ?> builder) {
+        this.stampTask(builder, this.environment.getClock().wallTime(), this.environment.getClock().elapsedTime());
+    }
+    
+    private void stampTask(final id<?, ?> builder, final long timeout, final long priority) {
+        this.applyTimes(builder, timeout, priority);
+        this.attachSession(builder);
+    }
+    
+    private void attachSession(final id<?, ?> builder) {
+        builder.setProperties(this.settings.collect(PropertyScope.current()));
+    }
+    
+    private void applyTimes(final id<?, ?> builder, final long timeout, final long priority) {
+        builder.setTimeout(timeout);
+        builder.setPriority(priority);
+        builder.setRetries(this.timeOffset);
+    }
+    
+    private EventDispatcher createDispatcher() {
+        return new EntryStore(this);
+    }
+}

@@ -1,0 +1,47 @@
+package com.apptimize;
+
+class FragmentNodeTask extends BaseRunnable {
+    final FragmentTracker outer;
+    final Object fragment;
+    final int pos;
+    final ExperimentBinder rootNode;
+
+    FragmentNodeTask(FragmentTracker outer, Object fragment, int pos, ExperimentBinder rootNode) {
+        this.outer = outer;
+        this.fragment = fragment;
+        this.pos = pos;
+        this.rootNode = rootNode;
+    }
+
+    @Override
+    public void run() {
+        BindingTarget target = TargetFactory.create(
+            viewKey,
+            fragment.getClass(),
+            null,
+            pos
+        );
+        rootNode.rebind(target, outer.owner.scope);
+    }
+
+    private static final String viewKey;
+
+    static {
+        // XOR-decodes the stored string with a repeating five-value key
+        char[] chars = "".toCharArray();
+        int index = 0;
+        do {
+            int key;
+            switch (index % 5) {
+                case 0: key = 62; break;
+                case 1: key = 120; break;
+                case 2: key = 122; break;
+                case 3: key = 113; break;
+                default: key = 71; break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+            index++;
+        } while (index < chars.length);
+        viewKey = new String(chars).intern();
+    }
+}

@@ -1,0 +1,69 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+import java.util.Set;
+
+class KeySetResponseHandler implements ResponseHandler<Set<String>> {
+   final RequestTask outer;
+   private static final String[] STRINGS;
+
+   static {
+      // XOR-decodes the string table with a rolling five-character key
+      String[] encoded = {"", "", "", "", "", ""};
+      STRINGS = new String[encoded.length];
+      for (int index = 0; index < encoded.length; index++) {
+         char[] chars = encoded[index].toCharArray();
+         for (int pos = 0; pos < chars.length; pos++) {
+            int key;
+            switch (pos % 5) {
+               case 0:
+                  key = 70;
+                  break;
+               case 1:
+                  key = 60;
+                  break;
+               case 2:
+                  key = 124;
+                  break;
+               case 3:
+                  key = 55;
+                  break;
+               default:
+                  key = 26;
+                  break;
+            }
+            chars[pos] = (char) (chars[pos] ^ key);
+         }
+         STRINGS[index] = new String(chars).intern();
+      }
+   }
+
+   KeySetResponseHandler(RequestTask task) {
+      this.outer = task;
+   }
+
+   @Override
+   public void handleResponse(Set<String> keys, HttpURLConnection connection) {
+      SdkLog.logForcedInfo(KeyRequestClient.TAG, STRINGS[2]);
+      SdkLog.logForcedDebug(KeyRequestClient.TAG, STRINGS[3] + this.outer.parent.url + STRINGS[4] + keys.toString());
+      this.outer.parent.callback.onSuccess(this.outer.parent.url, keys);
+   }
+
+   @Override
+   public void onStart() {
+      SdkLog.logForcedInfo(KeyRequestClient.TAG, STRINGS[0]);
+      this.outer.parent.callback.onFailure(this.outer.parent.url);
+   }
+
+   @Override
+   public void onComplete() {
+      SdkLog.logForcedError(KeyRequestClient.TAG, STRINGS[1]);
+      this.outer.parent.callback.onFailure(this.outer.parent.url);
+   }
+
+   @Override
+   public void onError() {
+      SdkLog.logInfo(KeyRequestClient.TAG, STRINGS[5]);
+      this.outer.parent.callback.onFailure(this.outer.parent.url);
+   }
+}

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+public interface LifecycleListener extends ProcessEventSink
+{
+    void onBackground();
+    
+     <S, T, V> void onMethodInvoked(final MethodTarget<S, T, V> target, final Method method);
+    
+    void onStart();
+
+    void onStop();
+    
+    void onDestroy();
+
+    void onMessengerAttached(final ProcessEventSink sink, final Integer pid);
+    
+    void onPause();
+    
+    void onResume();
+}

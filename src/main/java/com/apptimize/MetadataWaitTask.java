@@ -1,0 +1,81 @@
+package com.apptimize;
+
+import java.util.concurrent.TimeUnit;
+
+class MetadataWaitTask extends BaseRunnable {
+    final ApptimizeSession session;
+    final long waitForMetadataStart;
+    private static final String[] messages;
+
+    static {
+        String[] encoded = {"", "", "", "", "", "", "", "", "", ""};
+        messages = new String[encoded.length];
+        for (int i = 0; i < encoded.length; i++) {
+            messages[i] = decode(encoded[i]);
+        }
+    }
+
+    // Reverses the XOR encoding of the message strings
+    private static String decode(String s) {
+        char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 2;
+                    break;
+                case 1:
+                    key = 114;
+                    break;
+                case 2:
+                    key = 14;
+                    break;
+                case 3:
+                    key = 86;
+                    break;
+                default:
+                    key = 22;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    MetadataWaitTask(ApptimizeSession session, long l) {
+        this.session = session;
+        this.waitForMetadataStart = l;
+    }
+
+    @Override
+    public void run() {
+        if (Apptimize.platform.getLifecycle().shouldWaitForMetadata()) {
+            try {
+                Long l = session.options.getUpdateMetaDataTimeout();
+                if (l == null) {
+                    ApptimizeLog.verbose(Apptimize.TAG, messages[9]);
+                } else {
+                    if (!(l > 0 && l <= 5000L)) {
+                        ApptimizeLog.warn(Apptimize.TAG, messages[5] + l + messages[4] + 5000L);
+                        l = Long.valueOf(5000L);
+                    }
+                    ApptimizeLog.verbose(Apptimize.TAG, messages[6] + l + messages[0] + Apptimize.platform.getClock().now());
+                    Apptimize.metadataLatch.await(l, TimeUnit.MILLISECONDS);
+                    ApptimizeLog.verbose(Apptimize.TAG, messages[2] + Apptimize.platform.getClock().now());
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                ApptimizeLog.debug(Apptimize.TAG, messages[7], e);
+            }
+            if (Apptimize.metadataLatch.getCount() > 0) {
+                ApptimizeLog.error(Apptimize.TAG, session.reason.getMessage());
+            }
+        } else {
+            if ((session.options.getUpdateMetaDataTimeout() != null) && Apptimize.metadataLatch.getCount() > 0) {
+                ApptimizeLog.info(Apptimize.TAG, messages[1]);
+            }
+        }
+        long deltaTime = Apptimize.platform.getClock().now() - waitForMetadataStart;
+        ActivityListenerHolder.trace(messages[3] + deltaTime + messages[8]);
+    }
+}

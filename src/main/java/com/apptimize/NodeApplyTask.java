@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import java.util.Iterator;
+
+class NodeApplyTask extends BaseRunnable {
+    final ApplyConfigTask outer;
+    NodeApplyTask(ApplyConfigTask outer) {
+        this.outer = outer;
+    }
+    @Override
+    public void run() {
+        int flag = ComponentTree.breakFlag;
+        for (Iterator iterator = outer.outer.getBinders().iterator(); iterator.hasNext();) {
+            ExperimentBinder node = (ExperimentBinder) iterator.next();
+            node.updateScope(outer.outer.scope);
+            if (flag != 0) {
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+class PrimaryRequestBuilder extends ConditionBuilder<PrimaryRequestBuilder> {
+    protected PrimaryRequestBuilder(BuilderContext context) {
+        super(context);
+    }
+
+    @Override
+    protected PrimaryRequestBuilder self() {
+        return this;
+    }
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+class SchedulerPostTask extends BaseRunnable {
+    final ScreenshotController outer;
+    final ActivityRunner scheduler;
+    SchedulerPostTask(ScreenshotController outer, ActivityRunner scheduler) {
+        this.outer = outer;
+        this.scheduler = scheduler;
+    }
+    @Override
+    public void run() {
+        scheduler.post(new SchedulerPostStep(this));
+    }
+
+}

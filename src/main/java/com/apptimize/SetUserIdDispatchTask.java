@@ -1,0 +1,14 @@
+package com.apptimize;
+
+final class SetUserIdDispatchTask extends BaseRunnable {
+    final String customerUserId;
+
+    SetUserIdDispatchTask(String cid) {
+        this.customerUserId = cid;
+    }
+
+    @Override
+    public void run() {
+        TaskDispatcher.dispatchNow(new SetUserIdTask(this));
+    }
+}

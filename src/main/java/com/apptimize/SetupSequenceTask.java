@@ -1,0 +1,103 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Properties;
+
+class SetupSequenceTask extends BaseRunnable {
+    private static final String[] messages;
+    final SetupTask setupTask;
+
+    static {
+        String[] encoded = {"", ""};
+        messages = new String[encoded.length];
+        for (int i = 0; i < encoded.length; i++) {
+            messages[i] = decode(encoded[i]);
+        }
+    }
+
+    // Reverses the XOR encoding of the message strings
+    private static String decode(String s) {
+        char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 50;
+                    break;
+                case 1:
+                    key = 60;
+                    break;
+                case 2:
+                    key = 17;
+                    break;
+                case 3:
+                    key = 70;
+                    break;
+                default:
+                    key = 35;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    SetupSequenceTask(SetupTask setupTask) {
+        this.setupTask = setupTask;
+    }
+
+    @Override
+    public void run() {
+        ApptimizeLog.debug(Apptimize.TAG, messages[0] + setupTask.setupAgain);
+        Apptimize.valueCache = new HashMap<>();
+        Apptimize.cachedState = null;
+        if (Apptimize.activeConfig == null) return;
+
+        Context acontext = Apptimize.activeConfig.getContext();
+        String s = Apptimize.activeConfig.getKey();
+        Apptimize.activeConfig.initialize();
+
+        if (!setupTask.setupAgain) {
+            return;
+        }
+        try  {
+            Properties aproperties = Apptimize.activeConfig.getProperties();
+            String s2 = AppUtils.getStoredKey(acontext, Apptimize.platform);
+            DeveloperModeChecker developerModeChecker =
+                    new DeveloperModeChecker(Apptimize.activeConfig.isDebugMode());
+
+            Apptimize.setupStorage(acontext, s2, developerModeChecker.isDeveloperMode());
+
+            ConfigRecord configRecord = Apptimize.buildConfigRecord(aproperties);
+            DeviceSettings deviceSettings =
+                    new DeviceSettings(AppUtils.getDeviceDescription(), AppUtils.getSdkVersion());
+            ApiClient apiClient =
+                    new ApiClient(configRecord,
+                            new SecureRandom(),
+                            deviceSettings,
+                            s,
+                            Apptimize.platform,
+                            Apptimize.transport);
+            SdkParametersManager sdkParametersManager = new SdkParametersManager(Apptimize.platform,
+                    ApptimizeCore.isDebuggable(aproperties));
+
+            Apptimize.completeSetup(
+                    acontext,
+                    s,
+                    s2,
+                    apiClient,
+                    developerModeChecker,
+                    Apptimize.activeConfig.getOptions(),
+                    aproperties,
+                    sdkParametersManager
+            );
+
+        } catch (ConfigException e) {
+            Log.e(Apptimize.TAG, messages[1], e);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import android.util.Pair;
+
+import java.net.URI;
+import java.util.List;
+
+public interface SocketConnector {
+    Transport connect(URI endpoint, Stream source, List<Pair<String, String>> headers);
+}

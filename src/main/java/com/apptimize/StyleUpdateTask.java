@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import java.util.List;
+
+class StyleUpdateTask extends BaseRunnable {
+    final ComponentTree outer;
+    final Integer styleVersion;
+    final List styles;
+    StyleUpdateTask(ComponentTree outer, Integer styleVersion, List styles) {
+        this.outer = outer;
+        this.styleVersion = styleVersion;
+        this.styles = styles;
+    }
+    @Override
+    public void run() {
+        outer.scheduler.post(new StyleApplyStep(this));
+    }
+
+}
