@@ -30,7 +30,7 @@ class ApplyConfigTask extends BaseRunnable {
         // XOR-decodes the stored string with a repeating five-value key
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0: key = 95; break;
@@ -41,7 +41,7 @@ class ApplyConfigTask extends BaseRunnable {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         logMessage = new String(chars).intern();
     }
 }

@@ -18,7 +18,7 @@ class ConditionFilter extends BaseCondition {
         char[] chars = "".toCharArray();
         int length = chars.length;
         int pos = 0;
-        do {
+        while (pos < length) {
             int mask;
             switch (pos % 5) {
                 case 0:
@@ -39,7 +39,7 @@ class ConditionFilter extends BaseCondition {
             }
             chars[pos] = (char) (chars[pos] ^ mask);
             pos++;
-        } while (pos < length);
+        }
         arrayKey = new String(chars).intern();
     }
 

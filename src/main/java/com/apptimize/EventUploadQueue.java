@@ -35,7 +35,7 @@ public class EventUploadQueue
     private static String decode(final String encoded) {
         final char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0: {
@@ -61,7 +61,7 @@ public class EventUploadQueue
             }
             chars[index] = (char)(chars[index] ^ mask);
             ++index;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
     

@@ -26,7 +26,7 @@ public class ExperimentBinder implements ProcessEventSink {
 
         chars = "".toCharArray();
         index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0: key = 50; break;
@@ -37,12 +37,12 @@ public class ExperimentBinder implements ProcessEventSink {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         values[0] = new String(chars).intern();
 
         chars = "".toCharArray();
         index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0: key = 50; break;
@@ -53,12 +53,12 @@ public class ExperimentBinder implements ProcessEventSink {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         values[1] = new String(chars).intern();
 
         chars = "".toCharArray();
         index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0: key = 50; break;
@@ -69,7 +69,7 @@ public class ExperimentBinder implements ProcessEventSink {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         values[2] = new String(chars).intern();
 
         keys = values;

@@ -39,7 +39,7 @@ class JsonResponseParser extends ResponseParser2<JSONObject> {
     private static String decode(final String encoded) {
         final char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0: {
@@ -65,7 +65,7 @@ class JsonResponseParser extends ResponseParser2<JSONObject> {
             }
             chars[index] = (char)(chars[index] ^ mask);
             ++index;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -12,7 +12,7 @@ class LogChecksumTask extends BaseRunnable {
     private static String decode(final String encoded) {
         final char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             char key;
             switch (index % 5) {
                 case 0: {
@@ -38,7 +38,7 @@ class LogChecksumTask extends BaseRunnable {
             }
             chars[index] = (char)(chars[index] ^ key);
             ++index;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
     

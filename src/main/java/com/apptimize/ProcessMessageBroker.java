@@ -45,7 +45,7 @@ class ProcessMessageBroker extends EventMessenger
     private static String decode(final String encoded) {
         final char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0: {
@@ -71,7 +71,7 @@ class ProcessMessageBroker extends EventMessenger
             }
             chars[index] = (char)(chars[index] ^ mask);
             ++index;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
     

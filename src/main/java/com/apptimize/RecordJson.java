@@ -15,7 +15,7 @@ class RecordJson extends JSONObject {
             char[] chars = encoded[index].toCharArray();
             int length = chars.length;
             int pos = 0;
-            do {
+            while (pos < length) {
                 int mask;
                 switch (pos % 5) {
                     case 0:
@@ -36,7 +36,7 @@ class RecordJson extends JSONObject {
                 }
                 chars[pos] = (char) (chars[pos] ^ mask);
                 pos++;
-            } while (pos < length);
+            }
             decoded[index] = new String(chars).intern();
         }
         keyNames = decoded;

@@ -92,7 +92,7 @@ public abstract class Sample {
             char[] chars = encoded[index].toCharArray();
             int length = chars.length;
             int pos = 0;
-            do {
+            while (pos < length) {
                 int mask;
                 switch (pos % 5) {
                     case 0:
@@ -113,7 +113,7 @@ public abstract class Sample {
                 }
                 chars[pos] = (char) (chars[pos] ^ mask);
                 pos++;
-            } while (pos < length);
+            }
             decoded[index] = new String(chars).intern();
         }
         keys = decoded;

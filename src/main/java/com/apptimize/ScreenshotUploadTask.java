@@ -46,7 +46,7 @@ class ScreenshotUploadTask extends BaseRunnable {
 
         chars = "".toCharArray();
         index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0: key = 37; break;
@@ -57,12 +57,12 @@ class ScreenshotUploadTask extends BaseRunnable {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         values[0] = new String(chars).intern();
 
         chars = "".toCharArray();
         index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0: key = 37; break;
@@ -73,12 +73,12 @@ class ScreenshotUploadTask extends BaseRunnable {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         values[1] = new String(chars).intern();
 
         chars = "".toCharArray();
         index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0: key = 37; break;
@@ -89,12 +89,12 @@ class ScreenshotUploadTask extends BaseRunnable {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         values[2] = new String(chars).intern();
 
         chars = "".toCharArray();
         index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0: key = 37; break;
@@ -105,12 +105,12 @@ class ScreenshotUploadTask extends BaseRunnable {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         values[3] = new String(chars).intern();
 
         chars = "".toCharArray();
         index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0: key = 37; break;
@@ -121,7 +121,7 @@ class ScreenshotUploadTask extends BaseRunnable {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         values[4] = new String(chars).intern();
 
         messages = values;

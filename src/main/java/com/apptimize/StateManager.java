@@ -50,7 +50,7 @@ public class StateManager implements LifecycleComponent {
             int limit = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;

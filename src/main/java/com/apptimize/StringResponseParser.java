@@ -28,7 +28,7 @@ class StringResponseParser extends ResponseParser2<String> {
     private static String decode(final String encoded) {
         final char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0: {
@@ -54,7 +54,7 @@ class StringResponseParser extends ResponseParser2<String> {
             }
             chars[index] = (char)(chars[index] ^ mask);
             ++index;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

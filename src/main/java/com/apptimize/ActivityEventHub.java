@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// SKELETON owned by A1: fill in or remove
+class ActivityEventHub {
+}

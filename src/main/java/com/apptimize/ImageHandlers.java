@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// SKELETON owned by A5a: fill in or remove
+class ImageHandlers {
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// SKELETON owned by A3: fill in or remove
+class ResponseParser2 {
+}

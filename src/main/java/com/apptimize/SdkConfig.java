@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// SKELETON owned by A2a: fill in or remove
+class SdkConfig {
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// SKELETON owned by A2b: fill in or remove
+class StateResolvedTask {
+}
