@@ -1,5 +1,21 @@
 package com.apptimize;
 
-// SKELETON owned by A5b: fill in or remove
+// Stand-in for the native method-hooking library (and its dex payload) that HookManager loads.
+// The real payloads can't be had or rebuilt here, so every payload is empty.
 class DefaultNativeLibs {
+    static String arm() {
+        return "";
+    }
+
+    static String arm64() {
+        return "";
+    }
+
+    static String x86() {
+        return "";
+    }
+
+    static String x86_64() {
+        return "";
+    }
 }

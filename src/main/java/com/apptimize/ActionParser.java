@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ActionParser {
@@ -41,7 +42,7 @@ public class ActionParser {
         return new String(chars).intern();
     }
 
-    public static List<ActionSpec> parseActions(JSONObject response) {
+    public static List<ActionSpec> parseActions(JSONObject response) throws JSONException {
         int flag = ActionSpec.controlFlag;
         final List<ActionSpec> actions = new ArrayList<ActionSpec>();
 

@@ -1,5 +1,9 @@
 package com.apptimize;
 
-// SKELETON owned by A5a: fill in or remove
-class ActionType {
+// The kinds of action a response holds.
+enum ActionType {
+    BUCKET,
+    EXPERIMENT,
+    FEATURE,
+    CONFIG
 }

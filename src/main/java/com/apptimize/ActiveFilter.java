@@ -1,5 +1,49 @@
 package com.apptimize;
 
-// SKELETON owned by A2b: fill in or remove
-class ActiveFilter {
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Passes the experiments whose targeting conditions all hold in the context (an unknown result
+ * does not hold). Each experiment is evaluated once.
+ */
+class ActiveFilter implements Context2, Interceptor<Request, BaseRunnable> {
+    private final EvalContext context;
+    private final Map<Long, Boolean> results = new HashMap<>();
+
+    ActiveFilter(EvalContext context) {
+        this.context = context;
+    }
+
+    @Override
+    public void visit(ResponseData experiment) {
+        accepts(experiment);
+    }
+
+    synchronized boolean accepts(ResponseData experiment) {
+        Boolean result = results.get(experiment.getTestId());
+        if (result == null) {
+            result = Boolean.TRUE;
+            for (TriggerCondition condition : experiment.getConditions()) {
+                Boolean value = condition.evaluate(context);
+                if (value == null || !value.booleanValue()) {
+                    result = Boolean.FALSE;
+                    break;
+                }
+            }
+            results.put(experiment.getTestId(), result);
+        }
+        return result.booleanValue();
+    }
+
+    // As a stage of a request chain it lets every request on.
+    @Override
+    public void intercept(Request request, BaseRunnable next) {
+        next.run();
+    }
+
+    @Override
+    public void passThrough(Request request, BaseRunnable next) {
+        next.run();
+    }
 }

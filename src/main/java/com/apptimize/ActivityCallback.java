@@ -1,5 +1,8 @@
 package com.apptimize;
 
-// SKELETON owned by A5a: fill in or remove
-class ActivityCallback {
+import android.app.Activity;
+
+// Work to run on the current activity.
+abstract class ActivityCallback {
+    abstract void run(Activity activity);
 }

@@ -1,5 +1,14 @@
 package com.apptimize;
 
-// SKELETON owned by A5a: fill in or remove
-class ActivityCheckStep {
+class ActivityCheckStep extends BaseRunnable {
+    final ActivityWaitTask outer;
+
+    ActivityCheckStep(ActivityWaitTask outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void run() {
+        outer.outer.resumeActivity(outer.expectedActivity);
+    }
 }

@@ -1,5 +1,8 @@
 package com.apptimize;
 
-// SKELETON owned by A1: fill in or remove
-class ActivityEventHub {
+// Where activity listeners register and hooked activity events arrive (ApptimizeRuntime).
+interface ActivityEventHub {
+    void addListener(ActivityListener listener);
+
+    void forwardEvent(ActivityEvent event);
 }

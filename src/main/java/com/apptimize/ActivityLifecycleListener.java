@@ -23,10 +23,10 @@ class ActivityLifecycleListener implements Event {
     @Override
     public void onActivityResumed(Activity activity) {
         if (manager.isShutdown) return;
-        manager.eventQueue.resume();
+        manager.eventQueue.start();
         if (!manager.sandbox || AppUtils.isExplicitlyEnabled(activity)) {
-            manager.refreshExperiments(Collections.<String, ValueResult>emptyMap(),
-                    Collections.<String, Long>emptyMap());
+            manager.refreshExperiments(Collections.<String, Object>emptyMap(),
+                    Collections.<String, Object>emptyMap());
         }
         manager.adjustPendingCount(1);
     }
@@ -34,7 +34,7 @@ class ActivityLifecycleListener implements Event {
     @Override
     public void onActivityPaused(Activity activity) {
         if (manager.isShutdown) return;
-        manager.eventQueue.resume();
+        manager.eventQueue.start();
         manager.adjustPendingCount(1);
     }
 }

@@ -29,7 +29,7 @@ public class ActivityRunner {
     /**
      * Keeps track of the current activity and of pending callbacks.
      */
-    private final ActivityTracker2 tracker = new ActivityTracker2(this, null);
+    final ActivityTracker2 tracker = new ActivityTracker2(this, null);
 
     /**
      * The thread currently running guarded work, or null.
@@ -162,7 +162,7 @@ public class ActivityRunner {
      *
      * @param activity the currently active {@link Activity}.
      */
-    private synchronized void resumeActivity(final Activity activity) {
+    synchronized void resumeActivity(final Activity activity) {
         final int flag = ComponentTree.flag;
         // Only dispatch to the activity that is currently tracked.
         if (tracker.getActivity() != activity) {

@@ -11,7 +11,7 @@ class ActivityWaitTask extends BaseRunnable {
     }
     @Override
     public void run() {
-        Dispatcher.dispatch(ActivityRunner.dispatchTarget, new ActivityCheckStep(this));
+        Dispatcher.run(ActivityRunner.TAG, new ActivityCheckStep(this));
     }
 
 }

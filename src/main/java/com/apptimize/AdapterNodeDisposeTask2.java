@@ -2,8 +2,8 @@ package com.apptimize;
 
 class AdapterNodeDisposeTask2 extends BaseRunnable {
     final AdapterViewNode adapterViewNode;
-    final AdapterViewMonitor outer;
-    AdapterNodeDisposeTask2(AdapterViewMonitor outer, AdapterViewNode adapterViewNode) {
+    final AdapterViewTracker outer;
+    AdapterNodeDisposeTask2(AdapterViewTracker outer, AdapterViewNode adapterViewNode) {
         this.outer = outer;
         this.adapterViewNode = adapterViewNode;
     }

@@ -3,7 +3,7 @@ package com.apptimize;
 class AddEntryTask extends BaseRunnable {
     final EntryStore store;
     final Builder entryToAddBuilder;
-    final EntryStoreSnapshot entryStoreFlushing;
+    final DeliveryMode entryStoreFlushing;
     private static final String entryKey;
     
     static {
@@ -44,7 +44,7 @@ class AddEntryTask extends BaseRunnable {
         return new String(chars).intern();
     }
     
-    AddEntryTask(final EntryStore store, final Builder entryToAddBuilder, final EntryStoreSnapshot entryStoreFlushing) {
+    AddEntryTask(final EntryStore store, final Builder entryToAddBuilder, final DeliveryMode entryStoreFlushing) {
         this.store = store;
         this.entryToAddBuilder = entryToAddBuilder;
         this.entryStoreFlushing = entryStoreFlushing;
@@ -61,6 +61,6 @@ class AddEntryTask extends BaseRunnable {
         if (b && !BaseCondition.shouldStop) {
             return;
         }
-        this.store.owner.entryHandler.addEntry(AddEntryTask.entryKey, this.entryToAddBuilder, this.entryStoreFlushing);
+        this.store.owner.pendingCallback.addEntry(AddEntryTask.entryKey, this.entryToAddBuilder, this.entryStoreFlushing);
     }
 }

@@ -1,5 +1,6 @@
 package com.apptimize;
 
-// SKELETON owned by A1: fill in or remove
-class AppState {
+// Control flag that LifecycleDispatcher tests and nothing sets.
+final class AppState {
+    static boolean flowFlag;
 }

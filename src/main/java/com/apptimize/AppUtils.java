@@ -37,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AppUtils {
-    private static final String[] stringTable;
+    static final String[] stringTable;
 
     static {
         String[] encoded = {
@@ -536,6 +536,16 @@ public class AppUtils {
     public static boolean isX86Abi()
     {
         return getCpuAbi().equals(stringTable[38]);
+    }
+
+    public static boolean isArm64Abi()
+    {
+        return getCpuAbi().equals("arm64-v8a");
+    }
+
+    public static boolean isX86_64Abi()
+    {
+        return getCpuAbi().equals("x86_64");
     }
 
 

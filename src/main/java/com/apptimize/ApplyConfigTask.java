@@ -13,11 +13,11 @@ class ApplyConfigTask extends BaseRunnable {
 
     @Override
     public void run() {
-        final List entries = outer.configSource.getEntries();
-        if (outer.configValidator.isValid(entries)) {
-            outer.scope.update(outer.configSource.getEntries());
+        final List entries = outer.experiments.getExperiments();
+        if (outer.experiments.getCurrentSnapshot() != null) {
+            outer.scope.update(outer.experiments.getExperiments());
             if (this.applyImmediately) {
-                outer.scheduler.runWhenActive(new NodeApplyTask(this));
+                outer.activityRunner.runWhenActive(new NodeApplyTask(this));
             }
         } else {
             ApptimizeLog.logForcedInfo(ComponentTree.TAG, logMessage);

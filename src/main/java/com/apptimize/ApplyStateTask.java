@@ -1,5 +1,33 @@
 package com.apptimize;
 
-// SKELETON owned by A2b: fill in or remove
-class ApplyStateTask {
+import java.util.Set;
+
+/** Applies a stored session's config to the state (when it is not older than the current one), then runs the callback. */
+class ApplyStateTask extends BaseRunnable {
+    static final String TAG = ApplyStateTask.class.getSimpleName();
+    final StateManager manager;
+    final Request request;
+    final StateDelta delta;
+    final PropertySource session;
+    final Set<Long> forcedIds;
+    final EvalContext context;
+    final BaseRunnable callback;
+
+    ApplyStateTask(StateManager manager, Request request, StateDelta delta, PropertySource session, Set<Long> forcedIds, EvalContext context, BaseRunnable callback) {
+        this.manager = manager;
+        this.request = request;
+        this.delta = delta;
+        this.session = session;
+        this.forcedIds = forcedIds;
+        this.context = context;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        StateManager.access$100(this.manager, this.request, this.delta, this.session, this.forcedIds, this.context);
+        if (this.callback != null) {
+            this.callback.run();
+        }
+    }
 }

@@ -235,7 +235,7 @@ public class ApptimizeCore {
     this.store.recordMetric(key, doubleValue);
   }
 
-  public void trackEvent(String key, EventCategory category, Map<String, Object> attributes) {
+  public void trackEvent(String key, EventType category, Map<String, Object> attributes) {
     this.store.trackEventWithType(key, category, new HashMap(attributes));
   }
 
@@ -353,18 +353,18 @@ public class ApptimizeCore {
   }
 
   public Map<String, ApptimizeTestInfo> getTestInfos() {
-    Map<String, ApptimizeTestInfo> info = this.store.getTestInfo();
+    Map<String, ApptimizeTestInfo> info = this.store.getTestInfos();
     return info;
   }
 
   public Map<Long, Map<String, Object>> getExperimentData() {
-    Map<Long, Map<String, Object>> experimentData = this.store.getExperimentData();
+    Map<Long, Map<String, Object>> experimentData = this.store.getEnrollmentData();
     return experimentData;
   }
 
   public void setUserId(String userId) {
     ActivityListenerHolder.log(strings[71] + (userId == null ? strings[72] : userId));
-    AppUtils.registerEvent(this.context, userId);
+    AppUtils.setStoredId(this.context, userId);
     this.store.setUserId(userId);
   }
 
@@ -374,7 +374,8 @@ public class ApptimizeCore {
 
 
   public String getSessionId() {
-    return this.store.getSessionId();
+    PropertySource session = this.store.getCurrentState();
+    return session == null ? null : String.valueOf(session.getRequest().getSessionId());
   }
 
   public void addExperimentRunListener(Apptimize.OnExperimentRunListener listener) {
@@ -390,11 +391,11 @@ public class ApptimizeCore {
   }
 
   public void removeExperimentsListener(Apptimize.OnExperimentsProcessedListener listener) {
-    this.store.addExperimentsProcessedListener(listener);
+    this.store.removeExperimentsProcessedListener(listener);
   }
 
   public void addExperimentsListener(Apptimize.OnExperimentsProcessedListener listener) {
-    this.store.removeExperimentsProcessedListener(listener);
+    this.store.addExperimentsProcessedListener(listener);
   }
 
   public static void validateProperties(Properties properties) {

@@ -57,7 +57,7 @@ public class ApptimizeManager {
         this.fileLock = new FileStorageLock(new File(context.getFilesDir(), STRINGS[2]));
 
         this.initialized = true;
-        this.messenger = isServiceProcess() ? new ProcessMessageBroker(this, context, errorHandler) : null;
+        this.messenger = isServiceProcess() ? new ProcessMessageBroker(this, context, errorHandler) : this.messenger;
 
         this.sink = new ServiceEventTransport(this, context, this.errorHandler);
         sink.bind();
@@ -107,6 +107,13 @@ public class ApptimizeManager {
      *
      * @see ApptimizeManager#isServiceProcess()
      */
+    /**
+     * Returns true if this process holds the shared state itself (see {@link #isServiceProcess()}).
+     */
+    public boolean isLocal() {
+        return isServiceProcess();
+    }
+
     public void verifyService() {
         if (!isServiceProcess()) {
             ApptimizeLog.logErrorWithThrowable(TAG, STRINGS[0], new Exception());
@@ -142,11 +149,11 @@ public class ApptimizeManager {
      * @param msg {@link Message} to pass on
      */
     void routeMessage(Message msg) {
-        this.messenger.route(msg);
+        this.messenger.handleUpdate(msg);
     }
 
     public void sendMessage(Message msg) {
-        this.messenger.send(msg);
+        this.messenger.handleBroadcast(msg);
     }
 
     /**
@@ -154,7 +161,7 @@ public class ApptimizeManager {
      */
     public void logValue(String name, long pid) {
         if (this.initialized) {
-            this.messenger.sendValue(name, pid);
+            this.messenger.onEventTracked(name, pid);
         }
     }
 

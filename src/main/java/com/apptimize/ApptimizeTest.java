@@ -1,5 +1,6 @@
 package com.apptimize;
 
-// SKELETON owned by A1: fill in or remove
-class ApptimizeTest {
+// A code-block test: the app subclasses it with baseline() and one public no-argument method per variant.
+public abstract class ApptimizeTest {
+    public abstract void baseline();
 }

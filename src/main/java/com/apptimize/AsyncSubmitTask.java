@@ -1,5 +1,17 @@
 package com.apptimize;
 
-// SKELETON owned by A2a: fill in or remove
-class AsyncSubmitTask {
+// Tells the manager's data listeners, off the main thread, that new data waits.
+class AsyncSubmitTask extends BaseRunnable {
+    final ExperimentManager manager;
+
+    AsyncSubmitTask(final ExperimentManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void run() {
+        for (DataListener listener : this.manager.dataListeners) {
+            listener.onDataChanged();
+        }
+    }
 }

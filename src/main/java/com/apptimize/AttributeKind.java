@@ -1,5 +1,18 @@
 package com.apptimize;
 
-// SKELETON owned by A2a: fill in or remove
-class AttributeKind {
+// The two kinds of targeting attributes: set for the user, or computed for the device and app.
+public enum AttributeKind {
+    USER,
+    DEVICE;
+
+    static AttributeKind of(AttributeType type) {
+        switch (type) {
+            case DEVICE:
+            case CONFIG:
+            case VARIANT_COUNT:
+                return DEVICE;
+            default:
+                return USER;
+        }
+    }
 }

@@ -1,5 +1,14 @@
 package com.apptimize;
 
-// SKELETON owned by A1: fill in or remove
-class AttributeType {
+// Groups of targeting attributes.
+public enum AttributeType {
+    DEFAULT,
+    USER,
+    DEVICE,
+    CONFIG,
+    VARIANT_COUNT,
+    USER_PROFILE,
+    USER_DERIVED,
+    USER_HISTORY,
+    USER_SESSION
 }

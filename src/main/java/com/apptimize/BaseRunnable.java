@@ -1,5 +1,7 @@
 package com.apptimize;
 
-// SKELETON owned by A1: fill in or remove
-class BaseRunnable {
+// Base of the library's small task classes.
+abstract class BaseRunnable implements Runnable {
+    static boolean flowFlag;
+    static boolean debugEnabled;
 }

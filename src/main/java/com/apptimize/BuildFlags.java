@@ -1,5 +1,6 @@
 package com.apptimize;
 
-// SKELETON owned by A3: fill in or remove
-class BuildFlags {
+// Build-time switch the request code tests; never set.
+final class BuildFlags {
+    static boolean enabled;
 }

@@ -1,5 +1,6 @@
 package com.apptimize;
 
-// SKELETON owned by A2b: fill in or remove
-class BuilderContext {
+/** Which queue an event builder belongs to. */
+enum BuilderContext {
+    PRIMARY
 }

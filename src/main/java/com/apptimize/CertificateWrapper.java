@@ -1,5 +1,17 @@
 package com.apptimize;
 
-// SKELETON owned by A1: fill in or remove
-class CertificateWrapper {
+import java.security.cert.X509Certificate;
+
+// The signing certificate reported with a SIGNING_CERTIFICATE event.
+final class CertificateWrapper {
+    final X509Certificate certificate;
+
+    CertificateWrapper(X509Certificate certificate) {
+        this.certificate = certificate;
+    }
+
+    @Override
+    public String toString() {
+        return certificate.getSubjectX500Principal().getName();
+    }
 }

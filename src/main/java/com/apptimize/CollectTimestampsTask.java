@@ -54,7 +54,7 @@ class CollectTimestampsTask extends BaseRunnable {
     @Override
     public void run() {
         final boolean shouldStop = BaseCondition.shouldStop;
-        ApptimizeLog.logDebug(ExperimentManager.className, CollectTimestampsTask.logPrefix + this.debugMessage);
+        ApptimizeLog.logDebug(ExperimentManager.TAG, CollectTimestampsTask.logPrefix + this.debugMessage);
         final List list = new LinkedList();
         for (final long n : this.manager.getActiveIds()) {
             list.add(this.manager.buildExperimentRecord(n));
@@ -62,6 +62,6 @@ class CollectTimestampsTask extends BaseRunnable {
                 break;
             }
         }
-        this.manager.eventQueue.reconcile(this.manager.getActiveIds(), list);
+        this.manager.eventQueue.sendAcknowledged(this.manager.getActiveIds(), list);
     }
 }

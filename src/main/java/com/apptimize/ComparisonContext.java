@@ -1,5 +1,9 @@
 package com.apptimize;
 
-// SKELETON owned by A5a: fill in or remove
-class ComparisonContext {
+// Lookup used when a key map is compared on its own: no values beyond those in the map.
+class ComparisonContext implements ValueLookup {
+    @Override
+    public Object lookup(String key) {
+        return null;
+    }
 }

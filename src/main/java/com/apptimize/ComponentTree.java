@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public class ComponentTree {
     static final String TAG = ComponentTree.class.getSimpleName();
-    private final BinderMap<Activity> activityNodes;
+    final BinderMap<Activity> activityNodes;
     final BinderMap<Object> objectNodes;
     BinderMap<FragmentHolder> fragmentNodes;
     final ExperimentManager experiments;
@@ -25,7 +25,7 @@ public class ComponentTree {
     final ActivityRunner activityRunner;
     final boolean explicitOnly;
     ResourceHost host;
-    private LifecycleTracker tracker;
+    LifecycleTracker tracker;
     private final HookEventHandler hookListener;
     final EditorBridge bridge;
     private HandlerRegistry registry;
@@ -33,6 +33,8 @@ public class ComponentTree {
     BindingScope scope;
 
     public static int debugFlag;
+    static int flag;
+    static int breakFlag;
     private static final String[] STRINGS;
 
     static {
@@ -138,12 +140,12 @@ public class ComponentTree {
     }
 
     public JSONArray buildJsonForActivity(Activity activity) {
-        this.activityRunner.assertActivity(activity);
-        this.activityRunner.assertStarted();
+        this.activityRunner.checkActivity(activity);
+        this.activityRunner.checkRunning();
         JSONArray result = new JSONArray();
         int flag;
         if(this.isActivityEnabled(activity)) {
-            result.put(this.getActivityBinder(activity).toJson());
+            result.put(this.getActivityBinder(activity).getJson());
             Iterator iterator = this.fragmentNodes.getBinders().iterator();
 
             do {
@@ -152,7 +154,7 @@ public class ComponentTree {
                 }
 
                 ExperimentBinder binder = (ExperimentBinder)iterator.next();
-                result.put(binder.toJson());
+                result.put(binder.getJson());
                 flag = debugFlag;
             } while(flag == 0);
         }
@@ -161,8 +163,8 @@ public class ComponentTree {
     }
 
     final ExperimentBinder getActivityBinder(Activity activity) {
-        this.activityRunner.assertActivity(activity);
-        this.activityRunner.assertStarted();
+        this.activityRunner.checkActivity(activity);
+        this.activityRunner.checkRunning();
         ExperimentBinder binder = this.activityNodes.getBinder(activity);
         if(binder != null) {
             return binder;
@@ -173,8 +175,8 @@ public class ComponentTree {
         }
     }
 
-    private ExperimentBinder getFragmentBinder(Activity activity, FragmentHolder fragment, View view) {
-        this.activityRunner.assertStarted();
+    ExperimentBinder getFragmentBinder(Activity activity, FragmentHolder fragment, View view) {
+        this.activityRunner.checkRunning();
         ExperimentBinder binder = this.fragmentNodes.getBinder(fragment);
         if(binder != null) {
             return binder;
@@ -185,8 +187,8 @@ public class ComponentTree {
         }
     }
 
-    private ExperimentBinder getObjectBinder(Object target, View view, Integer position) {
-        this.activityRunner.assertStarted();
+    ExperimentBinder getObjectBinder(Object target, View view, Integer position) {
+        this.activityRunner.checkRunning();
         ExperimentBinder binder = this.objectNodes.getBinder(target);
         if(binder != null) {
             return binder;
@@ -197,22 +199,22 @@ public class ComponentTree {
         }
     }
 
-    private List<ValueMap> getActivityTargets(Activity activity) {
-        this.activityRunner.assertActivity(activity);
-        this.activityRunner.assertStarted();
+    List<ValueMap> getActivityTargets(Activity activity) {
+        this.activityRunner.checkActivity(activity);
+        this.activityRunner.checkRunning();
         List targets = this.activityNodes.getTargets(activity);
         if(targets != null) {
             return targets;
         } else {
             ValueMap root = TargetFactory.create(STRINGS[0], activity.getClass(), null);
-            ActivityTargetList list = new ActivityTargetList(this, root);
+            ComponentList list = new ComponentList(this, root);
             this.activityNodes.putTargets(activity, list);
             return list;
         }
     }
 
-    private List<ValueMap> getFragmentTargets(Activity activity, FragmentHolder fragment) {
-        this.activityRunner.assertStarted();
+    List<ValueMap> getFragmentTargets(Activity activity, FragmentHolder fragment) {
+        this.activityRunner.checkRunning();
         List targets = this.fragmentNodes.getTargets(fragment);
         if(targets != null) {
             return targets;
@@ -224,14 +226,14 @@ public class ComponentTree {
         }
     }
 
-    private List<ValueMap> getObjectTargets(Object target, Integer position) {
-        this.activityRunner.assertStarted();
+    List<ValueMap> getObjectTargets(Object target, Integer position) {
+        this.activityRunner.checkRunning();
         List targets = this.objectNodes.getTargets(target);
         if(targets != null) {
             return targets;
         } else {
             ValueMap root = TargetFactory.create(STRINGS[2], target.getClass(), null, position);
-            ObjectTargetList list = new ObjectTargetList(this, root);
+            ComponentList list = new ComponentList(this, root);
             this.objectNodes.putTargets(target, list);
             return list;
         }
@@ -260,7 +262,7 @@ public class ComponentTree {
     }
 
     final void reloadAll() {
-        this.activityRunner.assertOnUiThread();
+        this.activityRunner.checkRunningThread();
         this.refresh(true);
     }
 
@@ -268,28 +270,28 @@ public class ComponentTree {
         this.activityRunner.runWhenActive(new ReloadTask(this));
     }
 
-    private void applyConfig(Activity activity, JSONObject config) {
-        this.activityRunner.assertActivity(activity);
-        this.activityRunner.assertStarted();
+    void applyConfig(Activity activity, JSONObject config) {
+        this.activityRunner.checkActivity(activity);
+        this.activityRunner.checkRunning();
         this.bridge.setIdentifier(config.optString(STRINGS[4]));
 
         try {
             final List changes = Flags.parse(config.getJSONArray(STRINGS[3]));
             final Integer scopeId = this.scope.getId();
-            this.host.applyChanges(changes, new ConfigAppliedCallback(this, scopeId, changes));
+            this.host.applyChanges(changes, new StyleUpdateTask(this, scopeId, changes));
         } catch (JSONException e) {
-            SdkLog.logForcedInfoWithThrowable(TAG, STRINGS[5], e);
+            ApptimizeLog.logForcedInfoWithThrowable(TAG, STRINGS[5], e);
         }
 
         this.bridge.refresh();
     }
 
-    private void sendToBridge(JSONObject message) {
+    void sendToBridge(JSONObject message) {
         this.bridge.send(message);
     }
 
-    private void attachView(ExperimentBinder binder, View view) {
-        this.activityRunner.assertStarted();
+    void attachView(ExperimentBinder binder, View view) {
+        this.activityRunner.checkRunning();
         ViewTreeObserver observer = view.getViewTreeObserver();
         if(observer != null) {
             observer.addOnGlobalLayoutListener(new LayoutChangeListener(this));
@@ -308,11 +310,11 @@ public class ComponentTree {
     }
 
     final void handleResume(Activity activity) {
-        this.activityRunner.onResume(activity);
-        this.activityRunner.wrapTask(new ResumeTask(this));
+        this.activityRunner.onActivityResumed(activity);
+        this.activityRunner.runWhenActive(new ResumeTask(this));
     }
 
-    private void addActivityAttributes(Activity activity) {
+    void addActivityAttributes(Activity activity) {
         List targets = this.activityNodes.getTargets(activity);
         if(targets != null) {
             this.experiments.addAttributes(targets);
@@ -321,14 +323,14 @@ public class ComponentTree {
     }
 
     final void handlePause(Activity activity) {
-        this.activityRunner.onPause(activity);
+        this.activityRunner.onActivityPaused(activity);
     }
 
-    private void recordActiveState(Object target, Activity activity) {
+    void recordActiveState(Object target, Activity activity) {
         this.activeState.put(target, this.isActivityEnabled(activity));
     }
 
-    private void updateObjectAttributes(Object target) {
+    void updateObjectAttributes(Object target) {
         List targets = this.objectNodes.getTargets(target);
         if(targets != null) {
             this.experiments.updateAttributes(targets);
@@ -340,7 +342,7 @@ public class ComponentTree {
         this.activityRunner.runWhenActive(new BindTask(this, target, view, position));
     }
 
-    private void addObjectAttributes(Object target) {
+    void addObjectAttributes(Object target) {
         List targets = this.objectNodes.getTargets(target);
         if(targets != null) {
             this.experiments.addAttributes(targets);
@@ -348,17 +350,17 @@ public class ComponentTree {
 
     }
 
-    private void scheduleFragmentView(FragmentHolder fragment, View view) {
-        this.activityRunner.wrapTask(new FragmentViewTask(this, fragment, view));
+    void scheduleFragmentView(FragmentHolder fragment, View view) {
+        this.activityRunner.runWhenActive(new FragmentViewTask(this, fragment, view));
     }
 
-    private void removeFragment(FragmentHolder fragment) {
+    void removeFragment(FragmentHolder fragment) {
         List targets = this.fragmentNodes.getTargets(fragment);
         if(targets != null) {
             this.experiments.addAttributes(targets);
         }
 
-        this.activityRunner.wrapTask(new FragmentRemovalTask(this, fragment));
+        this.activityRunner.runWhenActive(new FragmentRemovalTask(this, fragment));
     }
 
     final boolean isActivityEnabled(Activity activity) {

@@ -1,5 +1,15 @@
 package com.apptimize;
 
-// SKELETON owned by A5a: fill in or remove
-class ConfigAction {
+import org.json.JSONObject;
+
+// The configuration part of a response: the whole response.
+class ConfigAction extends ActionSpec {
+    ConfigAction(JSONObject response) {
+        super(response);
+    }
+
+    @Override
+    ActionType getType() {
+        return ActionType.CONFIG;
+    }
 }

@@ -120,12 +120,12 @@ public class ConfigCache {
         if (primaryCache != null)
         {
             String contentLog = strings[32] + primaryCache.getTimestamp().getTime() + " " + primaryCache.getTimestamp() + strings[26] + primaryCache.getContent();
-            SdkLog.logLocalDebug(logTag, contentLog);
+            ApptimizeLog.logLocalDebug(logTag, contentLog);
         }
         secondaryCache = CacheManager.loadAltEntry(context, analytics, configKey());
         if (secondaryCache != null)
         {
-            SdkLog.logLocalDebug(logTag, strings[35] + secondaryCache.getTimestamp().getTime() + " " + secondaryCache.getTimestamp());
+            ApptimizeLog.logLocalDebug(logTag, strings[35] + secondaryCache.getTimestamp().getTime() + " " + secondaryCache.getTimestamp());
         }
 
         final StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskReads();
@@ -163,7 +163,7 @@ public class ConfigCache {
         final Set<String> blockedDevices = readStringSet(strings[34]);
         blocked = blockedDevices.contains(DeviceIdentity.getDeviceId());
 
-        SdkLog.logLocalDebug(logTag, strings[29] + blocked + strings[27] + blockedDevices);
+        ApptimizeLog.logLocalDebug(logTag, strings[29] + blocked + strings[27] + blockedDevices);
 
         final Set<String> remoteUpdatedDevices = readStringSet(strings[36]);
         remoteUpdated = remoteUpdatedDevices.contains(DeviceIdentity.getDeviceId());
@@ -181,7 +181,7 @@ public class ConfigCache {
             scanner = new Scanner(cacheFile, strings[1]);
             return scanner.useDelimiter(strings[0]).next();
         } catch (Exception e) {
-            SdkLog.logLocalDebug(logTag, strings[2] + e);
+            ApptimizeLog.logLocalDebug(logTag, strings[2] + e);
             return null;
         } finally {
             if (scanner != null) {
@@ -192,7 +192,7 @@ public class ConfigCache {
 
     private void recordDeviceId() {
         final String deviceId = DeviceIdentity.getDeviceId();
-        SdkLog.logForcedWarning(logTag, strings[13] + cacheValue);
+        ApptimizeLog.logForcedWarning(logTag, strings[13] + cacheValue);
 
         final Set<String> devices = readStringSet(strings[12]);
         devices.add(deviceId);
@@ -312,20 +312,20 @@ public class ConfigCache {
         String jsonConfig = logPrefix + cacheSuffix + message;
         switch (logLevel)
         {
-            case Verbose:
-                SdkLog.logForcedLocalVerbose(tag, jsonConfig);
+            case VERBOSE:
+                ApptimizeLog.logForcedLocalVerbose(tag, jsonConfig);
                 break;
-            case Debug:
-                SdkLog.logForcedLocalDebug(tag, jsonConfig);
+            case DEBUG:
+                ApptimizeLog.logForcedLocalDebug(tag, jsonConfig);
                 break;
-            case Info:
-                SdkLog.logForcedLocalInfo(tag, jsonConfig);
+            case INFO:
+                ApptimizeLog.logForcedLocalInfo(tag, jsonConfig);
                 break;
-            case Warning:
-                SdkLog.logForcedLocalWarning(tag, jsonConfig);
+            case WARNING:
+                ApptimizeLog.logForcedLocalWarning(tag, jsonConfig);
                 break;
-            case Error:
-                SdkLog.logForcedLocalError(tag, jsonConfig);
+            case ERROR:
+                ApptimizeLog.logForcedLocalError(tag, jsonConfig);
                 break;
             default:
                 break;
@@ -384,7 +384,7 @@ public class ConfigCache {
                     rs.add(jsonArray.getString(i));
                 }
             } catch (JSONException e) {
-                SdkLog.logErrorWithThrowable(logTag, strings[16], e);
+                ApptimizeLog.logErrorWithThrowable(logTag, strings[16], e);
             }
         }
         return rs;
@@ -405,7 +405,7 @@ public class ConfigCache {
             try {
                 set.add(rids.getString(i));
             } catch (JSONException e) {
-                SdkLog.logErrorWithThrowable(logTag, strings[41], e);
+                ApptimizeLog.logErrorWithThrowable(logTag, strings[41], e);
             }
         }
         return set;

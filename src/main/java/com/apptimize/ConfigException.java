@@ -1,5 +1,8 @@
 package com.apptimize;
 
-// SKELETON owned by A1: fill in or remove
-class ConfigException {
+// A configuration property that is unknown or has a bad value.
+class ConfigException extends Exception {
+    ConfigException(String message) {
+        super(message);
+    }
 }

@@ -1,5 +1,21 @@
 package com.apptimize;
 
-// SKELETON owned by A4: fill in or remove
-class ConfigListener {
+import java.util.Map;
+
+// Passes the events the app tracks on to the editor connection.
+class ConfigListener implements TestEventListener {
+    final MessageDispatcher outer;
+
+    ConfigListener(MessageDispatcher outer, Void unused) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void onTestChanged(long testId) {
+    }
+
+    @Override
+    public void onEvent(String eventName, EventType type, Map<String, Object> attributes) {
+        outer.sendEvent(eventName, type, attributes);
+    }
 }

@@ -1,5 +1,14 @@
 package com.apptimize;
 
-// SKELETON owned by A1: fill in or remove
-class ConfigRecord {
+// Connection settings read from the configuration properties.
+final class ConfigRecord {
+    final String environment;
+    final Long timeoutMillis;
+    final Long flushIntervalMillis;
+
+    ConfigRecord(String environment, Long timeoutMillis, Long flushIntervalMillis) {
+        this.environment = environment;
+        this.timeoutMillis = timeoutMillis;
+        this.flushIntervalMillis = flushIntervalMillis;
+    }
 }

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public interface Connection {
-    Request getRequest();
+    Request2 getRequest();
     DataCallback getSettings();
     void reset();
 }

@@ -1,5 +1,8 @@
 package com.apptimize;
 
-// SKELETON owned by A3: fill in or remove
+// Gives the socket connector that the editor connection uses.
 class ConnectionManager {
+    SocketConnector getConnector() {
+        return new SocketFactory(this);
+    }
 }

@@ -1,5 +1,8 @@
 package com.apptimize;
 
-// SKELETON owned by A2b: fill in or remove
-class Context2 {
+/**
+ * A stage of the allocation pipeline: it sees each experiment of a configuration in turn, as
+ * {@code ResponseParser.accept} walks them.
+ */
+public interface Context2 extends ResponseParser.Visitor {
 }

@@ -2,6 +2,7 @@ package com.apptimize;
 
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class ContextKeyCondition extends Criterion {
@@ -52,7 +53,7 @@ class ContextKeyCondition extends Criterion {
     }
 
     @Override
-    public void writeTo(JSONObject json) {
+    public void writeTo(JSONObject json) throws JSONException {
         json.put(STRINGS[2], key);
     }
 

@@ -1,5 +1,7 @@
 package com.apptimize;
 
-// SKELETON owned by A1: fill in or remove
-class ControlFlags {
+// Control flags that the code tests and nothing else sets.
+final class ControlFlags {
+    static boolean flag;
+    static int value;
 }

@@ -4,7 +4,7 @@ final class CoreFactory extends LazyFactory<Analytics> {
   @Override
   public Analytics create() {
     ErrorHandler errorHandler = new ErrorHandler();
-    Analytics dataStore = new Analytics(errorHandler, new EventQueue(), new SdkManager(errorHandler));
+    Analytics dataStore = new Analytics(errorHandler, new Analytics.EventLog(), new ApptimizeManager(errorHandler));
     PreferenceStore.register(dataStore);
     return dataStore;
   }

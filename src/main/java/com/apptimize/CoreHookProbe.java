@@ -1,5 +1,10 @@
 package com.apptimize;
 
-// SKELETON owned by A5b: fill in or remove
+/**
+ * Method that HookManager hooks and calls to see that hooked calls come back.
+ */
 class CoreHookProbe {
+    static String probe(String value) {
+        return value;
+    }
 }

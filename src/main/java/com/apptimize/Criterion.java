@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 abstract class Criterion {
@@ -27,7 +28,7 @@ abstract class Criterion {
      *
      * @param json the JSONObject we write to
      */
-    public abstract void writeTo(JSONObject json);
+    public abstract void writeTo(JSONObject json) throws JSONException;
 
     /**
      * Logs debugging information about this criterion.

@@ -1,5 +1,6 @@
 package com.apptimize;
 
-// SKELETON owned by A2a: fill in or remove
-class DataListener {
+// Told when new data waits to be sent.
+public interface DataListener {
+    void onDataChanged();
 }

@@ -1,5 +1,6 @@
 package com.apptimize;
 
-// SKELETON owned by A3: fill in or remove
-class DebugMode {
+// Debug switch the response handlers test; never set.
+final class DebugMode {
+    static boolean enabled;
 }

@@ -1,5 +1,8 @@
 package com.apptimize;
 
-// SKELETON owned by A3: fill in or remove
-class DeliveryMode {
+// How the event queue stores an event: written to the store at once, or kept in the in-memory
+// buffer until the next flush.
+enum DeliveryMode {
+    IMMEDIATE,
+    BATCHED
 }

@@ -1,5 +1,11 @@
 package com.apptimize;
 
-// SKELETON owned by A2b: fill in or remove
-class DeviceInfo {
+import java.util.Map;
+
+/** Device properties that a config sets and targeting rules read. */
+public interface DeviceInfo {
+    /** Takes the properties a config declares, evaluated in {@code context}. */
+    void update(Map<String, Object> configProperties, EvalContext context);
+
+    Map<String, Object> getProperties();
 }

@@ -1,5 +1,12 @@
 package com.apptimize;
 
-// SKELETON owned by A1: fill in or remove
-class DeviceSettings {
+// The device description and library version sent with requests.
+final class DeviceSettings {
+    final String description;
+    final String sdkVersion;
+
+    DeviceSettings(String description, String sdkVersion) {
+        this.description = description;
+        this.sdkVersion = sdkVersion;
+    }
 }

@@ -23,7 +23,7 @@ class DispatchMessageTask extends BaseRunnable {
                 }
             }
             case 2: {
-                this.handler.transport.handleResult(this.msg);
+                ServiceEventTransport.resetConnectionStatic(this.handler.transport, this.msg);
                 if (count == 0) {
                     return;
                 }
@@ -38,13 +38,13 @@ class DispatchMessageTask extends BaseRunnable {
                 if (this.handler.transport.listener == null) {
                     return;
                 }
-                if (this.msg.arg1 != 0) {
-                    this.handler.transport.listener.notifyFailure();
+                if (this.msg.arg1 == 0) {
+                    this.handler.transport.listener.onTimeout();
                     if (count == 0) {
                         return;
                     }
                 }
-                this.handler.transport.listener.notifySuccess();
+                this.handler.transport.listener.onStateChange();
                 if (count == 0) {
                     return;
                 }

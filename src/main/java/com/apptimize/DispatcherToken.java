@@ -1,5 +1,7 @@
 package com.apptimize;
 
-// SKELETON owned by A1: fill in or remove
-class DispatcherToken {
+// Marks LifecycleDispatcher's package constructor; callers pass null.
+final class DispatcherToken {
+    private DispatcherToken() {
+    }
 }

@@ -1,5 +1,19 @@
 package com.apptimize;
 
-// SKELETON owned by A2a: fill in or remove
-class EnrollmentNotifier {
+// Tells the enrollment listener, on the main thread, that the user was enrolled in a test.
+class EnrollmentNotifier extends BaseRunnable {
+    final ExperimentManager manager;
+    final Apptimize.OnTestEnrollmentChangedListener listener;
+    final ApptimizeTestInfo testInfo;
+
+    EnrollmentNotifier(final ExperimentManager manager, final Apptimize.OnTestEnrollmentChangedListener listener, final ApptimizeTestInfo testInfo) {
+        this.manager = manager;
+        this.listener = listener;
+        this.testInfo = testInfo;
+    }
+
+    @Override
+    public void run() {
+        this.listener.onEnrolledInTest(this.testInfo);
+    }
 }

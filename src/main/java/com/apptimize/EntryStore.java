@@ -1,5 +1,99 @@
 package com.apptimize;
 
-// SKELETON owned by A3: fill in or remove
-class EntryStore {
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+
+// The event queue's dispatcher: adds events on the worker (AddEntryTask), IMMEDIATE ones straight
+// to the store and BATCHED ones to the buffer, and removes uploaded events once the server took them.
+class EntryStore extends EventDispatcher {
+    private static final String TAG = EntryStore.class.getSimpleName();
+
+    final EventUploadQueue owner;
+    private volatile boolean stopped;
+    String userKey;
+
+    EntryStore(EventUploadQueue owner) {
+        this.owner = owner;
+        this.flusher = owner.dbLock;
+    }
+
+    // Opens the store ahead of the first write.
+    static void prepare(EntryStore store) {
+        store.owner.storage.getDatabase();
+    }
+
+    static void commitEntry(EntryStore store, Builder<?, ?> builder, DeliveryMode mode) {
+        BaseCondition event = builder.build();
+        synchronized (getLock(store)) {
+            if (mode == DeliveryMode.IMMEDIATE) {
+                PendingEventBuffer.store(store.owner.storage.getDatabase(), Collections.singletonList(event), store.userKey);
+            } else {
+                store.flusher.add(event, store.userKey);
+            }
+        }
+    }
+
+    static Object getLock(EntryStore store) {
+        return store.owner.dbLock;
+    }
+
+    // Events stored from now on belong to userKey; the buffered ones keep the previous key.
+    @Override
+    void drop(String userKey) {
+        owner.environment.getExecutor().post(MainThread.DEFAULT, new DropSessionTask(this, userKey));
+    }
+
+    @Override
+    void flush() {
+        owner.environment.getExecutor().post(MainThread.DEFAULT, new FlushEnvironmentTask(this, owner.environment));
+    }
+
+    @Override
+    void start() {
+        stopped = false;
+    }
+
+    @Override
+    void stop() {
+        stopped = true;
+    }
+
+    @Override
+    boolean isStopped() {
+        return stopped;
+    }
+
+    @Override
+    void schedule(Builder<?, ?> builder, DeliveryMode mode) {
+        owner.environment.getExecutor().post(MainThread.DEFAULT, new AddEntryTask(this, builder, mode));
+    }
+
+    // The events were sent on connection: remove them from the store if the server took them.
+    @Override
+    void upload(List<JSONObject> events, HttpURLConnection connection) {
+        int status;
+        try {
+            status = connection.getResponseCode();
+        } catch (IOException e) {
+            ApptimizeLog.logWarningWithThrowable(TAG, String.valueOf(events.size()), e);
+            return;
+        }
+        if (status / 100 != 2) {
+            ApptimizeLog.logWarning(TAG, String.valueOf(status));
+            return;
+        }
+        synchronized (getLock(this)) {
+            DataCallback request = owner.storage.getDatabase().getSettings();
+            try {
+                request.onConfigLoaded(events);
+                request.commit();
+            } finally {
+                request.close();
+            }
+        }
+    }
 }

@@ -1,5 +1,22 @@
 package com.apptimize;
 
-// SKELETON owned by A1: fill in or remove
+// Receives the library's reports about itself (mismatches between processes, failed locks, errors):
+// logs each and runs the report's own task, which gives its details.
 class ErrorHandler {
+    private static final String TAG = ErrorHandler.class.getSimpleName();
+
+    void report(EventType2 type) {
+        ApptimizeLog.logWarning(TAG, type.name());
+    }
+
+    void report(EventType2 type, Throwable throwable) {
+        ApptimizeLog.logWarningWithThrowable(TAG, type.name(), throwable);
+    }
+
+    void dispatch(EventType2 type, Object details) {
+        ApptimizeLog.logWarning(TAG, type.name());
+        if (details instanceof Runnable) {
+            Dispatcher.run(TAG, (Runnable) details);
+        }
+    }
 }

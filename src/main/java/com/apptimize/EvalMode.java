@@ -1,5 +1,6 @@
 package com.apptimize;
 
-// SKELETON owned by A4: fill in or remove
-class EvalMode {
+// Where a snapshot of the experiments is evaluated for: here, for the remote editor.
+enum EvalMode {
+    REMOTE
 }

@@ -1,5 +1,12 @@
 package com.apptimize;
 
-// SKELETON owned by A1: fill in or remove
-class Event {
+import android.app.Activity;
+
+// Receives the app's lifecycle (ActivityLifecycleListener).
+interface Event {
+    void onAppBackground();
+
+    void onActivityResumed(Activity activity);
+
+    void onActivityPaused(Activity activity);
 }

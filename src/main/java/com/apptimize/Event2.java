@@ -1,5 +1,8 @@
 package com.apptimize;
 
-// SKELETON owned by A4: fill in or remove
-class Event2 {
+// Answer to a request for the session lock: granted, or refused (try again later).
+interface Event2 {
+    void onStateChange();
+
+    void onTimeout();
 }

@@ -1,5 +1,6 @@
 package com.apptimize;
 
-// SKELETON owned by A3: fill in or remove
-class EventChannel {
+// The bus given to the event queue for events of other processes; the queue keeps it and does
+// not post to it.
+interface EventChannel {
 }

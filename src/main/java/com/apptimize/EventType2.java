@@ -1,5 +1,14 @@
 package com.apptimize;
 
-// SKELETON owned by A1: fill in or remove
-class EventType2 {
+// Kinds of internal events that the library reports about itself.
+enum EventType2 {
+    ENGINE_ERROR,
+    NOT_SERVICE_PROCESS,
+    LOCK_FAILED,
+    SIGNING_CERTIFICATE,
+    CHECKSUM_MISMATCH,
+    ERROR,
+    HOOKS_SUPPRESSED,
+    DEPENDENCY_MISSING,
+    VARIABLE_SYNC
 }

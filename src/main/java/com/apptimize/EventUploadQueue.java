@@ -16,9 +16,9 @@ public class EventUploadQueue
     public static boolean debugMode;
     final EventChannel eventBus;
     final WorkerHolder storage;
-    final io environment;
+    final Analytics environment;
     final PendingEventBuffer dbLock;
-    final TimeSource clock;
+    final Analytics.Clock clock;
     PendingCallback pendingCallback;
     final long timeOffset;
     private final PropertyStore settings;
@@ -65,7 +65,7 @@ public class EventUploadQueue
         return new String(chars).intern();
     }
     
-    public EventUploadQueue(final WorkerHolder storage, final PropertyStore settings, final TimeSource clock, final QueueRegistry registry, final io environment, final PendingEventBuffer dbLock, final EventChannel eventBus) {
+    public EventUploadQueue(final WorkerHolder storage, final PropertyStore settings, final Analytics.Clock clock, final QueueRegistry registry, final Analytics environment, final PendingEventBuffer dbLock, final EventChannel eventBus) {
         this.storage = storage;
         this.settings = settings;
         this.clock = clock;
@@ -74,7 +74,7 @@ public class EventUploadQueue
         this.eventBus = eventBus;
         this.timeOffset = this.environment.getClock().wallTime() - this.environment.getClock().elapsedTime();
         try {
-            this.pendingCallback = new CallbackBinder(this).bind(com.apptimize.EventUploadQueue.lookupStrings[2], EventUploadQueue.class.getDeclaredMethod("", id.class, DeliveryMode.class)).bind(com.apptimize.EventUploadQueue.lookupStrings[1], EventUploadQueue.class.getDeclaredMethod("", String.class)).build(environment.getExecutor());
+            this.pendingCallback = new CallbackBinder(this).bind(com.apptimize.EventUploadQueue.lookupStrings[2], EventUploadQueue.class.getDeclaredMethod("", Builder.class, DeliveryMode.class)).bind(com.apptimize.EventUploadQueue.lookupStrings[1], EventUploadQueue.class.getDeclaredMethod("", String.class)).build(environment.getExecutor());
         }
         catch (NoSuchMethodException ex) {
             ApptimizeLog.logForcedErrorWithThrowable(com.apptimize.EventUploadQueue.TAG, com.apptimize.EventUploadQueue.lookupStrings[0], ex);
@@ -99,11 +99,11 @@ public class EventUploadQueue
         this.uploader.start();
     }
     
-    protected void enqueueTask(final id<?, ?> builder, final DeliveryMode mode) {
+    protected void enqueueTask(final Builder<?, ?> builder, final DeliveryMode mode) {
         this.scheduleTask(builder, mode);
     }
     
-    protected void sendPayloadEvent(final String s, final EventPayload payload, final Map<String, Object> map) {
+    protected void sendPayloadEvent(final String s, final EventType payload, final Map<String, Object> map) {
         this.dispatchTask(PayloadEventBuilder.create().name(s).payload(payload).attributes(map), DeliveryMode.IMMEDIATE);
     }
     
@@ -124,7 +124,7 @@ public class EventUploadQueue
     }
     
     protected void sendBatch(final int n, final Set<Long> set, final List<Callback> list) {
-        this.dispatchTask(BatchEventBuilder.create().count(n).ids(set).items(list), DeliveryMode.IMMEDIATE);
+        this.dispatchTask(ConditionFilter.create().count(n).ids(set).items(list), DeliveryMode.IMMEDIATE);
     }
     
     protected void sendAcknowledged(final Set<Long> set, final List<Callback> list) {
@@ -138,7 +138,7 @@ public class EventUploadQueue
     protected void onBatchStored(final List<ValueMap> list) {
     }
     
-    protected void retryTask(final id<?, ?> builder, final DeliveryMode mode) {
+    protected void retryTask(final Builder<?, ?> builder, final DeliveryMode mode) {
         if (this.uploader.isStopped()) {
             return;
         }
@@ -200,11 +200,11 @@ public class EventUploadQueue
         this.uploader.upload(list, httpURLConnection);
     }
     
-    private void scheduleTask(final id<?, ?> builder, final DeliveryMode mode) {
+    private void scheduleTask(final Builder<?, ?> builder, final DeliveryMode mode) {
         this.uploader.schedule(builder, mode);
     }
     
-    private void dispatchTask(final id<?, ?> builder, final DeliveryMode mode) {
+    private void dispatchTask(final Builder<?, ?> builder, final DeliveryMode mode) {
         if (this.uploader.isStopped()) {
             return;
         }
@@ -212,20 +212,20 @@ public class EventUploadQueue
         this.enqueueTask(builder, mode);
     }
     
-    private void prepareTask(final id<?, ?> builder) {
+    private void prepareTask(final Builder<?, ?> builder) {
         this.stampTask(builder, this.environment.getClock().wallTime(), this.environment.getClock().elapsedTime());
     }
     
-    private void stampTask(final id<?, ?> builder, final long timeout, final long priority) {
+    private void stampTask(final Builder<?, ?> builder, final long timeout, final long priority) {
         this.applyTimes(builder, timeout, priority);
         this.attachSession(builder);
     }
     
-    private void attachSession(final id<?, ?> builder) {
+    private void attachSession(final Builder<?, ?> builder) {
         builder.setProperties(this.settings.collect(PropertyScope.current()));
     }
     
-    private void applyTimes(final id<?, ?> builder, final long timeout, final long priority) {
+    private void applyTimes(final Builder<?, ?> builder, final long timeout, final long priority) {
         builder.setTimeout(timeout);
         builder.setPriority(priority);
         builder.setRetries(this.timeOffset);

@@ -1,5 +1,14 @@
 package com.apptimize;
 
-// SKELETON owned by A5a: fill in or remove
-class ExperimentAction {
+import org.json.JSONObject;
+
+class ExperimentAction extends ActionSpec {
+    ExperimentAction(JSONObject json) {
+        super(json);
+    }
+
+    @Override
+    ActionType getType() {
+        return ActionType.EXPERIMENT;
+    }
 }

@@ -13,7 +13,7 @@ public class ExperimentBinder implements ProcessEventSink {
     public final BindingNode node;
 
     private Scope scope;
-    private BindingTarget target;
+    private ValueMap target;
 
     private static final String className;
     private static final String[] keys;
@@ -76,8 +76,8 @@ public class ExperimentBinder implements ProcessEventSink {
         className = ExperimentBinder.class.getSimpleName();
     }
 
-    private ExperimentBinder(BindingTarget target, View view, Scope scope, NodeFactory nodeFactory) {
-        nodeFactory.getEnvironment().verify();
+    private ExperimentBinder(ValueMap target, View view, Scope scope, NodeFactory nodeFactory) {
+        nodeFactory.getEnvironment().checkRunning();
 
         this.target = target;
         this.scope = createScope(scope);
@@ -94,7 +94,7 @@ public class ExperimentBinder implements ProcessEventSink {
      * @return fresh ExperimentBinder object
      */
     public static ExperimentBinder createForActivity(Activity activity, Scope scope, NodeFactory nodeFactory) {
-        BindingTarget target = TargetFactory.create(keys[0], activity.getClass(), null);
+        ValueMap target = TargetFactory.create(keys[0], activity.getClass(), null);
         return new ExperimentBinder(target, ViewUtils.getRootView(activity), scope, nodeFactory);
     }
 
@@ -107,13 +107,13 @@ public class ExperimentBinder implements ProcessEventSink {
      * @param nodeFactory node factory object
      * @return fresh ExperimentBinder object
      */
-    public static ExperimentBinder createForView(ParentScope superScope, Activity activity, View view, Scope scope, NodeFactory nodeFactory) {
-        BindingTarget target = TargetFactory.create(keys[1], superScope.getOwner().getClass(), activity.getClass());
+    public static ExperimentBinder createForView(FragmentHolder superScope, Activity activity, View view, Scope scope, NodeFactory nodeFactory) {
+        ValueMap target = TargetFactory.create(keys[1], superScope.getFragment().getClass(), activity.getClass());
         return new ExperimentBinder(target, view, scope, nodeFactory);
     }
 
     public static ExperimentBinder createForFragment(Object fragment, View view, Integer position, Scope scope, NodeFactory nodeFactory) {
-        BindingTarget target = TargetFactory.create(keys[2], fragment.getClass(), null, position);
+        ValueMap target = TargetFactory.create(keys[2], fragment.getClass(), null, position);
         ExperimentBinder binder = new ExperimentBinder(target, view, scope, nodeFactory);
         binder.node.syncFragment();
         return binder;
@@ -135,22 +135,22 @@ public class ExperimentBinder implements ProcessEventSink {
     }
 
     @Override
-    public JSONObject toJson() {
+    public JSONObject getJson() {
         return nodeJson();
     }
 
     private JSONObject nodeJson() {
-        return node.toJson();
+        return node.getJson();
     }
 
     @Override
-    public List<BindingTarget> getTargets() {
-        List<BindingTarget> targets = new ArrayList<>();
+    public List<ValueMap> getTargets() {
+        List<ValueMap> targets = new ArrayList<>();
         targets.add(getTarget());
         return targets;
     }
 
-    private BindingTarget getTarget() {
+    private ValueMap getTarget() {
         return target;
     }
 
@@ -159,7 +159,7 @@ public class ExperimentBinder implements ProcessEventSink {
      * @param newTarget new target object
      * @param scope new scope object
      */
-    public void rebind(BindingTarget newTarget, Scope scope) {
+    public void rebind(ValueMap newTarget, Scope scope) {
         this.target = newTarget;
         updateScope(scope);
     }

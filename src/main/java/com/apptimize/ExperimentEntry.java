@@ -1,5 +1,16 @@
 package com.apptimize;
 
-// SKELETON owned by A4: fill in or remove
-class ExperimentEntry {
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// One experiment of a snapshot sent to the editor: the experiment, the variant it has, and for whom.
+class ExperimentEntry extends JSONObject {
+    final MessageDispatcher outer;
+
+    ExperimentEntry(MessageDispatcher outer, Long variantId, ResponseData experiment, SnapshotContext context) throws JSONException {
+        this.outer = outer;
+        put("experiment", experiment.toJson());
+        put("variantId", variantId);
+        put("context", context.toJson());
+    }
 }

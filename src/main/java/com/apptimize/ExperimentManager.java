@@ -18,6 +18,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
+
 /**
  * Interacts with Tests and test variants.
  */
@@ -60,7 +62,7 @@ public class ExperimentManager {
     }
 
     private final Context appContext;
-    final EventQueue eventQueue;
+    final EventUploadQueue eventQueue;
     final UploadScheduler scheduler;
     volatile boolean isShutdown = false;
     private final boolean bridgeEnabled;
@@ -69,12 +71,12 @@ public class ExperimentManager {
 
     private List<TestEventListener> eventListeners = new CopyOnWriteArrayList<>();
 
-    private Environment environment;
+    private Analytics environment;
     private Apptimize.OnExperimentRunListener experimentRunListener;
     private Apptimize.OnTestRunListener testRunListener;
     private Apptimize.OnTestEnrollmentChangedListener enrollmentListener;
     private int pendingCount = 0;
-    private SdkParams sdkParams;
+    private SdkParametersManager sdkParams;
 
     final boolean sandbox;
     private final Set<Long> activeIds = new HashSet<>();
@@ -84,14 +86,14 @@ public class ExperimentManager {
     private final String appKey;
     private String userId;
 
-    private final ExperimentState experimentState;
+    private final StateManager experimentState;
 
     private final SdkConfig sdkConfig;
 
     private final SerialExecutor executor;
 
     private final StateStore stateStore;
-    private final StateHolder stateHolder;
+    private final StateStore stateHolder;
     private final CustomPropertyStore customProperties;
     private final MetricsStore metricsStore;
     private final AttributeStore attributeStore;
@@ -100,8 +102,8 @@ public class ExperimentManager {
     private final EnrollmentStore enrollmentStore;
 
     public ExperimentManager(
-            StateHolder stateHolder,
-            EventQueue eventQueue,
+            StateStore stateHolder,
+            EventUploadQueue eventQueue,
             CustomPropertyStore customProperties,
             MetricsStore metricsStore,
             AttributeStore attributeStore,
@@ -117,12 +119,12 @@ public class ExperimentManager {
             String userId,
             Map<String, Object> userAttributes,
             Map<String, Object> deviceAttributes,
-            TaskExecutor executorService,
-            TaskExecutor postExecutorService,
+            WorkerHolder executorService,
+            WorkerHolder postExecutorService,
             Interceptor pipelineInterceptor,
             UploadScheduler scheduler,
             Context context,
-            Environment environment, SdkParams sdkParams, boolean sandbox,
+            Analytics environment, SdkParametersManager sdkParams, boolean sandbox,
             boolean bridgeEnabled) {
 
         this.stateStore = environment.getStateStore();
@@ -169,7 +171,7 @@ public class ExperimentManager {
         interceptors.add(new TracingInterceptor(sdkParams));
         interceptors.add(tagStore.getInterceptor());
         interceptors.add(pipelineInterceptor);
-        experimentState = new ExperimentState(stateHolder, executorService, postExecutorService, interceptors, this, sdkParams, featureFlags, appKey, userId,
+        experimentState = new StateManager(stateHolder, executorService, postExecutorService, interceptors, this, sdkParams, featureFlags, appKey, userId,
                 deviceId, environment, tagStore.getTagResolver());
         scheduler.attach(this);
 
@@ -186,7 +188,7 @@ public class ExperimentManager {
         refreshExperiments(userAttributes, deviceAttributes);
     }
 
-    private void unenrollAll(ExperimentSnapshot snapshot) {
+    private void unenrollAll(StateSnapshot snapshot) {
         if (snapshot == null) {
             return;
         }
@@ -196,11 +198,11 @@ public class ExperimentManager {
         }
     }
 
-    private void swapSnapshots(ExperimentSnapshot oldSnapshot, ExperimentSnapshot newSnapshot) {
-        ExperimentSnapshot.compare(oldSnapshot, newSnapshot, new SnapshotChangeHandler(this));
+    private void swapSnapshots(StateSnapshot oldSnapshot, StateSnapshot newSnapshot) {
+        StateSnapshot.compare(oldSnapshot, newSnapshot, new SnapshotChangeHandler(this));
     }
 
-    private synchronized void refreshExperiments(Map<String, Object> newUserAttributes,
+    synchronized void refreshExperiments(Map<String, Object> newUserAttributes,
             Map<String, Object> newDeviceAttributes) {
         refreshExperimentsWithCallback(newUserAttributes, newDeviceAttributes,
                 new RefreshCallback(this));
@@ -224,7 +226,7 @@ public class ExperimentManager {
     private synchronized void persistExperiments(final boolean didRefresh,
             final SessionTimes oldDurations) {
         ApptimizeLog.logDebug(TAG, strings[76]);
-        ExperimentSnapshot snapshot = getCurrentSnapshot();
+        StateSnapshot snapshot = getCurrentSnapshot();
 
         if (snapshot != null) {
             enrollmentStore.update(snapshot);
@@ -455,7 +457,7 @@ public class ExperimentManager {
         return null;
     }
 
-    private void adjustPendingCount(Integer delta) {
+    void adjustPendingCount(Integer delta) {
         ApptimizeLog.logLocalDebug(TAG, strings[24]
                 + delta);
 
@@ -477,7 +479,7 @@ public class ExperimentManager {
     }
 
     public void registerCallbacks(EventListener listener) {
-        listener.register(new ActivityLifecycleListener(this));
+        listener.onEvent(new ActivityLifecycleListener(this));
     }
 
     public void updateAttributes(List<ValueMap> attributes) {
@@ -508,7 +510,7 @@ public class ExperimentManager {
 
         try {
             synchronized (this) {
-                ExperimentSnapshot currentSnapshot = getCurrentSnapshot();
+                StateSnapshot currentSnapshot = getCurrentSnapshot();
 
                 if (currentSnapshot != null) {
                     testId = currentSnapshot.getTestIds().get(name);
@@ -573,7 +575,7 @@ public class ExperimentManager {
         Apptimize.OnTestRunListener testRunListener;
         final ResponseData exp;
         synchronized (this) {
-            ExperimentSnapshot currentSnapshot = getCurrentSnapshot();
+            StateSnapshot currentSnapshot = getCurrentSnapshot();
             if (currentSnapshot == null) {
                 return;
             }
@@ -602,7 +604,7 @@ public class ExperimentManager {
         if (testRunListener != null) {
             final ApptimizeTestInfo testInfo =  toTestInfo(exp);
             AppUtils.runOnMainThread(
-                    new TestRunNotifier(this, testRunListener, testInfo, newEnrollment));
+                    new NotifyTestRunTask(this, testRunListener, testInfo, newEnrollment));
         }
     }
 
@@ -617,7 +619,7 @@ public class ExperimentManager {
         }
         ApptimizeLog.logVerbose(TAG, strings[58]);
         testInfoCache = null;
-        ExperimentSnapshot currentSnapshot = getCurrentSnapshot();
+        StateSnapshot currentSnapshot = getCurrentSnapshot();
 
         if (currentSnapshot == null) {
             return;
@@ -668,7 +670,7 @@ public class ExperimentManager {
         return parser.getExperiment(id);
     }
 
-    private Callback buildExperimentRecord(long id) {
+    Callback buildExperimentRecord(long id) {
         ResponseData exp = findExperiment(id);
         if (exp == null) {
             return new Callback(id, -1L, -1L);
@@ -919,7 +921,7 @@ public class ExperimentManager {
         Map<String, Object> userAttributes;
         Map<String, Object> deviceAttributes;
         long lastSyncTime;
-        List<ValueMap> valueMaps;
+        List<JSONObject> valueMaps;
         List<Request> requests;
 
         synchronized (this) {
@@ -968,7 +970,7 @@ public class ExperimentManager {
         if (isShutdown) {
             return new ArrayList<>();
         }
-        ExperimentSnapshot snapshot = experimentState.getSnapshot();
+        StateSnapshot snapshot = experimentState.getSnapshot();
         if (snapshot == null) {
             return new ArrayList<>();
         }
@@ -1216,7 +1218,7 @@ public class ExperimentManager {
     public synchronized void setUserId(String userId) {
         if (!DeviceIdentity.isSame(this.userId, userId)) {
 
-            ExperimentSnapshot oldSnapshot = experimentState.getSnapshot();
+            StateSnapshot oldSnapshot = experimentState.getSnapshot();
             this.unenrollAll(oldSnapshot);
 
             this.userId = userId;
@@ -1275,7 +1277,7 @@ public class ExperimentManager {
         return this.sdkConfig;
     }
 
-    public synchronized ExperimentSnapshot getCurrentSnapshot() {
+    public synchronized StateSnapshot getCurrentSnapshot() {
         return experimentState.getSnapshot();
     }
 
@@ -1313,5 +1315,26 @@ public class ExperimentManager {
     public static Map<String, Object> getAttributeFrom(AttributeStore attributeStore,
                                                        AttributeType attrType) {
         return attributeStore.getByType(attrType);
+    }
+
+    // Accessors used by the task classes to reach the private members above.
+    static void access$100(ExperimentManager manager, boolean didRefresh, SessionTimes oldDurations) {
+        manager.persistExperiments(didRefresh, oldDurations);
+    }
+
+    static void access$200(ExperimentManager manager, boolean didRefresh, SessionTimes oldDurations) {
+        manager.reloadExperiments(didRefresh, oldDurations);
+    }
+
+    static void access$300(ExperimentManager manager, ResponseData exp) {
+        manager.notifyEnrolled(exp);
+    }
+
+    static void access$400(ExperimentManager manager, ResponseData exp, Apptimize.UnenrollmentReason reason) {
+        manager.notifyUnenrolled(exp, reason);
+    }
+
+    static MetricsStore access$500(ExperimentManager manager) {
+        return manager.metricsStore;
     }
 }

@@ -1,5 +1,14 @@
 package com.apptimize;
 
-// SKELETON owned by A5a: fill in or remove
-class FeatureAction {
+import org.json.JSONObject;
+
+class FeatureAction extends ActionSpec {
+    FeatureAction(JSONObject json) {
+        super(json);
+    }
+
+    @Override
+    ActionType getType() {
+        return ActionType.FEATURE;
+    }
 }

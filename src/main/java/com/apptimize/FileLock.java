@@ -1,5 +1,10 @@
 package com.apptimize;
 
-// SKELETON owned by A1: fill in or remove
-class FileLock {
+import java.io.IOException;
+
+// Guards storage shared by the app's processes.
+interface FileLock {
+    void lock() throws IOException;
+
+    void unlock() throws IOException;
 }

@@ -1,5 +1,5 @@
 package com.apptimize;
 
-// SKELETON owned by A5b: fill in or remove
 class FlowState {
+    static int counter;
 }

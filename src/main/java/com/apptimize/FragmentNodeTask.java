@@ -15,7 +15,7 @@ class FragmentNodeTask extends BaseRunnable {
 
     @Override
     public void run() {
-        BindingTarget target = TargetFactory.create(
+        ValueMap target = TargetFactory.create(
             viewKey,
             fragment.getClass(),
             null,

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicReference;
 class GetStringValueTask extends BaseRunnable {
     private static final String[] messages;
     final AtomicReference returnValue;
-    final VariableStore store;
+    final VarRegistry store;
 
     static {
         String[] encoded = {"", ""};
@@ -42,16 +42,16 @@ class GetStringValueTask extends BaseRunnable {
         return new String(chars).intern();
     }
 
-    GetStringValueTask(VariableStore dynVarStore, AtomicReference atomicReference) {
+    GetStringValueTask(VarRegistry dynVarStore, AtomicReference atomicReference) {
         this.store = dynVarStore;
         this.returnValue = atomicReference;
     }
 
     @Override
     public void run() {
-        if (Apptimize.sdkState == null || !Apptimize.sdkState.isDisabled(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, messages[0])) {
+        if (Apptimize.sdkState == null || !Apptimize.sdkState.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, messages[0])) {
             if (Apptimize.activeConfig == null) {
-                ApptimizeLog.error(Apptimize.TAG, messages[1]);
+                ApptimizeLog.logError(Apptimize.TAG, messages[1]);
             } else {
                 returnValue.set(Apptimize.activeConfig.getSessionId());
             }

@@ -1,5 +1,8 @@
 package com.apptimize;
 
-// SKELETON owned by A5a: fill in or remove
-class GlobalFlag {
+final class GlobalFlag {
+    static boolean value;
+
+    private GlobalFlag() {
+    }
 }

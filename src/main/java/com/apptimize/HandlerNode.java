@@ -1,5 +1,12 @@
 package com.apptimize;
 
-// SKELETON owned by A3: fill in or remove
+// A pair of handlers in a HandlerChain.
 class HandlerNode {
+    Object first;
+    Object second;
+
+    HandlerNode(Object first, Object second) {
+        this.first = first;
+        this.second = second;
+    }
 }

@@ -620,7 +620,7 @@ public class HookManager {
                 return true;
             }
         } catch (NoSuchMethodException e) {
-            ApptimizeLog.logError(strings[38], strings[36], e);
+            ApptimizeLog.logErrorWithThrowable(strings[38], strings[36], e);
         }
         return false;
     }
@@ -834,7 +834,7 @@ public class HookManager {
         }
     }
 
-    private static Object invokeHooked(Object thisObject, Method method, Object originalResult,
+    static Object invokeHooked(Object thisObject, Method method, Object originalResult,
                                        Object[] args) {
         boolean singlePass = HookListener.singlePass;
         if (HookTracing.tracer != null) {
@@ -1026,11 +1026,13 @@ public class HookManager {
     }
 
     public static boolean isPatchReady() {
-        return backend.isLoaded();
+        return backend != null && backend.isLoaded();
     }
 
     public static void releaseBackend() {
-        backend.release();
+        if (backend != null) {
+            backend.release();
+        }
     }
 
 }

@@ -1,5 +1,14 @@
 package com.apptimize;
 
-// SKELETON owned by A5a: fill in or remove
-class HorizontalGravityImpl {
+import android.view.Gravity;
+import android.widget.TextView;
+
+class HorizontalGravityImpl extends GravityProperty {
+    HorizontalGravityImpl(Object unused) {
+    }
+
+    @Override
+    public void set(TextView view, Integer value) {
+        setGravityBits(view, value, Gravity.HORIZONTAL_GRAVITY_MASK);
+    }
 }

@@ -1,5 +1,20 @@
 package com.apptimize;
 
-// SKELETON owned by A5a: fill in or remove
+import android.view.View;
+
+import java.util.List;
+
+// The change a popup shows over a root view.
 class ImageChange {
+    final PopupView popup;
+    final View root;
+
+    ImageChange(PopupView popup, View root) {
+        this.popup = popup;
+        this.root = root;
+    }
+
+    List snapshot() {
+        return popup.changes;
+    }
 }

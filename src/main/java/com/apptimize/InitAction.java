@@ -1,5 +1,107 @@
 package com.apptimize;
 
-// SKELETON owned by A1: fill in or remove
-class InitAction {
+import android.content.Context;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+// Builds the running library from InitTask's fields and sets it going: the event queue, the experiment
+// manager, the configuration download, the editor connection and the view tree, joined to the lifecycle.
+final class InitAction extends BaseRunnable {
+    private static final String TAG = InitAction.class.getSimpleName();
+    final InitTask task;
+
+    InitAction(InitTask task) {
+        this.task = task;
+    }
+
+    // A file of the library's storage, its directory made on first use.
+    static WorkerHolder<File> stateWorker(Context context, String name) {
+        final File dir = new File(context.getFilesDir(), InitAction.class.getName());
+        final String fileName = name;
+        return new WorkerHolder<File>() {
+            @Override
+            public File create() {
+                dir.mkdirs();
+                return new File(dir, fileName);
+            }
+        };
+    }
+
+    // The stored event database, opened on first use.
+    static WorkerHolder<Connection> eventWorker(final Context context) {
+        return new WorkerHolder<Connection>() {
+            @Override
+            public Connection create() {
+                return new EventDatabase(new File(context.getFilesDir(), EventDatabase.class.getName()));
+            }
+        };
+    }
+
+    @Override
+    public void run() {
+        ApptimizeCore early = Apptimize.activeConfig;
+        if (early == null || early.getStore() != null) {
+            return;
+        }
+        Analytics platform = Apptimize.platform;
+        Context context = task.context;
+        boolean developerMode = task.developerModeChecker.isDeveloperMode();
+
+        try {
+            platform.getManager().initialize(context);
+        } catch (RuntimeException e) {
+            // The process check names its service by a hidden string and can fail; the rest runs in this process.
+            ApptimizeLog.logForcedErrorWithThrowable(TAG, task.appKey, e);
+        }
+
+        WorkerHolder<Connection> events = Apptimize.eventWorker;
+        EventUploadQueue eventQueue = new EventUploadQueue(events, new PropertyStore(), platform.getClock(),
+                new QueueRegistry(), platform, new PendingEventBuffer(events), null);
+        StateStore session = new StateStore(Apptimize.stateWorker, platform, false);
+        platform.setStateStore(session);
+
+        Map<String, Object> config = new HashMap<String, Object>();
+        for (String name : task.configurableProperties.stringPropertyNames()) {
+            config.put(name, task.configurableProperties.getProperty(name));
+        }
+        ExperimentManager manager = new ExperimentManager(session, eventQueue, new CustomPropertyStore(),
+                new MetricsStore(), new AttributeStore(), new FeatureFlagStore(), new TagStore(), new EnrollmentStore(),
+                null, null, null,
+                Collections.<Apptimize.OnExperimentsProcessedListener>emptyList(),
+                new SdkConfig(config), DeviceIdentity.getDeviceId(), task.appKey, AppUtils.getStoredId(context),
+                new HashMap<String, Object>(), new HashMap<String, Object>(),
+                stateWorker(context, StateSnapshot.class.getName()), stateWorker(context, StateManager.class.getName()),
+                new StaticKeysFilter(session.getState()), new UploadScheduler(task.apiClient), context, platform,
+                task.sdkParametersManager, false, false);
+
+        ConfigFetcher fetcher = new ConfigFetcher(task.apiClient, manager, Apptimize.sdkState, platform);
+        MessageDispatcher dispatcher = new MessageDispatcher(task.appKey, DeviceIdentity.getDeviceId(),
+                AppUtils.getSdkVersion(), task.options.getEditorServerUrl(), new ConnectionManager().getConnector(),
+                new ConfigManager(fetcher, manager), manager, platform, !developerMode);
+
+        ApptimizeCore core = new ApptimizeCore(manager, dispatcher, platform, context, task.appKey,
+                Apptimize.stateWorker, events, task.options, task.configurableProperties, early.isDebugMode());
+        Apptimize.activeConfig = core;
+        platform.getEventLog().flush(core);
+        manager.registerCallbacks(Apptimize.lifecycleListener);
+
+        final ApptimizeRuntime runtime = Apptimize.runtime;
+        if (runtime != null) {
+            ActivityRunner runner = new ActivityRunner();
+            runtime.addListener(new TrackerAdapter(runner, null));
+            new ComponentTree(context.getClassLoader(), new LifecycleSource() {
+                @Override
+                public void addCallback(ActivityListener callback) {
+                    runtime.addListener(callback);
+                }
+            }, dispatcher, platform, manager, runner, new ResourceHost(context), false);
+        }
+
+        new ModeChangeTask(developerMode).run();
+        ApptimizeLog.logDebug(TAG, task.appKey);
+        fetcher.start();
+    }
 }

@@ -1,5 +1,10 @@
 package com.apptimize;
 
-// SKELETON owned by A5b: fill in or remove
 class InstallNotifier {
+    static final String TAG = InstallNotifier.class.getSimpleName();
+
+    // Called once the method hooks are in place
+    static void onInstalled() {
+        ApptimizeLog.logLocalDebug(TAG, "method hooks installed");
+    }
 }

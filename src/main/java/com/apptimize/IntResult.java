@@ -1,5 +1,14 @@
 package com.apptimize;
 
-// SKELETON owned by A2a: fill in or remove
-class IntResult {
+// A whole-number value of a variable.
+class IntResult extends ValueResult {
+
+    IntResult(String key, Integer value, boolean defaultValue, Visibility visibility, Scope scope) {
+        super(key, value, defaultValue, visibility, scope);
+    }
+
+    @Override
+    String getType() {
+        return ApptimizeVar.TYPE_INTEGER;
+    }
 }

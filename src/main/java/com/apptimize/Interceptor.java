@@ -1,5 +1,11 @@
 package com.apptimize;
 
-// SKELETON owned by A2b: fill in or remove
-class Interceptor {
+/**
+ * A stage that a request passes through before the work it guards runs.
+ * An interceptor calls {@code next.run()} to let the request go on.
+ */
+public interface Interceptor<R extends Request, N extends BaseRunnable> {
+    void intercept(R request, N next);
+
+    void passThrough(R request, N next);
 }

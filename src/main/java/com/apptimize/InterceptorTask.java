@@ -1,5 +1,34 @@
 package com.apptimize;
 
-// SKELETON owned by A2b: fill in or remove
-class InterceptorTask {
+/**
+ * Passes a request through the first interceptor of a chain; the interceptor runs the task for
+ * the rest of the chain, and the end of the chain runs the guarded work.
+ */
+class InterceptorTask extends BaseRunnable {
+    static final String TAG = InterceptorTask.class.getSimpleName();
+    final Chain<Interceptor> chain;
+    final BaseRunnable work;
+    final Request request;
+
+    InterceptorTask(Chain<Interceptor> chain, BaseRunnable work, Request request) {
+        this.chain = chain;
+        this.work = work;
+        this.request = request;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void run() {
+        if (this.chain.isEmpty()) {
+            this.work.run();
+            return;
+        }
+        Interceptor interceptor = this.chain.head();
+        BaseRunnable next = StateManager.access$200(this.request, this.chain.tail(), this.work);
+        if (interceptor == null) {
+            next.run();
+            return;
+        }
+        interceptor.intercept(this.request, next);
+    }
 }

@@ -1,5 +1,14 @@
 package com.apptimize;
 
-// SKELETON owned by A2a: fill in or remove
-class JsonValue {
+// The Java side of a JSON null.
+public class JsonValue {
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof JsonValue;
+    }
+
+    @Override
+    public int hashCode() {
+        return 0;
+    }
 }

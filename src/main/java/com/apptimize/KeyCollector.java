@@ -1,5 +1,35 @@
 package com.apptimize;
 
-// SKELETON owned by A2b: fill in or remove
-class KeyCollector {
+import java.util.HashSet;
+import java.util.Set;
+
+/** Collects the names of the experiments that forced participation takes, or whose targeting holds. */
+class KeyCollector implements Context2 {
+    private StaticKeysFilter staticKeysFilter;
+    private ActiveFilter activeFilter;
+    private final Set<String> keys = new HashSet<>();
+
+    @Override
+    public void visit(ResponseData experiment) {
+        if (!staticKeysFilter.accepts(experiment)) {
+            return;
+        }
+        if (staticKeysFilter.isForced(experiment) || activeFilter.accepts(experiment)) {
+            keys.add(experiment.getTestName());
+        }
+    }
+
+    static StaticKeysFilter _access$602(KeyCollector collector, StaticKeysFilter filter) {
+        collector.staticKeysFilter = filter;
+        return filter;
+    }
+
+    static ActiveFilter _access$702(KeyCollector collector, ActiveFilter filter) {
+        collector.activeFilter = filter;
+        return filter;
+    }
+
+    static Set<String> _access$800(KeyCollector collector) {
+        return collector.keys;
+    }
 }

@@ -1,5 +1,58 @@
 package com.apptimize;
 
-// SKELETON owned by A3: fill in or remove
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+// Fetches a set of keys (a JSON array of strings) from a URL and tells its listener.
 class KeyRequestClient {
+    static final String TAG = KeyRequestClient.class.getSimpleName();
+
+    final ApiClient apiClient;
+    final String url;
+    final Listener callback;
+
+    KeyRequestClient(ApiClient apiClient, String url, Listener callback) {
+        this.apiClient = apiClient;
+        this.url = url;
+        this.callback = callback;
+    }
+
+    void fetch() {
+        MainThread.backgroundExecutor.execute(new RequestTask(this));
+    }
+
+    interface Listener {
+        void onSuccess(String url, Set<String> keys);
+
+        void onFailure(String url);
+    }
+
+    // Reads a response body as a set of keys.
+    static final class KeySetParser extends ResponseParser2<Set<String>> {
+        KeySetParser(ApiClient apiClient, String url) {
+            super(apiClient, null);
+            this.url = url;
+            this.tag = TAG;
+        }
+
+        @Override
+        public Set<String> parseResponse(InputStream inputStream) throws IOException {
+            try {
+                JSONArray array = new JSONArray(new String(StreamUtils.readFully(inputStream), StandardCharsets.UTF_8));
+                Set<String> keys = new HashSet<String>();
+                for (int i = 0; i < array.length(); i++) {
+                    keys.add(array.getString(i));
+                }
+                return keys;
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        }
+    }
 }

@@ -44,26 +44,26 @@ class KeySetResponseHandler implements ResponseHandler<Set<String>> {
 
    @Override
    public void handleResponse(Set<String> keys, HttpURLConnection connection) {
-      SdkLog.logForcedInfo(KeyRequestClient.TAG, STRINGS[2]);
-      SdkLog.logForcedDebug(KeyRequestClient.TAG, STRINGS[3] + this.outer.parent.url + STRINGS[4] + keys.toString());
+      ApptimizeLog.logForcedInfo(KeyRequestClient.TAG, STRINGS[2]);
+      ApptimizeLog.logForcedDebug(KeyRequestClient.TAG, STRINGS[3] + this.outer.parent.url + STRINGS[4] + keys.toString());
       this.outer.parent.callback.onSuccess(this.outer.parent.url, keys);
    }
 
    @Override
    public void onStart() {
-      SdkLog.logForcedInfo(KeyRequestClient.TAG, STRINGS[0]);
+      ApptimizeLog.logForcedInfo(KeyRequestClient.TAG, STRINGS[0]);
       this.outer.parent.callback.onFailure(this.outer.parent.url);
    }
 
    @Override
    public void onComplete() {
-      SdkLog.logForcedError(KeyRequestClient.TAG, STRINGS[1]);
+      ApptimizeLog.logForcedError(KeyRequestClient.TAG, STRINGS[1]);
       this.outer.parent.callback.onFailure(this.outer.parent.url);
    }
 
    @Override
    public void onError() {
-      SdkLog.logInfo(KeyRequestClient.TAG, STRINGS[5]);
+      ApptimizeLog.logInfo(KeyRequestClient.TAG, STRINGS[5]);
       this.outer.parent.callback.onFailure(this.outer.parent.url);
    }
 }

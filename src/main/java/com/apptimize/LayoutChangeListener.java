@@ -1,5 +1,17 @@
 package com.apptimize;
 
-// SKELETON owned by A5a: fill in or remove
-class LayoutChangeListener {
+import android.view.ViewTreeObserver;
+
+// A layout pass may have added or removed views: the nodes are rescanned.
+class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    final ComponentTree tree;
+
+    LayoutChangeListener(ComponentTree tree) {
+        this.tree = tree;
+    }
+
+    @Override
+    public void onGlobalLayout() {
+        new NodeStopHandler(tree).stopAll();
+    }
 }

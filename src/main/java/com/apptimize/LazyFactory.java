@@ -1,5 +1,15 @@
 package com.apptimize;
 
-// SKELETON owned by A1: fill in or remove
-class LazyFactory {
+// Creates its value on first use and keeps it.
+abstract class LazyFactory<T> {
+    private T value;
+
+    public abstract T create();
+
+    public synchronized T get() {
+        if (value == null) {
+            value = create();
+        }
+        return value;
+    }
 }

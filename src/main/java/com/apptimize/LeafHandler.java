@@ -1,5 +1,12 @@
 package com.apptimize;
 
-// SKELETON owned by A3: fill in or remove
+// The end of a HandlerChain, after the context has seen the experiment.
 class LeafHandler {
+    final HandlerChain chain;
+    final Object next;
+
+    LeafHandler(HandlerChain chain, Object next) {
+        this.chain = chain;
+        this.next = next;
+    }
 }

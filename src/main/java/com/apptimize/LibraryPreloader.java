@@ -1,5 +1,10 @@
 package com.apptimize;
 
-// SKELETON owned by A5b: fill in or remove
 class LibraryPreloader {
+    static final String TAG = LibraryPreloader.class.getSimpleName();
+
+    // Called before the hooking library is loaded from its file
+    static void prepare(Analytics analytics) {
+        ApptimizeLog.logLocalDebug(TAG, "loading the hooking library for " + AppUtils.getCpuAbi());
+    }
 }

@@ -1,5 +1,45 @@
 package com.apptimize;
 
-// SKELETON owned by A5a: fill in or remove
-class LifecycleCallback {
+import android.app.Activity;
+
+// Feeds activity lifecycle events to the tree: resume and pause to the runner and the binders,
+// start and stop to the lifecycle tracker.
+class LifecycleCallback implements ActivityListener {
+    final ComponentTree tree;
+
+    LifecycleCallback(ComponentTree tree, Object unused) {
+        this.tree = tree;
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        tree.tracker.onStarted(activity);
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        tree.handleResume(activity);
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        tree.handlePause(activity);
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        tree.tracker.onStopped(activity);
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+    }
 }

@@ -1,5 +1,12 @@
 package com.apptimize;
 
-// SKELETON owned by A2b: fill in or remove
-class LifecycleComponent {
+/** A part of the library that follows its start/stop/release cycle and reports a state checksum. */
+public interface LifecycleComponent {
+    void onStart();
+
+    void onStop();
+
+    void onRelease();
+
+    long checksum();
 }

@@ -1,5 +1,6 @@
 package com.apptimize;
 
-// SKELETON owned by A5a: fill in or remove
-class LifecycleSource {
+// Where the tree registers for activity lifecycle events (the start joins it to ApptimizeRuntime's listeners).
+interface LifecycleSource {
+    void addCallback(ActivityListener callback);
 }

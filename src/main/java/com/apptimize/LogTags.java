@@ -1,5 +1,6 @@
 package com.apptimize;
 
-// SKELETON owned by A1: fill in or remove
-class LogTags {
+// Log tag shared by classes that have none of their own.
+final class LogTags {
+    static final String TAG = LogTags.class.getSimpleName();
 }

@@ -94,7 +94,7 @@ public class MessageDispatcher {
         }
     }
 
-    private synchronized void setSending(boolean sending) {
+    synchronized void setSending(boolean sending) {
         this.sending = sending;
     }
 
@@ -102,12 +102,20 @@ public class MessageDispatcher {
         return this.sending;
     }
 
-    public void attach(LifecycleMonitor appManager) {
-        appManager.addListener(new LifecycleListener(this, null));
+    public void attach(ActivityEventHub appManager) {
+        appManager.addListener(new DispatcherLifecycleListener(this, null));
     }
 
     public void setDelegate(DispatcherDelegate delegate) {
         this.delegate = delegate;
+    }
+
+    // Attributes decide which variants apply: the delegate applies them again.
+    public void onAttributesChanged() {
+        if (null == this.delegate) {
+            return;
+        }
+        this.delegate.onUpdate();
     }
 
     synchronized void setSuspended(boolean suspended) {
@@ -150,7 +158,7 @@ public class MessageDispatcher {
     public void handleMessage(JSONObject message, Analytics listener) {
         String method = message.optString(STRINGS[40]);
         if (null == method) {
-            LogUtil.logError(TAG, STRINGS[38]);
+            ApptimizeLog.logError(TAG, STRINGS[38]);
             transport.reset();
         } else if (method.equals(STRINGS[19])) {
             config.refresh();
@@ -167,62 +175,62 @@ public class MessageDispatcher {
         } else if (method.equals(STRINGS[23])) {
             return;
         } else if (method.equals(STRINGS[27])) {
-            experimentManager.refresh();
+            experimentManager.refreshFromSession();
         } else if (method.equals(STRINGS[13])) {
             if (null == this.delegate) {
-                LogUtil.logForcedLocalWarning(TAG, STRINGS[12]);
+                ApptimizeLog.logForcedLocalWarning(TAG, STRINGS[12]);
                 return;
             }
             this.delegate.applyState(message);
         } else if (method.equals(STRINGS[11])) {
             if (null == this.delegate) {
-                LogUtil.logForcedLocalWarning(TAG, STRINGS[25]);
+                ApptimizeLog.logForcedLocalWarning(TAG, STRINGS[25]);
                 return;
             }
             this.delegate.applySettings(message);
         } else if (method.equals(STRINGS[37])) {
             if (null == this.delegate) {
-                LogUtil.logForcedLocalWarning(TAG, STRINGS[39]);
+                ApptimizeLog.logForcedLocalWarning(TAG, STRINGS[39]);
                 return;
             }
             this.delegate.applyFlags(message);
         } else if (method.equals(STRINGS[22])) {
             if (null == this.delegate) {
-                LogUtil.logForcedLocalWarning(TAG, STRINGS[41]);
+                ApptimizeLog.logForcedLocalWarning(TAG, STRINGS[41]);
                 return;
             }
             this.delegate.applyMetrics(message);
         } else if (method.equals(STRINGS[33])) {
             if (null == this.delegate) {
-                LogUtil.logForcedLocalWarning(TAG, STRINGS[17]);
+                ApptimizeLog.logForcedLocalWarning(TAG, STRINGS[17]);
                 return;
             }
             this.delegate.applyIdentity(message);
             this.delegate.onUpdate();
         } else if (method.equals(STRINGS[20])) {
             setSending(true);
-            SessionState.markConnected();
+            Diagnostics.markConnected();
             drainQueue();
         } else if (method.equals(STRINGS[14])) {
             if (null == this.delegate) {
-                LogUtil.logForcedLocalWarning(TAG, STRINGS[24]);
+                ApptimizeLog.logForcedLocalWarning(TAG, STRINGS[24]);
                 return;
             }
             this.delegate.reportState(message);
         } else if (method.equals(STRINGS[15])) {
             try {
-                TrackEvent event = TrackEvent.fromJson(message.getJSONObject(STRINGS[18]), listener);
+                ResponseParser event = ResponseParser.parse(message.getJSONObject(STRINGS[18]), listener);
                 config.apply(event);
 
-                EvalContext evalContext = new EvalContext(
+                SnapshotContext evalContext = new SnapshotContext(
                         config.getUserId(), config.getAnonymousUserId(), config.getUserAttributes(),
                         config.getAppAttributes(), config.getPilotIds(),
                         config.getProperties(), EvalMode.REMOTE, -1);
                 this.sendSnapshot(event.getExperiments(), evalContext);
             } catch (ApiException e) {
-                LogUtil.logLocalWarningWithThrowable(TAG, STRINGS[42], e);
+                ApptimizeLog.logLocalWarningWithThrowable(TAG, STRINGS[42], e);
             } catch (JSONException e) {
-                LogUtil.logLocalWarningWithThrowable(TAG, STRINGS[29], e);
+                ApptimizeLog.logLocalWarningWithThrowable(TAG, STRINGS[29], e);
             }
         } else if (method.equals(STRINGS[31])) {
             sendKeys();
@@ -233,13 +241,13 @@ public class MessageDispatcher {
                 if (!STRINGS[21].equals(transport.getUrl())) {
                     targetDisplay = STRINGS[32] + transport.getUrl();
                 }
-                LogUtil.logForcedLocalError(TAG, STRINGS[34] + targetDisplay + STRINGS[26]);
+                ApptimizeLog.logForcedLocalError(TAG, STRINGS[34] + targetDisplay + STRINGS[26]);
             } else {
-                LogUtil.logLocalWarning(TAG, STRINGS[16] + message);
+                ApptimizeLog.logLocalWarning(TAG, STRINGS[16] + message);
                 transport.reset();
             }
         } else {
-            LogUtil.logLocalWarning(TAG, STRINGS[28] + message);
+            ApptimizeLog.logLocalWarning(TAG, STRINGS[28] + message);
             transport.reset();
         }
     }
@@ -255,7 +263,7 @@ public class MessageDispatcher {
             msg.put(STRINGS[53], command);
             transport.send(msg);
         } catch (JSONException e) {
-            LogUtil.logErrorWithThrowable(TAG, STRINGS[52], e);
+            ApptimizeLog.logErrorWithThrowable(TAG, STRINGS[52], e);
         }
     }
 
@@ -276,9 +284,9 @@ public class MessageDispatcher {
     public void logCommand(JSONObject command) {
         try {
             String msgDesc = command.getString(STRINGS[4]);
-            LogUtil.logForcedLocalInfo(TAG, STRINGS[6] + msgDesc);
+            ApptimizeLog.logForcedLocalInfo(TAG, STRINGS[6] + msgDesc);
         } catch (JSONException e) {
-            LogUtil.logErrorWithThrowable(TAG, STRINGS[5], e);
+            ApptimizeLog.logErrorWithThrowable(TAG, STRINGS[5], e);
         }
     }
 
@@ -299,7 +307,7 @@ public class MessageDispatcher {
             message.put(STRINGS[63], new JSONObject(metaData));
             this.sendMessage(message);
         } catch (JSONException e) {
-            LogUtil.logError(TAG, STRINGS[59]);
+            ApptimizeLog.logError(TAG, STRINGS[59]);
         }
     }
 
@@ -310,7 +318,7 @@ public class MessageDispatcher {
             message.put(STRINGS[9], uid);
             enqueue(message);
         } catch (JSONException e) {
-            LogUtil.logError(TAG, STRINGS[7]);
+            ApptimizeLog.logError(TAG, STRINGS[7]);
         }
     }
 
@@ -323,16 +331,16 @@ public class MessageDispatcher {
 
             Diagnostics.record(STRINGS[47]);
         } catch (JSONException e) {
-            LogUtil.logError(TAG, STRINGS[46]);
+            ApptimizeLog.logError(TAG, STRINGS[46]);
         }
     }
 
-    public void sendSnapshot(List<ExperimentState> tmVars, EvalContext responseCallback) {
+    public void sendSnapshot(List<ResponseData> tmVars, SnapshotContext responseCallback) {
         try {
             JSONObject message = new JSONObject();
             message.put(STRINGS[56], STRINGS[55]);
             JSONArray toSend = new JSONArray();
-            for (ExperimentState experiment : tmVars) {
+            for (ResponseData experiment : tmVars) {
                 Long currentVariantIdForExp = experiment.getVariantId();
                 // experiments without a current variant are left out of the snapshot
                 if (currentVariantIdForExp != null) {
@@ -343,7 +351,7 @@ public class MessageDispatcher {
             message.put(STRINGS[57], toSend);
             this.sendMessage(message);
         } catch (JSONException e) {
-            LogUtil.logError(TAG, STRINGS[54]);
+            ApptimizeLog.logError(TAG, STRINGS[54]);
         }
     }
 
@@ -352,7 +360,7 @@ public class MessageDispatcher {
             JSONObject message = new JSONObject();
             message.put(STRINGS[0], STRINGS[3]);
             JSONArray toSend = new JSONArray();
-            Set<String> keys = config.getEntries(Environment.current()).keySet();
+            Set<String> keys = config.getEntries().keySet();
             for (String key : keys) {
                 toSend.put(key);
             }
@@ -360,7 +368,7 @@ public class MessageDispatcher {
             message.put(STRINGS[2], toSend);
             transport.send(message);
         } catch (JSONException e) {
-            LogUtil.logError(TAG, STRINGS[1]);
+            ApptimizeLog.logError(TAG, STRINGS[1]);
         }
     }
 
@@ -380,7 +388,7 @@ public class MessageDispatcher {
             message.put(STRINGS[67], toSend);
             transport.send(message);
         } catch (JSONException e) {
-            LogUtil.logError(TAG, STRINGS[65]);
+            ApptimizeLog.logError(TAG, STRINGS[65]);
         }
     }
 }

@@ -3,15 +3,15 @@ package com.apptimize;
 import org.json.JSONObject;
 
 class MessageForwardTask extends BaseRunnable {
-    final MessageReceiver outer;
+    final DispatcherDelegate outer;
     final JSONObject message;
-    MessageForwardTask(MessageReceiver outer, JSONObject message) {
+    MessageForwardTask(DispatcherDelegate outer, JSONObject message) {
         this.outer = outer;
         this.message = message;
     }
     @Override
     public void run() {
-        ComponentTree.access$3900(outer.owner, message);
+        outer.owner.sendToBridge(message);
     }
 
 }

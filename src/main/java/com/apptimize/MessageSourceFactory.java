@@ -1,5 +1,18 @@
 package com.apptimize;
 
-// SKELETON owned by A4: fill in or remove
-class MessageSourceFactory {
+import android.os.HandlerThread;
+
+// A started thread with its own Looper on which the cross-process messages are handled.
+class MessageSourceFactory extends HandlerThread {
+    private static final String TAG = MessageSourceFactory.class.getSimpleName();
+
+    private MessageSourceFactory() {
+        super(TAG);
+    }
+
+    static MessageSourceFactory create() {
+        MessageSourceFactory source = new MessageSourceFactory();
+        source.start();
+        return source;
+    }
 }

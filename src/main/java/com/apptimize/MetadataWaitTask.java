@@ -53,26 +53,26 @@ class MetadataWaitTask extends BaseRunnable {
             try {
                 Long l = session.options.getUpdateMetaDataTimeout();
                 if (l == null) {
-                    ApptimizeLog.verbose(Apptimize.TAG, messages[9]);
+                    ApptimizeLog.logVerbose(Apptimize.TAG, messages[9]);
                 } else {
                     if (!(l > 0 && l <= 5000L)) {
-                        ApptimizeLog.warn(Apptimize.TAG, messages[5] + l + messages[4] + 5000L);
+                        ApptimizeLog.logWarning(Apptimize.TAG, messages[5] + l + messages[4] + 5000L);
                         l = Long.valueOf(5000L);
                     }
-                    ApptimizeLog.verbose(Apptimize.TAG, messages[6] + l + messages[0] + Apptimize.platform.getClock().now());
+                    ApptimizeLog.logVerbose(Apptimize.TAG, messages[6] + l + messages[0] + Apptimize.platform.getClock().now());
                     Apptimize.metadataLatch.await(l, TimeUnit.MILLISECONDS);
-                    ApptimizeLog.verbose(Apptimize.TAG, messages[2] + Apptimize.platform.getClock().now());
+                    ApptimizeLog.logVerbose(Apptimize.TAG, messages[2] + Apptimize.platform.getClock().now());
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                ApptimizeLog.debug(Apptimize.TAG, messages[7], e);
+                ApptimizeLog.logDebugWithThrowable(Apptimize.TAG, messages[7], e);
             }
             if (Apptimize.metadataLatch.getCount() > 0) {
-                ApptimizeLog.error(Apptimize.TAG, session.reason.getMessage());
+                ApptimizeLog.logError(Apptimize.TAG, session.reason.getMessage());
             }
         } else {
             if ((session.options.getUpdateMetaDataTimeout() != null) && Apptimize.metadataLatch.getCount() > 0) {
-                ApptimizeLog.info(Apptimize.TAG, messages[1]);
+                ApptimizeLog.logInfo(Apptimize.TAG, messages[1]);
             }
         }
         long deltaTime = Apptimize.platform.getClock().now() - waitForMetadataStart;

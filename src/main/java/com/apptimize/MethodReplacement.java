@@ -1,5 +1,10 @@
 package com.apptimize;
 
-// SKELETON owned by A5b: fill in or remove
-class MethodReplacement {
+import java.lang.reflect.Method;
+
+/**
+ * Gives the result of a hooked method in place of the original's.
+ */
+interface MethodReplacement {
+    Object replace(Method method, Object thisObject, Object originalResult);
 }

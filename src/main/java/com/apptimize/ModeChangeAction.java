@@ -1,5 +1,18 @@
 package com.apptimize;
 
-// SKELETON owned by A1: fill in or remove
-class ModeChangeAction {
+// Opens the editor connection in developer mode and closes it otherwise.
+final class ModeChangeAction extends BaseRunnable {
+    final ModeChangeTask task;
+
+    ModeChangeAction(ModeChangeTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        ApptimizeCore core = Apptimize.activeConfig;
+        if (core != null && core.getMessageDispatcher() != null) {
+            core.getMessageDispatcher().setSuspended(!task.mode);
+        }
+    }
 }

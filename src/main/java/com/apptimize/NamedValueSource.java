@@ -1,5 +1,28 @@
 package com.apptimize;
 
-// SKELETON owned by A2b: fill in or remove
-class NamedValueSource {
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** The value of a targeting rule: the attribute with the given name. */
+class NamedValueSource extends Criterion {
+    private final String name;
+
+    NamedValueSource(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public Object resolve(EvalContext evalContext) {
+        return TriggerCondition.access$100(name, evalContext.getAttributes());
+    }
+
+    @Override
+    public void writeTo(JSONObject json) throws JSONException {
+        json.put(TriggerCondition.strings[40], name);
+    }
+
+    @Override
+    public void logDetails() {
+        ApptimizeLog.logForcedVerbose(TriggerCondition.LOG_TAG, name);
+    }
 }

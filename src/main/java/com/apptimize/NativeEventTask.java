@@ -1,5 +1,11 @@
 package com.apptimize;
 
-// SKELETON owned by A5b: fill in or remove
-class NativeEventTask {
+/**
+ * Posted when an event goes to the native side: checks the hooking state afterwards.
+ */
+class NativeEventTask extends BaseRunnable {
+    @Override
+    public void run() {
+        HookManager.recoverState();
+    }
 }

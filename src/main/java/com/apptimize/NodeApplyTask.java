@@ -10,7 +10,7 @@ class NodeApplyTask extends BaseRunnable {
     @Override
     public void run() {
         int flag = ComponentTree.breakFlag;
-        for (Iterator iterator = outer.outer.getBinders().iterator(); iterator.hasNext();) {
+        for (Iterator iterator = outer.outer.getAllBinders().iterator(); iterator.hasNext();) {
             ExperimentBinder node = (ExperimentBinder) iterator.next();
             node.updateScope(outer.outer.scope);
             if (flag != 0) {

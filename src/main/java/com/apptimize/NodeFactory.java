@@ -1,5 +1,11 @@
 package com.apptimize;
 
-// SKELETON owned by A5a: fill in or remove
-class NodeFactory {
+import android.view.View;
+
+// Makes the root node of a binder.
+interface NodeFactory {
+    BindingNode createNode(View view, ProcessEventSink provider, Integer index);
+
+    // The runner whose dispatch a binder must be created in.
+    ActivityRunner getEnvironment();
 }

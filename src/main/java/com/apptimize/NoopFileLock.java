@@ -1,5 +1,12 @@
 package com.apptimize;
 
-// SKELETON owned by A1: fill in or remove
-class NoopFileLock {
+// The lock before the manager is initialized: one process, nothing to guard against.
+final class NoopFileLock implements FileLock {
+    @Override
+    public void lock() {
+    }
+
+    @Override
+    public void unlock() {
+    }
 }

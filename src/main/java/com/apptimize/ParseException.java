@@ -1,5 +1,8 @@
 package com.apptimize;
 
-// SKELETON owned by A3: fill in or remove
-class ParseException {
+// A response body that could not be read as JSON.
+class ParseException extends Exception {
+    ParseException(Throwable cause) {
+        super(cause);
+    }
 }

@@ -19,17 +19,17 @@ class PopupCallback extends ActivityCallback {
 
     @Override
     public void run(Activity activity) {
-        if (tree.isAttached(activity)) {
-            tree.state.update(tree.buildChange(activity, popup, root).snapshot());
+        if (tree.isActivityEnabled(activity)) {
+            tree.scope.update(new ImageChange(popup, root).snapshot());
 
-            tree.apply(tree.buildChange(activity, popup, root), root);
+            popup.apply(new ImageChange(popup, root), root);
             if (ComponentTree.flag == 0) {
                 return;
             }
         }
 
-        tree.state.update(tree.buildSnapshot(activity, popup));
+        tree.scope.update(popup.snapshot(activity));
 
-        tree.apply((ImageChange)null, root);
+        popup.apply((ImageChange)null, root);
     }
 }

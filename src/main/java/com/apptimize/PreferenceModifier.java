@@ -1,5 +1,8 @@
 package com.apptimize;
 
-// SKELETON owned by A1: fill in or remove
-class PreferenceModifier {
+import android.content.SharedPreferences;
+
+// A change to the library's preferences, applied through an editor.
+interface PreferenceModifier {
+    void apply(SharedPreferences preferences, SharedPreferences.Editor editor);
 }

@@ -1,5 +1,82 @@
 package com.apptimize;
 
-// SKELETON owned by A1: fill in or remove
-class PreferenceStore {
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+// The library's SharedPreferences; changes asked for before load() are applied once it has run.
+final class PreferenceStore {
+    private static final PreferenceStore instance = new PreferenceStore();
+    private static Analytics analytics;
+
+    private SharedPreferences preferences;
+    private boolean loaded;
+    private final List<PreferenceModifier> pending = new ArrayList<PreferenceModifier>();
+
+    static PreferenceStore getInstance() {
+        return instance;
+    }
+
+    static void register(Analytics environment) {
+        analytics = environment;
+    }
+
+    synchronized SharedPreferences getPreferences(Context context) {
+        if (preferences == null) {
+            preferences = context.getApplicationContext()
+                    .getSharedPreferences(PreferenceStore.class.getName(), Context.MODE_PRIVATE);
+        }
+        return preferences;
+    }
+
+    void load(Context context) {
+        List<PreferenceModifier> waiting;
+        synchronized (this) {
+            getPreferences(context);
+            loaded = true;
+            waiting = new ArrayList<PreferenceModifier>(pending);
+            pending.clear();
+        }
+        for (PreferenceModifier modifier : waiting) {
+            new WritePrefsTask(this, context, modifier).run();
+        }
+    }
+
+    void runWhenReady(Context context, PreferenceModifier modifier) {
+        synchronized (this) {
+            if (!loaded) {
+                pending.add(modifier);
+                return;
+            }
+        }
+        new WritePrefsTask(this, context, modifier).run();
+    }
+
+    String getString(Context context, String key, String defValue) {
+        return getPreferences(context).getString(key, defValue);
+    }
+
+    boolean getBoolean(Context context, String key, boolean defValue) {
+        AtomicReference<Boolean> value = new AtomicReference<Boolean>();
+        new ReadBooleanPrefTask(this, value, context, key, defValue).run();
+        return value.get();
+    }
+
+    long getLong(Context context, String key, long defValue) {
+        AtomicReference<Long> value = new AtomicReference<Long>();
+        new ReadLongPrefTask(this, value, context, key, defValue).run();
+        return value.get();
+    }
+
+    void putString(Context context, final String key, final String value) {
+        new WritePrefsTask(this, context, new PreferenceModifier() {
+            @Override
+            public void apply(SharedPreferences preferences, SharedPreferences.Editor editor) {
+                editor.putString(key, value);
+            }
+        }).run();
+    }
 }

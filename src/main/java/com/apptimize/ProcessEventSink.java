@@ -1,5 +1,19 @@
 package com.apptimize;
 
-// SKELETON owned by A5a: fill in or remove
-class ProcessEventSink {
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+// A node of the binding tree: a binder (ExperimentBinder) or a view node (ViewBinding).
+public interface ProcessEventSink {
+    Scope getScope();
+
+    List<ValueMap> getTargets();
+
+    void collectNodes(Set<ProcessEventSink> nodes);
+
+    void collectNodesRecursive(boolean force, Set<ProcessEventSink> nodes);
+
+    JSONObject getJson();
 }

@@ -181,7 +181,7 @@ class ProcessMessageBroker extends EventMessenger
             if (this.getClientsFor(variableName).size() == 1 && remoteVersion != localVersion) {
                 this.getClientsFor(variableName).add(this.myPid);
                 ApptimizeLog.logWarning(com.apptimize.ProcessMessageBroker.logTag, String.format(com.apptimize.ProcessMessageBroker.lookupStrings[6], entryName, variableName, Arrays.toString(array), remoteVersion, localVersion));
-                this.dispatcher.dispatch(TaskQueue.VARIABLE_SYNC, new VariableMismatchTask(this, variableName, entryName, array, remoteVersion, localVersion));
+                this.dispatcher.dispatch(EventType2.VARIABLE_SYNC, new VariableMismatchTask(this, variableName, entryName, array, remoteVersion, localVersion));
             }
         }
         variable.getTracker().update();

@@ -61,15 +61,15 @@ class ProcessResponseTask extends BaseRunnable {
     public void run() {
         try {
             if (this.fetcher.responseHandler != null) {
-                this.fetcher.responseHandler.handle(this.response);
-                if (this.fetcher.responseHandler.shouldRetry()) {
+                this.fetcher.responseHandler.applyRemoteSets(this.response);
+                if (!this.fetcher.responseHandler.isEnabled()) {
                     ConfigFetcher.setRefreshing(false);
                     return;
                 }
             }
             final ResponseParser parse = ResponseParser.parse(this.response, this.fetcher.parserConfig);
             final String headerField = this.httpURLConnection.getHeaderField(ProcessResponseTask.errorMessages[2]);
-            this.fetcher.transport.process(parse, this.urlsHash, headerField, new ResetFlagTask(this));
+            this.fetcher.transport.trackEventWithCallback(parse, this.urlsHash, headerField, new ResetFlagTask(this));
         }
         catch (JSONException ex) {
             ApptimizeLog.logErrorWithThrowable(ConfigFetcher.TAG, ProcessResponseTask.errorMessages[0], ex);

@@ -1,5 +1,20 @@
 package com.apptimize;
 
-// SKELETON owned by A2a: fill in or remove
-class PropertyEntry {
+// One local property: a key and its sample.
+public class PropertyEntry {
+    private final String key;
+    private final Sample value;
+
+    public PropertyEntry(String key, Sample value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public Sample getValue() {
+        return value;
+    }
 }

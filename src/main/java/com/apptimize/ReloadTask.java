@@ -7,7 +7,7 @@ class ReloadTask extends BaseRunnable {
     }
     @Override
     public void run() {
-        outer.reload();
+        outer.reloadAll();
     }
 
 }

@@ -1,5 +1,14 @@
 package com.apptimize;
 
-// SKELETON owned by A2b: fill in or remove
-class Request {
+import java.util.List;
+
+/**
+ * A downloaded configuration as the state machinery sees it.
+ */
+public interface Request {
+    int getSessionId();
+
+    int getRevision();
+
+    List<Request> getUploadTargets();
 }

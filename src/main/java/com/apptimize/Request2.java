@@ -1,5 +1,16 @@
 package com.apptimize;
 
-// SKELETON owned by A3: fill in or remove
-class Request2 {
+import java.util.List;
+
+import org.json.JSONObject;
+
+// A transaction on the event store: read what it holds, then commit and close.
+interface Request2 {
+    List<JSONObject> readAll();
+
+    int count();
+
+    void commit();
+
+    void close();
 }

@@ -1,5 +1,6 @@
 package com.apptimize;
 
-// SKELETON owned by A3: fill in or remove
-class RequestContextProvider {
+// Gives the evaluation context of the moment.
+interface RequestContextProvider {
+    EvalContext get();
 }

@@ -6,8 +6,8 @@ public class RequestSource implements RequestContextProvider {
         this.outer = outer;
     }
     @Override
-    public RequestContext get() {
-        return outer.getRequestContext();
+    public EvalContext get() {
+        return outer.buildSnapshot();
     }
 
 }

@@ -1,5 +1,14 @@
 package com.apptimize;
 
-// SKELETON owned by A2b: fill in or remove
-class RequestSpec {
+import org.json.JSONObject;
+
+/** The event a {@link RequestBuilder} builds: the builder's common stamps, no fields of its own. */
+class RequestSpec extends BaseCondition {
+    RequestSpec(RequestBuilder<?> builder) {
+        super(builder);
+    }
+
+    @Override
+    protected void writeJson(JSONObject object) {
+    }
 }

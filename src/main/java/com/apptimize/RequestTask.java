@@ -1,5 +1,15 @@
 package com.apptimize;
 
-// SKELETON owned by A3: fill in or remove
-class RequestTask {
+// Runs one key-set request of a KeyRequestClient.
+class RequestTask extends BaseRunnable {
+    final KeyRequestClient parent;
+
+    RequestTask(KeyRequestClient parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void run() {
+        parent.apiClient.fetch(new KeyRequestClient.KeySetParser(parent.apiClient, parent.url), new KeySetResponseHandler(this));
+    }
 }

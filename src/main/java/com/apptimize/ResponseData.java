@@ -1,5 +1,146 @@
 package com.apptimize;
 
-// SKELETON owned by A2a: fill in or remove
-class ResponseData {
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One experiment of a configuration with the variant it assigns: ids, names, the results (variable
+ * values) of the variant, and the conditions that target it.
+ */
+public class ResponseData {
+    private final Visibility visibility;
+    private final Scope scope;
+    private final long testId;
+    private final String testLabel;
+    private final String testName;
+    private final Long variantId;
+    private final String variantName;
+    private final List<HashUtil> results;
+    private final Long startTime;
+    private final int generation;
+    private final int variantIndex;
+    private final List<TriggerCondition> conditions;
+
+    public ResponseData(Visibility visibility, Scope scope, long testId, String testLabel, String testName,
+                        Long variantId, String variantName, List<HashUtil> results, Long startTime,
+                        int generation, int variantIndex) {
+        this(visibility, scope, testId, testLabel, testName, variantId, variantName, results, startTime,
+                generation, variantIndex, null);
+    }
+
+    public ResponseData(Visibility visibility, Scope scope, long testId, String testLabel, String testName,
+                        Long variantId, String variantName, List<HashUtil> results, Long startTime,
+                        int generation, int variantIndex, List<TriggerCondition> conditions) {
+        this.visibility = visibility;
+        this.scope = scope;
+        this.testId = testId;
+        this.testLabel = testLabel;
+        this.testName = testName;
+        this.variantId = variantId;
+        this.variantName = variantName;
+        this.results = results == null ? Collections.<HashUtil>emptyList()
+                : Collections.unmodifiableList(new ArrayList<>(results));
+        this.startTime = startTime;
+        this.generation = generation;
+        this.variantIndex = variantIndex;
+        this.conditions = conditions == null ? Collections.<TriggerCondition>emptyList()
+                : Collections.unmodifiableList(new ArrayList<>(conditions));
+    }
+
+    public Visibility getVisibility() {
+        return visibility;
+    }
+
+    public Scope getScope() {
+        return scope;
+    }
+
+    public Long getTestId() {
+        return testId;
+    }
+
+    public String getTestLabel() {
+        return testLabel;
+    }
+
+    public String getTestName() {
+        return testName;
+    }
+
+    public Long getVariantId() {
+        return variantId;
+    }
+
+    public String getVariantName() {
+        return variantName;
+    }
+
+    public List<HashUtil> getResults() {
+        return results;
+    }
+
+    public Long getStartTime() {
+        return startTime;
+    }
+
+    public int getGeneration() {
+        return generation;
+    }
+
+    public int getVariantIndex() {
+        return variantIndex;
+    }
+
+    public List<TriggerCondition> getConditions() {
+        return conditions;
+    }
+
+    JSONObject toJson() throws JSONException {
+        JSONArray resultArray = new JSONArray();
+        for (HashUtil result : results) {
+            // only value results have a JSON form (HashUtil.parse reads them back)
+            if (result instanceof ValueResult) {
+                resultArray.put(((ValueResult) result).toJson());
+            }
+        }
+        JSONArray conditionArray = new JSONArray();
+        for (TriggerCondition condition : conditions) {
+            conditionArray.put(condition.toJson());
+        }
+        return new JSONObject()
+                .put("testId", testId)
+                .putOpt("testLabel", testLabel)
+                .putOpt("testName", testName)
+                .putOpt("variantId", variantId)
+                .putOpt("variantName", variantName)
+                .put("results", resultArray)
+                .putOpt("startTime", startTime)
+                .put("generation", generation)
+                .put("variantIndex", variantIndex)
+                .put("conditions", conditionArray);
+    }
+
+    static ResponseData fromJson(JSONObject json, Analytics analytics) throws JSONException {
+        List<HashUtil> results = new ArrayList<>();
+        JSONArray resultArray = json.optJSONArray("results");
+        for (int index = 0; resultArray != null && index < resultArray.length(); index++) {
+            results.add(HashUtil.parse(resultArray.getJSONObject(index), analytics));
+        }
+        List<TriggerCondition> conditions = new ArrayList<>();
+        JSONArray conditionArray = json.optJSONArray("conditions");
+        for (int index = 0; conditionArray != null && index < conditionArray.length(); index++) {
+            conditions.add(TriggerCondition.fromJson(conditionArray.getJSONObject(index), analytics));
+        }
+        return new ResponseData(Visibility.PUBLIC, Scope.DEFAULT, json.getLong("testId"),
+                json.optString("testLabel", null), json.optString("testName", null),
+                json.has("variantId") ? json.getLong("variantId") : null,
+                json.optString("variantName", null), results,
+                json.has("startTime") ? json.getLong("startTime") : null,
+                json.optInt("generation"), json.optInt("variantIndex", -1), conditions);
+    }
 }

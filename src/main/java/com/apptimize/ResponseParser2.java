@@ -1,5 +1,25 @@
 package com.apptimize;
 
-// SKELETON owned by A3: fill in or remove
-class ResponseParser2 {
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Map;
+
+// One HTTP request that ApiClient.fetch runs: where it goes, what it sends and how its body is read.
+abstract class ResponseParser2<T> {
+    final ApiClient apiClient;
+    // Extra request headers; none when null.
+    final Map<String, String> headers;
+    String url;
+    String body;
+    // The HTTP method; the connection's default when null.
+    String method;
+    // Names the request in logs.
+    String tag;
+
+    ResponseParser2(ApiClient apiClient, Map<String, String> headers) {
+        this.apiClient = apiClient;
+        this.headers = headers;
+    }
+
+    public abstract T parseResponse(InputStream inputStream) throws IOException;
 }

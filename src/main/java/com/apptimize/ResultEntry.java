@@ -1,5 +1,12 @@
 package com.apptimize;
 
-// SKELETON owned by A2a: fill in or remove
-class ResultEntry {
+// A built response with the information of the request it came from.
+public class ResultEntry {
+    final ResponseData response;
+    final Object info;
+
+    public ResultEntry(ResponseData response, Object info) {
+        this.response = response;
+        this.info = info;
+    }
 }

@@ -117,7 +117,7 @@ public class ResultFactory {
             final Sample sample,
             final String key
     ) {
-        boolean flag = Sample.enable;
+        boolean flag = Sample.enabled;
         if (sample instanceof TextValue) {
             TextValue cast = (TextValue) sample;
             return Collections.singletonList((HashUtil) new StringResult(
@@ -169,7 +169,7 @@ public class ResultFactory {
             final PropertySource internalProperties,
             final Set<String> keys
     ) {
-        boolean flag = Sample.enable;
+        boolean flag = Sample.enabled;
         Map<String, ValueResult> values = new HashMap<String, ValueResult>();
         if (internalProperties.getProperties() instanceof PropertyHolder) {
             PropertyHolder tableProperties = (PropertyHolder) internalProperties.getProperties();

@@ -1,5 +1,14 @@
 package com.apptimize;
 
-// SKELETON owned by A2a: fill in or remove
-class ResultRequest {
+// A request to build a result from a local sample stored under a key.
+public class ResultRequest {
+    final Sample sample;
+    final String key;
+    final Object info;
+
+    public ResultRequest(Sample sample, String key, Object info) {
+        this.sample = sample;
+        this.key = key;
+        this.info = info;
+    }
 }

@@ -1,5 +1,12 @@
 package com.apptimize;
 
-// SKELETON owned by A3: fill in or remove
+// The head of a HandlerChain, where a walk enters it.
 class RootHandler {
+    final HandlerChain chain;
+    final Object next;
+
+    RootHandler(HandlerChain chain, Object next) {
+        this.chain = chain;
+        this.next = next;
+    }
 }

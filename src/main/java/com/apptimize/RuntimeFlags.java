@@ -1,5 +1,10 @@
 package com.apptimize;
 
-// SKELETON owned by A2a: fill in or remove
-class RuntimeFlags {
+// Control flags the code tests but never sets.
+final class RuntimeFlags {
+    static boolean flag;
+    static boolean toggled;
+
+    private RuntimeFlags() {
+    }
 }

@@ -8,7 +8,7 @@ public abstract class Sample {
     public static boolean enabled;
     private final long timestamp;
     private final double value;
-    private static final String[] keys;
+    static final String[] keys;
 
     protected abstract String typeName();
 
@@ -30,7 +30,7 @@ public abstract class Sample {
         return this.timestamp;
     }
 
-    public double getValue() {
+    public double getNumericValue() {
         return this.value;
     }
 

@@ -1,5 +1,8 @@
 package com.apptimize;
 
-// SKELETON owned by A2a: fill in or remove
-class SamplingSource {
+// Where the sampling decision comes from: forced by the app, and whether it asks for sampling.
+public interface SamplingSource {
+    boolean isForced();
+
+    boolean isEnabled();
 }

@@ -1,5 +1,15 @@
 package com.apptimize;
 
-// SKELETON owned by A1: fill in or remove
-class ScheduledRefreshAction {
+// Downloads the configuration again.
+final class ScheduledRefreshAction extends BaseRunnable {
+    final ScheduledRefreshTask task;
+
+    ScheduledRefreshAction(ScheduledRefreshTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        task.configManager.refresh();
+    }
 }

@@ -1,14 +1,14 @@
 package com.apptimize;
 
 class ScheduledRefreshTask extends BaseRunnable {
-    final ConfigurationManager configManager;
+    final ConfigManager configManager;
 
-    ScheduledRefreshTask(ConfigurationManager configurationManager) {
+    ScheduledRefreshTask(ConfigManager configurationManager) {
         this.configManager = configurationManager;
     }
 
     @Override
     public void run() {
-        Dispatcher.dispatch(ConfigurationManager.executor, new ScheduledRefreshAction(this));
+        Dispatcher.dispatch(ConfigManager.executor, new ScheduledRefreshAction(this));
     }
 }

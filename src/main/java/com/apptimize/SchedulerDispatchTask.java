@@ -9,7 +9,7 @@ class SchedulerDispatchTask extends BaseRunnable {
     }
     @Override
     public void run() {
-        scheduler.post(new SchedulerDispatchStep(this));
+        scheduler.dispatch(new SchedulerDispatchStep(this));
     }
 
 }

@@ -9,7 +9,7 @@ class SchedulerPostTask extends BaseRunnable {
     }
     @Override
     public void run() {
-        scheduler.post(new SchedulerPostStep(this));
+        scheduler.dispatch(new SchedulerPostStep(this));
     }
 
 }

@@ -1,5 +1,10 @@
 package com.apptimize;
 
-// SKELETON owned by A5b: fill in or remove
-class ScreenshotException {
+/**
+ * A screenshot could not be encoded; the controller tries again shortly.
+ */
+class ScreenshotException extends Exception {
+    ScreenshotException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

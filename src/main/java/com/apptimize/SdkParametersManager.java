@@ -1,5 +1,31 @@
 package com.apptimize;
 
-// SKELETON owned by A1: fill in or remove
-class SdkParametersManager {
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+// Values about the library itself that targeting rules may test (EvalContext), merged in as they are learnt.
+final class SdkParametersManager {
+    private final Analytics platform;
+    private final boolean debuggable;
+    private final Map<String, Object> values = new HashMap<String, Object>();
+
+    SdkParametersManager(Analytics platform, boolean debuggable) {
+        this.platform = platform;
+        this.debuggable = debuggable;
+    }
+
+    boolean isDebuggable() {
+        return debuggable;
+    }
+
+    synchronized void apply(Map<String, ?> update) {
+        if (update != null) {
+            values.putAll(update);
+        }
+    }
+
+    synchronized Map<String, Object> getValues() {
+        return Collections.unmodifiableMap(new HashMap<String, Object>(values));
+    }
 }

@@ -7,6 +7,7 @@ final class SendUrlsTask extends BaseRunnable {
     final List urls;
     final ApiClient apiClient;
     final String urlsHash;
+    ConfigFetcher fetcher;
     private static final String logPrefix;
     
     static {

@@ -68,7 +68,7 @@ class ServiceEventTransport extends EventTransport {
         this.pid = android.os.Process.myPid();
 
         this.registry = MessageSourceFactory.create();
-        this.replyMessenger = new Messenger(new ServiceMessageHandler(this, registry.getSource()));
+        this.replyMessenger = new Messenger(new ServiceMessageHandler(this, registry.getLooper()));
     }
 
     @Override
@@ -198,7 +198,7 @@ class ServiceEventTransport extends EventTransport {
         if (sdk.isServiceProcess()) {
             this.sdk.sendMessage(msg);
         } else {
-            executor.execute(new SendResultTask(this, msg));
+            executor.execute(new ProcessMessageTask(this, msg));
         }
     }
 
@@ -236,7 +236,7 @@ class ServiceEventTransport extends EventTransport {
         Message msg = Message.obtain();
         msg.what = 6;
 
-        executor.execute(new StartSessionTask(this, msg));
+        executor.execute(new ProcessMessageTask(this, msg));
     }
 
     final void scheduleCheck(Message message) {
@@ -244,8 +244,7 @@ class ServiceEventTransport extends EventTransport {
         final String targetValue = bundle.getString(strings[2]);
         final long checksum = bundle.getLong(strings[3]);
 
-        Target target = sdk.getVariable(targetValue);
-        Variable variable = target.getVariable();
+        Variable variable = sdk.getVariable(targetValue);
 
         synchronized (variable) {
             variable.refresh();
@@ -277,7 +276,7 @@ class ServiceEventTransport extends EventTransport {
         long checksum = bundle.getLong(strings[13]);
         Object[] members = (Object[])bundle.getSerializable(strings[12]);
 
-        long version = sdk.getVariable(instanceId).computeHash(name, members);
+        long version = sdk.getVariable(instanceId).valueVersion(name, members);
 
         if (checksum != version && !name.equals(strings[10])) {
             ApptimizeLog.logWarning(TAG, String.format(strings[9], name, instanceId, Arrays.toString(members), checksum, version));

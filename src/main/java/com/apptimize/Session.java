@@ -1,5 +1,19 @@
 package com.apptimize;
 
-// SKELETON owned by A1: fill in or remove
-class Session {
+// A session of the cross-process event transport, driven by MvStateListener.
+abstract class Session {
+    interface Scheduler {
+        void schedule(long delaySeconds);
+    }
+
+    volatile SessionState state = SessionState.STARTING;
+    final Scheduler scheduler;
+
+    Session(Scheduler scheduler) {
+        this.scheduler = scheduler;
+    }
+
+    abstract void start();
+
+    abstract void resume();
 }

@@ -1,5 +1,9 @@
 package com.apptimize;
 
-// SKELETON owned by A2b: fill in or remove
-class SessionInfo {
+import java.util.Map;
+import java.util.Set;
+
+/** Gives the tag sets of the current session, which targeting rules read. */
+public interface SessionInfo {
+    Map<String, Set<String>> current();
 }

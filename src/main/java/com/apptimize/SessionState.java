@@ -1,5 +1,8 @@
 package com.apptimize;
 
-// SKELETON owned by A4: fill in or remove
-class SessionState {
+// Stages of a session.
+enum SessionState {
+    STARTING,
+    RUNNING,
+    PAUSED
 }

@@ -45,9 +45,9 @@ class SetUserIdTask extends BaseRunnable {
 
     @Override
     public void run() {
-        if (Apptimize.sdkState == null || !Apptimize.sdkState.isDisabled(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, messages[1])) {
+        if (Apptimize.sdkState == null || !Apptimize.sdkState.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, messages[1])) {
             if (Apptimize.activeConfig == null) {
-                ApptimizeLog.error(Apptimize.TAG, messages[0]);
+                ApptimizeLog.logError(Apptimize.TAG, messages[0]);
             } else {
                 Apptimize.activeConfig.setUserId(dispatchTask.customerUserId);
             }

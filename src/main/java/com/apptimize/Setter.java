@@ -1,5 +1,6 @@
 package com.apptimize;
 
-// SKELETON owned by A5a: fill in or remove
-class Setter {
+// Writes a value of type V to a target of type T.
+public interface Setter<V, T> {
+    void set(T target, V value);
 }

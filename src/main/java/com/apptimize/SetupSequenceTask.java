@@ -52,7 +52,7 @@ class SetupSequenceTask extends BaseRunnable {
 
     @Override
     public void run() {
-        ApptimizeLog.debug(Apptimize.TAG, messages[0] + setupTask.setupAgain);
+        ApptimizeLog.logDebug(Apptimize.TAG, messages[0] + setupTask.setupAgain);
         Apptimize.valueCache = new HashMap<>();
         Apptimize.cachedState = null;
         if (Apptimize.activeConfig == null) return;
@@ -83,7 +83,7 @@ class SetupSequenceTask extends BaseRunnable {
                             Apptimize.platform,
                             Apptimize.transport);
             SdkParametersManager sdkParametersManager = new SdkParametersManager(Apptimize.platform,
-                    ApptimizeCore.isDebuggable(aproperties));
+                    AppUtils.isDebuggable(acontext, Apptimize.platform));
 
             Apptimize.completeSetup(
                     acontext,

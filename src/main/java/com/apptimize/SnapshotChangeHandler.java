@@ -1,5 +1,18 @@
 package com.apptimize;
 
-// SKELETON owned by A2a: fill in or remove
+// Told by StateSnapshot.compare, when the user changes, which experiments the new snapshot enrolls and which it drops.
 class SnapshotChangeHandler {
+    final ExperimentManager manager;
+
+    SnapshotChangeHandler(final ExperimentManager manager) {
+        this.manager = manager;
+    }
+
+    void onEnrolled(ResponseData experiment) {
+        ExperimentManager.access$300(this.manager, experiment);
+    }
+
+    void onUnenrolled(ResponseData experiment) {
+        ExperimentManager.access$400(this.manager, experiment, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
+    }
 }

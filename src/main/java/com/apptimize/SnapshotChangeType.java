@@ -1,5 +1,6 @@
 package com.apptimize;
 
-// SKELETON owned by A2b: fill in or remove
-class SnapshotChangeType {
+/** How a new snapshot came about: computed from a config, or restored from a stored one. */
+enum SnapshotChangeType {
+    COMPUTED, RESTORED
 }

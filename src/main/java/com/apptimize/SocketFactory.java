@@ -12,7 +12,7 @@ class SocketFactory implements SocketConnector {
     }
     @Override
     public Transport connect(URI uri, Stream stream, List<Pair<String, String>> headers) {
-        return new SocketTransport(uri, stream, headers);
+        return new PlainSocketTransport(uri, stream, headers);
     }
 
 }

@@ -1,5 +1,5 @@
 package com.apptimize;
 
-// SKELETON owned by A2a: fill in or remove
-class SortedSetOwner {
+// Holder of a NestedSortedSet.
+interface SortedSetOwner {
 }

@@ -1,5 +1,107 @@
 package com.apptimize;
 
-// SKELETON owned by A2b: fill in or remove
-class StateSnapshot {
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The outcome of evaluating a session's config: the variables and feature variables the user
+ * gets, the experiment id behind each name, the ids of the experiments the user takes part in,
+ * the matched keys and the flags. Immutable.
+ */
+public class StateSnapshot {
+    private final PropertySource state;
+    private final Map<String, ValueResult> variables;
+    private final Map<String, ValueResult> featureVariables;
+    private final Map<String, Long> testIds;
+    private final Set<Long> trackedKeys;
+    private final Set<String> matchedKeys;
+    private final List<Flags> flags;
+
+    public StateSnapshot(PropertySource state, Map<String, ValueResult> variables, Map<String, ValueResult> featureVariables,
+            Map<String, Long> testIds, Set<Long> trackedKeys, Set<String> matchedKeys, List<Flags> flags) {
+        this.state = state;
+        this.variables = Collections.unmodifiableMap(new HashMap<>(variables));
+        this.featureVariables = Collections.unmodifiableMap(new HashMap<>(featureVariables));
+        this.testIds = Collections.unmodifiableMap(new HashMap<>(testIds));
+        this.trackedKeys = Collections.unmodifiableSet(new HashSet<>(trackedKeys));
+        this.matchedKeys = Collections.unmodifiableSet(new HashSet<>(matchedKeys));
+        this.flags = Collections.unmodifiableList(new ArrayList<>(flags));
+    }
+
+    public PropertySource getState() {
+        return state;
+    }
+
+    public Map<String, ValueResult> getVariables() {
+        return variables;
+    }
+
+    public Map<String, ValueResult> getFeatureVariables() {
+        return featureVariables;
+    }
+
+    public Map<String, Long> getTestIds() {
+        return testIds;
+    }
+
+    public Set<Long> getTrackedKeys() {
+        return trackedKeys;
+    }
+
+    public Set<String> getMatchedKeys() {
+        return matchedKeys;
+    }
+
+    public List<Flags> getFlags() {
+        return flags;
+    }
+
+    /** The ids of the experiments the user takes part in. */
+    public Set<Long> getEnrolledIds() {
+        return trackedKeys;
+    }
+
+    /** The experiments of this snapshot's config with the given ids (unknown ids are skipped). */
+    public List<ResponseData> getExperiments(Set<Long> ids) {
+        List<ResponseData> experiments = new ArrayList<>();
+        if (state == null || !(state.getRequest() instanceof ResponseParser)) {
+            return experiments;
+        }
+        ResponseParser config = (ResponseParser) state.getRequest();
+        for (Long id : ids) {
+            ResponseData experiment = config.getExperiment(id);
+            if (experiment != null) {
+                experiments.add(experiment);
+            }
+        }
+        return experiments;
+    }
+
+    /**
+     * Tells the handler of each experiment the user left (in the old snapshot only) and of each
+     * one the user joined (in the new snapshot only). A null snapshot has no experiments.
+     */
+    public static void compare(StateSnapshot oldSnapshot, StateSnapshot newSnapshot, SnapshotChangeHandler handler) {
+        Set<Long> oldIds = oldSnapshot == null ? Collections.<Long>emptySet() : oldSnapshot.getEnrolledIds();
+        Set<Long> newIds = newSnapshot == null ? Collections.<Long>emptySet() : newSnapshot.getEnrolledIds();
+        if (oldSnapshot != null) {
+            Set<Long> left = new HashSet<>(oldIds);
+            left.removeAll(newIds);
+            for (ResponseData experiment : oldSnapshot.getExperiments(left)) {
+                handler.onUnenrolled(experiment);
+            }
+        }
+        if (newSnapshot != null) {
+            Set<Long> joined = new HashSet<>(newIds);
+            joined.removeAll(oldIds);
+            for (ResponseData experiment : newSnapshot.getExperiments(joined)) {
+                handler.onEnrolled(experiment);
+            }
+        }
+    }
 }

@@ -1,5 +1,45 @@
 package com.apptimize;
 
-// SKELETON owned by A2b: fill in or remove
-class StaticKeysFilter {
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Forced participation: with forced ids set, only the experiments they name (by test or variant
+ * id) are taken, and these whatever their targeting; with none, every experiment is.
+ */
+class StaticKeysFilter implements Context2, Interceptor<Request, BaseRunnable> {
+    private final Set<Long> forcedIds;
+
+    StaticKeysFilter(Set<Long> forcedIds) {
+        this.forcedIds = forcedIds == null ? Collections.<Long>emptySet() : new HashSet<>(forcedIds);
+    }
+
+    @Override
+    public void visit(ResponseData experiment) {
+    }
+
+    boolean isRestricted() {
+        return !forcedIds.isEmpty();
+    }
+
+    boolean isForced(ResponseData experiment) {
+        return forcedIds.contains(experiment.getTestId())
+                || (experiment.getVariantId() != null && forcedIds.contains(experiment.getVariantId()));
+    }
+
+    boolean accepts(ResponseData experiment) {
+        return !isRestricted() || isForced(experiment);
+    }
+
+    // As a stage of a request chain it lets every request on.
+    @Override
+    public void intercept(Request request, BaseRunnable next) {
+        next.run();
+    }
+
+    @Override
+    public void passThrough(Request request, BaseRunnable next) {
+        next.run();
+    }
 }

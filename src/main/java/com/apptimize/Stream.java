@@ -1,5 +1,10 @@
 package com.apptimize;
 
-// SKELETON owned by A3: fill in or remove
-class Stream {
+// Hears one socket connection made by a SocketConnector: its opening, each text frame, its end.
+interface Stream {
+    void onOpen(Transport transport);
+
+    void onMessage(String text);
+
+    void onClose();
 }

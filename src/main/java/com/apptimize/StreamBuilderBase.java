@@ -1,5 +1,8 @@
 package com.apptimize;
 
-// SKELETON owned by A2b: fill in or remove
-class StreamBuilderBase {
+/** The base of builders whose events are {@link RequestSpec}s. */
+abstract class StreamBuilderBase<T extends StreamBuilderBase<T>> extends RequestBuilder<T> {
+    protected StreamBuilderBase(BuilderContext context) {
+        super(context);
+    }
 }

@@ -1,5 +1,25 @@
 package com.apptimize;
 
-// SKELETON owned by A5a: fill in or remove
-class StylePerformer {
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+// Prepares a style for a view and hands its drawable to a setter.
+public class StylePerformer {
+    static final StylePerformer BACKGROUND = new StylePerformer(new Setter<Drawable, View>() {
+        @Override
+        public void set(View view, Drawable drawable) {
+            view.setBackground(drawable);
+        }
+    });
+
+    private final Setter<Drawable, View> setter;
+
+    StylePerformer(Setter<Drawable, View> setter) {
+        this.setter = setter;
+    }
+
+    void perform(Style style, View view) {
+        style.prepare(new StyleContext(view));
+        setter.set(view, style.createDrawable(style));
+    }
 }

@@ -13,7 +13,7 @@ class StyleUpdateTask extends BaseRunnable {
     }
     @Override
     public void run() {
-        outer.scheduler.post(new StyleApplyStep(this));
+        outer.activityRunner.scheduleTask(new StyleApplyStep(this));
     }
 
 }

@@ -1,5 +1,17 @@
 package com.apptimize;
 
-// SKELETON owned by A5b: fill in or remove
+/**
+ * Why hooking was suppressed on this device, reported with HOOKS_SUPPRESSED.
+ */
 class SuppressionReason {
+    final String reason;
+
+    SuppressionReason(String reason) {
+        this.reason = reason;
+    }
+
+    @Override
+    public String toString() {
+        return reason;
+    }
 }

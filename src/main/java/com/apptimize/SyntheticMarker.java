@@ -1,5 +1,23 @@
 package com.apptimize;
 
-// SKELETON owned by A1: fill in or remove
-class SyntheticMarker {
+import android.app.Activity;
+
+// Replays the callbacks an activity already shown before setup would have sent to the listeners.
+final class SyntheticMarker extends BaseRunnable {
+    final ApptimizeRuntime runtime;
+    final LifecycleDispatcher dispatcher;
+    final Activity activity;
+
+    SyntheticMarker(ApptimizeRuntime runtime, LifecycleDispatcher dispatcher, Activity activity) {
+        this.runtime = runtime;
+        this.dispatcher = dispatcher;
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        dispatcher.onActivityCreated(activity, null);
+        dispatcher.onActivityStarted(activity);
+        dispatcher.onActivityResumed(activity);
+    }
 }

@@ -1,5 +1,10 @@
 package com.apptimize;
 
-// SKELETON owned by A2a: fill in or remove
+// The tag set tester the experiment manager adds to its tag store.
 class TagSetTester {
+    final ExperimentManager manager;
+
+    TagSetTester(ExperimentManager manager) {
+        this.manager = manager;
+    }
 }

@@ -1,5 +1,8 @@
 package com.apptimize;
 
-// SKELETON owned by A5a: fill in or remove
-class TargetAccessException {
+// A view property could not be read.
+class TargetAccessException extends Exception {
+    TargetAccessException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

@@ -1,5 +1,10 @@
 package com.apptimize;
 
-// SKELETON owned by A2a: fill in or remove
-class TestEventListener {
+import java.util.Map;
+
+// Told when a test is touched and when an event is tracked.
+public interface TestEventListener {
+    void onTestChanged(long testId);
+
+    void onEvent(String eventName, EventType type, Map<String, Object> attributes);
 }

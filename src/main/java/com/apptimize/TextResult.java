@@ -1,5 +1,14 @@
 package com.apptimize;
 
-// SKELETON owned by A2a: fill in or remove
-class TextResult {
+// A text value of a variable.
+class TextResult extends ValueResult {
+
+    TextResult(String key, String value, boolean defaultValue, Visibility visibility, Scope scope) {
+        super(key, value, defaultValue, visibility, scope);
+    }
+
+    @Override
+    String getType() {
+        return ApptimizeVar.TYPE_STRING;
+    }
 }

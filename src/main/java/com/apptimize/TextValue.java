@@ -1,5 +1,28 @@
 package com.apptimize;
 
-// SKELETON owned by A2a: fill in or remove
-class TextValue {
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// A local sample holding a text.
+public class TextValue extends Sample {
+    private final String value;
+
+    TextValue(long timestamp, double numericValue, String value) {
+        super(timestamp, numericValue);
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    @Override
+    protected String typeName() {
+        return keys[8];
+    }
+
+    @Override
+    protected void writeFields(JSONObject object) throws JSONException {
+        object.put(keys[15], value);
+    }
 }

@@ -1,5 +1,10 @@
 package com.apptimize;
 
-// SKELETON owned by A5b: fill in or remove
+import android.os.StrictMode;
+
 class ThreadPolicies {
+    // A thread policy that lets everything through, for the payload writes while loading hooks
+    static StrictMode.ThreadPolicy permissive() {
+        return new StrictMode.ThreadPolicy.Builder().permitAll().build();
+    }
 }

@@ -1,5 +1,21 @@
 package com.apptimize;
 
-// SKELETON owned by A3: fill in or remove
-class Trace {
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+// What one traced evaluation of a configuration saw: each experiment's id and its variant id.
+final class Trace {
+    private final Map<String, Object> data = new LinkedHashMap<String, Object>();
+
+    static Trace begin() {
+        return new Trace();
+    }
+
+    synchronized void record(ResponseData experiment) {
+        data.put(String.valueOf(experiment.getTestId()), experiment.getVariantId());
+    }
+
+    synchronized Map<String, Object> getData() {
+        return data;
+    }
 }

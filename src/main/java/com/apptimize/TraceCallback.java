@@ -1,5 +1,17 @@
 package com.apptimize;
 
-// SKELETON owned by A3: fill in or remove
-class TraceCallback {
+// The end of a tracing HandlerChain: records each experiment the configuration walk reaches.
+class TraceCallback implements Context2 {
+    final TracingInterceptor outer;
+    final Trace trace;
+
+    TraceCallback(TracingInterceptor outer, Trace trace) {
+        this.outer = outer;
+        this.trace = trace;
+    }
+
+    @Override
+    public void visit(ResponseData experiment) {
+        trace.record(experiment);
+    }
 }

@@ -1,5 +1,23 @@
 package com.apptimize;
 
-// SKELETON owned by A2a: fill in or remove
-class TrackEventTask {
+// Records a configuration event on the manager's serial executor.
+class TrackEventTask extends BaseRunnable {
+    final ExperimentManager manager;
+    final ResponseParser parser;
+    final String eventName;
+    final String value;
+    final boolean logNotifications;
+
+    TrackEventTask(final ExperimentManager manager, final ResponseParser parser, final String eventName, final String value, final boolean logNotifications) {
+        this.manager = manager;
+        this.parser = parser;
+        this.eventName = eventName;
+        this.value = value;
+        this.logNotifications = logNotifications;
+    }
+
+    @Override
+    public void run() {
+        this.manager.trackEvent(this.parser, this.eventName, this.value, this.logNotifications);
+    }
 }

@@ -1,5 +1,23 @@
 package com.apptimize;
 
-// SKELETON owned by A2b: fill in or remove
-class TrackedKeysRecorder {
+/** Records in TrackedKeys the experiments the user takes part in. */
+class TrackedKeysRecorder implements Context2 {
+    private final TrackedKeys trackedKeys;
+    private TrackedSink trackedSink;
+
+    TrackedKeysRecorder(TrackedKeys trackedKeys) {
+        this.trackedKeys = trackedKeys;
+    }
+
+    @Override
+    public void visit(ResponseData experiment) {
+        if (trackedSink.isTracked(experiment)) {
+            trackedKeys.add(experiment);
+        }
+    }
+
+    static TrackedSink _access$1802(TrackedKeysRecorder recorder, TrackedSink sink) {
+        recorder.trackedSink = sink;
+        return sink;
+    }
 }

@@ -1,5 +1,40 @@
 package com.apptimize;
 
-// SKELETON owned by A2b: fill in or remove
-class TrackedSink {
+/**
+ * Decides the experiments the user takes part in: those forced on them, or (without forced ids)
+ * those whose targeting holds; a user without a key takes part in none.
+ */
+class TrackedSink implements Context2 {
+    private BasePrimaryKeySource keySource;
+    private ActiveFilter activeFilter;
+    private StaticKeysFilter staticKeysFilter;
+
+    @Override
+    public void visit(ResponseData experiment) {
+    }
+
+    boolean isTracked(ResponseData experiment) {
+        if (keySource.keyOf(experiment) == null) {
+            return false;
+        }
+        if (staticKeysFilter.isRestricted()) {
+            return staticKeysFilter.isForced(experiment);
+        }
+        return activeFilter.accepts(experiment);
+    }
+
+    static BasePrimaryKeySource _access$1102(TrackedSink sink, BasePrimaryKeySource source) {
+        sink.keySource = source;
+        return source;
+    }
+
+    static ActiveFilter _access$1202(TrackedSink sink, ActiveFilter filter) {
+        sink.activeFilter = filter;
+        return filter;
+    }
+
+    static StaticKeysFilter _access$1302(TrackedSink sink, StaticKeysFilter filter) {
+        sink.staticKeysFilter = filter;
+        return filter;
+    }
 }

@@ -3,9 +3,9 @@ package com.apptimize;
 import android.app.Activity;
 
 class TrackerAdapter implements ActivityListener {
-    final ActivityTracker tracker;
+    final ActivityRunner tracker;
 
-    private TrackerAdapter(ActivityTracker tracker) {
+    private TrackerAdapter(ActivityRunner tracker) {
         this.tracker = tracker;
     }
 
@@ -15,7 +15,7 @@ class TrackerAdapter implements ActivityListener {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        this.tracker.activityResumed(activity);
+        this.tracker.onActivityResumed(activity);
     }
 
     @Override
@@ -24,7 +24,7 @@ class TrackerAdapter implements ActivityListener {
 
     @Override
     public void onActivityPaused(Activity activity) {
-        this.tracker.activityPaused(activity);
+        this.tracker.onActivityPaused(activity);
     }
 
     @Override
@@ -39,7 +39,7 @@ class TrackerAdapter implements ActivityListener {
     public void onActivityDestroyed(Activity activity) {
     }
 
-    TrackerAdapter(ActivityTracker tracker, AdapterToken token) {
+    TrackerAdapter(ActivityRunner tracker, AdapterToken token) {
         this(tracker);
     }
 }

@@ -27,7 +27,7 @@ public class TriggerCondition {
     private Criterion valueProvider;
     private OperatorType operator;
     private Object value;
-    private static final String[] strings;
+    static final String[] strings;
 
     static Object access$100(String x0, AttributeLookup x1) {
         return lookupValue(x0, x1);
@@ -328,7 +328,7 @@ public class TriggerCondition {
             return null;
         } else if (valueType == ValueType.SCALAR || valueType == ValueType.LIST || valueType == ValueType.MAP || valueType == ValueType.SET) {
             if (valueProvider == null) {
-                ApptimizeLog.logSevere(LOG_TAG, strings[69]);
+                ApptimizeLog.logError(LOG_TAG, strings[69]);
                 return null;
             }
             boolean isDeferred = valueProvider.isDeferred(context);
@@ -730,7 +730,7 @@ public class TriggerCondition {
         if (valueType != ValueType.MAP) {
             throw new IllegalStateException();
         } else if (operator != OperatorType.MAP_MATCH) {
-            ApptimizeLog.logSevere(LOG_TAG, strings[36] + operator);
+            ApptimizeLog.logError(LOG_TAG, strings[36] + operator);
             return null;
         } else if (value == null) {
             return null;
@@ -912,7 +912,7 @@ public class TriggerCondition {
     static OperatorType parseOperator(String op) {
         OperatorType operatorType = OperatorType.fromString(op);
         if (operatorType == OperatorType.UNKNOWN) {
-            ApptimizeLog.logSevere(LOG_TAG, strings[17] + op + strings[18]);
+            ApptimizeLog.logError(LOG_TAG, strings[17] + op + strings[18]);
         }
         return operatorType;
     }

@@ -65,14 +65,14 @@ public class ValueCache {
      * @param json The ValueCache as a JSONObject
      * @return The new value cache
      */
-    static ValueCache fromJson(JSONObject json) {
+    static ValueCache fromJson(JSONObject json) throws JSONException {
         Map<Long, Long> cachedValues = parseLongMap(STRINGS[4], json);
         Map<Long, Long> pendingValues = parseLongMap(STRINGS[3], json);
 
         return new ValueCache(cachedValues, pendingValues);
     }
 
-    private static Map<Long, Long> parseLongMap(String key, JSONObject json) {
+    private static Map<Long, Long> parseLongMap(String key, JSONObject json) throws JSONException {
         Map<String, Long> json_map = JsonUtils.toMap(key, json, Long.class);
         Map<Long, Long> map = new HashMap<Long, Long>();
         for (Map.Entry<String, Long> item : json_map.entrySet()) {
@@ -86,7 +86,7 @@ public class ValueCache {
         return map;
     }
 
-    synchronized JSONObject toJson() {
+    synchronized JSONObject toJson() throws JSONException {
         JSONObject result = new JSONObject();
         result.put(STRINGS[1], mapToJson(cachedValues));
         result.put(STRINGS[0], mapToJson(pendingValues));

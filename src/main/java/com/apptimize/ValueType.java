@@ -1,5 +1,6 @@
 package com.apptimize;
 
-// SKELETON owned by A2b: fill in or remove
-class ValueType {
+/** The kind of operand a targeting operator takes. */
+enum ValueType {
+    SCALAR, MAP, LIST, SET, COMPOUND, ATTRIBUTE, UNKNOWN
 }

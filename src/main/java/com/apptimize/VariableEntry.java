@@ -1,5 +1,17 @@
 package com.apptimize;
 
-// SKELETON owned by A4: fill in or remove
-class VariableEntry {
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// One dynamic variable sent to the editor: its name and current value.
+class VariableEntry extends JSONObject {
+    final MessageDispatcher outer;
+    final ApptimizeVar variable;
+
+    VariableEntry(MessageDispatcher outer, ApptimizeVar variable, String name, Object value) throws JSONException {
+        this.outer = outer;
+        this.variable = variable;
+        put("name", name);
+        putOpt("value", value);
+    }
 }

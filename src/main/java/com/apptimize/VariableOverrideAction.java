@@ -1,5 +1,15 @@
 package com.apptimize;
 
-// SKELETON owned by A4: fill in or remove
-class VariableOverrideAction {
+// Gives a dynamic variable the value the editor's preview chose for it.
+class VariableOverrideAction extends BaseRunnable {
+    final VariableOverrideTask task;
+
+    VariableOverrideAction(VariableOverrideTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        task.dynVar.setOverride(task.value);
+    }
 }

@@ -1,5 +1,39 @@
 package com.apptimize;
 
-// SKELETON owned by A2b: fill in or remove
-class VariantBuilder {
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Builds the feature variables: the values of every experiment whose targeting holds and that
+ * assigns a variant, whatever the user's participation, with the id behind each name and the flag nodes.
+ */
+class VariantBuilder implements Context2 {
+    private final Map<String, ValueResult> variables;
+    private final Map<String, Long> testIds;
+    private final List<Flags> flags;
+    private PrimaryKeySource keySource;
+    private ActiveFilter activeFilter;
+
+    VariantBuilder(Map<String, ValueResult> variables, Map<String, Long> testIds, List<Flags> flags, Analytics analytics) {
+        this.variables = variables;
+        this.testIds = testIds;
+        this.flags = flags;
+    }
+
+    @Override
+    public void visit(ResponseData experiment) {
+        if (keySource.keyOf(experiment) != null && activeFilter.accepts(experiment)) {
+            SnapshotWriter.putResults(experiment, variables, testIds, flags);
+        }
+    }
+
+    static PrimaryKeySource _access$2102(VariantBuilder builder, PrimaryKeySource source) {
+        builder.keySource = source;
+        return source;
+    }
+
+    static ActiveFilter _access$2202(VariantBuilder builder, ActiveFilter filter) {
+        builder.activeFilter = filter;
+        return filter;
+    }
 }

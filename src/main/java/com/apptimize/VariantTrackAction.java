@@ -1,5 +1,18 @@
 package com.apptimize;
 
-// SKELETON owned by A4: fill in or remove
-class VariantTrackAction {
+// Puts this device in the variant the editor's preview chose.
+class VariantTrackAction extends BaseRunnable {
+    final VariantTrackTask task;
+
+    VariantTrackAction(VariantTrackTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        ApptimizeCore core = Apptimize.activeConfig;
+        if (core != null) {
+            core.getStore().addParticipant(task.variantId);
+        }
+    }
 }

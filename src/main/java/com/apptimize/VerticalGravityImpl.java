@@ -1,5 +1,14 @@
 package com.apptimize;
 
-// SKELETON owned by A5a: fill in or remove
-class VerticalGravityImpl {
+import android.view.Gravity;
+import android.widget.TextView;
+
+class VerticalGravityImpl extends GravityProperty {
+    VerticalGravityImpl(Object unused) {
+    }
+
+    @Override
+    public void set(TextView view, Integer value) {
+        setGravityBits(view, value, Gravity.VERTICAL_GRAVITY_MASK);
+    }
 }

@@ -26,7 +26,7 @@ public class ViewBinding implements LifecycleListener {
   static final String TAG;
 
   // string constants, decoded once in the static initializer
-  private static final String[] STRINGS;
+  static final String[] STRINGS;
 
   static {
     String[] encoded = {
@@ -83,7 +83,7 @@ public class ViewBinding implements LifecycleListener {
 
   final TargetFinder targetFinder;
 
-  private final EventDispatcher dispatcher;
+  private final HookEventHandler dispatcher;
 
   // Overrides currently in effect for this view.
   Map<MethodTarget<?, ?, ?>, Object> overrides;
@@ -270,7 +270,7 @@ public class ViewBinding implements LifecycleListener {
 
   private JSONObject toJson() throws JSONException {
     boolean shortCircuit = BindingFactory.shortCircuit;
-    runner.assertStarted();
+    runner.checkRunning();
 
     final View view = this.viewRef.get();
     if (view == null) {
@@ -284,7 +284,7 @@ public class ViewBinding implements LifecycleListener {
     // override current value with any active override
     applyOverrides(view, propertyChanges);
     if (propertyChanges.length() == 0) {
-      SdkLog.logForcedVerbose(TAG, STRINGS[24] + view.getClass().getName());
+      ApptimizeLog.logForcedVerbose(TAG, STRINGS[24] + view.getClass().getName());
     }
 
     final JSONArray childrenJson = new JSONArray();
@@ -356,7 +356,7 @@ public class ViewBinding implements LifecycleListener {
     outputJson.put(STRINGS[11], view.getHeight());
     outputJson.put(STRINGS[14], view.getWidth());
 
-    outputJson.put(STRINGS[8], ValueMap.toJson(this.getTargets()));
+    outputJson.put(STRINGS[8], ValueMap.toJsonArray(this.getTargets()));
 
     outputJson.put(STRINGS[9], this.getClickableTags(view));
     outputJson.put(STRINGS[10], view.getClass().getName());
@@ -411,9 +411,9 @@ public class ViewBinding implements LifecycleListener {
     revertOverridesExcept(Collections.EMPTY_SET);
   }
 
-  private void revertOverridesExcept(Collection<MethodTarget> except) {
+  void revertOverridesExcept(Collection<MethodTarget> except) {
     boolean shortCircuit = BindingFactory.shortCircuit;
-    runner.assertOnUiThread();
+    runner.checkRunningThread();
 
     final View view = viewRef.get();
     // if view not found, it's already been disposed so don't do anything
@@ -445,9 +445,9 @@ public class ViewBinding implements LifecycleListener {
             shouldSetDefault = false;
           }
         } catch (TargetAccessException e) {
-          SdkLog.logWarningWithThrowable(TAG, STRINGS[3] + target.getName(), e);
+          ApptimizeLog.logWarningWithThrowable(TAG, STRINGS[3] + target.getName(), e);
         } catch (JSONException e) {
-          SdkLog.logWarningWithThrowable(TAG, STRINGS[2] + target.getName(), e);
+          ApptimizeLog.logWarningWithThrowable(TAG, STRINGS[2] + target.getName(), e);
         }
 
         if (shouldSetDefault) {
@@ -488,7 +488,7 @@ public class ViewBinding implements LifecycleListener {
       return;
     }
 
-    runner.runOnView(view, new ViewHookCallback(this, view));
+    runner.runOnMainThread(view, new ViewHookCallback(this, view));
   }
 
   @Override

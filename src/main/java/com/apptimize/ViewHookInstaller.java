@@ -54,7 +54,7 @@ public class ViewHookInstaller {
 
         try {
             Class.forName(STRINGS[0]);
-            SdkLog.logDebug(TAG, STRINGS[1]);
+            ApptimizeLog.logDebug(TAG, STRINGS[1]);
         } catch (ClassNotFoundException e) {
             analytics.getEventLog().record(EventType2.DEPENDENCY_MISSING);
         }
@@ -114,7 +114,7 @@ public class ViewHookInstaller {
             HookManager.addHookWithParams(ReflectionUtils.getMethod(type, STRINGS[9], new Class[]{ViewGroup.class, Integer.TYPE}), new ChildViewHook(this));
         } catch (NoSuchMethodException e) {
             this.reportMissing();
-            SdkLog.logErrorWithThrowable(TAG, STRINGS[8], e);
+            ApptimizeLog.logErrorWithThrowable(TAG, STRINGS[8], e);
         }
 
     }
@@ -129,7 +129,7 @@ public class ViewHookInstaller {
 
     private void reportMissing() {
         if(!this.warned) {
-            SdkLog.logForcedWarning(TAG, STRINGS[3]);
+            ApptimizeLog.logForcedWarning(TAG, STRINGS[3]);
             this.warned = true;
         }
 

@@ -1,5 +1,6 @@
 package com.apptimize;
 
-// SKELETON owned by A2a: fill in or remove
-class Visibility {
+// Who may see a result.
+public enum Visibility {
+    PUBLIC
 }

@@ -1,5 +1,19 @@
 package com.apptimize;
 
-// SKELETON owned by A1: fill in or remove
-class WorkerHolder {
+// A store opened lazily; getTask() opens it ahead of use on a worker.
+abstract class WorkerHolder<T> extends LazyFactory<T> {
+
+    // The store this holder opens, for the event queue (a Connection).
+    Connection getDatabase() {
+        return (Connection) get();
+    }
+
+    Runnable getTask() {
+        return new Runnable() {
+            @Override
+            public void run() {
+                get();
+            }
+        };
+    }
 }

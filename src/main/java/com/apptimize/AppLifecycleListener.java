@@ -1,0 +1,59 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+// The start's activity listener: tells the environment an activity is shown, and hands resumes,
+// pauses and the app's going to the background to the lifecycle events registered with it.
+final class AppLifecycleListener implements ActivityListener, EventListener {
+    private final List<Event> events = new CopyOnWriteArrayList<Event>();
+    private int started;
+
+    @Override
+    public void onEvent(Event event) {
+        events.add(event);
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        started++;
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        Apptimize.platform.getLifecycle().onActivityShown();
+        for (Event event : events) {
+            event.onActivityResumed(activity);
+        }
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        for (Event event : events) {
+            event.onActivityPaused(activity);
+        }
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        if (started > 0 && --started == 0) {
+            for (Event event : events) {
+                event.onAppBackground();
+            }
+        }
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+    }
+}

@@ -1,5 +1,0 @@
-package com.apptimize;
-
-// SKELETON owned by A3: fill in or remove
-class RequestContext {
-}

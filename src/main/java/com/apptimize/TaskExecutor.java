@@ -1,5 +1,0 @@
-package com.apptimize;
-
-// SKELETON owned by A2a: fill in or remove
-class TaskExecutor {
-}

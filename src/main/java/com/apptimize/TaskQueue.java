@@ -1,5 +1,0 @@
-package com.apptimize;
-
-// SKELETON owned by A4: fill in or remove
-class TaskQueue {
-}

@@ -1,0 +1,166 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.app.Application;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Area 1: configuration properties (J2), activity lifecycle (J9) and logging (J10). */
+@RunWith(RobolectricTestRunner.class)
+public class ApptimizeBasicsTest {
+
+    @After
+    public void resetLogLevel() {
+        ApptimizeLog.setLogLevel(ApptimizeOptions.LogLevel.VERBOSE);
+    }
+
+    // J2. The property names are hidden strings (""), so the only key the code knows is "": every
+    // real key is refused, and the getters all read the value under "".
+    @Test
+    public void propertiesAreValidatedAndReadWithTheirFloor() {
+        Properties unknown = new Properties();
+        unknown.setProperty("appKey", "abc");
+        try {
+            ApptimizeCore.validateProperties(unknown);
+            fail("unknown key accepted");
+        } catch (Exception e) {
+            assertTrue(e instanceof ConfigException);
+        }
+
+        Properties known = new Properties();
+        known.setProperty("", " 1000 ");
+        ApptimizeCore.validateProperties(known);
+        assertEquals("1000", known.getProperty(""));
+        assertEquals("1000", ApptimizeCore.getApiKey(known));
+        assertEquals(Long.valueOf(3000L), ApptimizeCore.getTimeoutMillis(known));
+        assertEquals(Long.valueOf(3000L), ApptimizeCore.getFlushIntervalMillis(known));
+        assertFalse(ApptimizeCore.isEnabled(known));
+        assertFalse(ApptimizeCore.isVerbose(known));
+
+        known.setProperty("", "7000");
+        assertEquals(Long.valueOf(7000L), ApptimizeCore.getTimeoutMillis(known));
+        assertEquals(Long.valueOf(7000L), ApptimizeCore.getFlushIntervalMillis(known));
+
+        known.setProperty("", "true");
+        assertTrue(ApptimizeCore.isEnabled(known));
+        assertTrue(ApptimizeCore.isVerbose(known));
+        assertEquals(Boolean.TRUE, ApptimizeCore.getOptionalBoolean(known));
+        try {
+            ApptimizeCore.getTimeoutMillis(known);
+            fail("bad number accepted");
+        } catch (Exception e) {
+            assertTrue(e instanceof ConfigException);
+        }
+
+        Properties empty = new Properties();
+        assertNull(ApptimizeCore.getApiKey(empty));
+        assertNull(ApptimizeCore.getTimeoutMillis(empty));
+        assertNull(ApptimizeCore.getOptionalBoolean(empty));
+    }
+
+    // J9. getInstance registers LifecycleDispatcher; an activity's callbacks reach every listener,
+    // and through TrackerAdapter the activity runner learns the resumed activity.
+    @Test
+    public void activityCallbacksReachTheListeners() {
+        Application app = RuntimeEnvironment.getApplication();
+        ApptimizeRuntime runtime = ApptimizeRuntime.getInstance(app);
+        final List<String> seen = new ArrayList<String>();
+        runtime.addListener(new RecordingListener(seen, "a"));
+        runtime.addListener(new RecordingListener(seen, "b"));
+        ActivityRunner runner = new ActivityRunner();
+        runtime.addListener(new TrackerAdapter(runner, null));
+
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        assertEquals(java.util.Arrays.asList("a:created", "b:created", "a:started", "b:started",
+                "a:resumed", "b:resumed"), seen);
+        final Activity[] ranOn = new Activity[1];
+        runner.dispatch(new ActivityCallback() {
+            @Override
+            void run(Activity activity) {
+                ranOn[0] = activity;
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        assertSame(controller.get(), ranOn[0]);
+
+        seen.clear();
+        controller.pause().stop().destroy();
+        assertEquals(java.util.Arrays.asList("a:paused", "b:paused", "a:stopped", "b:stopped",
+                "a:destroyed", "b:destroyed"), seen);
+        // Paused, the runner has no activity to run a callback on.
+        ranOn[0] = null;
+        runner.dispatch(new ActivityCallback() {
+            @Override
+            void run(Activity activity) {
+                ranOn[0] = activity;
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        assertNull(ranOn[0]);
+    }
+
+    // J10. Without the debug switch, a message that is not forced is dropped; a forced one is reported
+    // and logged when its level reaches the set level.
+    @Test
+    public void onlyForcedMessagesAtTheLevelAreLogged() {
+        ShadowLog.clear();
+        ApptimizeLog.setLogLevel(ApptimizeOptions.LogLevel.WARNING);
+        int reported = LogReporter.recent().size();
+
+        ApptimizeLog.logError("T", "plain error");
+        ApptimizeLog.logForcedInfo("T", "forced info");
+        ApptimizeLog.logForcedError("T", "forced error");
+
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        assertEquals(1, logs.size());
+        assertEquals(Log.ERROR, logs.get(0).type);
+        assertTrue(logs.get(0).msg.endsWith("forced error"));
+        // Both forced messages are reported, the plain one is not.
+        List<String> recent = LogReporter.recent();
+        assertTrue(recent.size() >= reported + 2);
+        assertTrue(recent.get(recent.size() - 2).endsWith("forced info"));
+        assertTrue(recent.get(recent.size() - 1).endsWith("forced error"));
+
+        ApptimizeLog.logForcedLocalWarning("T", "local warning");
+        assertEquals(2, ShadowLog.getLogs().size());
+        assertEquals(recent.size(), LogReporter.recent().size());
+    }
+
+    private static final class RecordingListener implements ActivityListener {
+        private final List<String> seen;
+        private final String name;
+
+        RecordingListener(List<String> seen, String name) {
+            this.seen = seen;
+            this.name = name;
+        }
+
+        public void onActivityCreated(Activity activity) { seen.add(name + ":created"); }
+        public void onActivityStarted(Activity activity) { seen.add(name + ":started"); }
+        public void onActivityResumed(Activity activity) { seen.add(name + ":resumed"); }
+        public void onActivityPaused(Activity activity) { seen.add(name + ":paused"); }
+        public void onActivityStopped(Activity activity) { seen.add(name + ":stopped"); }
+        public void onActivitySaveInstanceState(Activity activity) { seen.add(name + ":saved"); }
+        public void onActivityDestroyed(Activity activity) { seen.add(name + ":destroyed"); }
+    }
+}

@@ -1,0 +1,151 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.apptimize.stubs.EditorServerStub;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+// J21: the connection to the editor.
+@RunWith(RobolectricTestRunner.class)
+public class EditorConnectionTest {
+    private EditorServerStub server;
+    private final CountDownLatch refreshed = new CountDownLatch(1);
+
+    // The configuration the commands act on; the experiment manager behind it needs the whole setup,
+    // so this one only counts refreshes and keeps the dispatcher's listener.
+    private final ConfigManager config = new ConfigManager(null, null) {
+        @Override
+        void refresh() {
+            refreshed.countDown();
+        }
+
+        @Override
+        void addListener(ConfigListener listener) {
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        server = new EditorServerStub();
+        server.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    private MessageDispatcher newDispatcher(boolean disabled) {
+        return new MessageDispatcher("app-key", "device-1", "1.2.3", server.url(), new SocketFactory(null),
+                config, null, Apptimize.platform, disabled);
+    }
+
+    @Test
+    public void foregroundDispatcherConnectsSendsItsIdentityAndTakesCommands() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MessageDispatcher dispatcher = newDispatcher(false);
+        ApptimizeRuntime runtime = new ApptimizeRuntime(app, getClass().getClassLoader());
+        dispatcher.attach(runtime);
+        assertEquals(0, server.awaitConnections(1, 200));
+
+        // an activity in the foreground lifts the suspension: the transport opens
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        assertEquals(1, server.awaitConnections(1, 5000));
+
+        List<String> sent = server.awaitMessages(1, 5000);
+        assertEquals(1, sent.size());
+        // the identity goes in the envelope, whose keys are hidden ("")
+        JSONObject identity = new JSONObject(sent.get(0)).getJSONObject("");
+        assertEquals("app-key", identity.getString("appKey"));
+        assertEquals("device-1", identity.getString("deviceId"));
+        assertEquals("1.2.3", identity.getString("version"));
+        assertTrue(dispatcher.isConnected());
+
+        // the command's method is read under a hidden key (""), which matches the first branch:
+        // the configuration is downloaded again
+        server.send(new JSONObject().put("method", "anything").toString());
+        assertTrue(refreshed.await(5, TimeUnit.SECONDS));
+
+        // messages queued for the editor wait for its "connected" command
+        dispatcher.sendIdentity("user-1");
+        assertEquals(1, server.awaitMessages(2, 300).size());
+
+        // the app leaves the foreground: the connection closes
+        activity.pause();
+        long end = System.currentTimeMillis() + 5000;
+        while (dispatcher.isConnected() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertFalse(dispatcher.isConnected());
+    }
+
+    @Test
+    public void disabledOrStoppedDispatcherStaysClosed() throws Exception {
+        MessageDispatcher dispatcher = newDispatcher(true);
+        dispatcher.setSuspended(false);
+        assertEquals(0, server.awaitConnections(1, 300));
+
+        dispatcher.stop();
+        dispatcher.setDisabled(false);
+        assertEquals(0, server.awaitConnections(1, 300));
+        assertFalse(dispatcher.isConnected());
+    }
+
+    @Test
+    public void boundedQueueKeepsTheNewestEntries() {
+        BoundedQueue<Integer> queue = new BoundedQueue<Integer>(3);
+        for (int i = 1; i <= 5; i++) {
+            queue.add(i);
+        }
+        List<Integer> drained = queue.drain();
+        assertEquals(3, drained.size());
+        assertEquals(Integer.valueOf(3), drained.get(0));
+        assertEquals(Integer.valueOf(5), drained.get(2));
+        assertTrue(queue.drain().isEmpty());
+    }
+
+    @Test
+    public void serialExecutorRunsTasksInOrderOneAtATime() throws Exception {
+        Executor pool = Executors.newFixedThreadPool(4);
+        SerialExecutor serial = new SerialExecutor(pool);
+        final List<Integer> order = new ArrayList<Integer>();
+        final CountDownLatch done = new CountDownLatch(20);
+        for (int i = 0; i < 20; i++) {
+            final int n = i;
+            serial.execute(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (order) {
+                        order.add(n);
+                    }
+                    done.countDown();
+                }
+            });
+        }
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        for (int i = 0; i < 20; i++) {
+            assertEquals(Integer.valueOf(i), order.get(i));
+        }
+    }
+}

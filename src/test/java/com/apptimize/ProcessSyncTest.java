@@ -1,0 +1,207 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.util.Log;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
+
+// J20: keeping the app's processes in step through ApptimizeService.
+@RunWith(RobolectricTestRunner.class)
+public class ProcessSyncTest {
+    private static final int HUB_PID = 1001;
+    private static final int OTHER_PID = 1002;
+
+    private Application app;
+    private ApptimizeManager manager;
+    private final BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
+
+    // Records the broker's answers to lock requests.
+    private final Event2 lockListener = new Event2() {
+        @Override
+        public void onStateChange() {
+            answers.add("granted");
+        }
+
+        @Override
+        public void onTimeout() {
+            answers.add("refused");
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ShadowProcess.setPid(HUB_PID);
+        // isServiceProcess() names the current process through getSystemService(""), which is null
+        // (hidden string): the test gives its cached answer, "this is the service's process".
+        setProcessCheck(true, true);
+        // the manager of the platform, whose messenger the service hands out; initialize makes a new
+        // broker and a new connection each time
+        manager = Apptimize.platform.getManager();
+        manager.initialize(app);
+        bindHostService();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        setProcessCheck(false, false);
+        Apptimize.metadataLatch = new CountDownLatch(1);
+        DebugFlags.debugEnabled = false;
+    }
+
+    private static void setProcessCheck(boolean checked, boolean inService) throws Exception {
+        Field c = ApptimizeManager.class.getDeclaredField("serviceChecked");
+        Field u = ApptimizeManager.class.getDeclaredField("usingService");
+        c.setAccessible(true);
+        u.setAccessible(true);
+        c.setBoolean(null, checked);
+        u.setBoolean(null, inService);
+    }
+
+    // The host's part: the binding reaches the binder the project's service returns.
+    private void bindHostService() {
+        ApptimizeService service = Robolectric.setupService(ApptimizeService.class);
+        Intent intent = new Intent(app, ApptimizeService.class);
+        IBinder binder = service.onBind(intent);
+        assertTrue(binder != null);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class), binder);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private String nextAnswer() throws InterruptedException {
+        String answer = answers.poll(5, TimeUnit.SECONDS);
+        assertTrue("no answer from the broker", answer != null);
+        return answer;
+    }
+
+    @Test
+    public void lockIsGrantedToOneOwnerAndRefusedToAnother() throws Exception {
+        manager.submit(lockListener);
+
+        ShadowProcess.setPid(HUB_PID);
+        manager.flush();
+        assertEquals("granted", nextAnswer());
+        // the owner may ask again
+        manager.flush();
+        assertEquals("granted", nextAnswer());
+
+        ShadowProcess.setPid(OTHER_PID);
+        manager.flush();
+        assertEquals("refused", nextAnswer());
+        // a release by a process that does not hold the lock changes nothing
+        manager.pause();
+        manager.flush();
+        assertEquals("refused", nextAnswer());
+
+        ShadowProcess.setPid(HUB_PID);
+        manager.pause();
+        ShadowProcess.setPid(OTHER_PID);
+        manager.flush();
+        assertEquals("granted", nextAnswer());
+    }
+
+    @Test
+    public void disablingReachesClientsThatRegisterLater() throws Exception {
+        manager.start();
+        assertTrue(Apptimize.metadataLatch.await(5, TimeUnit.SECONDS));
+
+        // another process connects after the hub was told to disable
+        ShadowProcess.setPid(OTHER_PID);
+        ServiceEventTransport other = new ServiceEventTransport(manager, app, Apptimize.platform.getErrorReporter());
+        assertFalse(other.enabled);
+        other.bind();
+        ShadowLooper.idleMainLooper();
+        long end = System.currentTimeMillis() + 5000;
+        while (!other.enabled && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertTrue(other.enabled);
+    }
+
+    // A copy of state whose checksum is the number of times its method ran.
+    static class Counter implements LifecycleComponent {
+        int calls;
+
+        void bump(Integer by) {
+            calls += by;
+        }
+
+        public void onStart() {
+        }
+
+        public void onStop() {
+        }
+
+        public void onRelease() {
+        }
+
+        public long checksum() {
+            return 100 + calls;
+        }
+    }
+
+    @Test
+    public void checksumReportedByAClientReachesTheBrokerAndAMismatchIsReported() throws Exception {
+        DebugFlags.debugEnabled = true;
+        Counter counter = new Counter();
+        Map<String, Method> methods = new HashMap<String, Method>();
+        methods.put(null, Counter.class.getDeclaredMethod("bump", Integer.class));
+        // Every Bundle key is "", so only the arguments survive the trip: the broker reads the
+        // variable's and the call's names as null and the checksum as 0. The copy is registered
+        // under the name the broker reads.
+        new Variable(null, counter, methods, manager);
+
+        // Reported from this (the service's) process: handed to the broker at once. After the
+        // mismatch the broker tells the other processes through pruneDeadClients, whose
+        // getSystemService("") is null (hidden string).
+        assertThrows(NullPointerException.class, () -> manager.recordEvent("state", "bump", 7L, new Object[]{2}));
+
+        // the broker replayed the call on its own copy ...
+        assertEquals(2, counter.calls);
+        // ... and reported that its checksum (102) differs from the reported one
+        List<String> reports = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ErrorHandler")) {
+            if (item.type == Log.WARN) {
+                reports.add(item.msg);
+            }
+        }
+        assertEquals(1, reports.size());
+        assertTrue(reports.get(0).endsWith(EventType2.VARIABLE_SYNC.name()));
+    }
+
+    @Test
+    public void argumentsThatCannotCrossProcessesAreRejected() {
+        assertThrows(IllegalArgumentException.class,
+                () -> manager.recordEvent("state", "bump", 7L, new Object[]{new Object()}));
+        ArgumentChecks.validate(new Object[]{null, 1, "a"});
+    }
+}

@@ -1,0 +1,121 @@
+package com.apptimize;
+
+import static com.apptimize.OperatorType.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.lang.reflect.Constructor;
+import java.util.*;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J12: targeting rules, built through their constructors (their JSON keys are hidden). */
+@RunWith(RobolectricTestRunner.class)
+public class TargetingTest {
+    private final EvalContext context = context();
+
+    private static EvalContext context() {
+        Map<String, Object> user = new HashMap<>();
+        user.put("age", 30);
+        user.put("country", "US");
+        user.put("version", "1.10");
+        user.put("tags", new HashSet<>(Arrays.asList("a", "b")));
+        user.put("nested", Collections.singletonMap("plan", "pro"));
+        user.put("gone", null);
+        Map<String, Object> device = Collections.<String, Object>singletonMap("country", "FR");
+        Map<String, Boolean> flags = Collections.singletonMap("beta", true);
+        Map<String, Object> params = Collections.<String, Object>singletonMap("installs", 5);
+        return new EvalContext(new SdkConfig(null), user, device, flags, Collections.<Map<String, Object>>emptyList(),
+                Collections.<String, Set<String>>emptyMap(), params, 7);
+    }
+
+    static TriggerCondition rule(OperatorType op, Criterion source, Object value) throws Exception {
+        Constructor<TriggerCondition> c = TriggerCondition.class.getDeclaredConstructor(
+                ValueType.class, Criterion.class, OperatorType.class, Object.class, Analytics.class);
+        c.setAccessible(true);
+        return c.newInstance(TriggerCondition.typeOf(op), source, op, value, null);
+    }
+
+    private Boolean eval(OperatorType op, String attribute, Object value) throws Exception {
+        return rule(op, new NamedValueSource(attribute), value).evaluate(context);
+    }
+
+    @Test
+    public void comparisonsGiveTrueFalseAndUnknown() throws Exception {
+        assertEquals(true, eval(GREATER_THAN, "age", 18));
+        assertEquals(false, eval(LESS_THAN_OR_EQUAL, "age", 18));
+        assertEquals(true, eval(EQUALS, "age", "30"));         // numeric string compared as a number
+        assertEquals(true, eval(EQUALS, "country", "us"));     // user attribute wins, case ignored
+        assertEquals(false, eval(NOT_EQUALS, "country", "US"));
+        assertNull(eval(GREATER_THAN, "country", "US"));        // no ordering of plain strings
+        assertNull(eval(EQUALS, "missing", 1));
+        assertNull(eval(EQUALS, "country", 1.5));               // string against a number
+    }
+
+    @Test
+    public void regexesMatchWholeValueIgnoringCase() throws Exception {
+        assertEquals(true, eval(MATCHES_REGEX, "country", "u."));
+        assertEquals(false, eval(MATCHES_REGEX, "country", "U"));
+        assertEquals(true, eval(NOT_MATCHES_REGEX, "country", "F.*"));
+        assertNull(eval(MATCHES_REGEX, "country", "("));
+    }
+
+    @Test
+    public void listsAndSets() throws Exception {
+        assertEquals(true, eval(IN_LIST, "age", Arrays.<Object>asList("x", 30)));
+        assertEquals(false, eval(IN_LIST, "country", Arrays.<Object>asList("DE", "FR")));
+        assertEquals(true, eval(NOT_IN_LIST, "country", Arrays.<Object>asList("DE")));
+        assertNull(eval(IN_LIST, "country", Arrays.<Object>asList("DE", null)));
+        assertEquals(true, eval(INTERSECTS, "tags", new HashSet<>(Arrays.asList("b", "z"))));
+        assertEquals(false, eval(INTERSECTS, "tags", Collections.singleton("z")));
+    }
+
+    @Test
+    public void logicalOperatorsPropagateUnknown() throws Exception {
+        TriggerCondition yes = rule(EQUALS, new NamedValueSource("age"), 30);
+        TriggerCondition no = rule(EQUALS, new NamedValueSource("age"), 31);
+        TriggerCondition unknown = rule(EQUALS, new NamedValueSource("missing"), 1);
+        assertEquals(false, rule(AND, null, Arrays.asList(yes, no)).evaluate(context));
+        assertNull(rule(AND, null, Arrays.asList(yes, unknown)).evaluate(context));
+        assertEquals(true, rule(OR, null, Arrays.asList(unknown, yes)).evaluate(context));
+        assertNull(rule(OR, null, Arrays.asList(no, unknown)).evaluate(context));
+        assertEquals(false, rule(NOT, null, Collections.singletonList(yes)).evaluate(context));
+        assertNull(rule(NOT, null, Arrays.asList(yes, no)).evaluate(context));
+        assertEquals(true, rule(RESULT_IS_NULL, null, Collections.singletonList(unknown)).evaluate(context));
+        assertEquals(false, rule(RESULT_IS_NULL, null, Collections.singletonList(no)).evaluate(context));
+        assertEquals(true, rule(RESULT_IS_NOT_NULL, null, Collections.singletonList(no)).evaluate(context));
+        assertNull(rule(AND, null, Collections.emptyList()).evaluate(context));
+    }
+
+    @Test
+    public void keyAndNullChecksReadTheAttributes() throws Exception {
+        assertEquals(true, eval(HAS_KEY, null, "gone"));
+        assertEquals(false, eval(HAS_KEY, null, "missing"));
+        assertEquals(true, eval(NOT_HAS_KEY, null, "missing"));
+        assertEquals(true, eval(VALUE_IS_NULL, null, "gone"));
+        assertEquals(false, eval(VALUE_IS_NOT_NULL, null, "gone"));
+        assertEquals(true, eval(VALUE_IS_NOT_NULL, null, "age"));
+        assertEquals(true, eval(VALUE_IS_NULL, null, null));      // no key named
+        assertEquals(true, eval(IS_KNOWN_OPERATOR, null, "INTERSECTS"));
+        assertEquals(true, eval(IS_UNKNOWN_OPERATOR, null, "LIKE"));
+        assertEquals(UNKNOWN, OperatorType.fromString(""));
+    }
+
+    @Test
+    public void valueSourcesResolveTheirPartOfTheContext() throws Exception {
+        assertEquals("pro", new PathValueSource("nested.plan").resolve(context));
+        assertNull(new PathValueSource("age.plan").resolve(context));
+        assertEquals(5, new AnalyticsValueSource("installs", null).resolve(context));
+        assertEquals(true, new ContextKeyCondition("beta").resolve(context));
+        assertEquals("US", new AttributeKeyCondition("country").resolve(context));
+        // hidden strings: the version pattern and the URL placeholder pattern are "", so version
+        // comparisons and server key lists are unknown
+        assertNull(rule(GREATER_THAN, new ExpressionValueSource("version"), "1.9").evaluate(context));
+        assertNull(new KeyValueSource("list").resolve(context));
+        // and a rule read from JSON has no operator, so it is unknown
+        assertNull(TriggerCondition.fromJson(new JSONObject(), null).evaluate(context));
+    }
+}
