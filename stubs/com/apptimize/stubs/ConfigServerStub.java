@@ -26,7 +26,8 @@ import java.util.Map;
  * <pre>
  *   ConfigServerStub server = new ConfigServerStub();
  *   server.start();                       // binds 127.0.0.1 on a free port
- *   server.baseUrl();                     // "http://127.0.0.1:PORT" - point ApiClient.serverUrl at it
+ *   server.baseUrl();                     // "http://127.0.0.1:PORT": give it to ApptimizeOptions.setServerUrl
+ *                                         // (or ApiClient.setServerUrl), the library's server address setting
  *   server.setConfig(json);               // body served (200, application/json) to any request
  *                                         // without a body (the config download), on any path
  *   server.setResponse(path, code, body); // answer for one exact path (overrides the above, also for uploads)

@@ -105,7 +105,7 @@ final class Analytics {
 
     // Posts work to the app's main thread and knows whether setup may still wait for the configuration.
     static final class Lifecycle {
-        private volatile boolean activityShown;
+        volatile boolean activityShown;
 
         void post(Runnable task) {
             TaskDispatcher.post(task);

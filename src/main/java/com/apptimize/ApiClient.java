@@ -17,11 +17,11 @@ import org.json.JSONObject;
  * configuration download and hands the parsed answer, or the failure, to a ResponseHandler.
  *
  * Server address: the library has no fixed address. {@link #serverUrl} is the base URL (for example
- * "http://127.0.0.1:8080") from which ConfigFetcher builds the configuration URL and to which
- * UploadScheduler sends events when the configuration names no upload target of its own. Setup sets
- * it from ApptimizeOptions.getServerUrl() through {@link #setServerUrl}; tests and the example point
- * it at the loopback stand-in (stubs/com/apptimize/stubs/ConfigServerStub). While it is null no
- * request is made.
+ * "http://127.0.0.1:8080"); the configuration URL (ConfigFetcher) and the address of the
+ * configuration's upload targets (UploadScheduler) are serverUrl + urlSuffix. Setup sets it from
+ * ApptimizeOptions.getServerUrl() through {@link #setServerUrl}; tests and the example point it at the
+ * loopback stand-in (stubs/com/apptimize/stubs/ConfigServerStub). While it is null neither the
+ * download nor an upload is made.
  *
  * ResponseHandler callbacks: handleResponse on a 2xx answer whose body parsed; onStart when the
  * server answered with another status; onComplete when the body could not be parsed; onError when
@@ -29,16 +29,16 @@ import org.json.JSONObject;
  */
 public final class ApiClient {
     private static final String TAG = ApiClient.class.getSimpleName();
-    private static final int TIMEOUT_MILLIS = 15000;
+    private static final long TIMEOUT_MILLIS = 15000;
 
     static boolean toggle;
     static volatile String serverUrl;
 
+    // Its timeout (when set) bounds each request; its flush interval spaces uploads (UploadScheduler).
     final ConfigRecord configRecord;
     final SecureRandom random;
+    // Sent as the User-Agent of every request.
     final DeviceSettings deviceSettings;
-    final String appKey;
-    final Analytics platform;
     // Path part that names this app's configuration under the server address.
     final String urlSuffix;
     final JsonReader jsonReader = new JsonReader();
@@ -48,8 +48,6 @@ public final class ApiClient {
         this.configRecord = configRecord;
         this.random = random;
         this.deviceSettings = deviceSettings;
-        this.appKey = appKey;
-        this.platform = platform;
         this.urlSuffix = "/" + appKey;
     }
 
@@ -109,11 +107,15 @@ public final class ApiClient {
         }
     }
 
-    static HttpURLConnection open(String url) throws IOException {
+    HttpURLConnection open(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(TIMEOUT_MILLIS);
-        connection.setReadTimeout(TIMEOUT_MILLIS);
+        long timeout = configRecord != null && configRecord.timeoutMillis != null ? configRecord.timeoutMillis : TIMEOUT_MILLIS;
+        connection.setConnectTimeout((int) timeout);
+        connection.setReadTimeout((int) timeout);
         connection.setUseCaches(false);
+        if (deviceSettings != null) {
+            connection.setRequestProperty("User-Agent", deviceSettings.description + " " + deviceSettings.sdkVersion);
+        }
         return connection;
     }
 

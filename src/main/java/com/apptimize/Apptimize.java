@@ -29,7 +29,7 @@ public class Apptimize {
     static Object cachedState;
     // The app's activity callbacks, once setup has registered for them.
     static ApptimizeRuntime runtime;
-    static final AppLifecycleListener lifecycleListener = new AppLifecycleListener();
+    static AppLifecycleListener lifecycleListener;
     // The stored session state and the event database, opened by the core's initialize().
     static WorkerHolder<File> stateWorker;
     static WorkerHolder<Connection> eventWorker;
@@ -100,13 +100,13 @@ public class Apptimize {
         eventWorker = InitAction.eventWorker(appContext);
         activeConfig = new ApptimizeCore(null, null, platform, appContext, appKey, stateWorker, eventWorker,
                 options, properties, AppUtils.isDebuggable(appContext, platform));
+        lifecycleListener = new AppLifecycleListener();
         runtime = ApptimizeRuntime.getInstance(appContext);
         if (runtime != null) {
             runtime.addListener(lifecycleListener);
         }
         TaskDispatcher.dispatch(new SetupTask(true));
-        long start = platform.getClock().now();
-        new MetadataWaitTask(new ApptimizeSession(options, new IllegalStateException(appKey)), start).run();
+        waitForMetadata(options);
     }
 
     // Setup from a Properties set alone: the app key and the rest are read from it.
@@ -114,15 +114,14 @@ public class Apptimize {
         TaskDispatcher.dispatch(new ConfigurableSetupTask(properties, context));
     }
 
-    // Called by SetupSequenceTask: prepares the SDK state for the stored app key.
+    // Called by SetupSequenceTask: makes the SDK state kept across runs (blocked or disabled devices).
     static void setupStorage(Context context, String storedKey, boolean developerMode) {
+        if (storedKey != null && !storedKey.equals(activeConfig.getKey())) {
+            ApptimizeLog.logLocalDebug(TAG, storedKey);
+        }
         ConfigCache state = new ConfigCache(context, platform, true, developerMode);
         sdkState = state;
         platform.setConfig(state);
-        String key = activeConfig.getKey();
-        if (!key.equals(storedKey)) {
-            PreferenceStore.getInstance().putString(context, AppUtils.stringTable[31], key);
-        }
     }
 
     static ConfigRecord buildConfigRecord(Properties properties) throws ConfigException {
@@ -175,9 +174,14 @@ public class Apptimize {
         return result.get();
     }
 
-    // Blocks for at most the options' metadata timeout until the first configuration has arrived.
-    public static void waitForMetadata(ApptimizeOptions options) {
-        new MetadataWaitTask(new ApptimizeSession(options, new IllegalStateException(TAG)),
+    // Blocks for at most timeoutMillis (at most 5000) until the first configuration has arrived,
+    // while no activity has been shown yet.
+    public static void waitForMetadata(long timeoutMillis) {
+        waitForMetadata(new ApptimizeOptions().setUpdateMetadataTimeout(timeoutMillis));
+    }
+
+    private static void waitForMetadata(ApptimizeOptions options) {
+        new MetadataWaitTask(new ApptimizeSession(options, new IllegalStateException(TAG + ": no configuration yet")),
                 platform.getClock().now()).run();
     }
 

@@ -103,17 +103,17 @@ public class ApptimizeManager {
     }
 
     /**
-     * If we are not in the service process, logs and reports an error.
-     *
-     * @see ApptimizeManager#isServiceProcess()
-     */
-    /**
      * Returns true if this process holds the shared state itself (see {@link #isServiceProcess()}).
      */
     public boolean isLocal() {
         return isServiceProcess();
     }
 
+    /**
+     * If we are not in the service process, logs and reports an error.
+     *
+     * @see ApptimizeManager#isServiceProcess()
+     */
     public void verifyService() {
         if (!isServiceProcess()) {
             ApptimizeLog.logErrorWithThrowable(TAG, STRINGS[0], new Exception());

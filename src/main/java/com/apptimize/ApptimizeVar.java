@@ -37,11 +37,7 @@ public class ApptimizeVar<T> {
         if (override != null) {
             return override;
         }
-        ApptimizeCore core = Apptimize.activeConfig;
-        if (core == null) {
-            return defaultValue;
-        }
-        return core.getVariableValue(this);
+        return Apptimize.getVariableValue(this);
     }
 
     void setOverride(T value) {

@@ -57,7 +57,7 @@ class ConfigFetcher {
     }
 
     void start() {
-        MainThread.backgroundExecutor.execute(new CheckEnvironmentTask(this, parserConfig));
+        Dispatcher.post(new CheckEnvironmentTask(this, parserConfig));
     }
 
     // Downloads the configuration again unless a download is under way or the fetcher is off.
@@ -68,7 +68,7 @@ class ConfigFetcher {
             }
             refreshing = false;
         }
-        MainThread.backgroundExecutor.execute(newSendTask());
+        Dispatcher.post(newSendTask());
         return true;
     }
 

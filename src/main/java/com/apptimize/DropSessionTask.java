@@ -1,7 +1,9 @@
 package com.apptimize;
 
-// Runs EntryStore.drop's change of user key on the worker, after the events queued before it.
+// The user changed (EntryStore.drop): writes the events buffered for the previous user to the store,
+// on the worker after the events queued before it.
 class DropSessionTask extends BaseRunnable {
+    private static final String TAG = DropSessionTask.class.getSimpleName();
     final EntryStore store;
     final String userKey;
 
@@ -12,9 +14,7 @@ class DropSessionTask extends BaseRunnable {
 
     @Override
     public void run() {
-        synchronized (EntryStore.getLock(store)) {
-            store.flusher.flush();
-            store.userKey = userKey;
-        }
+        store.flusher.flush();
+        ApptimizeLog.logVerbose(TAG, String.valueOf(userKey));
     }
 }

@@ -14,7 +14,6 @@ class EntryStore extends EventDispatcher {
 
     final EventUploadQueue owner;
     private volatile boolean stopped;
-    String userKey;
 
     EntryStore(EventUploadQueue owner) {
         this.owner = owner;
@@ -30,9 +29,9 @@ class EntryStore extends EventDispatcher {
         BaseCondition event = builder.build();
         synchronized (getLock(store)) {
             if (mode == DeliveryMode.IMMEDIATE) {
-                PendingEventBuffer.store(store.owner.storage.getDatabase(), Collections.singletonList(event), store.userKey);
+                PendingEventBuffer.store(store.owner.storage.getDatabase(), Collections.singletonList(event));
             } else {
-                store.flusher.add(event, store.userKey);
+                store.flusher.add(event);
             }
         }
     }
@@ -41,7 +40,7 @@ class EntryStore extends EventDispatcher {
         return store.owner.dbLock;
     }
 
-    // Events stored from now on belong to userKey; the buffered ones keep the previous key.
+    // The user changed: the events buffered so far are stored ahead of the new user's.
     @Override
     void drop(String userKey) {
         owner.environment.getExecutor().post(MainThread.DEFAULT, new DropSessionTask(this, userKey));

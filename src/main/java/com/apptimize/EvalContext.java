@@ -14,48 +14,37 @@ import java.util.Set;
  */
 class EvalContext {
     private final SdkConfig metadata;
-    private final String userId;
-    private final String anonymousUserId;
     private final Map<String, Object> userAttributes;
     private final Map<String, Object> deviceAttributes;
     private final Map<String, Boolean> featureFlags;
     private final List<Map<String, Object>> customProperties;
     private Map<String, Set<String>> tagSets;
     private final Map<String, Object> parameters;
-    private final Collection<?> pilotIds;
-    private final EvalMode mode;
     private final int appKeyId;
     private Map<String, Object> deviceProperties = Collections.emptyMap();
     private int revision = -1;
 
-    private EvalContext(SdkConfig metadata, String userId, String anonymousUserId, Map<String, ?> userAttributes,
-            Map<String, ?> deviceAttributes, Map<String, Boolean> featureFlags, List<Map<String, Object>> customProperties,
-            Map<String, Set<String>> tagSets, Map<String, ?> parameters, Collection<?> pilotIds, EvalMode mode, int appKeyId) {
+    /** The local context that ExperimentManager builds. */
+    EvalContext(SdkConfig metadata, Map<String, ?> userAttributes, Map<String, ?> deviceAttributes,
+            Map<String, Boolean> featureFlags, List<Map<String, Object>> customProperties, Map<String, Set<String>> tagSets,
+            Map<String, ?> parameters, int appKeyId) {
         this.metadata = metadata;
-        this.userId = userId;
-        this.anonymousUserId = anonymousUserId;
         this.userAttributes = copy(userAttributes);
         this.deviceAttributes = copy(deviceAttributes);
         this.featureFlags = featureFlags == null ? Collections.<String, Boolean>emptyMap() : featureFlags;
         this.customProperties = customProperties == null ? Collections.<Map<String, Object>>emptyList() : customProperties;
         this.tagSets = tagSets == null ? Collections.<String, Set<String>>emptyMap() : tagSets;
         this.parameters = copy(parameters);
-        this.pilotIds = pilotIds == null ? Collections.emptySet() : pilotIds;
-        this.mode = mode;
         this.appKeyId = appKeyId;
     }
 
-    /** The local context that ExperimentManager builds. */
-    EvalContext(SdkConfig metadata, Map<String, Object> userAttributes, Map<String, Object> deviceAttributes,
-            Map<String, Boolean> featureFlags, List<Map<String, Object>> customProperties, Map<String, Set<String>> tagSets,
-            Map<String, ?> parameters, int appKeyId) {
-        this(metadata, null, null, userAttributes, deviceAttributes, featureFlags, customProperties, tagSets, parameters, null, null, appKeyId);
-    }
-
-    /** A context for another device's state, built from what the editor sends. */
+    /**
+     * A context for another device's state, built from what the editor sends: its user and app
+     * attributes and its SDK parameters (ids, pilot ids and mode take no part in rule evaluation).
+     */
     EvalContext(String userId, String anonymousUserId, Map<String, ?> userAttributes, Map<String, ?> appAttributes,
             Collection<?> pilotIds, Map<String, ?> properties, EvalMode mode, int appKeyId) {
-        this(null, userId, anonymousUserId, userAttributes, appAttributes, null, null, null, properties, pilotIds, mode, appKeyId);
+        this(null, userAttributes, appAttributes, null, null, null, properties, appKeyId);
     }
 
     private static Map<String, Object> copy(Map<String, ?> map) {
@@ -63,8 +52,8 @@ class EvalContext {
     }
 
     private EvalContext copy() {
-        EvalContext copy = new EvalContext(metadata, userId, anonymousUserId, userAttributes, deviceAttributes, featureFlags,
-                customProperties, tagSets, parameters, pilotIds, mode, appKeyId);
+        EvalContext copy = new EvalContext(metadata, userAttributes, deviceAttributes, featureFlags, customProperties, tagSets,
+                parameters, appKeyId);
         copy.deviceProperties = deviceProperties;
         copy.revision = revision;
         return copy;

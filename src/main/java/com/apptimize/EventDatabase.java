@@ -9,13 +9,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The event queue's store (the Connection that its WorkerHolder opens): one file in the app's
- * files directory holding a JSON line per stored event (row id, event JSON, user key). Each
+ * files directory holding a JSON line per stored event (row id, event JSON, session properties). Each
  * transaction works on a copy of the rows and writes the file back when it commits.
  */
 class EventDatabase implements Connection {
@@ -57,7 +58,7 @@ class EventDatabase implements Connection {
             try {
                 JSONObject row = new JSONObject(line);
                 long id = row.getLong("id");
-                records.add(new Record(id, row.getJSONObject("event"), row.opt("user")));
+                records.add(new Record(id, row.getJSONObject("event"), row.optJSONObject("properties")));
                 nextId = Math.max(nextId, id + 1);
             } catch (JSONException e) {
                 ApptimizeLog.logErrorWithThrowable(TAG, file.getName(), e);
@@ -74,7 +75,7 @@ class EventDatabase implements Connection {
                     JSONObject row = new JSONObject();
                     row.put("id", record.id);
                     row.put("event", record.values);
-                    row.put("user", record.metadata);
+                    row.put("properties", record.metadata);
                     out.write(row.toString());
                     out.write('\n');
                 }
@@ -125,35 +126,41 @@ class EventDatabase implements Connection {
         public void close() {
         }
 
-        // The events of user oldValue now belong to user newValue.
+        // Replaces the stored event whose JSON text is oldValue by the event newValue.
         @Override
         public void onValueChanged(String oldValue, String newValue) {
             for (int i = 0; i < records.size(); i++) {
                 Record record = records.get(i);
-                if (DeviceIdentity.isSame(record.metadata, oldValue)) {
-                    records.set(i, new Record(record.id, record.values, newValue));
-                    changed = true;
+                if (String.valueOf(record.values).equals(oldValue)) {
+                    try {
+                        records.set(i, new Record(record.id, new JSONObject(newValue), record.metadata));
+                        changed = true;
+                    } catch (JSONException e) {
+                        ApptimizeLog.logErrorWithThrowable(TAG, file.getName(), e);
+                    }
                 }
             }
         }
 
-        // Removes the events of user oldValue.
+        // Removes the stored event whose JSON text is oldValue.
         @Override
         public void onKeyRemoved(String oldValue) {
             for (Iterator<Record> it = records.iterator(); it.hasNext(); ) {
-                if (DeviceIdentity.isSame(it.next().metadata, oldValue)) {
+                if (String.valueOf(it.next().values).equals(oldValue)) {
                     it.remove();
                     changed = true;
                 }
             }
         }
 
-        // Adds built events, with no user key until onValueChanged(null, key) gives them one.
+        // Adds built events with the session properties stamped on them.
         @Override
         public void onRulesLoaded(List<BaseCondition> rules) {
             for (BaseCondition event : rules) {
                 try {
-                    records.add(new Record(newId(), event.toJson(), null));
+                    Map<String, Object> properties = event.getProperties();
+                    records.add(new Record(newId(), event.toJson(),
+                            properties == null ? null : new JSONObject(properties)));
                     changed = true;
                 } catch (JSONException e) {
                     ApptimizeLog.logErrorWithThrowable(TAG, file.getName(), e);

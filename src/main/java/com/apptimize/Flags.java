@@ -82,14 +82,4 @@ public class Flags {
         }
         return value == null ? JSONObject.NULL : value;
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof Flags && String.valueOf(value).equals(String.valueOf(((Flags) other).value));
-    }
-
-    @Override
-    public int hashCode() {
-        return String.valueOf(value).hashCode();
-    }
 }

@@ -88,6 +88,9 @@ final class InitAction extends BaseRunnable {
         platform.getEventLog().flush(core);
         manager.registerCallbacks(Apptimize.lifecycleListener);
 
+        // Method hooks first: the view tree listens to them only when they are installed
+        HookManager.start(context, platform, false, task.appKey, AppUtils.getStoredId(context));
+
         final ApptimizeRuntime runtime = Apptimize.runtime;
         if (runtime != null) {
             ActivityRunner runner = new ActivityRunner();

@@ -24,7 +24,7 @@ class KeyRequestClient {
     }
 
     void fetch() {
-        MainThread.backgroundExecutor.execute(new RequestTask(this));
+        Dispatcher.post(new RequestTask(this));
     }
 
     interface Listener {

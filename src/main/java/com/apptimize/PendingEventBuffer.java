@@ -4,21 +4,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 // The BATCHED events not yet in the store; the queue also locks the store through it. flush()
-// writes them to the store under the user key they were made with.
+// writes them to the store.
 class PendingEventBuffer {
     private static final String TAG = PendingEventBuffer.class.getSimpleName();
 
     private final WorkerHolder<Connection> storage;
     private final List<BaseCondition> events = new ArrayList<BaseCondition>();
-    private final List<String> userKeys = new ArrayList<String>();
 
     PendingEventBuffer(WorkerHolder<Connection> storage) {
         this.storage = storage;
     }
 
-    synchronized void add(BaseCondition event, String userKey) {
+    synchronized void add(BaseCondition event) {
         events.add(event);
-        userKeys.add(userKey);
     }
 
     synchronized int pendingCount() {
@@ -26,23 +24,18 @@ class PendingEventBuffer {
     }
 
     synchronized void flush() {
-        while (!events.isEmpty()) {
-            String userKey = userKeys.get(0);
-            List<BaseCondition> batch = new ArrayList<BaseCondition>();
-            while (!events.isEmpty() && DeviceIdentity.isSame(userKeys.get(0), userKey)) {
-                batch.add(events.remove(0));
-                userKeys.remove(0);
-            }
-            store(storage.getDatabase(), batch, userKey);
+        if (events.isEmpty()) {
+            return;
         }
+        store(storage.getDatabase(), new ArrayList<BaseCondition>(events));
+        events.clear();
     }
 
-    // Writes events to the store in one transaction, tagged with userKey.
-    static void store(Connection connection, List<BaseCondition> batch, String userKey) {
+    // Writes events to the store in one transaction.
+    static void store(Connection connection, List<BaseCondition> batch) {
         DataCallback request = connection.getSettings();
         try {
             request.onRulesLoaded(batch);
-            request.onValueChanged(null, userKey);
             request.commit();
         } finally {
             request.close();

@@ -31,9 +31,9 @@ public class PropertySource {
         this(appName, userKey, userAttributes, lastSyncTime, request, forcedIds, deviceId, committed, null);
     }
 
-    private PropertySource(String appName, String userKey, String userAttributes, long lastSyncTime,
-                           ResponseParser request, Set<Long> forcedIds, String deviceId, boolean committed,
-                           PropertyHolder properties) {
+    PropertySource(String appName, String userKey, String userAttributes, long lastSyncTime,
+                   ResponseParser request, Set<Long> forcedIds, String deviceId, boolean committed,
+                   PropertyHolder properties) {
         this.appName = appName;
         this.userKey = userKey;
         this.userAttributes = userAttributes;
@@ -78,11 +78,6 @@ public class PropertySource {
     public PropertySource copyWith(Set<Long> newForcedIds) {
         return new PropertySource(appName, userKey, userAttributes, lastSyncTime, request, newForcedIds, deviceId,
                 committed, properties);
-    }
-
-    public PropertySource copyWith(PropertyHolder newProperties) {
-        return new PropertySource(appName, userKey, userAttributes, lastSyncTime, request, forcedIds, deviceId,
-                committed, newProperties);
     }
 
     public JSONObject toJson() throws JSONException {

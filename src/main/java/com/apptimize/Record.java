@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// One stored event: its row id, the event's JSON and the user key it was made under.
+// One stored event: its row id, the event's JSON and the session properties stamped on it.
 final class Record {
     final long id;
     final Object values;

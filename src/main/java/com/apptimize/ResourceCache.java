@@ -45,6 +45,6 @@ class ResourceCache {
     }
 
     synchronized void update() {
-        MainThread.backgroundExecutor.execute(new CacheCleanupTask(this, new HashSet<URI>(neededUris)));
+        Dispatcher.post(new CacheCleanupTask(this, new HashSet<URI>(neededUris)));
     }
 }

@@ -52,14 +52,6 @@ public class ResponseData {
                 : Collections.unmodifiableList(new ArrayList<>(conditions));
     }
 
-    public Visibility getVisibility() {
-        return visibility;
-    }
-
-    public Scope getScope() {
-        return scope;
-    }
-
     public Long getTestId() {
         return testId;
     }

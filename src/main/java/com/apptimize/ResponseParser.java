@@ -68,8 +68,13 @@ public class ResponseParser implements Request {
             String name = properties.names().getString(index);
             deviceProperties.put(name, JsonUtils.unwrap(properties.get(name)));
         }
+        List<Request> uploadTargets = new ArrayList<>();
+        JSONArray targetArray = json.optJSONArray("uploadTargets");
+        for (int index = 0; targetArray != null && index < targetArray.length(); index++) {
+            uploadTargets.add(fromJson(targetArray.getJSONObject(index), analytics));
+        }
         return new ResponseParser(json.getInt("revision"), json.optInt("sessionId"), experiments, conditions,
-                flagRules, deviceProperties, Collections.<Request>emptyList());
+                flagRules, deviceProperties, uploadTargets);
     }
 
     public JSONObject toJson() throws JSONException {
@@ -81,7 +86,14 @@ public class ResponseParser implements Request {
         for (FlagRule rule : flagRules) {
             ruleArray.put(rule.toJson());
         }
+        JSONArray targetArray = new JSONArray();
+        for (Request target : uploadTargets) {
+            if (target instanceof ResponseParser) {
+                targetArray.put(((ResponseParser) target).toJson());
+            }
+        }
         return new JSONObject()
+                .put("uploadTargets", targetArray)
                 .put("revision", revision)
                 .put("sessionId", sessionId)
                 .put("experiments", experimentArray)

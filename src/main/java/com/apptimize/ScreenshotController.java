@@ -96,9 +96,6 @@ public class ScreenshotController {
     // Null when only changes are wanted and nothing changed
     private JSONObject buildScreenshotMessage(Bitmap frame, JSONObject screenInfo, int sequence,
                                               JSONArray hierarchy) throws ScreenshotException {
-        if (frame.isRecycled()) {
-            throw new ScreenshotException("frame was recycled", null);
-        }
         EncodedImage image = changedOnly ? encoder.encodeChanged(frame) : encoder.encode(frame, false);
         if (image == null) {
             return null;

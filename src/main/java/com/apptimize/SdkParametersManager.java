@@ -15,10 +15,6 @@ final class SdkParametersManager {
         this.debuggable = debuggable;
     }
 
-    boolean isDebuggable() {
-        return debuggable;
-    }
-
     synchronized void apply(Map<String, ?> update) {
         if (update != null) {
             values.putAll(update);

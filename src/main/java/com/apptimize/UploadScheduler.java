@@ -13,7 +13,8 @@ import org.json.JSONObject;
 
 /**
  * Decides when the experiment manager uploads (ExperimentManager.uploadData) and sends the upload:
- * new data schedules an upload after UPLOAD_DELAY_MILLIS (uploads asked for meanwhile join it);
+ * new data schedules an upload after the flush interval of the config record, or UPLOAD_DELAY_MILLIS
+ * (uploads asked for meanwhile join it);
  * scheduleUpload and pause (the app going to the background) upload at once. upload() POSTs one
  * JSON document per upload target of the configuration to the server address setting
  * (ApiClient.serverUrl + ApiClient.urlSuffix) and returns the connection, whose status
@@ -36,12 +37,15 @@ class UploadScheduler {
         this.manager = manager;
     }
 
+    // Uploads run one at a time on the library's timer thread.
     void scheduleUpload() {
-        MainThread.backgroundExecutor.execute(new UploadTask(this));
+        MainThread.scheduler.execute(new UploadTask(this));
     }
 
     void onDataChanged() {
-        batches.schedule(new UploadTask(this), UPLOAD_DELAY_MILLIS);
+        ConfigRecord record = apiClient.configRecord;
+        long delay = record != null && record.flushIntervalMillis != null ? record.flushIntervalMillis : UPLOAD_DELAY_MILLIS;
+        batches.schedule(new UploadTask(this), delay);
     }
 
     void pause() {
@@ -77,7 +81,7 @@ class UploadScheduler {
                 }
                 body.put("durations", durations);
                 body.put("events", new JSONArray(events));
-                HttpURLConnection connection = ApiClient.open(base + apiClient.urlSuffix);
+                HttpURLConnection connection = apiClient.open(base + apiClient.urlSuffix);
                 connection.setRequestProperty("Content-Type", "application/json");
                 ApiClient.write(connection, body.toString().getBytes(StandardCharsets.UTF_8));
                 int status = connection.getResponseCode();

@@ -7,6 +7,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
+
 // Runs on the UI thread after a node's state changed: properties no longer changed get their
 // values from before back, and the changes of the state are set on the view. The value a
 // property had before its first change is kept in the node's overrides.
@@ -44,13 +46,23 @@ class ViewHookCallback extends BaseRunnable {
                 if (target == null) {
                     continue;
                 }
+                Object current;
+                try {
+                    current = target.getValue(view);
+                } catch (TargetAccessException e) {
+                    ApptimizeLog.logWarningWithThrowable(TAG, target.getName(), e);
+                    continue;
+                }
                 if (!binding.overrides.containsKey(target)) {
-                    try {
-                        binding.overrides.put(target, target.getValue(view));
-                    } catch (TargetAccessException e) {
-                        ApptimizeLog.logWarningWithThrowable(TAG, target.getName(), e);
+                    binding.overrides.put(target, current);
+                }
+                // a value already in place is not set again, so a layout pass does not start another
+                try {
+                    if (JsonUtils.valuesEqual(current, entry.value)) {
                         continue;
                     }
+                } catch (JSONException e) {
+                    ApptimizeLog.logWarningWithThrowable(TAG, target.getName(), e);
                 }
                 target.setValue(view, entry.value);
             }

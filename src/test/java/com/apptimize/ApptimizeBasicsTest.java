@@ -30,8 +30,9 @@ import org.robolectric.shadows.ShadowLooper;
 public class ApptimizeBasicsTest {
 
     @After
-    public void resetLogLevel() {
+    public void resetStatics() {
         ApptimizeLog.setLogLevel(ApptimizeOptions.LogLevel.VERBOSE);
+        Apptimize.activeConfig = null;
     }
 
     // J2. The property names are hidden strings (""), so the only key the code knows is "": every
@@ -76,6 +77,23 @@ public class ApptimizeBasicsTest {
         assertNull(ApptimizeCore.getApiKey(empty));
         assertNull(ApptimizeCore.getTimeoutMillis(empty));
         assertNull(ApptimizeCore.getOptionalBoolean(empty));
+    }
+
+    // J2. Setup from properties checks them first: a real key is refused (ConfigException), so no core is made.
+    @Test
+    public void setupFromPropertiesRefusesUnknownKeys() {
+        Apptimize.activeConfig = null;
+        Properties properties = new Properties();
+        properties.setProperty("appKey", "abc");
+        ShadowLog.clear();
+        Apptimize.setup(RuntimeEnvironment.getApplication(), properties);
+        ShadowLooper.idleMainLooper();
+        assertNull(Apptimize.activeConfig);
+        boolean refused = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            refused |= item.throwable instanceof ConfigException;
+        }
+        assertTrue(refused);
     }
 
     // J9. getInstance registers LifecycleDispatcher; an activity's callbacks reach every listener,

@@ -70,7 +70,7 @@ public class ConfigDownloadTest {
 
     // The stand-in's answer to a plain GET, as ProcessResponseTask receives it.
     private HttpURLConnection get() throws IOException {
-        HttpURLConnection connection = ApiClient.open(server.baseUrl() + apiClient.urlSuffix);
+        HttpURLConnection connection = apiClient.open(server.baseUrl() + apiClient.urlSuffix);
         assertEquals(200, connection.getResponseCode());
         return connection;
     }
@@ -79,16 +79,45 @@ public class ConfigDownloadTest {
         return apiClient.jsonReader.read(connection.getInputStream());
     }
 
+    // Through the start: the download from the stand-in is stopped by JsonResponseParser's hidden method
+    // (""), so nothing reaches the server; the stand-in's answer handed to ProcessResponseTask is parsed
+    // and reaches the experiment manager.
     @Test
-    public void downloadIsStoppedByTheHiddenMethodAndReArms() {
-        server.setConfig("{\"revision\": 1}");
-        ConfigFetcher fetcher = new ConfigFetcher(apiClient, null, newCache(), analytics);
-        assertEquals(1, fetcher.urls().size());
-        assertTrue(fetcher.refresh());
-        assertFalse(ConfigFetcher.isRefreshing());
-        // JsonResponseParser's method is "": no request leaves, onError re-arms the fetcher.
-        assertFalse(fetcher.attemptLoad());
-        assertTrue(server.requests().isEmpty());
+    public void configFromTheServerReachesTheExperimentManager() throws Exception {
+        server.setConfig("{\"revision\": 4}");
+        ConfigFetcher.setRefreshing(false);
+        Apptimize.setup(context, "key-a3", new ApptimizeOptions().setServerUrl(server.baseUrl()));
+        try {
+            // The start's CheckEnvironmentTask: its failed attempts re-arm the fetcher.
+            for (int i = 0; i < 100 && !ConfigFetcher.isRefreshing(); i++) {
+                Thread.sleep(50);
+            }
+            Thread.sleep(500);
+            assertTrue(ConfigFetcher.isRefreshing());
+            assertTrue(server.requests().isEmpty());
+
+            ExperimentManager manager = Apptimize.activeConfig.getStore();
+            ConfigFetcher fetcher = new ConfigFetcher(apiClient, manager, Apptimize.sdkState, Apptimize.platform);
+            assertEquals(1, fetcher.urls().size());
+            assertFalse(fetcher.attemptLoad());
+            assertTrue(server.requests().isEmpty());
+
+            HttpURLConnection connection = get();
+            try {
+                new ProcessResponseTask(fetcher, body(connection), connection, "h").run();
+            } catch (NullPointerException stopped) {
+                // StateManager's bridge is built from hidden method names: persisting the new state stops there.
+            }
+            assertEquals(4, manager.getCurrentState().getRequest().getRevision());
+            assertEquals(1, server.requests().size());
+        } finally {
+            Apptimize.activeConfig = null;
+            Apptimize.sdkState = null;
+            Apptimize.runtime = null;
+        }
+        // ResetFlagTask, the callback of a processed answer, re-arms the fetcher.
+        ConfigFetcher.setRefreshing(false);
+        new ResetFlagTask(null).run();
         assertTrue(ConfigFetcher.isRefreshing());
     }
 

@@ -13,15 +13,14 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URI;
+import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 // J17 (event queue and upload) and J19 (maintenance tasks).
 @RunWith(RobolectricTestRunner.class)
@@ -66,19 +66,13 @@ public class EventQueueTest {
         ApiClient.setServerUrl(null);
     }
 
-    // Waits until the worker has run what was posted before.
-    private void drainWorker() throws InterruptedException {
-        final CountDownLatch latch = new CountDownLatch(1);
-        analytics.getExecutor().post(MainThread.DEFAULT, new Runnable() {
-            @Override
-            public void run() {
-                latch.countDown();
-            }
-        });
-        assertTrue(latch.await(10, TimeUnit.SECONDS));
+    // Runs what was posted to the library's worker (the main looper).
+    private void drainWorker() {
+        ShadowLooper.idleMainLooper();
     }
 
     private HttpURLConnection upload(List<JSONObject> events) {
+        UploadScheduler scheduler = new UploadScheduler(new ApiClient(null, new SecureRandom(), null, "key", analytics, null));
         Request target = new Request() {
             @Override
             public int getSessionId() {
@@ -95,40 +89,69 @@ public class EventQueueTest {
                 return null;
             }
         };
-        UploadScheduler scheduler = new UploadScheduler(
-                new ApiClient(null, new java.security.SecureRandom(), null, "key", analytics, null));
         return scheduler.upload(Collections.singletonList(target),
                 new PropertySource("app", "user", "{}", 0L, null, null, "device", true),
                 new SessionTimes(new HashMap<Long, Long>(), new HashMap<Long, Long>(), 0L),
                 new HashMap<String, Object>(), new HashMap<String, Object>(), 0L, events, null);
     }
 
+    // Through the start: tracked events reach the queue; with a configuration naming an upload target
+    // (handed to the manager by ProcessResponseTask), uploadData sends them to the stand-in.
     @Test
-    public void storesEventsAndUploadsThemToTheServer() throws Exception {
+    public void trackedEventsAreStoredAndUploadedToTheServer() throws Exception {
+        server.setConfig("{\"revision\": 1, \"uploadTargets\": [{\"revision\": 1, \"sessionId\": 7}]}");
+        Apptimize.setup(context, "key-a3", new ApptimizeOptions().setServerUrl(server.baseUrl()));
+        try {
+            ExperimentManager manager = Apptimize.activeConfig.getStore();
+            ApiClient apiClient = new ApiClient(null, new SecureRandom(), null, "key-a3", analytics, null);
+            HttpURLConnection connection = apiClient.open(server.baseUrl());
+            JSONObject config = apiClient.jsonReader.read(connection.getInputStream());
+            try {
+                new ProcessResponseTask(new ConfigFetcher(apiClient, manager, Apptimize.sdkState, Apptimize.platform),
+                        config, connection, "h").run();
+            } catch (NullPointerException stopped) {
+                // StateManager's bridge is built from hidden method names: persisting the new state stops there.
+            }
+            Apptimize.track("first");
+            Apptimize.track("second", 2.0);
+            drainWorker();
+            assertEquals(2, manager.eventQueue.countPending());
+            assertTrue(manager.eventQueue.hasPendingEvents());
+
+            manager.scheduler.scheduleUpload();
+            for (int i = 0; i < 100 && manager.eventQueue.countPending() > 0; i++) {
+                Thread.sleep(50);
+            }
+
+            assertEquals(0, manager.eventQueue.countPending());
+            int sent = 0;
+            for (String upload : server.uploads()) {
+                JSONObject body = new JSONObject(upload);
+                assertEquals(7, body.getInt("session"));
+                sent += body.getJSONArray("events").length();
+            }
+            assertEquals(2, sent);
+        } finally {
+            Apptimize.activeConfig = null;
+            Apptimize.sdkState = null;
+            Apptimize.runtime = null;
+            Apptimize.metadataLatch = new CountDownLatch(1);
+        }
+    }
+
+    @Test
+    public void immediateEventsAreStoredAndBatchedOnesBuffered() {
         Map<String, Object> attributes = new HashMap<String, Object>();
         attributes.put("a", 1);
         queue.sendMapEvent("batched", attributes);
         queue.sendPayloadEvent("immediate", EventType.CUSTOM, attributes);
         drainWorker();
 
-        // IMMEDIATE is in the store, BATCHED still in the buffer.
         assertEquals(1, database.getRequest().count());
         assertEquals(1, queue.dbLock.pendingCount());
         assertEquals(2, queue.countPending());
-        assertTrue(queue.hasPendingEvents());
-
-        List<JSONObject> events = queue.loadStoredEvents();
-        assertEquals(2, events.size());
+        assertEquals(2, queue.loadStoredEvents().size());
         assertEquals(0, queue.dbLock.pendingCount());
-
-        HttpURLConnection connection = upload(events);
-        queue.uploadEvents(events, connection);
-
-        assertEquals(1, server.uploads().size());
-        JSONObject body = new JSONObject(server.uploads().get(0));
-        assertEquals(2, body.getJSONArray("events").length());
-        assertEquals(7, body.getInt("session"));
-        assertEquals(0, queue.countPending());
     }
 
     @Test
@@ -150,7 +173,7 @@ public class EventQueueTest {
     }
 
     @Test
-    public void stoppedQueueTakesNoEventsAndDropSessionTagsNewEvents() throws Exception {
+    public void stoppedQueueTakesNoEventsAndDropSessionStoresTheBuffer() {
         queue.stop();
         queue.sendClear();
         drainWorker();
@@ -159,13 +182,9 @@ public class EventQueueTest {
         queue.start();
         queue.sendSnapshot();
         queue.dropSession("user2");
-        queue.sendDelete(Collections.<ValueMap>emptyList());
         drainWorker();
-        queue.loadStoredEvents();
-        List<Record> records = database.load();
-        assertEquals(2, records.size());
-        assertEquals(null, records.get(0).metadata);
-        assertEquals("user2", records.get(1).metadata);
+        assertEquals(0, queue.dbLock.pendingCount());
+        assertEquals(1, database.getRequest().count());
     }
 
     @Test
@@ -185,8 +204,9 @@ public class EventQueueTest {
         assertFalse(stray.exists());
     }
 
+    // Trace lines written through ActivityListenerHolder post FlushWritersTask, which flushes both writers.
     @Test
-    public void flushWritersFlushesBothWriters() {
+    public void traceLinesAreFlushedFromBothWriters() throws Exception {
         final boolean[] flushed = new boolean[2];
         ActivityListenerHolder holder = new ActivityListenerHolder(new StringWriter() {
             @Override
@@ -199,9 +219,18 @@ public class EventQueueTest {
                 flushed[1] = true;
             }
         });
-        holder.flushPending = true;
-        new FlushWritersTask(holder).run();
+        ActivityListenerHolder.instance = holder;
+        try {
+            ActivityListenerHolder.log("user");
+            ActivityListenerHolder.trace("timing");
+            for (int i = 0; i < 100 && !(flushed[0] && flushed[1] && !holder.flushPending); i++) {
+                Thread.sleep(20);
+            }
+        } finally {
+            ActivityListenerHolder.instance = null;
+        }
         assertTrue(flushed[0] && flushed[1]);
         assertFalse(holder.flushPending);
+        assertEquals("user\n", holder.primaryWriter.toString());
     }
 }

@@ -201,7 +201,7 @@ public class ExperimentValuesTest {
                 new PropertyEntry("b", new IntValue(2L, 0.0, null)),
                 new PropertyEntry("c", new TextValue(3L, 0.0, "C"))));
         PropertySource session = new PropertySource("app", "key", null, 0L, null,
-                Collections.<Long>emptySet(), "device", true).copyWith(holder);
+                Collections.<Long>emptySet(), "device", true, holder);
         Map<String, ValueResult> collected = ResultFactory.collectMatchingValues(session,
                 new HashSet<String>(Arrays.asList("a", "b")));
         assertEquals(Collections.singleton("a"), collected.keySet());

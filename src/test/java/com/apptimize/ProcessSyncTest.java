@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.IBinder;
+import android.os.IInterface;
 import android.util.Log;
 
 import java.lang.reflect.Field;
@@ -67,8 +69,9 @@ public class ProcessSyncTest {
         // the manager of the platform, whose messenger the service hands out; initialize makes a new
         // broker and a new connection each time
         manager = Apptimize.platform.getManager();
+        registerHostService();
         manager.initialize(app);
-        bindHostService();
+        connectHostService();
     }
 
     @After
@@ -87,13 +90,29 @@ public class ProcessSyncTest {
         u.setBoolean(null, inService);
     }
 
-    // The host's part: the binding reaches the binder the project's service returns.
-    private void bindHostService() {
-        ApptimizeService service = Robolectric.setupService(ApptimizeService.class);
-        Intent intent = new Intent(app, ApptimizeService.class);
-        IBinder binder = service.onBind(intent);
-        assertTrue(binder != null);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class), binder);
+    // Robolectric answers a binding with the binder registered when bindService is called, but the
+    // broker behind the service only exists once initialize (which binds) has run: this binder
+    // hands the connection over to the one the service returns from onBind.
+    static final class HostBinder extends Binder {
+        IBinder onBind;
+
+        @Override
+        public IInterface queryLocalInterface(String descriptor) {
+            return onBind.queryLocalInterface(descriptor);
+        }
+    }
+
+    private final HostBinder hostBinder = new HostBinder();
+
+    // The host's part: bindService reaches the binder the project's service returns from onBind.
+    private void registerHostService() {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class), hostBinder);
+    }
+
+    private void connectHostService() {
+        ApptimizeService service = Robolectric.buildService(ApptimizeService.class).get();
+        hostBinder.onBind = service.onBind(new Intent(app, ApptimizeService.class));
+        assertTrue(hostBinder.onBind != null);
         ShadowLooper.idleMainLooper();
     }
 

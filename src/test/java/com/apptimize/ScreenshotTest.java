@@ -3,24 +3,39 @@ package com.apptimize;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.apptimize.stubs.EditorServerStub;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
+/** Area 5: screenshots for the editor (J24). */
 // Legacy bitmaps keep their pixels in Java, so the test needs no native graphics library.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -97,6 +112,92 @@ public class ScreenshotTest {
             throw new AssertionError("decoded a truncated block");
         } catch (IOException expected) {
             // expected
+        }
+    }
+
+    // The experiment manager as the start (InitAction) builds it.
+    private static ExperimentManager newManager(Application app) {
+        Analytics platform = Apptimize.platform;
+        WorkerHolder<java.io.File> state = InitAction.stateWorker(app, "screenshot-test");
+        StateStore session = new StateStore(state, platform, false);
+        platform.setStateStore(session);
+        WorkerHolder<Connection> events = InitAction.eventWorker(app);
+        EventUploadQueue eventQueue = new EventUploadQueue(events, new PropertyStore(), platform.getClock(),
+                new QueueRegistry(), platform, new PendingEventBuffer(events), null);
+        return new ExperimentManager(session, eventQueue, new CustomPropertyStore(),
+                new MetricsStore(), new AttributeStore(), new FeatureFlagStore(), new TagStore(), new EnrollmentStore(),
+                null, null, null, Collections.<Apptimize.OnExperimentsProcessedListener>emptyList(),
+                new SdkConfig(new HashMap<String, Object>()), "device-1", "app-key", "user-1",
+                new HashMap<String, Object>(), new HashMap<String, Object>(),
+                InitAction.stateWorker(app, StateSnapshot.class.getName()),
+                InitAction.stateWorker(app, StateManager.class.getName()),
+                new StaticKeysFilter(session.getState()), new UploadScheduler(null), app, platform,
+                new SdkParametersManager(platform, false), false, false);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<JSONObject> pending(MessageDispatcher dispatcher) throws Exception {
+        Field queue = MessageDispatcher.class.getDeclaredField("pendingQueue");
+        queue.setAccessible(true);
+        return ((BoundedQueue<JSONObject>) queue.get(dispatcher)).drain();
+    }
+
+    // J24: the controller shoots the current activity, and the encoded frame goes to the editor connection.
+    @Test
+    public void controllerShootsTheActivityAndSendsItToTheEditorConnection() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        EditorServerStub server = new EditorServerStub();
+        server.start();
+        StateStore savedStore = Apptimize.platform.getStateStore();
+        try {
+            // the tree and the editor connection as the start joins them, the server being the stand-in
+            ExperimentManager manager = newManager(app);
+            MessageDispatcher dispatcher = new MessageDispatcher("app-key", "device-1", "1.2.3", server.url(),
+                    new SocketFactory(null), new ConfigManager(null, manager), manager, Apptimize.platform, false);
+            ActivityRunner runner = new ActivityRunner();
+            ComponentTree tree = new ComponentTree(app.getClassLoader(), null, dispatcher, Apptimize.platform,
+                    manager, runner, new ResourceHost(app), false);
+
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            LinearLayout layout = new LinearLayout(activity);
+            TextView text = new TextView(activity);
+            text.setText("hello");
+            layout.addView(text);
+            layout.addView(new Button(activity));
+            activity.setContentView(layout);
+            runner.onActivityResumed(activity);
+            ShadowLooper.idleMainLooper();
+
+            ScreenshotController controller = tree.bridge.screenshots;
+            runner.runWhenActive(new ActivityDispatchTask(controller, activity));
+            ShadowLooper.idleMainLooper();
+            List<JSONObject> sent = pending(dispatcher);
+            // the register message and the whole frame; the register message's keys are hidden (""),
+            // so each value overwrites the last and only the session id is left
+            assertEquals(2, sent.size());
+            assertEquals(controller.sessionData, sent.get(0).getString(""));
+            JSONObject shot = sent.get(1);
+            assertEquals(1, shot.getInt("sequence"));
+            assertTrue(shot.getBoolean("fullFrame"));
+            int width = activity.getWindow().getDecorView().getWidth();
+            int height = activity.getWindow().getDecorView().getHeight();
+            assertEquals(700.0 / Math.max(width, height), shot.getDouble("scale"), 1e-9);
+            byte[] jpeg = Base64.getDecoder().decode(shot.getString("image"));
+            assertTrue(jpeg.length > 0);
+            assertEquals(1, controller.screenshotCount);
+
+            // the same screen again: the first changed-only shot covers the whole frame, then nothing changed
+            runner.runWhenActive(new ActivityDispatchTask(controller, activity));
+            ShadowLooper.idleMainLooper();
+            runner.runWhenActive(new ActivityDispatchTask(controller, activity));
+            ShadowLooper.idleMainLooper();
+            sent = pending(dispatcher);
+            assertEquals(1, sent.size());
+            assertFalse(sent.get(0).getBoolean("fullFrame"));
+            assertEquals(2, controller.screenshotCount);
+        } finally {
+            Apptimize.platform.setStateStore(savedStore);
+            server.stop();
         }
     }
 }

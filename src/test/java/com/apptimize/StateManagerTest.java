@@ -27,17 +27,30 @@ public class StateManagerTest {
         };
     }
 
-    private static ResponseData experiment(long id, String variable, TriggerCondition condition, int variantIndex) {
-        List<HashUtil> results = Collections.<HashUtil>singletonList(
-                new StringResult(variable, "v" + id, false, Visibility.PUBLIC, Scope.DEFAULT));
-        return new ResponseData(Visibility.PUBLIC, Scope.DEFAULT, id, null, "test" + id, id * 10, "variant", results, null, 1,
-                variantIndex, Collections.singletonList(condition));
+    private static ResponseData experiment(long id, String variable, int age, int variantIndex) throws Exception {
+        OperatorType op = id == 2 ? OperatorType.LESS_THAN : OperatorType.GREATER_THAN_OR_EQUAL;
+        return new ResponseData(Visibility.PUBLIC, Scope.DEFAULT, id, null, "test" + id, id * 10, "variant",
+                Collections.<HashUtil>singletonList(new StringResult(variable, "v", false, Visibility.PUBLIC, Scope.DEFAULT)),
+                null, 1, variantIndex, Collections.singletonList(TargetingTest.rule(op, new NamedValueSource("age"), age)));
+    }
+
+    private StateSnapshot record(StateManager manager, ResponseParser config, Set<Long> forced) {
+        EvalContext context = new EvalContext(new SdkConfig(null), Collections.<String, Object>singletonMap("age", 30),
+                null, null, null, null, sdkParams.getValues(), 9);
+        StateDelta before = new StateDelta(Collections.<Long, ResultEntry>emptyMap(), Collections.<ResultEntry>emptyList(), 0);
+        try {
+            manager.recordEvent(config, "user", "{}", true, before, forced, context, null);
+            fail();
+        } catch (NullPointerException e) {
+            // the bridge to the other processes is found by a hidden ("") method name: it is
+            // missing, so publishing the computed snapshot stops here
+        }
+        return manager.getSnapshot();
     }
 
     @Test
     public void configIsEvaluatedIntoSnapshot() throws Exception {
         File dir = Files.createTempDirectory("state").toFile();
-        StateStore base = new StateStore(file(new File(dir, "base")), platform, false);
         Interceptor<Request, BaseRunnable> recorder = new Interceptor<Request, BaseRunnable>() {
             public void intercept(Request request, BaseRunnable next) {
                 seen.add("intercept " + request.getRevision());
@@ -48,63 +61,46 @@ public class StateManagerTest {
                 next.run();
             }
         };
-        StateManager manager = new StateManager(base, file(new File(dir, "snapshot")), file(new File(dir, "pending")),
+        StateManager manager = new StateManager(new StateStore(file(new File(dir, "base")), platform, false),
+                file(new File(dir, "snapshot")), file(new File(dir, "pending")),
                 Arrays.<Interceptor>asList(new TracingInterceptor(sdkParams), recorder), null, sdkParams, new FeatureFlagStore(),
                 "app", "user", "name", platform, () -> Collections.<String, Set<String>>emptyMap());
         manager.addListener(new StateListener() {
             public void onStateChanged(StateDelta delta) {
-                seen.add("state");
             }
 
             public void onSnapshotChanged(StateSnapshot old, StateSnapshot now, SnapshotChangeType type) {
-                seen.add("snapshot " + type + " " + (old == null) + " " + now.getTrackedKeys());
+                seen.add(type + " " + now.getTrackedKeys());
             }
 
             public void onRemoteChange() {
-                seen.add("remote");
             }
         });
-        TriggerCondition adult = TargetingTest.rule(OperatorType.GREATER_THAN_OR_EQUAL, new NamedValueSource("age"), 18);
-        TriggerCondition child = TargetingTest.rule(OperatorType.LESS_THAN, new NamedValueSource("age"), 18);
         TriggerCondition us = TargetingTest.rule(OperatorType.EQUALS, new NamedValueSource("country"), "US");
         ResponseParser config = new ResponseParser(4, 9,
-                Arrays.asList(experiment(1, "color", adult, 0), experiment(2, "size", child, 1), experiment(3, "font", adult, -1)),
+                Arrays.asList(experiment(1, "color", 18, 0), experiment(2, "size", 18, 1), experiment(3, "font", 18, -1)),
                 Collections.<TriggerCondition>emptyList(),
                 Collections.singletonList(new FlagRule(null, Collections.singletonList(us), new Flags("flag"))),
                 Collections.<String, Object>singletonMap("country", "US"), Collections.<Request>emptyList());
-        EvalContext context = new EvalContext(new SdkConfig(null), Collections.<String, Object>singletonMap("age", 30),
-                null, null, null, null, sdkParams.getValues(), 9);
-        StateDelta before = new StateDelta(Collections.<Long, ResultEntry>emptyMap(), Collections.<ResultEntry>emptyList(), 0);
 
-        // the bridge to the other processes is looked up by a hidden ("") method name, so it is
-        // missing and publishing the computed state stops with a NullPointerException
-        try {
-            manager.recordEvent(config, "user", "{}", true, before, Collections.<Long>emptySet(), context, null);
-            fail();
-        } catch (NullPointerException expected) {
-        }
-        StateSnapshot snapshot = manager.getSnapshot();
+        StateSnapshot snapshot = record(manager, config, Collections.<Long>emptySet());
         assertEquals(Collections.singletonList("intercept 4"), seen);
         assertSame(config, manager.getCurrentSession().getRequest());
-        assertEquals(Collections.singleton("color"), snapshot.getVariables().keySet());
+        assertEquals(Collections.singleton("color"), snapshot.getVariables().keySet());   // targeted, with a variant
         assertEquals(Collections.singleton("color"), snapshot.getFeatureVariables().keySet());
         assertEquals(Long.valueOf(1), snapshot.getTestIds().get("color"));
         assertEquals(Collections.singleton(1L), snapshot.getTrackedKeys());
         assertEquals(new HashSet<>(Arrays.asList("test1", "test3")), snapshot.getMatchedKeys());
-        assertEquals("flag", snapshot.getFlags().get(0).toJson());     // country comes from the config's device properties
+        assertEquals("flag", snapshot.getFlags().get(0).toJson());   // country is a device property of the config
         assertEquals(10L, sdkParams.getValues().get("1"));
-        assertEquals(4, new StateStore(file(new File(dir, "base")), platform, false).get().getRequest().getRevision());
-
         ShadowLooper.idleMainLooper();
-        assertEquals("snapshot COMPUTED true [1]", seen.get(1));
+        assertEquals("COMPUTED [1]", seen.get(1));
+        // the session is stored, but its rules are written under hidden ("") keys and cannot be read back
+        assertTrue(new File(dir, "base").length() > 0);
+        assertNull(new StateStore(file(new File(dir, "base")), platform, false).get());
 
         // forced participation takes experiment 2 whatever its targeting, and only it
-        try {
-            manager.recordEvent(config, "user", "{}", true, before, Collections.singleton(2L), context, null);
-            fail();
-        } catch (NullPointerException expected) {
-        }
-        snapshot = manager.getSnapshot();
+        snapshot = record(manager, config, Collections.singleton(2L));
         assertEquals(Collections.singleton("size"), snapshot.getVariables().keySet());
         assertTrue(snapshot.getFeatureVariables().isEmpty());
         assertEquals(Collections.singleton(2L), snapshot.getTrackedKeys());

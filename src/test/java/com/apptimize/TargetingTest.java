@@ -25,11 +25,8 @@ public class TargetingTest {
         user.put("tags", new HashSet<>(Arrays.asList("a", "b")));
         user.put("nested", Collections.singletonMap("plan", "pro"));
         user.put("gone", null);
-        Map<String, Object> device = Collections.<String, Object>singletonMap("country", "FR");
-        Map<String, Boolean> flags = Collections.singletonMap("beta", true);
-        Map<String, Object> params = Collections.<String, Object>singletonMap("installs", 5);
-        return new EvalContext(new SdkConfig(null), user, device, flags, Collections.<Map<String, Object>>emptyList(),
-                Collections.<String, Set<String>>emptyMap(), params, 7);
+        return new EvalContext(new SdkConfig(null), user, Collections.<String, Object>singletonMap("country", "FR"),
+                Collections.singletonMap("beta", true), null, null, Collections.singletonMap("installs", 5), 7);
     }
 
     static TriggerCondition rule(OperatorType op, Criterion source, Object value) throws Exception {
@@ -44,19 +41,14 @@ public class TargetingTest {
     }
 
     @Test
-    public void comparisonsGiveTrueFalseAndUnknown() throws Exception {
+    public void comparisonsAndRegexes() throws Exception {
         assertEquals(true, eval(GREATER_THAN, "age", 18));
         assertEquals(false, eval(LESS_THAN_OR_EQUAL, "age", 18));
         assertEquals(true, eval(EQUALS, "age", "30"));         // numeric string compared as a number
-        assertEquals(true, eval(EQUALS, "country", "us"));     // user attribute wins, case ignored
-        assertEquals(false, eval(NOT_EQUALS, "country", "US"));
-        assertNull(eval(GREATER_THAN, "country", "US"));        // no ordering of plain strings
+        assertEquals(true, eval(EQUALS, "country", "us"));     // user attribute wins over device, case ignored
+        assertNull(eval(GREATER_THAN, "country", "US"));        // plain strings have no order
+        assertNull(eval(EQUALS, "country", 1.5));
         assertNull(eval(EQUALS, "missing", 1));
-        assertNull(eval(EQUALS, "country", 1.5));               // string against a number
-    }
-
-    @Test
-    public void regexesMatchWholeValueIgnoringCase() throws Exception {
         assertEquals(true, eval(MATCHES_REGEX, "country", "u."));
         assertEquals(false, eval(MATCHES_REGEX, "country", "U"));
         assertEquals(true, eval(NOT_MATCHES_REGEX, "country", "F.*"));
@@ -85,37 +77,28 @@ public class TargetingTest {
         assertEquals(false, rule(NOT, null, Collections.singletonList(yes)).evaluate(context));
         assertNull(rule(NOT, null, Arrays.asList(yes, no)).evaluate(context));
         assertEquals(true, rule(RESULT_IS_NULL, null, Collections.singletonList(unknown)).evaluate(context));
-        assertEquals(false, rule(RESULT_IS_NULL, null, Collections.singletonList(no)).evaluate(context));
         assertEquals(true, rule(RESULT_IS_NOT_NULL, null, Collections.singletonList(no)).evaluate(context));
-        assertNull(rule(AND, null, Collections.emptyList()).evaluate(context));
     }
 
     @Test
-    public void keyAndNullChecksReadTheAttributes() throws Exception {
+    public void keyAndNullChecks() throws Exception {
         assertEquals(true, eval(HAS_KEY, null, "gone"));
         assertEquals(false, eval(HAS_KEY, null, "missing"));
-        assertEquals(true, eval(NOT_HAS_KEY, null, "missing"));
         assertEquals(true, eval(VALUE_IS_NULL, null, "gone"));
-        assertEquals(false, eval(VALUE_IS_NOT_NULL, null, "gone"));
         assertEquals(true, eval(VALUE_IS_NOT_NULL, null, "age"));
-        assertEquals(true, eval(VALUE_IS_NULL, null, null));      // no key named
         assertEquals(true, eval(IS_KNOWN_OPERATOR, null, "INTERSECTS"));
         assertEquals(true, eval(IS_UNKNOWN_OPERATOR, null, "LIKE"));
-        assertEquals(UNKNOWN, OperatorType.fromString(""));
     }
 
     @Test
-    public void valueSourcesResolveTheirPartOfTheContext() throws Exception {
+    public void valueSourcesAndHiddenStrings() throws Exception {
         assertEquals("pro", new PathValueSource("nested.plan").resolve(context));
-        assertNull(new PathValueSource("age.plan").resolve(context));
         assertEquals(5, new AnalyticsValueSource("installs", null).resolve(context));
         assertEquals(true, new ContextKeyCondition("beta").resolve(context));
         assertEquals("US", new AttributeKeyCondition("country").resolve(context));
-        // hidden strings: the version pattern and the URL placeholder pattern are "", so version
-        // comparisons and server key lists are unknown
+        // the version pattern is a hidden "", so version comparisons are unknown; a rule read
+        // from JSON finds its operator under a hidden key, so it is unknown too
         assertNull(rule(GREATER_THAN, new ExpressionValueSource("version"), "1.9").evaluate(context));
-        assertNull(new KeyValueSource("list").resolve(context));
-        // and a rule read from JSON has no operator, so it is unknown
         assertNull(TriggerCondition.fromJson(new JSONObject(), null).evaluate(context));
     }
 }

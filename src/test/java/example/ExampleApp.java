@@ -1,0 +1,79 @@
+package example;
+
+import android.app.Application;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import com.apptimize.Apptimize;
+import com.apptimize.ApptimizeOptions;
+import com.apptimize.ApptimizeTest;
+import com.apptimize.ApptimizeVar;
+import com.apptimize.stubs.ConfigServerStub;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * An app's use of the library, through its public API only: set up against the configuration server
+ * stand-in on 127.0.0.1, run a code-block test, read a variable, track an event, and print what came back.
+ * Run with: mvn -B test -Dtest=ExampleApp
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleApp {
+
+    public static class CheckoutButtonTest extends ApptimizeTest {
+        String shown;
+
+        @Override
+        public void baseline() {
+            shown = "blue button";
+        }
+
+        public void variantGreen() {
+            shown = "green button";
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        ConfigServerStub server = new ConfigServerStub();
+        server.start();
+        server.setConfig("{}");
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            Apptimize.setup(app, "example-app-key", new ApptimizeOptions()
+                    .setServerUrl(server.baseUrl())
+                    .setLogLevel(ApptimizeOptions.LogLevel.INFO));
+
+            CheckoutButtonTest test = new CheckoutButtonTest();
+            Apptimize.runTest("checkoutButton", test);
+            System.out.println("code-block test showed: " + test.shown);
+
+            ApptimizeVar<String> greeting = ApptimizeVar.createString("greeting", "Hello");
+            System.out.println("variable greeting = " + greeting.value());
+
+            Apptimize.track("checkout");
+            System.out.println("tracked event checkout; user id = " + Apptimize.getCustomerUserId()
+                    + ", test info = " + Apptimize.getTestInfo());
+            System.out.println("requests the server received: " + server.requests());
+        } finally {
+            server.stop();
+        }
+    }
+
+    // Not part of the example: clears the library's static state so that later tests start without it.
+    @After
+    public void forgetSetup() throws Exception {
+        for (String name : new String[] {"activeConfig", "sdkState", "runtime"}) {
+            Field field = Apptimize.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Method setServerUrl = Class.forName("com.apptimize.ApiClient").getMethod("setServerUrl", String.class);
+        setServerUrl.invoke(null, (Object) null);
+    }
+}
