@@ -3,7 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 
 // Feeds activity lifecycle events to the tree: resume and pause to the runner and the binders,
-// start and stop to the lifecycle tracker.
+// start and stop to the lifecycle tracker, destroy to the activity's root node.
 class LifecycleCallback implements ActivityListener {
     final ComponentTree tree;
 
@@ -39,7 +39,12 @@ class LifecycleCallback implements ActivityListener {
     public void onActivitySaveInstanceState(Activity activity) {
     }
 
+    // the destroy rules of the activity's root node fire
     @Override
     public void onActivityDestroyed(Activity activity) {
+        ExperimentBinder binder = tree.activityNodes.getBinder(activity);
+        if (binder != null) {
+            binder.node.onDestroy();
+        }
     }
 }

@@ -25,6 +25,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,7 @@ public class ViewChangesTest {
     private ActivityRunner runner;
     private ComponentTree tree;
     private final List<ActivityListener> callbacks = new ArrayList<>();
+    private StateStore savedStateStore;
 
     // The experiment manager as InitAction makes it.
     private ExperimentManager newManager() {
@@ -62,6 +64,7 @@ public class ViewChangesTest {
 
     @Before
     public void setUp() {
+        savedStateStore = Apptimize.platform.getStateStore();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         content = new LinearLayout(activity);
         title = new TextView(activity);
@@ -83,6 +86,11 @@ public class ViewChangesTest {
             callback.onActivityResumed(activity);
         }
         idle();
+    }
+
+    @After
+    public void restoreStatics() {
+        Apptimize.platform.setStateStore(savedStateStore);
     }
 
     private static void idle() {
