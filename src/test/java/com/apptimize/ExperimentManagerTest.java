@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.lang.reflect.Field;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -67,7 +68,8 @@ public class ExperimentManagerTest {
                 new SdkConfig(new HashMap<String, Object>()), "device", "app-key", "user",
                 new HashMap<String, Object>(), new HashMap<String, Object>(),
                 InitAction.stateWorker(context, "snapshot"), InitAction.stateWorker(context, "pending"),
-                new StaticKeysFilter(session.getState()), new UploadScheduler(null), context, platform,
+                new StaticKeysFilter(session.getState()),
+                new UploadScheduler(new ApiClient(null, new SecureRandom(), null, "app-key", platform, null)), context, platform,
                 new SdkParametersManager(platform, false), false, false);
 
         // StateManager looks its replicated methods up by hidden names (""), so its bridge stays null and
