@@ -1,13 +1,6 @@
 package com.apptimize;
 
-// Stand-in for the native method-hooking library (and its dex payload) that HookManager loads.
-// The real payloads can't be had or rebuilt here, so every payload is empty.
-class LegacyNativeLibs {
-    static String arm() {
-        return "";
-    }
-
-    static String x86() {
-        return "";
-    }
+// Stand-in for the native method-hooking library (and its dex payload) that HookManager loads for
+// this platform: the real payloads can't be had here, so it serves DefaultNativeLibs' empty ones.
+class LegacyNativeLibs extends DefaultNativeLibs {
 }

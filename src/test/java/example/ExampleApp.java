@@ -2,16 +2,12 @@ package example;
 
 import android.app.Application;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import com.apptimize.Apptimize;
 import com.apptimize.ApptimizeOptions;
 import com.apptimize.ApptimizeTest;
 import com.apptimize.ApptimizeVar;
 import com.apptimize.stubs.ConfigServerStub;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,17 +59,5 @@ public class ExampleApp {
         } finally {
             server.stop();
         }
-    }
-
-    // Not part of the example: clears the library's static state so that later tests start without it.
-    @After
-    public void forgetSetup() throws Exception {
-        for (String name : new String[] {"activeConfig", "sdkState", "runtime"}) {
-            Field field = Apptimize.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        Method setServerUrl = Class.forName("com.apptimize.ApiClient").getMethod("setServerUrl", String.class);
-        setServerUrl.invoke(null, (Object) null);
     }
 }

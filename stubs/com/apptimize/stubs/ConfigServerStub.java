@@ -32,9 +32,7 @@ import java.util.Map;
  *                                         // without a body (the config download), on any path
  *   server.setResponse(path, code, body); // answer for one exact path (overrides the above, also for uploads)
  *   server.setStatus(code);               // status for every path without its own answer (default 200)
- *   server.setHeader(name, value);        // extra header added to every answer
  *   server.uploads();                     // bodies of every request that carried a body (the uploads)
- *   server.uploadPaths();                 // the paths of those uploads, same order
  *   server.requests();                    // "METHOD path?query" of every request received
  *   server.stop();
  * </pre>
@@ -46,13 +44,8 @@ public class ConfigServerStub {
     private volatile String config;
     private volatile int status = 200;
     private final Map<String, Object[]> responses = new HashMap<>();
-    private final Map<String, String> headers = new HashMap<>();
     private final List<String> uploads = new ArrayList<>();
-    private final List<String> uploadPaths = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
-
-    public ConfigServerStub() {
-    }
 
     public synchronized void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
@@ -83,16 +76,8 @@ public class ConfigServerStub {
         responses.put(path, new Object[] {code, body});
     }
 
-    public synchronized void setHeader(String name, String value) {
-        headers.put(name, value);
-    }
-
     public synchronized List<String> uploads() {
         return Collections.unmodifiableList(new ArrayList<>(uploads));
-    }
-
-    public synchronized List<String> uploadPaths() {
-        return Collections.unmodifiableList(new ArrayList<>(uploadPaths));
     }
 
     public synchronized List<String> requests() {
@@ -109,7 +94,6 @@ public class ConfigServerStub {
             requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
             if (body.length > 0) {
                 uploads.add(new String(body, StandardCharsets.UTF_8));
-                uploadPaths.add(path);
             }
             Object[] own = responses.get(path);
             if (own != null) {
@@ -124,9 +108,6 @@ public class ConfigServerStub {
             } else {
                 code = status;
                 answer = config;
-            }
-            for (Map.Entry<String, String> h : headers.entrySet()) {
-                exchange.getResponseHeaders().add(h.getKey(), h.getValue());
             }
         }
         byte[] out = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);

@@ -14,8 +14,8 @@ import java.util.List;
 /**
  * Stand-in for the editor/preview server that MessageDispatcher connects to (through SocketTransport,
  * SocketFactory and PlainSocketTransport). The real server can't be had here; this one listens on
- * loopback (127.0.0.1, a free port), accepts the library's connections, records the header lines and
- * every line (one JSON message each) the library sends, and can send a command line back.
+ * loopback (127.0.0.1, a free port), accepts the library's connections, records every line (one JSON
+ * message each) the library sends after its header lines, and can send a command line back.
  *
  * <pre>
  *   EditorServerStub server = new EditorServerStub();
@@ -30,7 +30,6 @@ public class EditorServerStub {
     private ServerSocket serverSocket;
     private Socket client;
     private int connections;
-    private final List<String> headers = new ArrayList<String>();
     private final List<String> messages = new ArrayList<String>();
 
     public void start() throws IOException {
@@ -80,11 +79,7 @@ public class EditorServerStub {
             while ((line = in.readLine()) != null) {
                 synchronized (this) {
                     if (inHeaders) {
-                        if (line.isEmpty()) {
-                            inHeaders = false;
-                        } else {
-                            headers.add(line);
-                        }
+                        inHeaders = !line.isEmpty();
                     } else {
                         messages.add(line);
                     }
@@ -126,10 +121,6 @@ public class EditorServerStub {
             wait(Math.max(1, end - System.currentTimeMillis()));
         }
         return new ArrayList<String>(messages);
-    }
-
-    public synchronized List<String> headers() {
-        return new ArrayList<String>(headers);
     }
 
     public void stop() throws IOException {

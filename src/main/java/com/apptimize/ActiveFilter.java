@@ -35,15 +35,4 @@ class ActiveFilter implements Context2, Interceptor<Request, BaseRunnable> {
         }
         return result.booleanValue();
     }
-
-    // As a stage of a request chain it lets every request on.
-    @Override
-    public void intercept(Request request, BaseRunnable next) {
-        next.run();
-    }
-
-    @Override
-    public void passThrough(Request request, BaseRunnable next) {
-        next.run();
-    }
 }

@@ -1,20 +1,6 @@
 package com.apptimize;
 
-// Stops the nodes of adapter items that their container recycled or let go.
+// The adapter-item tracker that AdapterNodeDisposeTask and AdapterNodeDisposeTask2 name as their
+// outer object: nothing in the program reports recycled or cleared items to it.
 class AdapterViewTracker {
-    final ComponentTree tree;
-
-    AdapterViewTracker(ComponentTree tree) {
-        this.tree = tree;
-    }
-
-    void onItemRecycled(Object item) {
-        tree.activityRunner.runWhenActive(new AdapterNodeDisposeTask(this, new AdapterViewNode(tree, item)));
-    }
-
-    void onItemsCleared() {
-        for (Object item : tree.objectNodes.getKeys()) {
-            tree.activityRunner.runWhenActive(new AdapterNodeDisposeTask2(this, new AdapterViewNode(tree, item)));
-        }
-    }
 }

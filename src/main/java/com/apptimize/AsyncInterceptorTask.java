@@ -4,31 +4,21 @@ package com.apptimize;
  * Like {@link InterceptorTask}, for work that only reads the state: each interceptor is asked to let
  * the request pass through.
  */
-class AsyncInterceptorTask extends BaseRunnable {
+class AsyncInterceptorTask extends InterceptorTask {
     static final String TAG = AsyncInterceptorTask.class.getSimpleName();
-    final Chain<Interceptor> chain;
-    final BaseRunnable work;
-    final Request request;
 
     AsyncInterceptorTask(Chain<Interceptor> chain, BaseRunnable work, Request request) {
-        this.chain = chain;
-        this.work = work;
-        this.request = request;
+        super(chain, work, request);
+    }
+
+    @Override
+    BaseRunnable next() {
+        return StateManager.createFallbackCallback(this.request, this.chain.tail(), this.work);
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public void run() {
-        if (this.chain.isEmpty()) {
-            this.work.run();
-            return;
-        }
-        Interceptor interceptor = this.chain.head();
-        BaseRunnable next = StateManager.createFallbackCallback(this.request, this.chain.tail(), this.work);
-        if (interceptor == null) {
-            next.run();
-            return;
-        }
+    void pass(Interceptor interceptor, BaseRunnable next) {
         interceptor.passThrough(this.request, next);
     }
 }

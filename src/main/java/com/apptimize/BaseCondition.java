@@ -6,8 +6,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * An event built by a {@link Builder}: the times and session properties stamped on the builder,
- * plus the fields its subclass writes.
+ * An event built by a {@link Builder}: the session properties stamped on the builder, plus the
+ * fields its subclass writes.
  */
 public abstract class BaseCondition {
     // control flags the code tests and never sets
@@ -15,15 +15,9 @@ public abstract class BaseCondition {
     static boolean flowFlag;
     static boolean shouldStop;
 
-    private final BuilderContext context;
-    private final long timeout;
-    private final long priority;
     private final Map<String, Object> properties;
 
     protected BaseCondition(Builder<?, ?> builder) {
-        this.context = builder.getConfig();
-        this.timeout = builder.getTimeout();
-        this.priority = builder.getPriority();
         this.properties = builder.getProperties();
     }
 
@@ -33,18 +27,6 @@ public abstract class BaseCondition {
         JSONObject object = new JSONObject();
         writeJson(object);
         return object;
-    }
-
-    public BuilderContext getContext() {
-        return context;
-    }
-
-    public long getTimeout() {
-        return timeout;
-    }
-
-    public long getPriority() {
-        return priority;
     }
 
     public Map<String, Object> getProperties() {

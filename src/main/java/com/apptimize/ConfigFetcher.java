@@ -14,7 +14,7 @@ import java.util.List;
 class ConfigFetcher {
     static final String TAG = ConfigFetcher.class.getSimpleName();
 
-    private static volatile boolean refreshing = true;
+    static volatile boolean refreshing = true;
 
     final ApiClient apiClient;
     // Takes the parsed configuration (trackEventWithCallback).
@@ -34,10 +34,6 @@ class ConfigFetcher {
 
     static void setRefreshing(boolean value) {
         refreshing = value;
-    }
-
-    static boolean isRefreshing() {
-        return refreshing;
     }
 
     List<String> urls() {

@@ -2,12 +2,10 @@ package com.apptimize;
 
 // Connection settings read from the configuration properties.
 final class ConfigRecord {
-    final String environment;
     final Long timeoutMillis;
     final Long flushIntervalMillis;
 
     ConfigRecord(String environment, Long timeoutMillis, Long flushIntervalMillis) {
-        this.environment = environment;
         this.timeoutMillis = timeoutMillis;
         this.flushIntervalMillis = flushIntervalMillis;
     }

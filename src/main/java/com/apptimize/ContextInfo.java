@@ -8,11 +8,9 @@ import java.util.UUID;
 final class ContextInfo {
     private static final String DEVICE_ID_KEY = ContextInfo.class.getName() + ".deviceId";
 
-    final Context context;
     final String deviceId;
 
-    private ContextInfo(Context context, String deviceId) {
-        this.context = context;
+    private ContextInfo(String deviceId) {
         this.deviceId = deviceId;
     }
 
@@ -24,7 +22,7 @@ final class ContextInfo {
             deviceId = UUID.randomUUID().toString();
             store.putString(appContext, DEVICE_ID_KEY, deviceId);
         }
-        return new ContextInfo(appContext, deviceId);
+        return new ContextInfo(deviceId);
     }
 
     String getDeviceId() {

@@ -1,6 +1,5 @@
 package com.apptimize;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -36,15 +35,6 @@ class EvalContext {
         this.tagSets = tagSets == null ? Collections.<String, Set<String>>emptyMap() : tagSets;
         this.parameters = copy(parameters);
         this.appKeyId = appKeyId;
-    }
-
-    /**
-     * A context for another device's state, built from what the editor sends: its user and app
-     * attributes and its SDK parameters (ids, pilot ids and mode take no part in rule evaluation).
-     */
-    EvalContext(String userId, String anonymousUserId, Map<String, ?> userAttributes, Map<String, ?> appAttributes,
-            Collection<?> pilotIds, Map<String, ?> properties, EvalMode mode, int appKeyId) {
-        this(null, userAttributes, appAttributes, null, null, null, properties, appKeyId);
     }
 
     private static Map<String, Object> copy(Map<String, ?> map) {

@@ -1,28 +1,11 @@
 package com.apptimize;
 
-import android.view.View;
-
-// Follows fragments for the tree: a created view is bound, a removed fragment dropped, and a
-// fragment shown at a new pager position rebound to that position.
+// The fragment tracker whose tree FragmentNodeTask rebinds on: nothing in the program reports
+// fragment events to it, so it only holds the tree.
 class FragmentTracker {
     final ComponentTree owner;
 
     FragmentTracker(ComponentTree owner) {
         this.owner = owner;
-    }
-
-    void onViewCreated(Object fragment, View view) {
-        owner.scheduleFragmentView(new FragmentHolder(fragment), view);
-    }
-
-    void onRemoved(Object fragment) {
-        owner.removeFragment(new FragmentHolder(fragment));
-    }
-
-    void onPageShown(Object fragment, int position) {
-        ExperimentBinder binder = owner.fragmentNodes.getBinder(new FragmentHolder(fragment));
-        if (binder != null) {
-            owner.activityRunner.runWhenActive(new FragmentNodeTask(this, fragment, position, binder));
-        }
     }
 }

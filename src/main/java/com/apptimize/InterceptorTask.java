@@ -24,11 +24,20 @@ class InterceptorTask extends BaseRunnable {
             return;
         }
         Interceptor interceptor = this.chain.head();
-        BaseRunnable next = StateManager.access$200(this.request, this.chain.tail(), this.work);
+        BaseRunnable next = this.next();
         if (interceptor == null) {
             next.run();
             return;
         }
+        this.pass(interceptor, next);
+    }
+
+    BaseRunnable next() {
+        return StateManager.access$200(this.request, this.chain.tail(), this.work);
+    }
+
+    @SuppressWarnings("unchecked")
+    void pass(Interceptor interceptor, BaseRunnable next) {
         interceptor.intercept(this.request, next);
     }
 }

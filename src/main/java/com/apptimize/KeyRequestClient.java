@@ -23,10 +23,6 @@ class KeyRequestClient {
         this.callback = callback;
     }
 
-    void fetch() {
-        Dispatcher.post(new RequestTask(this));
-    }
-
     interface Listener {
         void onSuccess(String url, Set<String> keys);
 

@@ -31,13 +31,8 @@ class KeyValueSource extends Criterion {
         if (template == null) {
             return null;
         }
-        try {
-            String url = TriggerCondition.buildUrl(template.toString(), evalContext.getParameters(), evalContext.getAppKeyId());
-            return url == null ? null : evalContext.getTagSets().get(url);
-        } catch (RuntimeException e) {
-            ApptimizeLog.logErrorWithThrowable(TriggerCondition.LOG_TAG, key, e);
-            return null;
-        }
+        String url = TriggerCondition.buildUrl(template.toString(), evalContext.getParameters(), evalContext.getAppKeyId());
+        return url == null ? null : evalContext.getTagSets().get(url);
     }
 
     @Override

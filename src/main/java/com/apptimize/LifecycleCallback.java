@@ -4,15 +4,11 @@ import android.app.Activity;
 
 // Feeds activity lifecycle events to the tree: resume and pause to the runner and the binders,
 // start and stop to the lifecycle tracker, destroy to the activity's root node.
-class LifecycleCallback implements ActivityListener {
+class LifecycleCallback extends BaseActivityListener {
     final ComponentTree tree;
 
     LifecycleCallback(ComponentTree tree, Object unused) {
         this.tree = tree;
-    }
-
-    @Override
-    public void onActivityCreated(Activity activity) {
     }
 
     @Override
@@ -33,10 +29,6 @@ class LifecycleCallback implements ActivityListener {
     @Override
     public void onActivityStopped(Activity activity) {
         tree.tracker.onStopped(activity);
-    }
-
-    @Override
-    public void onActivitySaveInstanceState(Activity activity) {
     }
 
     // the destroy rules of the activity's root node fire

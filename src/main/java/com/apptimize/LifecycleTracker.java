@@ -5,14 +5,12 @@ import android.app.Activity;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-// Tells its listeners, on the runner, when activities start and stop; a started activity counts as shown.
+// Tells its listeners when activities start and stop; a started activity counts as shown.
 class LifecycleTracker {
-    final ActivityRunner runner;
     final Analytics analytics;
     private final List<TrackerListener> listeners = new CopyOnWriteArrayList<>();
 
     LifecycleTracker(ActivityRunner runner, Analytics analytics) {
-        this.runner = runner;
         this.analytics = analytics;
     }
 
@@ -21,9 +19,7 @@ class LifecycleTracker {
     }
 
     void onStarted(Activity activity) {
-        if (analytics != null) {
-            analytics.getLifecycle().onActivityShown();
-        }
+        analytics.getLifecycle().onActivityShown();
         for (TrackerListener listener : listeners) {
             listener.onStarted(activity);
         }

@@ -1,14 +1,12 @@
 package com.apptimize;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Deque;
-import java.util.List;
 
 // Keeps the library's most recent log entries (level tag, tag, message, failure) for a report.
 final class LogReporter {
     private static final int CAPACITY = 200;
-    private static final Deque<String> entries = new ArrayDeque<String>();
+    static final Deque<String> entries = new ArrayDeque<String>();
 
     static void report(String level, String tag, String message, Throwable throwable) {
         String entry = level + "/" + tag + ": " + message
@@ -18,12 +16,6 @@ final class LogReporter {
                 entries.removeFirst();
             }
             entries.addLast(entry);
-        }
-    }
-
-    static List<String> recent() {
-        synchronized (entries) {
-            return new ArrayList<String>(entries);
         }
     }
 }

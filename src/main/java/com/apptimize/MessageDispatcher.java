@@ -209,7 +209,7 @@ public class MessageDispatcher {
             this.delegate.onUpdate();
         } else if (method.equals(STRINGS[20])) {
             setSending(true);
-            Diagnostics.markConnected();
+            SessionState.markConnected();
             drainQueue();
         } else if (method.equals(STRINGS[14])) {
             if (null == this.delegate) {

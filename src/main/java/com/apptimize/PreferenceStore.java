@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 // The library's SharedPreferences; changes asked for before load() are applied once it has run.
 final class PreferenceStore {
@@ -57,18 +56,6 @@ final class PreferenceStore {
 
     String getString(Context context, String key, String defValue) {
         return getPreferences(context).getString(key, defValue);
-    }
-
-    boolean getBoolean(Context context, String key, boolean defValue) {
-        AtomicReference<Boolean> value = new AtomicReference<Boolean>();
-        new ReadBooleanPrefTask(this, value, context, key, defValue).run();
-        return value.get();
-    }
-
-    long getLong(Context context, String key, long defValue) {
-        AtomicReference<Long> value = new AtomicReference<Long>();
-        new ReadLongPrefTask(this, value, context, key, defValue).run();
-        return value.get();
     }
 
     void putString(Context context, final String key, final String value) {

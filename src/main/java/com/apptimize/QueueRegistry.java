@@ -10,8 +10,4 @@ class QueueRegistry {
     void register(EventUploadQueue queue) {
         queues.add(queue);
     }
-
-    List<EventUploadQueue> getQueues() {
-        return queues;
-    }
 }

@@ -5,15 +5,13 @@ import android.content.Context;
 import java.io.File;
 import java.net.URI;
 import java.util.HashSet;
-import java.util.Set;
 
 // Files kept for resources (images) named by URI, in a directory under the app's cache dir;
-// update() deletes the files that no needed URI keeps (CacheCleanupTask).
+// update() deletes them (CacheCleanupTask).
 class ResourceCache {
     private static final String DIRECTORY = "resources";
 
     final Context context;
-    private final Set<URI> neededUris = new HashSet<URI>();
 
     ResourceCache(Context context) {
         this.context = context;
@@ -35,16 +33,8 @@ class ResourceCache {
         return Integer.toHexString(uri.toString().hashCode());
     }
 
-    File fileFor(URI uri) {
-        return new File(getCacheDir(context), keyFor(uri));
-    }
-
-    synchronized void setNeeded(Set<URI> uris) {
-        neededUris.clear();
-        neededUris.addAll(uris);
-    }
-
-    synchronized void update() {
-        Dispatcher.post(new CacheCleanupTask(this, new HashSet<URI>(neededUris)));
+    // No URI is marked needed, so the cleanup deletes every cached file.
+    void update() {
+        Dispatcher.post(new CacheCleanupTask(this, new HashSet<URI>()));
     }
 }

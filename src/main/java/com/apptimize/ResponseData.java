@@ -13,8 +13,6 @@ import org.json.JSONObject;
  * values) of the variant, and the conditions that target it.
  */
 public class ResponseData {
-    private final Visibility visibility;
-    private final Scope scope;
     private final long testId;
     private final String testLabel;
     private final String testName;
@@ -36,8 +34,6 @@ public class ResponseData {
     public ResponseData(Visibility visibility, Scope scope, long testId, String testLabel, String testName,
                         Long variantId, String variantName, List<HashUtil> results, Long startTime,
                         int generation, int variantIndex, List<TriggerCondition> conditions) {
-        this.visibility = visibility;
-        this.scope = scope;
         this.testId = testId;
         this.testLabel = testLabel;
         this.testName = testName;

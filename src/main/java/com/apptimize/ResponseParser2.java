@@ -6,7 +6,6 @@ import java.util.Map;
 
 // One HTTP request that ApiClient.fetch runs: where it goes, what it sends and how its body is read.
 abstract class ResponseParser2<T> {
-    final ApiClient apiClient;
     // Extra request headers; none when null.
     final Map<String, String> headers;
     String url;
@@ -17,7 +16,6 @@ abstract class ResponseParser2<T> {
     String tag;
 
     ResponseParser2(ApiClient apiClient, Map<String, String> headers) {
-        this.apiClient = apiClient;
         this.headers = headers;
     }
 

@@ -6,13 +6,9 @@ import java.util.Map;
 
 // Values about the library itself that targeting rules may test (EvalContext), merged in as they are learnt.
 final class SdkParametersManager {
-    private final Analytics platform;
-    private final boolean debuggable;
     private final Map<String, Object> values = new HashMap<String, Object>();
 
     SdkParametersManager(Analytics platform, boolean debuggable) {
-        this.platform = platform;
-        this.debuggable = debuggable;
     }
 
     synchronized void apply(Map<String, ?> update) {

@@ -4,5 +4,10 @@ package com.apptimize;
 enum SessionState {
     STARTING,
     RUNNING,
-    PAUSED
+    PAUSED;
+
+    // The editor said the connection is ready.
+    static void markConnected() {
+        Diagnostics.record(String.valueOf(System.currentTimeMillis()));
+    }
 }

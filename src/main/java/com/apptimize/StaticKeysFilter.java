@@ -31,15 +31,4 @@ class StaticKeysFilter implements Context2, Interceptor<Request, BaseRunnable> {
     boolean accepts(ResponseData experiment) {
         return !isRestricted() || isForced(experiment);
     }
-
-    // As a stage of a request chain it lets every request on.
-    @Override
-    public void intercept(Request request, BaseRunnable next) {
-        next.run();
-    }
-
-    @Override
-    public void passThrough(Request request, BaseRunnable next) {
-        next.run();
-    }
 }

@@ -34,14 +34,4 @@ public class TagStore implements SessionInfo, Interceptor {
     public Map<String, Set<String>> current() {
         return getTagSets();
     }
-
-    @Override
-    public void intercept(Request request, BaseRunnable next) {
-        next.run();
-    }
-
-    @Override
-    public void passThrough(Request request, BaseRunnable next) {
-        next.run();
-    }
 }

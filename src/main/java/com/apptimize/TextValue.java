@@ -4,16 +4,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // A local sample holding a text.
-public class TextValue extends Sample {
-    private final String value;
-
+public class TextValue extends OptionalTextValue {
     TextValue(long timestamp, double numericValue, String value) {
-        super(timestamp, numericValue);
-        this.value = value;
-    }
-
-    public String getValue() {
-        return value;
+        super(timestamp, numericValue, value);
     }
 
     @Override
@@ -23,6 +16,6 @@ public class TextValue extends Sample {
 
     @Override
     protected void writeFields(JSONObject object) throws JSONException {
-        object.put(keys[15], value);
+        object.put(keys[15], getValue());
     }
 }

@@ -15,14 +15,12 @@ abstract class ValueResult extends HashUtil {
     private final Object value;
     private final boolean defaultValue;
     private final Visibility visibility;
-    private final Scope scope;
 
     ValueResult(String key, Object value, boolean defaultValue, Visibility visibility, Scope scope) {
         this.key = key;
         this.value = value;
         this.defaultValue = defaultValue;
         this.visibility = visibility;
-        this.scope = scope;
     }
 
     // The value's type, compared with the type of the ApptimizeVar read (ApptimizeVar.TYPE_*).
@@ -39,14 +37,6 @@ abstract class ValueResult extends HashUtil {
     // A result marked default leaves the variable at the app's default.
     boolean isDefaultValue() {
         return defaultValue;
-    }
-
-    Visibility getVisibility() {
-        return visibility;
-    }
-
-    Scope getScope() {
-        return scope;
     }
 
     JSONObject toJson() throws JSONException {

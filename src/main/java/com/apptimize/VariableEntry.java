@@ -6,11 +6,9 @@ import org.json.JSONObject;
 // One dynamic variable sent to the editor: its name and current value.
 class VariableEntry extends JSONObject {
     final MessageDispatcher outer;
-    final ApptimizeVar variable;
 
     VariableEntry(MessageDispatcher outer, ApptimizeVar variable, String name, Object value) throws JSONException {
         this.outer = outer;
-        this.variable = variable;
         put("name", name);
         putOpt("value", value);
     }

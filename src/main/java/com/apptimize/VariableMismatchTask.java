@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 // Details of a mismatch the service process found: a client's checksum for a call differs from its own.
 class VariableMismatchTask extends BaseRunnable {
-    final ProcessMessageBroker broker;
+    final String tag;
     final String variableName;
     final String entryName;
     final Object[] args;
@@ -12,7 +12,11 @@ class VariableMismatchTask extends BaseRunnable {
     final long localVersion;
 
     VariableMismatchTask(ProcessMessageBroker broker, String variableName, String entryName, Object[] args, long remoteVersion, long localVersion) {
-        this.broker = broker;
+        this(ProcessMessageBroker.logTag, variableName, entryName, args, remoteVersion, localVersion);
+    }
+
+    VariableMismatchTask(String tag, String variableName, String entryName, Object[] args, long remoteVersion, long localVersion) {
+        this.tag = tag;
         this.variableName = variableName;
         this.entryName = entryName;
         this.args = args;
@@ -22,6 +26,6 @@ class VariableMismatchTask extends BaseRunnable {
 
     @Override
     public void run() {
-        ApptimizeLog.logDebug(ProcessMessageBroker.logTag, variableName + "." + entryName + Arrays.toString(args) + " " + remoteVersion + " != " + localVersion);
+        ApptimizeLog.logDebug(tag, variableName + "." + entryName + Arrays.toString(args) + " " + remoteVersion + " != " + localVersion);
     }
 }

@@ -3,8 +3,8 @@ package com.apptimize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -44,15 +44,6 @@ public class ActivityRunnerTest {
     @After
     public void resetFlags() {
         DebugFlags.checkThreads = false;
-    }
-
-    private static void expectIllegalState(Runnable call) {
-        try {
-            call.run();
-            fail("no IllegalStateException");
-        } catch (IllegalStateException expected) {
-            // expected
-        }
     }
 
     @Test
@@ -104,24 +95,11 @@ public class ActivityRunnerTest {
         Activity other = Robolectric.buildActivity(Activity.class).setup().get();
 
         // outside a dispatch
-        expectIllegalState(new Runnable() {
-            public void run() {
-                runner.checkRunning();
-            }
-        });
-        expectIllegalState(new Runnable() {
-            public void run() {
-                runner.checkActivity(activity);
-            }
-        });
+        assertThrows(IllegalStateException.class, () -> runner.checkRunning());
+        assertThrows(IllegalStateException.class, () -> runner.checkActivity(activity));
         runner.onActivityResumed(activity);
         runner.checkActivity(activity);
-        try {
-            runner.checkActivity(other);
-            fail("accepted an activity that is not the current one");
-        } catch (IllegalStateException expected) {
-            // expected
-        }
+        assertThrows(IllegalStateException.class, () -> runner.checkActivity(other));
 
         // a failing task is logged, not thrown, and the runner leaves its dispatch state
         final boolean[] reached = new boolean[1];
@@ -134,19 +112,11 @@ public class ActivityRunnerTest {
             }
         });
         assertTrue(reached[0]);
-        expectIllegalState(new Runnable() {
-            public void run() {
-                runner.checkRunning();
-            }
-        });
+        assertThrows(IllegalStateException.class, () -> runner.checkRunning());
 
         // thread checks, when on: only the thread running guarded work passes
         DebugFlags.checkThreads = true;
-        expectIllegalState(new Runnable() {
-            public void run() {
-                runner.checkRunningThread();
-            }
-        });
+        assertThrows(IllegalStateException.class, () -> runner.checkRunningThread());
         final boolean[] passed = new boolean[1];
         runner.runGuarded(new BaseRunnable() {
             @Override

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Application;
@@ -41,12 +41,7 @@ public class ApptimizeBasicsTest {
     public void propertiesAreValidatedAndReadWithTheirFloor() {
         Properties unknown = new Properties();
         unknown.setProperty("appKey", "abc");
-        try {
-            ApptimizeCore.validateProperties(unknown);
-            fail("unknown key accepted");
-        } catch (Exception e) {
-            assertTrue(e instanceof ConfigException);
-        }
+        assertThrows(ConfigException.class, () -> ApptimizeCore.validateProperties(unknown));
 
         Properties known = new Properties();
         known.setProperty("", " 1000 ");
@@ -66,12 +61,7 @@ public class ApptimizeBasicsTest {
         assertTrue(ApptimizeCore.isEnabled(known));
         assertTrue(ApptimizeCore.isVerbose(known));
         assertEquals(Boolean.TRUE, ApptimizeCore.getOptionalBoolean(known));
-        try {
-            ApptimizeCore.getTimeoutMillis(known);
-            fail("bad number accepted");
-        } catch (Exception e) {
-            assertTrue(e instanceof ConfigException);
-        }
+        assertThrows(ConfigException.class, () -> ApptimizeCore.getTimeoutMillis(known));
 
         Properties empty = new Properties();
         assertNull(ApptimizeCore.getApiKey(empty));
@@ -143,7 +133,7 @@ public class ApptimizeBasicsTest {
     public void onlyForcedMessagesAtTheLevelAreLogged() {
         ShadowLog.clear();
         ApptimizeLog.setLogLevel(ApptimizeOptions.LogLevel.WARNING);
-        int reported = LogReporter.recent().size();
+        int reported = new ArrayList<String>(LogReporter.entries).size();
 
         ApptimizeLog.logError("T", "plain error");
         ApptimizeLog.logForcedInfo("T", "forced info");
@@ -154,14 +144,14 @@ public class ApptimizeBasicsTest {
         assertEquals(Log.ERROR, logs.get(0).type);
         assertTrue(logs.get(0).msg.endsWith("forced error"));
         // Both forced messages are reported, the plain one is not.
-        List<String> recent = LogReporter.recent();
+        List<String> recent = new ArrayList<String>(LogReporter.entries);
         assertTrue(recent.size() >= reported + 2);
         assertTrue(recent.get(recent.size() - 2).endsWith("forced info"));
         assertTrue(recent.get(recent.size() - 1).endsWith("forced error"));
 
         ApptimizeLog.logForcedLocalWarning("T", "local warning");
         assertEquals(2, ShadowLog.getLogs().size());
-        assertEquals(recent.size(), LogReporter.recent().size());
+        assertEquals(recent.size(), new ArrayList<String>(LogReporter.entries).size());
     }
 
     private static final class RecordingListener implements ActivityListener {

@@ -42,21 +42,14 @@ public class ApptimizeStartTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new ConfigServerStub();
-        server.start();
+        server = TestSupport.startServer();
         server.setConfig("{}");
-        ConfigFetcher.setRefreshing(true);
     }
 
     @After
     public void tearDown() {
         server.stop();
-        Apptimize.activeConfig = null;
-        Apptimize.sdkState = null;
-        Apptimize.runtime = null;
-        Apptimize.metadataLatch = new CountDownLatch(1);
-        ApiClient.setServerUrl(null);
-        ConfigFetcher.setRefreshing(true);
+        TestSupport.resetStart();
         DebugFlags.debugEnabled = false;
         VarRegistry.getRegistry().clear();
     }
@@ -116,10 +109,10 @@ public class ApptimizeStartTest {
         final ApptimizeSession session = new ApptimizeSession(
                 new ApptimizeOptions().setUpdateMetadataTimeout(4000), new IllegalStateException("late"));
         final long[] waited = new long[1];
+        final long start = System.currentTimeMillis();
         Thread waiter = new Thread() {
             @Override
             public void run() {
-                long start = System.currentTimeMillis();
                 new MetadataWaitTask(session, start).run();
                 waited[0] = System.currentTimeMillis() - start;
             }
@@ -140,7 +133,7 @@ public class ApptimizeStartTest {
         ApptimizeCore core = setUpCore();
         // The process check names the current process through getSystemService("") (hidden string):
         // give its cached answer, "this process holds the shared state".
-        setProcessCheck(true, true);
+        TestSupport.setProcessCheck(true, true);
         try {
             Robolectric.buildActivity(Activity.class).setup().pause().stop();
             Field pending = ExperimentManager.class.getDeclaredField("pendingCount");
@@ -148,18 +141,9 @@ public class ApptimizeStartTest {
             assertEquals(1, pending.getInt(core.getStore()));
             assertFalse(Apptimize.platform.getLifecycle().shouldWaitForMetadata());
         } finally {
-            setProcessCheck(false, false);
+            TestSupport.setProcessCheck(false, false);
             Apptimize.platform.getLifecycle().activityShown = false;
         }
-    }
-
-    private static void setProcessCheck(boolean checked, boolean inService) throws Exception {
-        Field c = ApptimizeManager.class.getDeclaredField("serviceChecked");
-        Field u = ApptimizeManager.class.getDeclaredField("usingService");
-        c.setAccessible(true);
-        u.setAccessible(true);
-        c.setBoolean(null, checked);
-        u.setBoolean(null, inService);
     }
 
     public static class BlockTest extends ApptimizeTest {

@@ -18,7 +18,6 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,27 +40,20 @@ public class ConfigDownloadTest {
     @Before
     public void setUp() throws IOException {
         context = RuntimeEnvironment.getApplication();
-        // The config cache's device sets share the preference key "" (hidden); start without them.
-        PreferenceStore.getInstance().getPreferences(context).edit().remove("").commit();
+        TestSupport.clearDeviceSets(context);
         DeviceIdentity.initialize(ContextInfo.from(context));
         deviceId = DeviceIdentity.getDeviceId();
-        Apptimize.metadataLatch = new CountDownLatch(1);
-        ConfigFetcher.setRefreshing(true);
         analytics = new Analytics(new ErrorHandler(), new Analytics.EventLog(), null);
-        server = new ConfigServerStub();
-        server.start();
-        ApiClient.setServerUrl(server.baseUrl());
+        server = TestSupport.startServer();
         apiClient = new ApiClient(null, new SecureRandom(), null, "key", analytics, null);
     }
 
     @After
     public void tearDown() {
         server.stop();
-        ApiClient.setServerUrl(null);
+        TestSupport.resetStart();
         DeviceIdentity.initialize(null);
-        PreferenceStore.getInstance().getPreferences(context).edit().remove("").commit();
-        ConfigFetcher.setRefreshing(true);
-        Apptimize.metadataLatch = new CountDownLatch(1);
+        TestSupport.clearDeviceSets(context);
     }
 
     private ConfigCache newCache() {
@@ -87,38 +79,32 @@ public class ConfigDownloadTest {
         server.setConfig("{\"revision\": 4}");
         ConfigFetcher.setRefreshing(false);
         Apptimize.setup(context, "key-a3", new ApptimizeOptions().setServerUrl(server.baseUrl()));
-        try {
-            // The start's CheckEnvironmentTask: its failed attempts re-arm the fetcher.
-            for (int i = 0; i < 100 && !ConfigFetcher.isRefreshing(); i++) {
-                Thread.sleep(50);
-            }
-            Thread.sleep(500);
-            assertTrue(ConfigFetcher.isRefreshing());
-            assertTrue(server.requests().isEmpty());
-
-            ExperimentManager manager = Apptimize.activeConfig.getStore();
-            ConfigFetcher fetcher = new ConfigFetcher(apiClient, manager, Apptimize.sdkState, Apptimize.platform);
-            assertEquals(1, fetcher.urls().size());
-            assertFalse(fetcher.attemptLoad());
-            assertTrue(server.requests().isEmpty());
-
-            HttpURLConnection connection = get();
-            try {
-                new ProcessResponseTask(fetcher, body(connection), connection, "h").run();
-            } catch (NullPointerException stopped) {
-                // StateManager's bridge is built from hidden method names: persisting the new state stops there.
-            }
-            assertEquals(4, manager.getCurrentState().getRequest().getRevision());
-            assertEquals(1, server.requests().size());
-        } finally {
-            Apptimize.activeConfig = null;
-            Apptimize.sdkState = null;
-            Apptimize.runtime = null;
+        // The start's CheckEnvironmentTask: its failed attempts re-arm the fetcher.
+        for (int i = 0; i < 100 && !ConfigFetcher.refreshing; i++) {
+            Thread.sleep(50);
         }
+        Thread.sleep(500);
+        assertTrue(ConfigFetcher.refreshing);
+        assertTrue(server.requests().isEmpty());
+
+        ExperimentManager manager = Apptimize.activeConfig.getStore();
+        ConfigFetcher fetcher = new ConfigFetcher(apiClient, manager, Apptimize.sdkState, Apptimize.platform);
+        assertEquals(1, fetcher.urls().size());
+        assertFalse(fetcher.attemptLoad());
+        assertTrue(server.requests().isEmpty());
+
+        HttpURLConnection connection = get();
+        try {
+            new ProcessResponseTask(fetcher, body(connection), connection, "h").run();
+        } catch (NullPointerException stopped) {
+            // StateManager's bridge is built from hidden method names: persisting the new state stops there.
+        }
+        assertEquals(4, manager.getCurrentState().getRequest().getRevision());
+        assertEquals(1, server.requests().size());
         // ResetFlagTask, the callback of a processed answer, re-arms the fetcher.
         ConfigFetcher.setRefreshing(false);
         new ResetFlagTask(null).run();
-        assertTrue(ConfigFetcher.isRefreshing());
+        assertTrue(ConfigFetcher.refreshing);
     }
 
     @Test
@@ -133,7 +119,7 @@ public class ConfigDownloadTest {
         new ProcessResponseTask(fetcher, body(connection), connection, "h").run();
 
         assertFalse(cache.isEnabled());
-        assertFalse(ConfigFetcher.isRefreshing());
+        assertFalse(ConfigFetcher.refreshing);
         assertEquals(0, Apptimize.metadataLatch.getCount());
         assertTrue(cache.logMessage(ApptimizeOptions.LogLevel.INFO, "t", "m"));
         // The stored set keeps the next start off, and flushEvents reports it.
@@ -156,7 +142,7 @@ public class ConfigDownloadTest {
         server.setConfig("{\"x\": 1}");
         HttpURLConnection connection = get();
         new ProcessResponseTask(new ConfigFetcher(apiClient, null, cache, analytics), body(connection), connection, "h").run();
-        assertTrue(ConfigFetcher.isRefreshing());
+        assertTrue(ConfigFetcher.refreshing);
     }
 
     @Test

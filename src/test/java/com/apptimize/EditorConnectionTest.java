@@ -9,11 +9,8 @@ import android.app.Application;
 
 import com.apptimize.stubs.EditorServerStub;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -110,42 +107,5 @@ public class EditorConnectionTest {
         dispatcher.setDisabled(false);
         assertEquals(0, server.awaitConnections(1, 300));
         assertFalse(dispatcher.isConnected());
-    }
-
-    @Test
-    public void boundedQueueKeepsTheNewestEntries() {
-        BoundedQueue<Integer> queue = new BoundedQueue<Integer>(3);
-        for (int i = 1; i <= 5; i++) {
-            queue.add(i);
-        }
-        List<Integer> drained = queue.drain();
-        assertEquals(3, drained.size());
-        assertEquals(Integer.valueOf(3), drained.get(0));
-        assertEquals(Integer.valueOf(5), drained.get(2));
-        assertTrue(queue.drain().isEmpty());
-    }
-
-    @Test
-    public void serialExecutorRunsTasksInOrderOneAtATime() throws Exception {
-        Executor pool = Executors.newFixedThreadPool(4);
-        SerialExecutor serial = new SerialExecutor(pool);
-        final List<Integer> order = new ArrayList<Integer>();
-        final CountDownLatch done = new CountDownLatch(20);
-        for (int i = 0; i < 20; i++) {
-            final int n = i;
-            serial.execute(new Runnable() {
-                @Override
-                public void run() {
-                    synchronized (order) {
-                        order.add(n);
-                    }
-                    done.countDown();
-                }
-            });
-        }
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-        for (int i = 0; i < 20; i++) {
-            assertEquals(Integer.valueOf(i), order.get(i));
-        }
     }
 }

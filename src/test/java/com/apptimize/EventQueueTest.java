@@ -19,7 +19,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,8 +41,7 @@ public class EventQueueTest {
     @Before
     public void setUp() throws IOException {
         context = RuntimeEnvironment.getApplication();
-        // The config cache's device sets share the preference key "" (hidden); start without them.
-        PreferenceStore.getInstance().getPreferences(context).edit().remove("").commit();
+        TestSupport.clearDeviceSets(context);
         analytics = new Analytics(new ErrorHandler(), new Analytics.EventLog(), null);
         analytics.setConfig(new ConfigCache(context, analytics, true, false));
         database = new EventDatabase(new File(context.getFilesDir(), "events"));
@@ -55,15 +53,13 @@ public class EventQueueTest {
         };
         queue = new EventUploadQueue(storage, new PropertyStore(), analytics.getClock(), new QueueRegistry(),
                 analytics, new PendingEventBuffer(storage), null);
-        server = new ConfigServerStub();
-        server.start();
-        ApiClient.setServerUrl(server.baseUrl());
+        server = TestSupport.startServer();
     }
 
     @After
     public void tearDown() {
         server.stop();
-        ApiClient.setServerUrl(null);
+        TestSupport.resetStart();
     }
 
     // Runs what was posted to the library's worker (the main looper).
@@ -101,42 +97,35 @@ public class EventQueueTest {
     public void trackedEventsAreStoredAndUploadedToTheServer() throws Exception {
         server.setConfig("{\"revision\": 1, \"uploadTargets\": [{\"revision\": 1, \"sessionId\": 7}]}");
         Apptimize.setup(context, "key-a3", new ApptimizeOptions().setServerUrl(server.baseUrl()));
+        ExperimentManager manager = Apptimize.activeConfig.getStore();
+        ApiClient apiClient = new ApiClient(null, new SecureRandom(), null, "key-a3", analytics, null);
+        HttpURLConnection connection = apiClient.open(server.baseUrl());
+        JSONObject config = apiClient.jsonReader.read(connection.getInputStream());
         try {
-            ExperimentManager manager = Apptimize.activeConfig.getStore();
-            ApiClient apiClient = new ApiClient(null, new SecureRandom(), null, "key-a3", analytics, null);
-            HttpURLConnection connection = apiClient.open(server.baseUrl());
-            JSONObject config = apiClient.jsonReader.read(connection.getInputStream());
-            try {
-                new ProcessResponseTask(new ConfigFetcher(apiClient, manager, Apptimize.sdkState, Apptimize.platform),
-                        config, connection, "h").run();
-            } catch (NullPointerException stopped) {
-                // StateManager's bridge is built from hidden method names: persisting the new state stops there.
-            }
-            Apptimize.track("first");
-            Apptimize.track("second", 2.0);
-            drainWorker();
-            assertEquals(2, manager.eventQueue.countPending());
-            assertTrue(manager.eventQueue.hasPendingEvents());
-
-            manager.scheduler.scheduleUpload();
-            for (int i = 0; i < 100 && manager.eventQueue.countPending() > 0; i++) {
-                Thread.sleep(50);
-            }
-
-            assertEquals(0, manager.eventQueue.countPending());
-            int sent = 0;
-            for (String upload : server.uploads()) {
-                JSONObject body = new JSONObject(upload);
-                assertEquals(7, body.getInt("session"));
-                sent += body.getJSONArray("events").length();
-            }
-            assertEquals(2, sent);
-        } finally {
-            Apptimize.activeConfig = null;
-            Apptimize.sdkState = null;
-            Apptimize.runtime = null;
-            Apptimize.metadataLatch = new CountDownLatch(1);
+            new ProcessResponseTask(new ConfigFetcher(apiClient, manager, Apptimize.sdkState, Apptimize.platform),
+                    config, connection, "h").run();
+        } catch (NullPointerException stopped) {
+            // StateManager's bridge is built from hidden method names: persisting the new state stops there.
         }
+        Apptimize.track("first");
+        Apptimize.track("second", 2.0);
+        drainWorker();
+        assertEquals(2, manager.eventQueue.countPending());
+        assertTrue(manager.eventQueue.hasPendingEvents());
+
+        manager.scheduler.scheduleUpload();
+        for (int i = 0; i < 100 && manager.eventQueue.countPending() > 0; i++) {
+            Thread.sleep(50);
+        }
+
+        assertEquals(0, manager.eventQueue.countPending());
+        int sent = 0;
+        for (String upload : server.uploads()) {
+            JSONObject body = new JSONObject(upload);
+            assertEquals(7, body.getInt("session"));
+            sent += body.getJSONArray("events").length();
+        }
+        assertEquals(2, sent);
     }
 
     @Test
@@ -192,15 +181,15 @@ public class EventQueueTest {
         ResourceCache cache = new ResourceCache(context);
         URI kept = new URI("http://127.0.0.1/a.png");
         URI dropped = new URI("http://127.0.0.1/b.png");
-        assertTrue(cache.fileFor(kept).createNewFile());
-        assertTrue(cache.fileFor(dropped).createNewFile());
+        assertTrue(new File(ResourceCache.getCacheDir(context), ResourceCache.access$200(cache, kept)).createNewFile());
+        assertTrue(new File(ResourceCache.getCacheDir(context), ResourceCache.access$200(cache, dropped)).createNewFile());
         File stray = new File(ResourceCache.getCacheDir(context), "stray");
         assertTrue(stray.createNewFile());
 
         new CacheCleanupTask(cache, new HashSet<URI>(Collections.singleton(kept))).run();
 
-        assertTrue(cache.fileFor(kept).exists());
-        assertFalse(cache.fileFor(dropped).exists());
+        assertTrue(new File(ResourceCache.getCacheDir(context), ResourceCache.access$200(cache, kept)).exists());
+        assertFalse(new File(ResourceCache.getCacheDir(context), ResourceCache.access$200(cache, dropped)).exists());
         assertFalse(stray.exists());
     }
 

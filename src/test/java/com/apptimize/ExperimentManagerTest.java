@@ -5,13 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import java.lang.reflect.Field;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -45,44 +41,23 @@ public class ExperimentManagerTest {
 
     @Before
     public void buildManager() throws Exception {
-        manager = newManager();
+        manager = TestSupport.newManager(RuntimeEnvironment.getApplication());
+        // StateManager looks its replicated methods up by hidden names (""), so its bridge stays null and
+        // every state change would stop there; give it the bridge its BridgeBuilder makes.
+        Field stateField = ExperimentManager.class.getDeclaredField("experimentState");
+        stateField.setAccessible(true);
+        StateManager state = (StateManager) stateField.get(manager);
+        Field bridge = StateManager.class.getDeclaredField("jsonBridge");
+        bridge.setAccessible(true);
+        if (bridge.get(state) == null) {
+            bridge.set(state, new BridgeBuilder(state).build(platform.getManager()));
+        }
         manager.setExperimentRunListener(new Apptimize.OnExperimentRunListener() {
             @Override
             public void onExperimentRun(String experimentName, String variantName, boolean firstRun) {
                 runs.add(new Object[] {experimentName, variantName, firstRun});
             }
         });
-    }
-
-    // Built as InitAction builds it, over the same stored files each time.
-    private ExperimentManager newManager() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        WorkerHolder<Connection> events = InitAction.eventWorker(context);
-        EventUploadQueue eventQueue = new EventUploadQueue(events, new PropertyStore(), platform.getClock(),
-                new QueueRegistry(), platform, new PendingEventBuffer(events), null);
-        StateStore session = new StateStore(InitAction.stateWorker(context, "session"), platform, false);
-        platform.setStateStore(session);
-        ExperimentManager built = new ExperimentManager(session, eventQueue, new CustomPropertyStore(),
-                new MetricsStore(), new AttributeStore(), new FeatureFlagStore(), new TagStore(), new EnrollmentStore(),
-                null, null, null, Collections.<Apptimize.OnExperimentsProcessedListener>emptyList(),
-                new SdkConfig(new HashMap<String, Object>()), "device", "app-key", "user",
-                new HashMap<String, Object>(), new HashMap<String, Object>(),
-                InitAction.stateWorker(context, "snapshot"), InitAction.stateWorker(context, "pending"),
-                new StaticKeysFilter(session.getState()),
-                new UploadScheduler(new ApiClient(null, new SecureRandom(), null, "app-key", platform, null)), context, platform,
-                new SdkParametersManager(platform, false), false, false);
-
-        // StateManager looks its replicated methods up by hidden names (""), so its bridge stays null and
-        // every state change would stop there; give it the bridge its BridgeBuilder makes.
-        Field stateField = ExperimentManager.class.getDeclaredField("experimentState");
-        stateField.setAccessible(true);
-        StateManager state = (StateManager) stateField.get(built);
-        Field bridge = StateManager.class.getDeclaredField("jsonBridge");
-        bridge.setAccessible(true);
-        if (bridge.get(state) == null) {
-            bridge.set(state, new BridgeBuilder(state).build(platform.getManager()));
-        }
-        return built;
     }
 
     @After

@@ -14,7 +14,6 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.util.Log;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,7 +64,7 @@ public class ProcessSyncTest {
         ShadowProcess.setPid(HUB_PID);
         // isServiceProcess() names the current process through getSystemService(""), which is null
         // (hidden string): the test gives its cached answer, "this is the service's process".
-        setProcessCheck(true, true);
+        TestSupport.setProcessCheck(true, true);
         // the manager of the platform, whose messenger the service hands out; initialize makes a new
         // broker and a new connection each time
         manager = Apptimize.platform.getManager();
@@ -76,18 +75,9 @@ public class ProcessSyncTest {
 
     @After
     public void tearDown() throws Exception {
-        setProcessCheck(false, false);
+        TestSupport.setProcessCheck(false, false);
         Apptimize.metadataLatch = new CountDownLatch(1);
         DebugFlags.debugEnabled = false;
-    }
-
-    private static void setProcessCheck(boolean checked, boolean inService) throws Exception {
-        Field c = ApptimizeManager.class.getDeclaredField("serviceChecked");
-        Field u = ApptimizeManager.class.getDeclaredField("usingService");
-        c.setAccessible(true);
-        u.setAccessible(true);
-        c.setBoolean(null, checked);
-        u.setBoolean(null, inService);
     }
 
     // Robolectric answers a binding with the binder registered when bindService is called, but the
@@ -221,6 +211,5 @@ public class ProcessSyncTest {
     public void argumentsThatCannotCrossProcessesAreRejected() {
         assertThrows(IllegalArgumentException.class,
                 () -> manager.recordEvent("state", "bump", 7L, new Object[]{new Object()}));
-        ArgumentChecks.validate(new Object[]{null, 1, "a"});
     }
 }

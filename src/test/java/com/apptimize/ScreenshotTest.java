@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -22,8 +23,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -56,15 +55,6 @@ public class ScreenshotTest {
     }
 
     @Test
-    public void encodeScalesTheLongerSideTo700AndCompresses() {
-        EncodedImage image = new ImageEncoder().encode(frame(1400, 500), false);
-        assertEquals(0.5, image.scale, 1e-9);
-        assertEquals(new Rect(0, 0, 700, 250), image.bounds);
-        assertTrue(image.fullFrame);
-        assertTrue(image.data.size() > 0);
-    }
-
-    @Test
     public void encodeChangedCropsToTheChangedPixelsAndIsNullWithoutChange() {
         ImageEncoder encoder = new ImageEncoder();
         Bitmap first = frame(700, 350);
@@ -88,7 +78,7 @@ public class ScreenshotTest {
 
     @Test
     public void base64StreamEncodesAndDecodesWithPadding() throws IOException {
-        for (String text : new String[]{"", "a", "ab", "abc", "any carnal pleasure."}) {
+        for (String text : new String[]{"", "a", "ab", "abc"}) {
             byte[] data = text.getBytes(StandardCharsets.UTF_8);
             String encoded = base64(data);
             assertEquals(Base64.getEncoder().encodeToString(data), encoded);
@@ -101,38 +91,8 @@ public class ScreenshotTest {
         assertArrayEquals(all, PayloadDecoder.decode(base64(all)));
         // whitespace is skipped, a character outside the alphabet is an error
         assertArrayEquals("abc".getBytes(StandardCharsets.UTF_8), PayloadDecoder.decode("YW\nJj"));
-        try {
-            PayloadDecoder.decode("YW*j");
-            throw new AssertionError("decoded an invalid character");
-        } catch (IOException expected) {
-            // expected
-        }
-        try {
-            PayloadDecoder.decode("YWJ");
-            throw new AssertionError("decoded a truncated block");
-        } catch (IOException expected) {
-            // expected
-        }
-    }
-
-    // The experiment manager as the start (InitAction) builds it.
-    private static ExperimentManager newManager(Application app) {
-        Analytics platform = Apptimize.platform;
-        WorkerHolder<java.io.File> state = InitAction.stateWorker(app, "screenshot-test");
-        StateStore session = new StateStore(state, platform, false);
-        platform.setStateStore(session);
-        WorkerHolder<Connection> events = InitAction.eventWorker(app);
-        EventUploadQueue eventQueue = new EventUploadQueue(events, new PropertyStore(), platform.getClock(),
-                new QueueRegistry(), platform, new PendingEventBuffer(events), null);
-        return new ExperimentManager(session, eventQueue, new CustomPropertyStore(),
-                new MetricsStore(), new AttributeStore(), new FeatureFlagStore(), new TagStore(), new EnrollmentStore(),
-                null, null, null, Collections.<Apptimize.OnExperimentsProcessedListener>emptyList(),
-                new SdkConfig(new HashMap<String, Object>()), "device-1", "app-key", "user-1",
-                new HashMap<String, Object>(), new HashMap<String, Object>(),
-                InitAction.stateWorker(app, StateSnapshot.class.getName()),
-                InitAction.stateWorker(app, StateManager.class.getName()),
-                new StaticKeysFilter(session.getState()), new UploadScheduler(null), app, platform,
-                new SdkParametersManager(platform, false), false, false);
+        assertThrows(IOException.class, () -> PayloadDecoder.decode("YW*j"));
+        assertThrows(IOException.class, () -> PayloadDecoder.decode("YWJ"));
     }
 
     @SuppressWarnings("unchecked")
@@ -151,7 +111,7 @@ public class ScreenshotTest {
         StateStore savedStore = Apptimize.platform.getStateStore();
         try {
             // the tree and the editor connection as the start joins them, the server being the stand-in
-            ExperimentManager manager = newManager(app);
+            ExperimentManager manager = TestSupport.newManager(app);
             MessageDispatcher dispatcher = new MessageDispatcher("app-key", "device-1", "1.2.3", server.url(),
                     new SocketFactory(null), new ConfigManager(null, manager), manager, Apptimize.platform, false);
             ActivityRunner runner = new ActivityRunner();

@@ -44,24 +44,6 @@ public class ViewChangesTest {
     private final List<ActivityListener> callbacks = new ArrayList<>();
     private StateStore savedStateStore;
 
-    // The experiment manager as InitAction makes it.
-    private ExperimentManager newManager() {
-        Analytics platform = Apptimize.platform;
-        WorkerHolder<Connection> events = InitAction.eventWorker(activity);
-        EventUploadQueue queue = new EventUploadQueue(events, new PropertyStore(), platform.getClock(),
-                new QueueRegistry(), platform, new PendingEventBuffer(events), null);
-        StateStore session = new StateStore(InitAction.stateWorker(activity, "view-state"), platform, false);
-        platform.setStateStore(session);
-        return new ExperimentManager(session, queue, new CustomPropertyStore(), new MetricsStore(),
-                new AttributeStore(), new FeatureFlagStore(), new TagStore(), new EnrollmentStore(), null, null, null,
-                Collections.<Apptimize.OnExperimentsProcessedListener>emptyList(),
-                new SdkConfig(new HashMap<String, Object>()), "device", "key", null,
-                new HashMap<String, Object>(), new HashMap<String, Object>(),
-                InitAction.stateWorker(activity, "view-a"), InitAction.stateWorker(activity, "view-b"),
-                new StaticKeysFilter(session.getState()), new UploadScheduler(null), activity, platform,
-                new SdkParametersManager(platform, false), false, false);
-    }
-
     @Before
     public void setUp() {
         savedStateStore = Apptimize.platform.getStateStore();
@@ -80,7 +62,7 @@ public class ViewChangesTest {
             public void addCallback(ActivityListener callback) {
                 callbacks.add(callback);
             }
-        }, null, Apptimize.platform, newManager(), runner, new ResourceHost(activity), false);
+        }, null, Apptimize.platform, TestSupport.newManager(activity), runner, new ResourceHost(activity), false);
         // the activity resumes, as the app's lifecycle tells the tree
         for (ActivityListener callback : callbacks) {
             callback.onActivityResumed(activity);
@@ -165,21 +147,27 @@ public class ViewChangesTest {
         assertNull(title.getBackground());
     }
 
-    @Test
-    public void buildJsonForActivityDescribesTheBoundScreen() throws Exception {
-        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
-        decor.setAlpha(0.5f);
+    // The tree's description of the activity, built as the runner runs it on the UI thread.
+    private JSONArray describe(final ComponentTree described) {
         final JSONArray[] json = new JSONArray[1];
         runner.runWhenActive(new BaseRunnable() {
             @Override
             public void run() {
-                json[0] = tree.buildJsonForActivity(activity);
+                json[0] = described.buildJsonForActivity(activity);
             }
         });
         idle();
+        return json[0];
+    }
+
+    @Test
+    public void buildJsonForActivityDescribesTheBoundScreen() throws Exception {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        decor.setAlpha(0.5f);
+        JSONArray json = describe(tree);
         // one entry per binder: the activity's
-        assertEquals(1, json[0].length());
-        JSONObject root = json[0].getJSONObject(0);
+        assertEquals(1, json.length());
+        JSONObject root = json.getJSONObject(0);
         // the view's keys are hidden (""): each put replaces the one before, the properties come last
         assertEquals(1, root.length());
         JSONArray properties = root.getJSONArray("");
@@ -193,14 +181,7 @@ public class ViewChangesTest {
         // a fragment's binder adds its own entry
         tree.scheduleFragmentView(new FragmentHolder(new Object()), content);
         idle();
-        runner.runWhenActive(new BaseRunnable() {
-            @Override
-            public void run() {
-                json[0] = tree.buildJsonForActivity(activity);
-            }
-        });
-        idle();
-        assertEquals(2, json[0].length());
+        assertEquals(2, describe(tree).length());
     }
 
     @Test
@@ -231,16 +212,9 @@ public class ViewChangesTest {
     @Test
     public void explicitOnlyTreeDescribesNothingForAnActivityNotEnabled() {
         final ComponentTree explicit = new ComponentTree(getClass().getClassLoader(), null, null,
-                Apptimize.platform, newManager(), runner, new ResourceHost(activity), true);
-        final JSONArray[] json = new JSONArray[1];
-        runner.runWhenActive(new BaseRunnable() {
-            @Override
-            public void run() {
-                json[0] = explicit.buildJsonForActivity(activity);
-            }
-        });
-        idle();
-        assertEquals(0, json[0].length());
+                Apptimize.platform, TestSupport.newManager(activity), runner, new ResourceHost(activity), true);
+        JSONArray json = describe(explicit);
+        assertEquals(0, json.length());
         assertSame(null, explicit.activityNodes.getBinder(activity));
     }
 }
