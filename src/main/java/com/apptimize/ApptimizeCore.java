@@ -374,8 +374,7 @@ public class ApptimizeCore {
 
 
   public String getSessionId() {
-    PropertySource session = this.store.getCurrentState();
-    return session == null ? null : String.valueOf(session.getRequest().getSessionId());
+    return this.store.getSessionId();
   }
 
   public void addExperimentRunListener(Apptimize.OnExperimentRunListener listener) {

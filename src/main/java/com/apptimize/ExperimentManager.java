@@ -981,6 +981,12 @@ public class ExperimentManager {
         return experimentState.getCurrentSession();
     }
 
+    // The id of the current session; null before there is one.
+    public synchronized String getSessionId() {
+        PropertySource session = getCurrentState();
+        return session == null ? null : String.valueOf(session.getRequest().getSessionId());
+    }
+
     public synchronized void setUserAttributes(Map<String, Object> currentAttributes) {
         addAttributesOfType(AttributeType.USER,
                 currentAttributes);
