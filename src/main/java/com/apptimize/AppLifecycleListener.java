@@ -7,7 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 // The start's activity listener: tells the environment an activity is shown, and hands resumes,
 // pauses and the app's going to the background to the lifecycle events registered with it.
-final class AppLifecycleListener implements ActivityListener, EventListener {
+final class AppLifecycleListener extends BaseActivityListener implements EventListener {
     private final List<Event> events = new CopyOnWriteArrayList<Event>();
     private int started;
 
@@ -16,9 +16,6 @@ final class AppLifecycleListener implements ActivityListener, EventListener {
         events.add(event);
     }
 
-    @Override
-    public void onActivityCreated(Activity activity) {
-    }
 
     @Override
     public void onActivityStarted(Activity activity) {
@@ -47,13 +44,4 @@ final class AppLifecycleListener implements ActivityListener, EventListener {
                 event.onAppBackground();
             }
         }
-    }
-
-    @Override
-    public void onActivitySaveInstanceState(Activity activity) {
-    }
-
-    @Override
-    public void onActivityDestroyed(Activity activity) {
-    }
-}
+    }}
