@@ -44,4 +44,5 @@ final class AppLifecycleListener extends BaseActivityListener implements EventLi
                 event.onAppBackground();
             }
         }
-    }}
+    }
+}
