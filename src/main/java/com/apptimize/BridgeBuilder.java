@@ -1,25 +1,12 @@
 package com.apptimize;
 
-import java.lang.reflect.Method;
-import java.util.HashMap;
-import java.util.Map;
-
 /** Builds the {@link Variable} that keeps a state object in step across the app's processes. */
-class BridgeBuilder {
-    private final LifecycleComponent target;
-    private final Map<String, Method> methods = new HashMap<>();
-
+class BridgeBuilder extends MethodTable<BridgeBuilder> {
     BridgeBuilder(LifecycleComponent target) {
-        this.target = target;
-    }
-
-    /** Names a method of the target that the other processes replay. */
-    BridgeBuilder register(String name, Method method) {
-        methods.put(name, method);
-        return this;
+        super(target);
     }
 
     Variable build(ApptimizeManager channel) {
-        return new Variable(target.getClass().getSimpleName(), target, methods, channel);
+        return new Variable(target.getClass().getSimpleName(), (LifecycleComponent) target, this, channel);
     }
 }

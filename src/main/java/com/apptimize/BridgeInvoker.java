@@ -1,9 +1,5 @@
 package com.apptimize;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.util.Map;
-
 /**
  * Calls a registered method of its target by name: in the process that holds the state (the local
  * one) it invokes the method itself, elsewhere it hands the call to the process manager.
@@ -11,33 +7,26 @@ import java.util.Map;
 class BridgeInvoker {
     private static final String TAG = BridgeInvoker.class.getSimpleName();
 
-    private final Object target;
-    private final Map<String, Method> methods;
+    private final MethodTable<?> methods;
     private final ApptimizeManager channel;
 
-    BridgeInvoker(Object target, Map<String, Method> methods, ApptimizeManager channel) {
-        this.target = target;
+    BridgeInvoker(MethodTable<?> methods, ApptimizeManager channel) {
         this.methods = methods;
         this.channel = channel;
     }
 
     void invoke(String name, Object... args) {
         if (channel != null && !channel.isLocal()) {
-            channel.recordEvent(target.getClass().getSimpleName(), name, 0L, args);
+            channel.recordEvent(methods.target.getClass().getSimpleName(), name, 0L, args);
             return;
         }
-        Method method = methods.get(name);
-        if (method == null) {
+        if (!methods.has(name)) {
             ApptimizeLog.logLocalError(TAG, name);
             return;
         }
-        try {
-            method.setAccessible(true);
-            method.invoke(target, args);
-        } catch (IllegalAccessException e) {
-            ApptimizeLog.logLocalErrorWithThrowable(TAG, name, e);
-        } catch (InvocationTargetException e) {
-            ApptimizeLog.logLocalErrorWithThrowable(TAG, name, e.getCause());
+        Throwable failure = methods.invoke(name, args);
+        if (failure != null) {
+            ApptimizeLog.logLocalErrorWithThrowable(TAG, name, failure);
         }
     }
 }

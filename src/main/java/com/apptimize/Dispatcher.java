@@ -20,7 +20,7 @@ final class Dispatcher {
     }
 
     // Queues the task on the serial queue of the key (an executor runs it directly).
-    static void dispatch(final Object key, final Runnable task) {
+    static void dispatch(Object key, Runnable task) {
         ExecutorService queue;
         if (key instanceof ExecutorService) {
             queue = (ExecutorService) key;
@@ -33,21 +33,11 @@ final class Dispatcher {
                 }
             }
         }
-        queue.execute(new Runnable() {
-            @Override
-            public void run() {
-                Dispatcher.run(key instanceof String ? (String) key : TAG, task);
-            }
-        });
+        queue.execute(new GuardedTask(key instanceof String ? (String) key : TAG, task, null));
     }
 
     // Runs the task on the shared background pool.
-    static void post(final Runnable task) {
-        MainThread.backgroundExecutor.execute(new Runnable() {
-            @Override
-            public void run() {
-                Dispatcher.run(TAG, task);
-            }
-        });
+    static void post(Runnable task) {
+        MainThread.backgroundExecutor.execute(new GuardedTask(TAG, task, null));
     }
 }

@@ -1,32 +1,8 @@
 package com.apptimize;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 // A local sample holding a decimal number that may be absent.
-public class DoubleValue extends Sample {
-    private final Double value;
-
+public class DoubleValue extends NullableValue<Double> {
     DoubleValue(long timestamp, double numericValue, Double value) {
-        super(timestamp, numericValue);
-        this.value = value;
-    }
-
-    public Double getValue() {
-        return value;
-    }
-
-    @Override
-    protected String typeName() {
-        return keys[17];
-    }
-
-    @Override
-    protected void writeFields(JSONObject object) throws JSONException {
-        if (value == null) {
-            object.put(keys[3], JSONObject.NULL);
-        } else {
-            object.put(keys[13], value.doubleValue());
-        }
+        super(timestamp, numericValue, value, 17, 3, 13);
     }
 }

@@ -1,37 +1,47 @@
 package com.apptimize;
 
-import java.lang.reflect.Method;
-import java.util.Map;
-
 // Calls a method bound by CallbackBinder, by its name, on the executor's worker.
 class PendingCallback {
     private static final String TAG = PendingCallback.class.getSimpleName();
 
-    private final Object target;
-    private final Map<String, Method> methods;
+    private final MethodTable<?> methods;
     private final Analytics.Worker executor;
 
-    PendingCallback(Object target, Map<String, Method> methods, Analytics.Worker executor) {
-        this.target = target;
+    PendingCallback(MethodTable<?> methods, Analytics.Worker executor) {
         this.methods = methods;
         this.executor = executor;
     }
 
-    void addEntry(final String name, final Object... args) {
-        final Method method = methods.get(name);
-        if (method == null) {
+    void addEntry(String name, Object... args) {
+        if (!methods.has(name)) {
             ApptimizeLog.logError(TAG, name);
             return;
         }
-        executor.post(MainThread.DEFAULT, new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    method.invoke(target, args);
-                } catch (Exception e) {
-                    ApptimizeLog.logErrorWithThrowable(TAG, name, e);
-                }
-            }
-        });
+        executor.post(MainThread.DEFAULT, new CallTask(this, name, args));
+    }
+
+    void call(String name, Object[] args) {
+        Throwable failure = methods.invoke(name, args);
+        if (failure != null) {
+            ApptimizeLog.logErrorWithThrowable(TAG, name, failure);
+        }
+    }
+
+    // Makes the call on the worker.
+    static final class CallTask extends BaseRunnable {
+        final PendingCallback outer;
+        final String name;
+        final Object[] args;
+
+        CallTask(PendingCallback outer, String name, Object[] args) {
+            this.outer = outer;
+            this.name = name;
+            this.args = args;
+        }
+
+        @Override
+        public void run() {
+            outer.call(name, args);
+        }
     }
 }

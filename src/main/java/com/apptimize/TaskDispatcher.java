@@ -19,11 +19,7 @@ final class TaskDispatcher {
 
     // Runs the task on the calling thread.
     static void dispatchNow(Runnable task) {
-        try {
-            task.run();
-        } catch (RuntimeException e) {
-            ApptimizeLog.logForcedErrorWithThrowable(TAG, task.getClass().getSimpleName(), e);
-        }
+        Dispatcher.run(TAG, task);
     }
 
     // Runs the task at once on the main thread, or posts it there from another thread.
@@ -36,32 +32,18 @@ final class TaskDispatcher {
     }
 
     // Posts the task to the main thread's queue.
-    static void post(final Runnable task) {
-        handler().post(new Runnable() {
-            @Override
-            public void run() {
-                dispatchNow(task);
-            }
-        });
+    static void post(Runnable task) {
+        handler().post(new GuardedTask(TAG, task, null));
     }
 
     // Runs the task on the main thread and returns when it is done.
-    static void runAndWait(final Runnable task) {
+    static void runAndWait(Runnable task) {
         if (isMainThread()) {
             dispatchNow(task);
             return;
         }
-        final CountDownLatch done = new CountDownLatch(1);
-        handler().post(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    dispatchNow(task);
-                } finally {
-                    done.countDown();
-                }
-            }
-        });
+        CountDownLatch done = new CountDownLatch(1);
+        handler().post(new GuardedTask(TAG, task, done));
         try {
             done.await();
         } catch (InterruptedException e) {

@@ -1,9 +1,5 @@
 package com.apptimize;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.util.Map;
-
 // A state object kept the same in every process of the app. Each process holds its own copy; the calls
 // that change a copy are reported with the copy's checksum, and the service process replays them on its
 // own copy and compares the checksums.
@@ -12,13 +8,13 @@ class Variable {
 
     private final String name;
     private final LifecycleComponent target;
-    private final Map<String, Method> methods;
+    private final MethodTable<?> methods;
     private final ApptimizeManager manager;
     private final Tracker tracker = new Tracker();
     private long version;
 
     // Registers the copy with the manager under its name.
-    Variable(String name, LifecycleComponent target, Map<String, Method> methods, ApptimizeManager manager) {
+    Variable(String name, LifecycleComponent target, MethodTable<?> methods, ApptimizeManager manager) {
         this.name = name;
         this.target = target;
         this.methods = methods;
@@ -33,16 +29,9 @@ class Variable {
 
     // Replays a reported call on this copy (if it is one of its methods) and returns the checksum after it.
     synchronized long valueVersion(String method, Object[] args) {
-        Method m = methods.get(method);
-        if (m != null) {
-            try {
-                m.setAccessible(true);
-                m.invoke(target, args);
-            } catch (IllegalAccessException e) {
-                ApptimizeLog.logErrorWithThrowable(TAG, method, e);
-            } catch (InvocationTargetException e) {
-                ApptimizeLog.logErrorWithThrowable(TAG, method, e.getCause());
-            }
+        Throwable failure = methods.has(method) ? methods.invoke(method, args) : null;
+        if (failure != null) {
+            ApptimizeLog.logErrorWithThrowable(TAG, method, failure);
         }
         return target.checksum();
     }

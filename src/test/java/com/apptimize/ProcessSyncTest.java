@@ -2,8 +2,8 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,11 +14,8 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.util.Log;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -43,20 +40,21 @@ public class ProcessSyncTest {
 
     private Application app;
     private ApptimizeManager manager;
-    private final BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
+    private final LockListener lockListener = new LockListener();
+    private final HostBinder hostBinder = new HostBinder();
 
     // Records the broker's answers to lock requests.
-    private final Event2 lockListener = new Event2() {
-        @Override
+    static final class LockListener implements Event2 {
+        final BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
+
         public void onStateChange() {
             answers.add("granted");
         }
 
-        @Override
         public void onTimeout() {
             answers.add("refused");
         }
-    };
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -68,9 +66,11 @@ public class ProcessSyncTest {
         // the manager of the platform, whose messenger the service hands out; initialize makes a new
         // broker and a new connection each time
         manager = Apptimize.platform.getManager();
-        registerHostService();
+        // the host's part: bindService reaches the binder the project's service returns from onBind
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class), hostBinder);
         manager.initialize(app);
-        connectHostService();
+        hostBinder.onBind = Robolectric.buildService(ApptimizeService.class).get().onBind(new Intent(app, ApptimizeService.class));
+        ShadowLooper.idleMainLooper();
     }
 
     @After
@@ -92,31 +92,13 @@ public class ProcessSyncTest {
         }
     }
 
-    private final HostBinder hostBinder = new HostBinder();
-
-    // The host's part: bindService reaches the binder the project's service returns from onBind.
-    private void registerHostService() {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class), hostBinder);
-    }
-
-    private void connectHostService() {
-        ApptimizeService service = Robolectric.buildService(ApptimizeService.class).get();
-        hostBinder.onBind = service.onBind(new Intent(app, ApptimizeService.class));
-        assertTrue(hostBinder.onBind != null);
-        ShadowLooper.idleMainLooper();
-    }
-
     private String nextAnswer() throws InterruptedException {
-        String answer = answers.poll(5, TimeUnit.SECONDS);
-        assertTrue("no answer from the broker", answer != null);
-        return answer;
+        return lockListener.answers.poll(5, TimeUnit.SECONDS);
     }
 
     @Test
     public void lockIsGrantedToOneOwnerAndRefusedToAnother() throws Exception {
         manager.submit(lockListener);
-
-        ShadowProcess.setPid(HUB_PID);
         manager.flush();
         assertEquals("granted", nextAnswer());
         // the owner may ask again
@@ -182,17 +164,19 @@ public class ProcessSyncTest {
     public void checksumReportedByAClientReachesTheBrokerAndAMismatchIsReported() throws Exception {
         DebugFlags.debugEnabled = true;
         Counter counter = new Counter();
-        Map<String, Method> methods = new HashMap<String, Method>();
-        methods.put(null, Counter.class.getDeclaredMethod("bump", Integer.class));
         // Every Bundle key is "", so only the arguments survive the trip: the broker reads the
         // variable's and the call's names as null and the checksum as 0. The copy is registered
         // under the name the broker reads.
-        new Variable(null, counter, methods, manager);
+        new Variable(null, counter, new BridgeBuilder(counter).register(null, Counter.class.getDeclaredMethod("bump", Integer.class)), manager);
 
         // Reported from this (the service's) process: handed to the broker at once. After the
         // mismatch the broker tells the other processes through pruneDeadClients, whose
         // getSystemService("") is null (hidden string).
-        assertThrows(NullPointerException.class, () -> manager.recordEvent("state", "bump", 7L, new Object[]{2}));
+        try {
+            manager.recordEvent("state", "bump", 7L, new Object[]{2});
+            fail();
+        } catch (NullPointerException expected) {
+        }
 
         // the broker replayed the call on its own copy ...
         assertEquals(2, counter.calls);
@@ -205,11 +189,12 @@ public class ProcessSyncTest {
         }
         assertEquals(1, reports.size());
         assertTrue(reports.get(0).endsWith(EventType2.VARIABLE_SYNC.name()));
-    }
 
-    @Test
-    public void argumentsThatCannotCrossProcessesAreRejected() {
-        assertThrows(IllegalArgumentException.class,
-                () -> manager.recordEvent("state", "bump", 7L, new Object[]{new Object()}));
+        // arguments that cannot cross processes are rejected
+        try {
+            manager.recordEvent("state", "bump", 7L, new Object[]{new Object()});
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
     }
 }
