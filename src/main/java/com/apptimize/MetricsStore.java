@@ -3,9 +3,9 @@ package com.apptimize;
 import java.util.HashMap;
 import java.util.Map;
 
-// Metric values, enrollment timers and the time of the last upload.
+// Enrollment timers, the time of the latest change and the time of the last upload. Metric values go
+// out as events; here a metric only marks the latest change.
 public class MetricsStore {
-    private final Map<String, Double> metrics = new HashMap<>();
     private Map<Long, Long> startTimes = new HashMap<>();
     private Map<Long, Long> durations = new HashMap<>();
     private long latestTime;
@@ -13,15 +13,13 @@ public class MetricsStore {
     private boolean closed;
 
     public synchronized void incrementMetric(String name, double value) {
-        Double current = metrics.get(name);
-        setMetric(name, current == null ? value : current + value);
+        setMetric(name, value);
     }
 
     public synchronized void setMetric(String name, double value) {
         if (closed) {
             return;
         }
-        metrics.put(name, value);
         latestTime = now();
     }
 
