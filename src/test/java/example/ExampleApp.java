@@ -1,7 +1,5 @@
 package example;
 
-import android.app.Application;
-
 import com.apptimize.Apptimize;
 import com.apptimize.ApptimizeOptions;
 import com.apptimize.ApptimizeTest;
@@ -13,11 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * An app's use of the library, through its public API only: set up against the configuration server
- * stand-in on 127.0.0.1, run a code-block test, read a variable, track an event, and print what came back.
- * Run with: mvn -B test -Dtest=ExampleApp
- */
+/** An app's use of the library through its public API, printing what came back. Run: mvn -B test -Dtest=ExampleApp */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleApp {
 
@@ -40,8 +34,7 @@ public class ExampleApp {
         server.start();
         server.setConfig("{}");
         try {
-            Application app = RuntimeEnvironment.getApplication();
-            Apptimize.setup(app, "example-app-key", new ApptimizeOptions()
+            Apptimize.setup(RuntimeEnvironment.getApplication(), "example-app-key", new ApptimizeOptions()
                     .setServerUrl(server.baseUrl())
                     .setLogLevel(ApptimizeOptions.LogLevel.INFO));
 

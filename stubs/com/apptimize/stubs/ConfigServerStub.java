@@ -1,6 +1,7 @@
 package com.apptimize.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -39,7 +40,7 @@ import java.util.Map;
  * Requests with a body are answered 200 with an empty body unless setResponse/setStatus says otherwise.
  * No config is made up: until setConfig is called, body-less requests are answered 404.
  */
-public class ConfigServerStub {
+public class ConfigServerStub implements HttpHandler {
     private HttpServer server;
     private volatile String config;
     private volatile int status = 200;
@@ -49,7 +50,7 @@ public class ConfigServerStub {
 
     public synchronized void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        server.createContext("/", this::handle);
+        server.createContext("/", this);
         server.start();
     }
 
@@ -84,7 +85,8 @@ public class ConfigServerStub {
         return Collections.unmodifiableList(new ArrayList<>(requests));
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         byte[] body = readAll(exchange.getRequestBody());

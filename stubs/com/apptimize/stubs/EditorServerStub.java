@@ -34,12 +34,7 @@ public class EditorServerStub {
 
     public void start() throws IOException {
         serverSocket = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        Thread acceptor = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                acceptLoop();
-            }
-        }, "EditorServerStub");
+        Thread acceptor = new Thread(new Loop(this, null), "EditorServerStub");
         acceptor.setDaemon(true);
         acceptor.start();
     }
@@ -48,21 +43,16 @@ public class EditorServerStub {
         return "tcp://127.0.0.1:" + serverSocket.getLocalPort();
     }
 
-    private void acceptLoop() {
+    void acceptLoop() {
         while (!serverSocket.isClosed()) {
             try {
-                final Socket socket = serverSocket.accept();
+                Socket socket = serverSocket.accept();
                 synchronized (this) {
                     client = socket;
                     connections++;
                     notifyAll();
                 }
-                Thread reader = new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        readLoop(socket);
-                    }
-                }, "EditorServerStub-reader");
+                Thread reader = new Thread(new Loop(this, socket), "EditorServerStub-reader");
                 reader.setDaemon(true);
                 reader.start();
             } catch (IOException e) {
@@ -71,7 +61,7 @@ public class EditorServerStub {
         }
     }
 
-    private void readLoop(Socket socket) {
+    void readLoop(Socket socket) {
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             boolean inHeaders = true;
@@ -131,6 +121,26 @@ public class EditorServerStub {
         }
         if (socket != null) {
             socket.close();
+        }
+    }
+
+    // A thread's work: the accepting loop, or the reading loop of one connection.
+    static final class Loop implements Runnable {
+        final EditorServerStub server;
+        final Socket socket;
+
+        Loop(EditorServerStub server, Socket socket) {
+            this.server = server;
+            this.socket = socket;
+        }
+
+        @Override
+        public void run() {
+            if (socket == null) {
+                server.acceptLoop();
+            } else {
+                server.readLoop(socket);
+            }
         }
     }
 }

@@ -1,40 +1,24 @@
 package com.apptimize;
 
 /**
- * Converts between a Java value (A) and its JSON form (B). Implementations name the pair either
- * toJson/fromJson/getJavaType/getJsonType or decode/encode/getSourceType/getTargetType; each pair
- * defaults to the other, so an implementation gives one of them.
+ * Converts between a Java value (A) and its JSON form (B). The pairs toJson/fromJson/getJavaType/getJsonType
+ * and decode/encode/getSourceType/getTargetType are the same calls under two names; an implementation
+ * writes one of them and has the other call it.
  */
 public interface Converter<A, B> {
-    default A toJson(B value) {
-        return decode(value);
-    }
+    A toJson(B value);
 
-    default B fromJson(A value) {
-        return encode(value);
-    }
+    B fromJson(A value);
 
-    default Class<A> getJavaType() {
-        return getSourceType();
-    }
+    Class<A> getJavaType();
 
-    default Class<B> getJsonType() {
-        return getTargetType();
-    }
+    Class<B> getJsonType();
 
-    default A decode(B value) {
-        return toJson(value);
-    }
+    A decode(B value);
 
-    default B encode(A value) {
-        return fromJson(value);
-    }
+    B encode(A value);
 
-    default Class<A> getSourceType() {
-        return getJavaType();
-    }
+    Class<A> getSourceType();
 
-    default Class<B> getTargetType() {
-        return getJsonType();
-    }
+    Class<B> getTargetType();
 }

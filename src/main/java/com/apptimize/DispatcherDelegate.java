@@ -1,7 +1,5 @@
 package com.apptimize;
 
-import android.app.Activity;
-
 import org.json.JSONObject;
 
 // ComponentTree's receiver of the editor's commands: applies the changes they carry to the current
@@ -42,12 +40,7 @@ class DispatcherDelegate implements UpdateListener {
         owner.activityRunner.runWhenActive(new MessageForwardTask(this, message));
     }
 
-    private void apply(final JSONObject message) {
-        owner.activityRunner.dispatch(new ActivityCallback() {
-            @Override
-            public void run(Activity activity) {
-                owner.applyConfig(activity, message);
-            }
-        });
+    private void apply(JSONObject message) {
+        owner.activityRunner.dispatch(new ApplyMessageStep(this, message));
     }
 }

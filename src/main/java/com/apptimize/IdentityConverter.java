@@ -29,4 +29,24 @@ public class IdentityConverter<T> implements Converter<T, T> {
     }
 
     private Class<T> type;
+
+    @Override
+    public T decode(T value) {
+        return toJson(value);
+    }
+
+    @Override
+    public T encode(T value) {
+        return fromJson(value);
+    }
+
+    @Override
+    public Class<T> getSourceType() {
+        return getJavaType();
+    }
+
+    @Override
+    public Class<T> getTargetType() {
+        return getJsonType();
+    }
 }

@@ -2,14 +2,10 @@ package com.apptimize;
 
 /**
  * A stage that a request passes through before the work it guards runs.
- * An interceptor calls {@code next.run()} to let the request go on; by default it lets every request on.
+ * An interceptor calls {@code next.run()} to let the request go on; PassingInterceptor lets every request on.
  */
 public interface Interceptor<R extends Request, N extends BaseRunnable> {
-    default void intercept(R request, N next) {
-        next.run();
-    }
+    void intercept(R request, N next);
 
-    default void passThrough(R request, N next) {
-        next.run();
-    }
+    void passThrough(R request, N next);
 }

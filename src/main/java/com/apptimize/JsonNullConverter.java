@@ -22,4 +22,24 @@ public class JsonNullConverter implements Converter<Object, JsonValue> {
     public Class<JsonValue> getJsonType() {
         return JsonValue.class;
     }
+
+    @Override
+    public Object decode(JsonValue value) {
+        return toJson(value);
+    }
+
+    @Override
+    public JsonValue encode(Object value) {
+        return fromJson(value);
+    }
+
+    @Override
+    public Class<Object> getSourceType() {
+        return getJavaType();
+    }
+
+    @Override
+    public Class<JsonValue> getTargetType() {
+        return getJsonType();
+    }
 }

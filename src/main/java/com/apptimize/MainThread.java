@@ -18,7 +18,16 @@ final class MainThread {
     static final Object DEFAULT = new Object();
 
     // Runs tasks on the app's main thread, in order.
-    static final ExecutorService executor = new AbstractExecutorService() {
+    static final ExecutorService executor = new LooperExecutor();
+    static final ExecutorService backgroundExecutor = Executors.newCachedThreadPool(daemon("background"));
+    static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(daemon("scheduler"));
+
+    static ThreadFactory daemon(String name) {
+        return new DaemonFactory(name);
+    }
+
+    // The main thread as an executor; it never shuts down.
+    static final class LooperExecutor extends AbstractExecutorService {
         private final Handler handler = new Handler(Looper.getMainLooper());
 
         @Override
@@ -49,18 +58,21 @@ final class MainThread {
         public boolean awaitTermination(long timeout, TimeUnit unit) {
             return false;
         }
-    };
-    static final ExecutorService backgroundExecutor = Executors.newCachedThreadPool(daemon("background"));
-    static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(daemon("scheduler"));
+    }
 
-    static ThreadFactory daemon(final String name) {
-        return new ThreadFactory() {
-            @Override
-            public Thread newThread(Runnable runnable) {
-                Thread thread = new Thread(runnable, MainThread.class.getSimpleName() + "-" + name);
-                thread.setDaemon(true);
-                return thread;
-            }
-        };
+    // Makes the named daemon threads of the library.
+    static final class DaemonFactory implements ThreadFactory {
+        final String name;
+
+        DaemonFactory(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, MainThread.class.getSimpleName() + "-" + name);
+            thread.setDaemon(true);
+            return thread;
+        }
     }
 }

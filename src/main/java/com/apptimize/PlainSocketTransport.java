@@ -38,17 +38,12 @@ class PlainSocketTransport implements Transport {
             ApptimizeLog.logWarningWithThrowable(TAG, String.valueOf(uri), e);
             close();
         }
-        Thread reader = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                read();
-            }
-        }, TAG);
+        Thread reader = new Thread(new ReadTask(this), TAG);
         reader.setDaemon(true);
         reader.start();
     }
 
-    private void read() {
+    void read() {
         try {
             if (out != null) {
                 stream.onOpen(this);
@@ -104,6 +99,20 @@ class PlainSocketTransport implements Transport {
             socket.close();
         } catch (IOException e) {
             ApptimizeLog.logVerbose(TAG, String.valueOf(e));
+        }
+    }
+
+    // The reading thread's work.
+    static final class ReadTask extends BaseRunnable {
+        final PlainSocketTransport outer;
+
+        ReadTask(PlainSocketTransport outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public void run() {
+            outer.read();
         }
     }
 }

@@ -58,12 +58,7 @@ final class PreferenceStore {
         return getPreferences(context).getString(key, defValue);
     }
 
-    void putString(Context context, final String key, final String value) {
-        new WritePrefsTask(this, context, new PreferenceModifier() {
-            @Override
-            public void apply(SharedPreferences preferences, SharedPreferences.Editor editor) {
-                editor.putString(key, value);
-            }
-        }).run();
+    void putString(Context context, String key, String value) {
+        new WritePrefsTask(this, context, new StringPreferenceWriter(key, value)).run();
     }
 }

@@ -14,26 +14,37 @@ class SerialExecutor implements Executor {
     }
 
     @Override
-    public synchronized void execute(final Runnable task) {
-        tasks.add(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    task.run();
-                } finally {
-                    scheduleNext();
-                }
-            }
-        });
+    public synchronized void execute(Runnable task) {
+        tasks.add(new Step(this, task));
         if (active == null) {
             scheduleNext();
         }
     }
 
-    private synchronized void scheduleNext() {
+    synchronized void scheduleNext() {
         active = tasks.poll();
         if (active != null) {
             executor.execute(active);
+        }
+    }
+
+    // Runs one task, then hands the executor the next.
+    static final class Step extends BaseRunnable {
+        final SerialExecutor outer;
+        final Runnable task;
+
+        Step(SerialExecutor outer, Runnable task) {
+            this.outer = outer;
+            this.task = task;
+        }
+
+        @Override
+        public void run() {
+            try {
+                task.run();
+            } finally {
+                outer.scheduleNext();
+            }
         }
     }
 }

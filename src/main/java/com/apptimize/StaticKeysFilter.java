@@ -8,7 +8,7 @@ import java.util.Set;
  * Forced participation: with forced ids set, only the experiments they name (by test or variant
  * id) are taken, and these whatever their targeting; with none, every experiment is.
  */
-class StaticKeysFilter implements Context2, Interceptor<Request, BaseRunnable> {
+class StaticKeysFilter extends PassingInterceptor implements Context2 {
     private final Set<Long> forcedIds;
 
     StaticKeysFilter(Set<Long> forcedIds) {

@@ -20,4 +20,24 @@ public class StringCharSequenceConverter implements Converter<String, CharSequen
     public Class<CharSequence> getTargetType() {
         return CharSequence.class;
     }
+
+    @Override
+    public String toJson(CharSequence value) {
+        return decode(value);
+    }
+
+    @Override
+    public CharSequence fromJson(String value) {
+        return encode(value);
+    }
+
+    @Override
+    public Class<String> getJavaType() {
+        return getSourceType();
+    }
+
+    @Override
+    public Class<CharSequence> getJsonType() {
+        return getTargetType();
+    }
 }

@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Named tag sets used by targeting. It resolves the current tag sets for an evaluation and sits in
  * the configuration interceptor chain, passing each configuration on.
  */
-public class TagStore implements SessionInfo, Interceptor {
+public class TagStore extends PassingInterceptor implements SessionInfo {
     private final List<TagSetTester> testers = new CopyOnWriteArrayList<>();
     private Map<String, Set<String>> tagSets = Collections.emptyMap();
 

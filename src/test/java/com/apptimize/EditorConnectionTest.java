@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 
 import com.apptimize.stubs.EditorServerStub;
 
@@ -27,20 +26,24 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class EditorConnectionTest {
     private EditorServerStub server;
-    private final CountDownLatch refreshed = new CountDownLatch(1);
+    private final CountingConfig config = new CountingConfig();
 
     // The configuration the commands act on; the experiment manager behind it needs the whole setup,
     // so this one only counts refreshes and keeps the dispatcher's listener.
-    private final ConfigManager config = new ConfigManager(null, null) {
-        @Override
+    static final class CountingConfig extends ConfigManager {
+        final CountDownLatch refreshed = new CountDownLatch(1);
+
+        CountingConfig() {
+            super(null, null);
+        }
+
         void refresh() {
             refreshed.countDown();
         }
 
-        @Override
         void addListener(ConfigListener listener) {
         }
-    };
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -60,10 +63,8 @@ public class EditorConnectionTest {
 
     @Test
     public void foregroundDispatcherConnectsSendsItsIdentityAndTakesCommands() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         MessageDispatcher dispatcher = newDispatcher(false);
-        ApptimizeRuntime runtime = new ApptimizeRuntime(app, getClass().getClassLoader());
-        dispatcher.attach(runtime);
+        dispatcher.attach(new ApptimizeRuntime(RuntimeEnvironment.getApplication(), getClass().getClassLoader()));
         assertEquals(0, server.awaitConnections(1, 200));
 
         // an activity in the foreground lifts the suspension: the transport opens
@@ -82,7 +83,7 @@ public class EditorConnectionTest {
         // the command's method is read under a hidden key (""), which matches the first branch:
         // the configuration is downloaded again
         server.send(new JSONObject().put("method", "anything").toString());
-        assertTrue(refreshed.await(5, TimeUnit.SECONDS));
+        assertTrue(config.refreshed.await(5, TimeUnit.SECONDS));
 
         // messages queued for the editor wait for its "connected" command
         dispatcher.sendIdentity("user-1");

@@ -1,11 +1,14 @@
 package com.apptimize;
 
-import static com.apptimize.OperatorType.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.Constructor;
-import java.util.*;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,52 +45,52 @@ public class TargetingTest {
 
     @Test
     public void comparisonsAndRegexes() throws Exception {
-        assertEquals(true, eval(GREATER_THAN, "age", 18));
-        assertEquals(false, eval(LESS_THAN_OR_EQUAL, "age", 18));
-        assertEquals(true, eval(EQUALS, "age", "30"));         // numeric string compared as a number
-        assertEquals(true, eval(EQUALS, "country", "us"));     // user attribute wins over device, case ignored
-        assertNull(eval(GREATER_THAN, "country", "US"));        // plain strings have no order
-        assertNull(eval(EQUALS, "country", 1.5));
-        assertNull(eval(EQUALS, "missing", 1));
-        assertEquals(true, eval(MATCHES_REGEX, "country", "u."));
-        assertEquals(false, eval(MATCHES_REGEX, "country", "U"));
-        assertEquals(true, eval(NOT_MATCHES_REGEX, "country", "F.*"));
-        assertNull(eval(MATCHES_REGEX, "country", "("));
+        assertEquals(true, eval(OperatorType.GREATER_THAN, "age", 18));
+        assertEquals(false, eval(OperatorType.LESS_THAN_OR_EQUAL, "age", 18));
+        assertEquals(true, eval(OperatorType.EQUALS, "age", "30")); // numeric string compared as a number
+        assertEquals(true, eval(OperatorType.EQUALS, "country", "us")); // user attribute wins over device, case ignored
+        assertNull(eval(OperatorType.GREATER_THAN, "country", "US")); // plain strings have no order
+        assertNull(eval(OperatorType.EQUALS, "country", 1.5));
+        assertNull(eval(OperatorType.EQUALS, "missing", 1));
+        assertEquals(true, eval(OperatorType.MATCHES_REGEX, "country", "u."));
+        assertEquals(false, eval(OperatorType.MATCHES_REGEX, "country", "U"));
+        assertEquals(true, eval(OperatorType.NOT_MATCHES_REGEX, "country", "F.*"));
+        assertNull(eval(OperatorType.MATCHES_REGEX, "country", "("));
     }
 
     @Test
     public void listsAndSets() throws Exception {
-        assertEquals(true, eval(IN_LIST, "age", Arrays.<Object>asList("x", 30)));
-        assertEquals(false, eval(IN_LIST, "country", Arrays.<Object>asList("DE", "FR")));
-        assertEquals(true, eval(NOT_IN_LIST, "country", Arrays.<Object>asList("DE")));
-        assertNull(eval(IN_LIST, "country", Arrays.<Object>asList("DE", null)));
-        assertEquals(true, eval(INTERSECTS, "tags", new HashSet<>(Arrays.asList("b", "z"))));
-        assertEquals(false, eval(INTERSECTS, "tags", Collections.singleton("z")));
+        assertEquals(true, eval(OperatorType.IN_LIST, "age", Arrays.<Object>asList("x", 30)));
+        assertEquals(false, eval(OperatorType.IN_LIST, "country", Arrays.<Object>asList("DE", "FR")));
+        assertEquals(true, eval(OperatorType.NOT_IN_LIST, "country", Arrays.<Object>asList("DE")));
+        assertNull(eval(OperatorType.IN_LIST, "country", Arrays.<Object>asList("DE", null)));
+        assertEquals(true, eval(OperatorType.INTERSECTS, "tags", new HashSet<>(Arrays.asList("b", "z"))));
+        assertEquals(false, eval(OperatorType.INTERSECTS, "tags", Collections.singleton("z")));
     }
 
     @Test
     public void logicalOperatorsPropagateUnknown() throws Exception {
-        TriggerCondition yes = rule(EQUALS, new NamedValueSource("age"), 30);
-        TriggerCondition no = rule(EQUALS, new NamedValueSource("age"), 31);
-        TriggerCondition unknown = rule(EQUALS, new NamedValueSource("missing"), 1);
-        assertEquals(false, rule(AND, null, Arrays.asList(yes, no)).evaluate(context));
-        assertNull(rule(AND, null, Arrays.asList(yes, unknown)).evaluate(context));
-        assertEquals(true, rule(OR, null, Arrays.asList(unknown, yes)).evaluate(context));
-        assertNull(rule(OR, null, Arrays.asList(no, unknown)).evaluate(context));
-        assertEquals(false, rule(NOT, null, Collections.singletonList(yes)).evaluate(context));
-        assertNull(rule(NOT, null, Arrays.asList(yes, no)).evaluate(context));
-        assertEquals(true, rule(RESULT_IS_NULL, null, Collections.singletonList(unknown)).evaluate(context));
-        assertEquals(true, rule(RESULT_IS_NOT_NULL, null, Collections.singletonList(no)).evaluate(context));
+        TriggerCondition yes = rule(OperatorType.EQUALS, new NamedValueSource("age"), 30);
+        TriggerCondition no = rule(OperatorType.EQUALS, new NamedValueSource("age"), 31);
+        TriggerCondition unknown = rule(OperatorType.EQUALS, new NamedValueSource("missing"), 1);
+        assertEquals(false, rule(OperatorType.AND, null, Arrays.asList(yes, no)).evaluate(context));
+        assertNull(rule(OperatorType.AND, null, Arrays.asList(yes, unknown)).evaluate(context));
+        assertEquals(true, rule(OperatorType.OR, null, Arrays.asList(unknown, yes)).evaluate(context));
+        assertNull(rule(OperatorType.OR, null, Arrays.asList(no, unknown)).evaluate(context));
+        assertEquals(false, rule(OperatorType.NOT, null, Collections.singletonList(yes)).evaluate(context));
+        assertNull(rule(OperatorType.NOT, null, Arrays.asList(yes, no)).evaluate(context));
+        assertEquals(true, rule(OperatorType.RESULT_IS_NULL, null, Collections.singletonList(unknown)).evaluate(context));
+        assertEquals(true, rule(OperatorType.RESULT_IS_NOT_NULL, null, Collections.singletonList(no)).evaluate(context));
     }
 
     @Test
     public void keyAndNullChecks() throws Exception {
-        assertEquals(true, eval(HAS_KEY, null, "gone"));
-        assertEquals(false, eval(HAS_KEY, null, "missing"));
-        assertEquals(true, eval(VALUE_IS_NULL, null, "gone"));
-        assertEquals(true, eval(VALUE_IS_NOT_NULL, null, "age"));
-        assertEquals(true, eval(IS_KNOWN_OPERATOR, null, "INTERSECTS"));
-        assertEquals(true, eval(IS_UNKNOWN_OPERATOR, null, "LIKE"));
+        assertEquals(true, eval(OperatorType.HAS_KEY, null, "gone"));
+        assertEquals(false, eval(OperatorType.HAS_KEY, null, "missing"));
+        assertEquals(true, eval(OperatorType.VALUE_IS_NULL, null, "gone"));
+        assertEquals(true, eval(OperatorType.VALUE_IS_NOT_NULL, null, "age"));
+        assertEquals(true, eval(OperatorType.IS_KNOWN_OPERATOR, null, "INTERSECTS"));
+        assertEquals(true, eval(OperatorType.IS_UNKNOWN_OPERATOR, null, "LIKE"));
     }
 
     @Test
@@ -98,7 +101,7 @@ public class TargetingTest {
         assertEquals("US", new AttributeKeyCondition("country").resolve(context));
         // the version pattern is a hidden "", so version comparisons are unknown; a rule read
         // from JSON finds its operator under a hidden key, so it is unknown too
-        assertNull(rule(GREATER_THAN, new ExpressionValueSource("version"), "1.9").evaluate(context));
+        assertNull(rule(OperatorType.GREATER_THAN, new ExpressionValueSource("version"), "1.9").evaluate(context));
         assertNull(TriggerCondition.fromJson(new JSONObject(), null).evaluate(context));
     }
 }
