@@ -148,7 +148,7 @@ final class Analytics {
     }
 
     // Internal events the library reports about itself: failures go to the error reporter, events
-    // about its state to the experiment manager once setup has made it; all are kept until then.
+    // about its state to the experiment manager once setup has made it; those are kept until then.
     static final class EventLog {
         ErrorHandler errorHandler;
         final List<Object[]> pending = new ArrayList<Object[]>();
@@ -177,7 +177,7 @@ final class Analytics {
 
         void send(EventType type, Map<String, Object> properties) {
             ApptimizeCore core = Apptimize.activeConfig;
-            if (core == null) {
+            if (core == null || core.getStore() == null) {
                 synchronized (pending) {
                     pending.add(new Object[]{type, properties});
                 }

@@ -43,6 +43,7 @@ public final class ApiClient {
     final String urlSuffix;
     final JsonReader jsonReader = new JsonReader();
 
+    // platform and transport are what SetupSequenceTask hands in; the client reads neither.
     ApiClient(ConfigRecord configRecord, SecureRandom random, DeviceSettings deviceSettings, String appKey,
               Analytics platform, Object transport) {
         this.configRecord = configRecord;

@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 // Runs tasks in numbered batches on the library's timer: a task scheduled while a batch is still
-// waiting joins that batch, and one BatchFlushTask runs the whole batch when its time comes.
+// waiting joins that batch (once), and one BatchFlushTask runs the whole batch when its time comes.
 class BatchScheduler {
     static int breakFlag;
 
@@ -22,7 +22,9 @@ class BatchScheduler {
             pendingBatches.put(currentBatch, batch);
             MainThread.scheduler.schedule(new BatchFlushTask(this, currentBatch), delayMillis, TimeUnit.MILLISECONDS);
         }
-        batch.add(task);
+        if (!batch.contains(task)) {
+            batch.add(task);
+        }
     }
 
     // Drops the batches that have not run yet.

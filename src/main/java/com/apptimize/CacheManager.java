@@ -6,9 +6,11 @@ import java.io.File;
 import java.util.Date;
 
 // The library's cache entries: files named by key in its directory under the app's cache dir
-// (loadEntry), with a second copy under the app's files dir (loadAltEntry).
+// (loadEntry), with a second copy under the app's files dir (loadAltEntry). An entry older than
+// MAX_AGE_MILLIS is not kept: loadEntry deletes it (ConfigCache.cleanupOldFiles runs it at every setup).
 final class CacheManager {
     private static final String DIRECTORY = "entries";
+    static final long MAX_AGE_MILLIS = 30L * 24 * 60 * 60 * 1000;
 
     private CacheManager() {
     }
@@ -26,7 +28,13 @@ final class CacheManager {
     }
 
     static CacheEntry loadEntry(Context context, Analytics analytics, String key) {
-        return read(getCacheFile(context, key));
+        File file = getCacheFile(context, key);
+        if (file.isFile() && analytics.getClock().now() - file.lastModified() > MAX_AGE_MILLIS) {
+            //noinspection ResultOfMethodCallIgnored
+            file.delete();
+            return null;
+        }
+        return read(file);
     }
 
     static CacheEntry loadAltEntry(Context context, Analytics analytics, String key) {

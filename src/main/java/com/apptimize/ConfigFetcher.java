@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Downloads the configuration and hands it to the experiment manager. The configuration URL is the
- * server address setting (ApiClient.serverUrl) followed by ApiClient.urlSuffix. start() runs
+ * Downloads the configuration and hands it to the experiment manager. urls() gives the server
+ * address setting (ApiClient.serverUrl); JsonResponseParser appends ApiClient.urlSuffix. start() runs
  * CheckEnvironmentTask on a background thread: up to two download attempts, and without an answer
  * the stored configuration (handleMissingEnvironment), then finish(). refresh() downloads again
  * when the fetcher is armed: a refresh disarms it, ResetFlagTask re-arms it once the answer has
@@ -40,7 +40,7 @@ class ConfigFetcher {
         List<String> urls = new ArrayList<String>();
         String base = ApiClient.getServerUrl();
         if (base != null) {
-            urls.add(base + apiClient.urlSuffix);
+            urls.add(base);
         }
         return urls;
     }

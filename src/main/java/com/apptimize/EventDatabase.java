@@ -82,7 +82,9 @@ class EventDatabase implements Connection {
             } finally {
                 out.close();
             }
-        } catch (IOException | JSONException e) {
+        } catch (IOException e) {
+            ApptimizeLog.logErrorWithThrowable(TAG, file.getName(), e);
+        } catch (JSONException e) {
             ApptimizeLog.logErrorWithThrowable(TAG, file.getName(), e);
         }
     }

@@ -86,6 +86,9 @@ final class InitAction extends BaseRunnable {
                 Apptimize.stateWorker, events, task.options, task.configurableProperties, early.isDebugMode());
         Apptimize.activeConfig = core;
         platform.getEventLog().flush(core);
+        if (Apptimize.sdkState != null) {
+            Apptimize.sdkState.flushEvents(platform);
+        }
         manager.registerCallbacks(Apptimize.lifecycleListener);
 
         // Method hooks first: the view tree listens to them only when they are installed

@@ -2,7 +2,6 @@ package com.apptimize;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -29,18 +28,22 @@ class KeyRequestClient {
         void onFailure(String url);
     }
 
-    // Reads a response body as a set of keys.
+    // The request of a StringResponseParser (its URL, method and charset), its text read as a set of keys.
     static final class KeySetParser extends ResponseParser2<Set<String>> {
-        KeySetParser(ApiClient apiClient, String url) {
-            super(apiClient, null);
-            this.url = url;
-            this.tag = TAG;
+        final StringResponseParser text;
+
+        KeySetParser(StringResponseParser text) {
+            super(text.apiClient, text.headers);
+            this.text = text;
+            this.url = text.url;
+            this.method = text.method;
+            this.tag = text.tag;
         }
 
         @Override
         public Set<String> parseResponse(InputStream inputStream) throws IOException {
             try {
-                JSONArray array = new JSONArray(new String(StreamUtils.readFully(inputStream), StandardCharsets.UTF_8));
+                JSONArray array = new JSONArray(text.parseResponse(inputStream));
                 Set<String> keys = new HashSet<String>();
                 for (int i = 0; i < array.length(); i++) {
                     keys.add(array.getString(i));

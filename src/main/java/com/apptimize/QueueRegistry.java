@@ -1,13 +1,7 @@
 package com.apptimize;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-// The event queues made in this process; each registers itself when made.
+// Where each event queue registers itself when made; nothing in the library reads the queues back.
 class QueueRegistry {
-    private final List<EventUploadQueue> queues = new CopyOnWriteArrayList<EventUploadQueue>();
-
     void register(EventUploadQueue queue) {
-        queues.add(queue);
     }
 }

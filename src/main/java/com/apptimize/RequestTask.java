@@ -10,6 +10,7 @@ class RequestTask extends BaseRunnable {
 
     @Override
     public void run() {
-        parent.apiClient.fetch(new KeyRequestClient.KeySetParser(parent.apiClient, parent.url), new KeySetResponseHandler(this));
+        parent.apiClient.fetch(new KeyRequestClient.KeySetParser(
+                new StringResponseParser(parent.apiClient, parent.url, KeyRequestClient.TAG)), new KeySetResponseHandler(this));
     }
 }

@@ -4,17 +4,20 @@ import android.content.Context;
 
 import java.io.File;
 import java.net.URI;
-import java.util.HashSet;
+import java.util.Set;
 
 // Files kept for resources (images) named by URI, in a directory under the app's cache dir;
-// update() deletes them (CacheCleanupTask).
+// update() deletes those of URIs that are not needed (CacheCleanupTask). Nothing in the library makes one.
 class ResourceCache {
     private static final String DIRECTORY = "resources";
 
     final Context context;
+    // The URIs whose files are kept, named by whoever makes the cache.
+    final Set<URI> neededUris;
 
-    ResourceCache(Context context) {
+    ResourceCache(Context context, Set<URI> neededUris) {
         this.context = context;
+        this.neededUris = neededUris;
     }
 
     static File getCacheDir(Context context) {
@@ -33,8 +36,7 @@ class ResourceCache {
         return Integer.toHexString(uri.toString().hashCode());
     }
 
-    // No URI is marked needed, so the cleanup deletes every cached file.
     void update() {
-        Dispatcher.post(new CacheCleanupTask(this, new HashSet<URI>()));
+        Dispatcher.post(new CacheCleanupTask(this, neededUris));
     }
 }

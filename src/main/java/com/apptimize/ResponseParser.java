@@ -64,7 +64,7 @@ public class ResponseParser implements Request {
         }
         Map<String, Object> deviceProperties = new HashMap<>();
         JSONObject properties = json.optJSONObject("deviceProperties");
-        for (int index = 0; properties != null && index < properties.names().length(); index++) {
+        for (int index = 0; properties != null && index < properties.length(); index++) {
             String name = properties.names().getString(index);
             deviceProperties.put(name, JsonUtils.unwrap(properties.get(name)));
         }

@@ -26,6 +26,8 @@ class UploadScheduler {
 
     final ApiClient apiClient;
     final BatchScheduler batches = new BatchScheduler();
+    // The one upload task: a batch holds it once, however many changes joined the batch.
+    final UploadTask uploadTask = new UploadTask(this);
     volatile ExperimentManager manager;
     volatile boolean shutdown;
 
@@ -39,13 +41,13 @@ class UploadScheduler {
 
     // Uploads run one at a time on the library's timer thread.
     void scheduleUpload() {
-        MainThread.scheduler.execute(new UploadTask(this));
+        MainThread.scheduler.execute(uploadTask);
     }
 
     void onDataChanged() {
         ConfigRecord record = apiClient.configRecord;
         long delay = record != null && record.flushIntervalMillis != null ? record.flushIntervalMillis : UPLOAD_DELAY_MILLIS;
-        batches.schedule(new UploadTask(this), delay);
+        batches.schedule(uploadTask, delay);
     }
 
     void pause() {
@@ -92,7 +94,9 @@ class UploadScheduler {
                 if (result == null || status / 100 != 2) {
                     result = connection;
                 }
-            } catch (IOException | JSONException e) {
+            } catch (IOException e) {
+                ApptimizeLog.logWarningWithThrowable(TAG, base, e);
+            } catch (JSONException e) {
                 ApptimizeLog.logWarningWithThrowable(TAG, base, e);
             }
         }

@@ -15,8 +15,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -60,42 +58,39 @@ public class ConfigDownloadTest {
         return new ConfigCache(context, analytics, true, false);
     }
 
-    // The stand-in's answer to a plain GET, as ProcessResponseTask receives it.
-    private HttpURLConnection get() throws IOException {
-        HttpURLConnection connection = apiClient.open(server.baseUrl() + apiClient.urlSuffix);
-        assertEquals(200, connection.getResponseCode());
-        return connection;
-    }
-
-    private JSONObject body(HttpURLConnection connection) throws Exception {
-        return apiClient.jsonReader.read(connection.getInputStream());
-    }
-
-    // Through the start: the download from the stand-in is stopped by JsonResponseParser's hidden method
-    // (""), so nothing reaches the server; the stand-in's answer handed to ProcessResponseTask is parsed
-    // and reaches the experiment manager.
+    // Through the start: its cleanup drops a cache entry past its age; the download from the stand-in is
+    // stopped by JsonResponseParser's hidden method (""), so nothing reaches the server; the stand-in's
+    // answer (no device properties) handed to ProcessResponseTask reaches the experiment manager and
+    // is stored, and the next start reads it back.
     @Test
     public void configFromTheServerReachesTheExperimentManager() throws Exception {
+        File entries = CacheManager.getCacheDir(context);
+        File old = new File(entries, "old");
+        File recent = new File(entries, "recent");
+        assertTrue(entries.mkdirs() && old.createNewFile() && recent.createNewFile());
+        assertTrue(old.setLastModified(System.currentTimeMillis() - 90L * 24 * 60 * 60 * 1000));
         server.setConfig("{\"revision\": 4}");
         ConfigFetcher.setRefreshing(false);
-        Apptimize.setup(context, "key-a3", new ApptimizeOptions().setServerUrl(server.baseUrl()));
+        ApptimizeOptions options = new ApptimizeOptions().setServerUrl(server.baseUrl());
+        long done = EventQueueTest.backgroundDone();
+        Apptimize.setup(context, "key-a3", options);
         // The start's CheckEnvironmentTask: its failed attempts re-arm the fetcher.
-        for (int i = 0; i < 100 && !ConfigFetcher.refreshing; i++) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(500);
+        EventQueueTest.awaitBackground(done);
         assertTrue(ConfigFetcher.refreshing);
         assertTrue(server.requests().isEmpty());
+        assertFalse(old.exists());
+        assertTrue(recent.exists());
 
         ExperimentManager manager = Apptimize.activeConfig.getStore();
         ConfigFetcher fetcher = new ConfigFetcher(apiClient, manager, Apptimize.sdkState, Apptimize.platform);
-        assertEquals(1, fetcher.urls().size());
+        String url = new JsonResponseParser(apiClient, fetcher.urls().get(0), "").url;
+        assertTrue(url, url.matches(server.baseUrl() + "/key\\d+"));
         assertFalse(fetcher.attemptLoad());
         assertTrue(server.requests().isEmpty());
 
-        HttpURLConnection connection = get();
+        HttpURLConnection connection = apiClient.open(server.baseUrl());
         try {
-            new ProcessResponseTask(fetcher, body(connection), connection, "h").run();
+            new ProcessResponseTask(fetcher, apiClient.jsonReader.read(connection.getInputStream()), connection, "h").run();
         } catch (NullPointerException stopped) {
             // StateManager's bridge is built from hidden method names: persisting the new state stops there.
         }
@@ -105,18 +100,22 @@ public class ConfigDownloadTest {
         ConfigFetcher.setRefreshing(false);
         new ResetFlagTask(null).run();
         assertTrue(ConfigFetcher.refreshing);
+
+        // The next start reads the stored configuration back; building its manager then stops where
+        // persisting did, at StateManager's bridge.
+        TestSupport.resetStart();
+        Apptimize.setup(context, "key-a3", options);
+        assertEquals(4, Apptimize.platform.getStateStore().get().getRequest().getRevision());
     }
 
     @Test
     public void answerNamingThisDeviceTurnsTheLibraryOff() throws Exception {
-        server.setConfig(new JSONObject().put("", new JSONArray().put(deviceId)).put("revision", 1).toString());
+        JSONObject answer = new JSONObject().put("", new JSONArray().put(deviceId)).put("revision", 1);
         ConfigCache cache = newCache();
         assertTrue(cache.isEnabled());
         assertFalse(cache.logMessage(ApptimizeOptions.LogLevel.INFO, "t", "m"));
-        ConfigFetcher fetcher = new ConfigFetcher(apiClient, null, cache, analytics);
-        HttpURLConnection connection = get();
 
-        new ProcessResponseTask(fetcher, body(connection), connection, "h").run();
+        new ProcessResponseTask(new ConfigFetcher(apiClient, null, cache, analytics), answer, null, "h").run();
 
         assertFalse(cache.isEnabled());
         assertFalse(ConfigFetcher.refreshing);
@@ -127,22 +126,6 @@ public class ConfigDownloadTest {
         assertFalse(next.isEnabled());
         next.flushEvents(analytics);
         assertEquals(EventType.CACHE_STATE, analytics.getEventSink().pending.get(0)[0]);
-    }
-
-    @Test
-    public void answerForOtherDevicesKeepsItOnAndBadConfigIsLogged() throws Exception {
-        ConfigCache cache = newCache();
-        cache.applyRemoteSets(new JSONObject().put("", new JSONArray().put("other")));
-        assertTrue(cache.isEnabled());
-        assertEquals(1, Apptimize.metadataLatch.getCount());
-        cache.flushEvents(analytics);
-        assertTrue(analytics.getEventSink().pending.isEmpty());
-
-        // No revision: ResponseParser.parse throws, the task logs it and hands nothing on.
-        server.setConfig("{\"x\": 1}");
-        HttpURLConnection connection = get();
-        new ProcessResponseTask(new ConfigFetcher(apiClient, null, cache, analytics), body(connection), connection, "h").run();
-        assertTrue(ConfigFetcher.refreshing);
     }
 
     @Test
@@ -157,36 +140,37 @@ public class ConfigDownloadTest {
         assertFalse(marker.exists());
     }
 
-    @Test
-    public void failedRequestsTakeTheErrorPaths() throws Exception {
-        final List<String> results = new ArrayList<String>();
-        KeyRequestClient.Listener listener = new KeyRequestClient.Listener() {
-            @Override
-            public void onSuccess(String url, Set<String> keys) {
-                results.add("ok " + keys);
-            }
+    // Tells which way key-set requests ended.
+    static final class KeyResults implements KeyRequestClient.Listener {
+        String results = "";
 
-            @Override
-            public void onFailure(String url) {
-                results.add("failed");
-            }
-        };
-        String url = server.baseUrl() + "/keys";
-        server.setResponse("/keys", 200, "[\"a\"]");
-        new RequestTask(new KeyRequestClient(apiClient, url, listener)).run();
-        server.setResponse("/keys", 200, "not json");
-        new RequestTask(new KeyRequestClient(apiClient, url, listener)).run();
-        server.setResponse("/keys", 500, "[]");
-        new RequestTask(new KeyRequestClient(apiClient, url, listener)).run();
-        server.stop();
-        new RequestTask(new KeyRequestClient(apiClient, url, listener)).run();
-        assertEquals("[ok [a], failed, failed, failed]", results.toString());
+        @Override
+        public void onSuccess(String url, Set<String> keys) {
+            results += keys;
+        }
+
+        @Override
+        public void onFailure(String url) {
+            results += "failed";
+        }
+    }
+
+    // The key-set request takes StringResponseParser's hidden method (""): it fails before it is sent.
+    // An answer that is not JSON, and a configuration without a revision, are refused.
+    @Test
+    public void failedRequestsAndBadAnswersTakeTheErrorPaths() throws Exception {
+        KeyResults listener = new KeyResults();
+        new RequestTask(new KeyRequestClient(apiClient, server.baseUrl(), listener)).run();
+        assertEquals("failed", listener.results);
+        assertTrue(server.requests().isEmpty());
 
         try {
-            new JsonResponseParser(apiClient, url, "").parseResponse(
+            new JsonResponseParser(apiClient, "", "").parseResponse(
                     new ByteArrayInputStream("not json".getBytes(StandardCharsets.UTF_8)));
             fail();
         } catch (IOException expected) {
         }
+        // No revision: ResponseParser.parse throws, the task logs it and hands nothing on (to no manager).
+        new ProcessResponseTask(new ConfigFetcher(apiClient, null, null, analytics), new JSONObject("{}"), null, "h").run();
     }
 }

@@ -16,9 +16,9 @@ import java.net.URI;
 import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,13 +44,8 @@ public class EventQueueTest {
         TestSupport.clearDeviceSets(context);
         analytics = new Analytics(new ErrorHandler(), new Analytics.EventLog(), null);
         analytics.setConfig(new ConfigCache(context, analytics, true, false));
-        database = new EventDatabase(new File(context.getFilesDir(), "events"));
-        WorkerHolder<Connection> storage = new WorkerHolder<Connection>() {
-            @Override
-            public Connection create() {
-                return database;
-            }
-        };
+        WorkerHolder<Connection> storage = InitAction.eventWorker(context);
+        database = (EventDatabase) storage.getDatabase();
         queue = new EventUploadQueue(storage, new PropertyStore(), analytics.getClock(), new QueueRegistry(),
                 analytics, new PendingEventBuffer(storage), null);
         server = TestSupport.startServer();
@@ -67,24 +62,22 @@ public class EventQueueTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private HttpURLConnection upload(List<JSONObject> events) {
+    // Waits until the background pool has ended more than `done` tasks and runs none: the start's one
+    // task there, CheckEnvironmentTask, has ended.
+    static void awaitBackground(long done) throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) MainThread.backgroundExecutor;
+        while (pool.getCompletedTaskCount() <= done || pool.getActiveCount() > 0) {
+            Thread.sleep(20);
+        }
+    }
+
+    static long backgroundDone() {
+        return ((ThreadPoolExecutor) MainThread.backgroundExecutor).getCompletedTaskCount();
+    }
+
+    private HttpURLConnection upload(List<JSONObject> events) throws Exception {
         UploadScheduler scheduler = new UploadScheduler(new ApiClient(null, new SecureRandom(), null, "key", analytics, null));
-        Request target = new Request() {
-            @Override
-            public int getSessionId() {
-                return 7;
-            }
-
-            @Override
-            public int getRevision() {
-                return 3;
-            }
-
-            @Override
-            public List<Request> getUploadTargets() {
-                return null;
-            }
-        };
+        Request target = ResponseParser.fromJson(new JSONObject("{\"revision\": 3, \"sessionId\": 7}"), analytics);
         return scheduler.upload(Collections.singletonList(target),
                 new PropertySource("app", "user", "{}", 0L, null, null, "device", true),
                 new SessionTimes(new HashMap<Long, Long>(), new HashMap<Long, Long>(), 0L),
@@ -92,11 +85,14 @@ public class EventQueueTest {
     }
 
     // Through the start: tracked events reach the queue; with a configuration naming an upload target
-    // (handed to the manager by ProcessResponseTask), uploadData sends them to the stand-in.
+    // (handed to the manager by ProcessResponseTask), the batch of their changes uploads them in one go.
     @Test
     public void trackedEventsAreStoredAndUploadedToTheServer() throws Exception {
         server.setConfig("{\"revision\": 1, \"uploadTargets\": [{\"revision\": 1, \"sessionId\": 7}]}");
+        long done = backgroundDone();
         Apptimize.setup(context, "key-a3", new ApptimizeOptions().setServerUrl(server.baseUrl()));
+        // Its failed download ends in a rollback, which must come before the handed configuration.
+        awaitBackground(done);
         ExperimentManager manager = Apptimize.activeConfig.getStore();
         ApiClient apiClient = new ApiClient(null, new SecureRandom(), null, "key-a3", analytics, null);
         HttpURLConnection connection = apiClient.open(server.baseUrl());
@@ -107,25 +103,24 @@ public class EventQueueTest {
         } catch (NullPointerException stopped) {
             // StateManager's bridge is built from hidden method names: persisting the new state stops there.
         }
+        // The processed configuration's snapshot on the worker, and the upload it schedules on the timer.
+        drainWorker();
+        MainThread.scheduler.submit(new NoopTask(manager.scheduler.batches)).get();
+        int uploads = server.uploads().size();
         Apptimize.track("first");
         Apptimize.track("second", 2.0);
         drainWorker();
         assertEquals(2, manager.eventQueue.countPending());
-        assertTrue(manager.eventQueue.hasPendingEvents());
 
-        manager.scheduler.scheduleUpload();
-        for (int i = 0; i < 100 && manager.eventQueue.countPending() > 0; i++) {
-            Thread.sleep(50);
+        // The timer's run of the waiting batch.
+        for (Integer batch : manager.scheduler.batches.pendingBatches.keySet()) {
+            new BatchFlushTask(manager.scheduler.batches, batch).run();
         }
-
         assertEquals(0, manager.eventQueue.countPending());
-        int sent = 0;
-        for (String upload : server.uploads()) {
-            JSONObject body = new JSONObject(upload);
-            assertEquals(7, body.getInt("session"));
-            sent += body.getJSONArray("events").length();
-        }
-        assertEquals(2, sent);
+        assertEquals(uploads + 1, server.uploads().size());
+        JSONObject body = new JSONObject(server.uploads().get(uploads));
+        assertEquals(7, body.getInt("session"));
+        assertEquals(2, body.getJSONArray("events").length());
     }
 
     @Test
@@ -177,49 +172,50 @@ public class EventQueueTest {
     }
 
     @Test
-    public void cacheCleanupKeepsOnlyNeededFiles() throws Exception {
-        ResourceCache cache = new ResourceCache(context);
+    public void cacheUpdateKeepsOnlyNeededFiles() throws Exception {
         URI kept = new URI("http://127.0.0.1/a.png");
-        URI dropped = new URI("http://127.0.0.1/b.png");
-        assertTrue(new File(ResourceCache.getCacheDir(context), ResourceCache.access$200(cache, kept)).createNewFile());
-        assertTrue(new File(ResourceCache.getCacheDir(context), ResourceCache.access$200(cache, dropped)).createNewFile());
-        File stray = new File(ResourceCache.getCacheDir(context), "stray");
-        assertTrue(stray.createNewFile());
+        ResourceCache cache = new ResourceCache(context, Collections.singleton(kept));
+        File dir = ResourceCache.getCacheDir(context);
+        File keptFile = new File(dir, ResourceCache.access$200(cache, kept));
+        File stray = new File(dir, "stray");
+        assertTrue(keptFile.createNewFile() && stray.createNewFile());
 
-        new CacheCleanupTask(cache, new HashSet<URI>(Collections.singleton(kept))).run();
-
-        assertTrue(new File(ResourceCache.getCacheDir(context), ResourceCache.access$200(cache, kept)).exists());
-        assertFalse(new File(ResourceCache.getCacheDir(context), ResourceCache.access$200(cache, dropped)).exists());
+        new CacheUpdateTask(cache).run();
+        for (int i = 0; i < 100 && stray.exists(); i++) {
+            Thread.sleep(20);
+        }
         assertFalse(stray.exists());
+        assertTrue(keptFile.exists());
+    }
+
+    // A writer that counts its flushes.
+    static final class FlushedWriter extends StringWriter {
+        int flushes;
+
+        @Override
+        public void flush() {
+            flushes++;
+        }
     }
 
     // Trace lines written through ActivityListenerHolder post FlushWritersTask, which flushes both writers.
     @Test
     public void traceLinesAreFlushedFromBothWriters() throws Exception {
-        final boolean[] flushed = new boolean[2];
-        ActivityListenerHolder holder = new ActivityListenerHolder(new StringWriter() {
-            @Override
-            public void flush() {
-                flushed[0] = true;
-            }
-        }, new StringWriter() {
-            @Override
-            public void flush() {
-                flushed[1] = true;
-            }
-        });
+        FlushedWriter user = new FlushedWriter();
+        FlushedWriter timing = new FlushedWriter();
+        ActivityListenerHolder holder = new ActivityListenerHolder(user, timing);
         ActivityListenerHolder.instance = holder;
         try {
             ActivityListenerHolder.log("user");
             ActivityListenerHolder.trace("timing");
-            for (int i = 0; i < 100 && !(flushed[0] && flushed[1] && !holder.flushPending); i++) {
+            for (int i = 0; i < 100 && holder.flushPending; i++) {
                 Thread.sleep(20);
             }
         } finally {
             ActivityListenerHolder.instance = null;
         }
-        assertTrue(flushed[0] && flushed[1]);
+        assertTrue(user.flushes > 0 && timing.flushes > 0);
         assertFalse(holder.flushPending);
-        assertEquals("user\n", holder.primaryWriter.toString());
+        assertEquals("user\n", user.toString());
     }
 }
