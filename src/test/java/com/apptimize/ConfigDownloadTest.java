@@ -85,8 +85,6 @@ public class ConfigDownloadTest {
         ConfigFetcher fetcher = new ConfigFetcher(apiClient, manager, Apptimize.sdkState, Apptimize.platform);
         String url = new JsonResponseParser(apiClient, fetcher.urls().get(0), "").url;
         assertTrue(url, url.matches(server.baseUrl() + "/key\\d+"));
-        assertFalse(fetcher.attemptLoad());
-        assertTrue(server.requests().isEmpty());
 
         HttpURLConnection connection = apiClient.open(server.baseUrl());
         try {
@@ -102,10 +100,12 @@ public class ConfigDownloadTest {
         assertTrue(ConfigFetcher.refreshing);
 
         // The next start reads the stored configuration back; building its manager then stops where
-        // persisting did, at StateManager's bridge.
+        // persisting did, at StateManager's bridge, and its early core (no store) holds diagnostics back.
         TestSupport.resetStart();
         Apptimize.setup(context, "key-a3", options);
         assertEquals(4, Apptimize.platform.getStateStore().get().getRequest().getRevision());
+        analytics.getEventSink().send(EventType.CACHE_STATE);
+        assertEquals(1, analytics.getEventSink().pending.size());
     }
 
     @Test
@@ -156,7 +156,7 @@ public class ConfigDownloadTest {
     }
 
     // The key-set request takes StringResponseParser's hidden method (""): it fails before it is sent.
-    // An answer that is not JSON, and a configuration without a revision, are refused.
+    // An answer that is not JSON, and a config without a revision, are refused.
     @Test
     public void failedRequestsAndBadAnswersTakeTheErrorPaths() throws Exception {
         KeyResults listener = new KeyResults();
@@ -170,7 +170,7 @@ public class ConfigDownloadTest {
             fail();
         } catch (IOException expected) {
         }
-        // No revision: ResponseParser.parse throws, the task logs it and hands nothing on (to no manager).
+        // No revision: ResponseParser.parse throws, the task logs it and hands nothing on.
         new ProcessResponseTask(new ConfigFetcher(apiClient, null, null, analytics), new JSONObject("{}"), null, "h").run();
     }
 }

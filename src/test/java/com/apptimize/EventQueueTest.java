@@ -94,7 +94,7 @@ public class EventQueueTest {
         // Its failed download ends in a rollback, which must come before the handed configuration.
         awaitBackground(done);
         ExperimentManager manager = Apptimize.activeConfig.getStore();
-        ApiClient apiClient = new ApiClient(null, new SecureRandom(), null, "key-a3", analytics, null);
+        ApiClient apiClient = manager.scheduler.apiClient;
         HttpURLConnection connection = apiClient.open(server.baseUrl());
         JSONObject config = apiClient.jsonReader.read(connection.getInputStream());
         try {
@@ -198,7 +198,7 @@ public class EventQueueTest {
         }
     }
 
-    // Trace lines written through ActivityListenerHolder post FlushWritersTask, which flushes both writers.
+    // Trace lines written through ActivityListenerHolder post FlushWritersTask: it flushes both writers.
     @Test
     public void traceLinesAreFlushedFromBothWriters() throws Exception {
         FlushedWriter user = new FlushedWriter();
