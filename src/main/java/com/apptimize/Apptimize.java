@@ -125,8 +125,7 @@ public class Apptimize {
     }
 
     static ConfigRecord buildConfigRecord(Properties properties) throws ConfigException {
-        return new ConfigRecord(ApptimizeCore.getEnvironment(properties),
-                ApptimizeCore.getTimeoutMillis(properties), ApptimizeCore.getFlushIntervalMillis(properties));
+        return new ConfigRecord(ApptimizeCore.getTimeoutMillis(properties), ApptimizeCore.getFlushIntervalMillis(properties));
     }
 
     static void completeSetup(Context context, String appKey, String storedKey, ApiClient apiClient,

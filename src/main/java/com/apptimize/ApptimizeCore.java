@@ -240,8 +240,8 @@ public class ApptimizeCore {
   }
 
   public <T> T getVariableValue(ApptimizeVar<T> v) {
-    T finalValue = (T) VarAccess.getDefaultValue(v);
-    String variableName = VarAccess.getName(v);
+    T finalValue = (T) VarUtil.getValue(v);
+    String variableName = VarUtil.getName(v);
     boolean engineError = false;
     ValueResult result = this.store.getVariable(variableName);
     if (result == null) {
@@ -252,7 +252,7 @@ public class ApptimizeCore {
       return finalValue;
     }
 
-    else if (!result.getType().equals(VarAccess.getType(v))) {
+    else if (!result.getType().equals(VarUtil.getType(v))) {
       String msg = strings[58]
           + HashUtil.toDisplayName(variableName)
           + strings[63]
@@ -264,7 +264,7 @@ public class ApptimizeCore {
 
     else {
       // For asset variables, the asset type reported by the engine must match the expected one.
-      String expectedDataTypeofVar = VarAccess.getAssetType(v);
+      String expectedDataTypeofVar = VarUtil.getAssetType(v);
       if (expectedDataTypeofVar != null) {
         if (!(result instanceof AssetResult)) {
           String msg = strings[62]
@@ -533,6 +533,10 @@ public class ApptimizeCore {
     } else {
       return false;
     }
+  }
+
+  public static boolean isDebuggable(Properties properties) {
+    return Boolean.valueOf(properties.getProperty(strings[4]));
   }
 
   public void initialize() {

@@ -28,11 +28,6 @@ public class ApptimizeOptions {
     private String serverUrl;
     private String editorServerUrl;
 
-    public ApptimizeOptions setDeviceName(String deviceName) {
-        this.deviceName = deviceName;
-        return this;
-    }
-
     public String getDeviceName() {
         return deviceName;
     }

@@ -48,8 +48,9 @@ public class ApptimizeVar<T> {
         return name;
     }
 
+    // The registry's key: variables of one name and different types are different variables.
     String getKey() {
-        return name;
+        return name + ":" + type;
     }
 
     String getType() {

@@ -19,6 +19,12 @@ class BridgeBuilder {
         return this;
     }
 
+    // For a state object that follows the SDK state (StateManager): it names no channel of its own,
+    // so its calls go through the environment's process manager.
+    Variable build(ConfigCache config) {
+        return build(Apptimize.platform.getBridgeChannel());
+    }
+
     Variable build(ApptimizeManager channel) {
         return new Variable(target.getClass().getSimpleName(), target, methods, channel);
     }

@@ -5,7 +5,7 @@ final class ConfigRecord {
     final Long timeoutMillis;
     final Long flushIntervalMillis;
 
-    ConfigRecord(String environment, Long timeoutMillis, Long flushIntervalMillis) {
+    ConfigRecord(Long timeoutMillis, Long flushIntervalMillis) {
         this.timeoutMillis = timeoutMillis;
         this.flushIntervalMillis = flushIntervalMillis;
     }

@@ -1,6 +1,7 @@
 package com.apptimize;
 
-// The part of a HandlerChain that hands each experiment to the added stages, then to the context.
+// The part of a HandlerChain that hands each experiment to the stages linked after it, in the order
+// they were added, then to the context.
 class DispatchHandler {
     final HandlerChain chain;
 
@@ -8,10 +9,11 @@ class DispatchHandler {
         this.chain = chain;
     }
 
-    void dispatch(Context2 context, ResponseData experiment) {
-        for (ResponseParser.Visitor stage : chain.stages) {
-            stage.visit(experiment);
+    void dispatch(ResponseData experiment) {
+        for (Object node = ((HandlerNode) chain.second).second; node instanceof HandlerNode;
+                node = ((HandlerNode) node).second) {
+            ((Context2) ((HandlerNode) node).first).visit(experiment);
         }
-        context.visit(experiment);
+        ((Context2) ((HandlerNode) chain.first).second).visit(experiment);
     }
 }

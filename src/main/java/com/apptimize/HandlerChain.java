@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.List;
 
-public class HandlerChain extends HandlerNode implements ResponseParser.Visitor {
+public class HandlerChain extends HandlerNode implements Context2 {
     public HandlerChain(Context2 context) {
         super(null, null);
         first = new HandlerNode(new RootHandler(this, null), context);
@@ -17,17 +17,18 @@ public class HandlerChain extends HandlerNode implements ResponseParser.Visitor 
         return this;
     }
 
-    List<ResponseParser.Visitor> stages = new ArrayList<>();
-
-    // Adds a stage that sees each experiment before the context does.
-    public HandlerChain add(ResponseParser.Visitor stage) {
-        stages.add(stage);
+    // Adds a stage that sees each experiment before the context does: a node linked in ahead of the leaf.
+    public HandlerChain add(Context2 stage) {
+        HandlerNode node = (HandlerNode) second;
+        while (node.second instanceof HandlerNode) {
+            node = (HandlerNode) node.second;
+        }
+        node.second = new HandlerNode(stage, node.second);
         return this;
     }
 
     @Override
     public void visit(ResponseData experiment) {
-        HandlerNode root = (HandlerNode) first;
-        ((DispatchHandler) ((HandlerNode) second).first).dispatch((Context2) root.second, experiment);
+        ((DispatchHandler) ((HandlerNode) second).first).dispatch(experiment);
     }
 }

@@ -83,7 +83,7 @@ class SetupSequenceTask extends BaseRunnable {
                             Apptimize.platform,
                             Apptimize.transport);
             SdkParametersManager sdkParametersManager = new SdkParametersManager(Apptimize.platform,
-                    AppUtils.isDebuggable(acontext, Apptimize.platform));
+                    ApptimizeCore.isDebuggable(aproperties));
 
             Apptimize.completeSetup(
                     acontext,
@@ -98,6 +98,8 @@ class SetupSequenceTask extends BaseRunnable {
 
         } catch (ConfigException e) {
             Log.e(Apptimize.TAG, messages[1], e);
+            // the store-less early core goes, so that a later setup starts again
+            Apptimize.activeConfig = null;
         }
     }
 }

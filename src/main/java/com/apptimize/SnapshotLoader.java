@@ -51,11 +51,19 @@ final class SnapshotLoader {
             return new StateSnapshot(PropertySource.fromJson(parts.getJSONObject(0), analytics),
                     values(parts.getJSONObject(1), analytics), values(parts.getJSONObject(2), analytics), testIds, tracked,
                     matched, Flags.fromJsonArray(parts.getJSONArray(6)));
-        } catch (IOException | JSONException | ClassCastException e) {
-            ApptimizeLog.logWarningWithThrowable(TAG, file.getName(), e);
-            analytics.getErrorReporter().report(EventType2.ERROR, e);
-            return null;
+        } catch (IOException e) {
+            report(file, e, analytics);
+        } catch (JSONException e) {
+            report(file, e, analytics);
+        } catch (ClassCastException e) {
+            report(file, e, analytics);
         }
+        return null;
+    }
+
+    private static void report(File file, Exception e, Analytics analytics) {
+        ApptimizeLog.logWarningWithThrowable(TAG, file.getName(), e);
+        analytics.getErrorReporter().report(EventType2.ERROR, e);
     }
 
     private static Map<String, ValueResult> values(JSONObject json, Analytics analytics) throws JSONException {

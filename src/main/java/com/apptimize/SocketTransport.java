@@ -34,19 +34,8 @@ class SocketTransport {
         if (link != null) {
             return;
         }
-        final Link opening = new Link();
-        link = opening;
-        Dispatcher.post(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    connector.connect(URI.create(url), opening, Collections.<Pair<String, String>>emptyList());
-                } catch (RuntimeException e) {
-                    ApptimizeLog.logWarningWithThrowable(TAG, url, e);
-                    opening.onClose();
-                }
-            }
-        });
+        link = new Link();
+        Dispatcher.post(new ConnectTask(link));
     }
 
     void close() {
@@ -86,6 +75,25 @@ class SocketTransport {
 
     synchronized boolean isConnected() {
         return transport != null;
+    }
+
+    // Opens one connection, off the calling thread.
+    private final class ConnectTask extends BaseRunnable {
+        final Link opening;
+
+        ConnectTask(Link opening) {
+            this.opening = opening;
+        }
+
+        @Override
+        public void run() {
+            try {
+                connector.connect(URI.create(url), opening, Collections.<Pair<String, String>>emptyList());
+            } catch (RuntimeException e) {
+                ApptimizeLog.logWarningWithThrowable(TAG, url, e);
+                opening.onClose();
+            }
+        }
     }
 
     // Hears one connection; once it is closed or replaced, what it hears is ignored.

@@ -245,7 +245,7 @@ public class StateManager implements LifecycleComponent {
             this.pendingState.reset();
         }
         try {
-            this.jsonBridge = new BridgeBuilder(this).register(strings[5], StateManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).register(strings[8], StateManager.class.getDeclaredMethod("", new Class[0])).register(strings[7], StateManager.class.getDeclaredMethod("", Map.class)).build(environment.getBridgeChannel());
+            this.jsonBridge = new BridgeBuilder(this).register(strings[5], StateManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).register(strings[8], StateManager.class.getDeclaredMethod("", new Class[0])).register(strings[7], StateManager.class.getDeclaredMethod("", Map.class)).build(environment.getConfig());
         } catch (NoSuchMethodException e) {
             ApptimizeLog.logForcedErrorWithThrowable(logTag, strings[6], e);
         }
@@ -464,7 +464,7 @@ public class StateManager implements LifecycleComponent {
         return wrappedMap;
     }
 
-    synchronized void storeSnapshot(Map<Object, Object> rawMap, Map<String, Map<Object, Object>> rawList, Map<String, Map<Object, Object>> rawMap2, Map<String, Long> rawSet, Set<Long> rawSet2, Set<String> variables, List<Object> rawMap3) {
+    private synchronized void storeSnapshot(Map<Object, Object> rawMap, Map<String, Map<Object, Object>> rawList, Map<String, Map<Object, Object>> rawMap2, Map<String, Long> rawSet, Set<Long> rawSet2, Set<String> variables, List<Object> rawMap3) {
         try {
             // never taken; keeps the ApiException handler below reachable for the compiler
             if (false) {
@@ -577,8 +577,8 @@ public class StateManager implements LifecycleComponent {
         ActiveFilter activeFilter = new ActiveFilter(evalContext);
         KeyCollector._access$702(collector, activeFilter);
         HandlerChain chain = new HandlerChain(collector);
-        chain.addInterceptor(staticKeysFilter);
-        chain.addInterceptor(activeFilter);
+        chain.add(staticKeysFilter);
+        chain.add(activeFilter);
         request.accept(chain);
         return KeyCollector._access$800(collector);
     }
@@ -647,7 +647,7 @@ public class StateManager implements LifecycleComponent {
         this.jsonBridge.call(strings[17], Long.valueOf(checksum()));
     }
 
-    synchronized void scheduleNotify() {
+    private synchronized void scheduleNotify() {
         this.environment.getExecutor().post(MainThread.DEFAULT, new NotifyListenersTask(this));
     }
 

@@ -71,11 +71,12 @@ class StateStore {
         try {
             String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
             return PropertySource.fromJson(new JSONObject(text), analytics);
-        } catch (IOException | JSONException e) {
-            ApptimizeLog.logWarningWithThrowable(TAG, file.getName(), e);
-            analytics.getErrorReporter().report(EventType2.ERROR, e);
-            return null;
+        } catch (IOException e) {
+            report(file, e);
+        } catch (JSONException e) {
+            report(file, e);
         }
+        return null;
     }
 
     private void write() {
@@ -89,9 +90,15 @@ class StateStore {
             } else {
                 Files.write(file.toPath(), value.toJson().toString().getBytes(StandardCharsets.UTF_8));
             }
-        } catch (IOException | JSONException e) {
-            ApptimizeLog.logWarningWithThrowable(TAG, file.getName(), e);
-            analytics.getErrorReporter().report(EventType2.ERROR, e);
+        } catch (IOException e) {
+            report(file, e);
+        } catch (JSONException e) {
+            report(file, e);
         }
+    }
+
+    private void report(File file, Exception e) {
+        ApptimizeLog.logWarningWithThrowable(TAG, file.getName(), e);
+        analytics.getErrorReporter().report(EventType2.ERROR, e);
     }
 }

@@ -10,6 +10,9 @@ import java.util.Set;
  */
 class StaticKeysFilter implements Context2, Interceptor<Request, BaseRunnable> {
     private final Set<Long> forcedIds;
+    // The experiment visited last, and whether forced ids name it.
+    private ResponseData experiment;
+    private boolean forced;
 
     StaticKeysFilter(Set<Long> forcedIds) {
         this.forcedIds = forcedIds == null ? Collections.<Long>emptySet() : new HashSet<>(forcedIds);
@@ -17,6 +20,9 @@ class StaticKeysFilter implements Context2, Interceptor<Request, BaseRunnable> {
 
     @Override
     public void visit(ResponseData experiment) {
+        this.experiment = experiment;
+        forced = forcedIds.contains(experiment.getTestId())
+                || (experiment.getVariantId() != null && forcedIds.contains(experiment.getVariantId()));
     }
 
     boolean isRestricted() {
@@ -24,8 +30,7 @@ class StaticKeysFilter implements Context2, Interceptor<Request, BaseRunnable> {
     }
 
     boolean isForced(ResponseData experiment) {
-        return forcedIds.contains(experiment.getTestId())
-                || (experiment.getVariantId() != null && forcedIds.contains(experiment.getVariantId()));
+        return experiment == this.experiment && forced;
     }
 
     boolean accepts(ResponseData experiment) {

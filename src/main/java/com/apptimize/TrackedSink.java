@@ -8,19 +8,19 @@ class TrackedSink implements Context2 {
     private BasePrimaryKeySource keySource;
     private ActiveFilter activeFilter;
     private StaticKeysFilter staticKeysFilter;
+    // The experiment visited last, and whether the user takes part in it.
+    private ResponseData experiment;
+    private boolean tracked;
 
     @Override
     public void visit(ResponseData experiment) {
+        this.experiment = experiment;
+        tracked = keySource.keyOf(experiment) != null && (staticKeysFilter.isRestricted()
+                ? staticKeysFilter.isForced(experiment) : activeFilter.accepts(experiment));
     }
 
     boolean isTracked(ResponseData experiment) {
-        if (keySource.keyOf(experiment) == null) {
-            return false;
-        }
-        if (staticKeysFilter.isRestricted()) {
-            return staticKeysFilter.isForced(experiment);
-        }
-        return activeFilter.accepts(experiment);
+        return experiment == this.experiment && tracked;
     }
 
     static BasePrimaryKeySource _access$1102(TrackedSink sink, BasePrimaryKeySource source) {

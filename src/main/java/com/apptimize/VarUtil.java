@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// Reads the registry's view of a dynamic variable: its key, name and default value.
+// Reads what the registry and the core need of a dynamic variable: its key, name, default value and types.
 final class VarUtil {
     private VarUtil() {
     }
@@ -15,5 +15,13 @@ final class VarUtil {
 
     static Object getValue(ApptimizeVar<?> variable) {
         return variable.getDefaultValue();
+    }
+
+    static String getType(ApptimizeVar<?> variable) {
+        return variable.getType();
+    }
+
+    static String getAssetType(ApptimizeVar<?> variable) {
+        return variable.getAssetType();
     }
 }

@@ -2,11 +2,17 @@ package com.apptimize;
 
 /** Passes the experiments that assign this user a variant. */
 class VariantFilter implements Context2 {
+    // The experiment visited last, and whether it assigns a variant.
+    private ResponseData experiment;
+    private boolean accepted;
+
     @Override
     public void visit(ResponseData experiment) {
+        this.experiment = experiment;
+        accepted = experiment.getVariantId() != null && experiment.getVariantIndex() >= 0;
     }
 
     boolean accepts(ResponseData experiment) {
-        return experiment.getVariantId() != null && experiment.getVariantIndex() >= 0;
+        return experiment == this.experiment && accepted;
     }
 }

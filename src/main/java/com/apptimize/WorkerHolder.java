@@ -9,11 +9,20 @@ abstract class WorkerHolder<T> extends LazyFactory<T> {
     }
 
     Runnable getTask() {
-        return new Runnable() {
-            @Override
-            public void run() {
-                get();
-            }
-        };
+        return new OpenTask(this);
+    }
+
+    // Opens the holder's store.
+    static final class OpenTask extends BaseRunnable {
+        final WorkerHolder<?> holder;
+
+        OpenTask(WorkerHolder<?> holder) {
+            this.holder = holder;
+        }
+
+        @Override
+        public void run() {
+            holder.get();
+        }
     }
 }

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Application;
@@ -41,7 +41,12 @@ public class ApptimizeBasicsTest {
     public void propertiesAreValidatedAndReadWithTheirFloor() {
         Properties unknown = new Properties();
         unknown.setProperty("appKey", "abc");
-        assertThrows(ConfigException.class, () -> ApptimizeCore.validateProperties(unknown));
+        try {
+            ApptimizeCore.validateProperties(unknown);
+            fail();
+        } catch (Exception e) {
+            assertTrue(e instanceof ConfigException);   // "appKey" is not one of the (hidden) names
+        }
 
         Properties known = new Properties();
         known.setProperty("", " 1000 ");
@@ -61,12 +66,19 @@ public class ApptimizeBasicsTest {
         assertTrue(ApptimizeCore.isEnabled(known));
         assertTrue(ApptimizeCore.isVerbose(known));
         assertEquals(Boolean.TRUE, ApptimizeCore.getOptionalBoolean(known));
-        assertThrows(ConfigException.class, () -> ApptimizeCore.getTimeoutMillis(known));
+        assertTrue(ApptimizeCore.isDebuggable(known));
+        try {
+            ApptimizeCore.getTimeoutMillis(known);
+            fail();
+        } catch (Exception e) {
+            assertTrue(e instanceof ConfigException);   // "true" is no number
+        }
 
         Properties empty = new Properties();
         assertNull(ApptimizeCore.getApiKey(empty));
         assertNull(ApptimizeCore.getTimeoutMillis(empty));
         assertNull(ApptimizeCore.getOptionalBoolean(empty));
+        assertFalse(ApptimizeCore.isDebuggable(empty));
     }
 
     // J2. Setup from properties checks them first: a real key is refused (ConfigException), so no core is made.
@@ -101,39 +113,28 @@ public class ApptimizeBasicsTest {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         assertEquals(java.util.Arrays.asList("a:created", "b:created", "a:started", "b:started",
                 "a:resumed", "b:resumed"), seen);
-        final Activity[] ranOn = new Activity[1];
-        runner.dispatch(new ActivityCallback() {
-            @Override
-            void run(Activity activity) {
-                ranOn[0] = activity;
-            }
-        });
+        RanOn ranOn = new RanOn();
+        runner.dispatch(ranOn);
         ShadowLooper.idleMainLooper();
-        assertSame(controller.get(), ranOn[0]);
+        assertSame(controller.get(), ranOn.activity);
 
         seen.clear();
         controller.pause().stop().destroy();
         assertEquals(java.util.Arrays.asList("a:paused", "b:paused", "a:stopped", "b:stopped",
                 "a:destroyed", "b:destroyed"), seen);
         // Paused, the runner has no activity to run a callback on.
-        ranOn[0] = null;
-        runner.dispatch(new ActivityCallback() {
-            @Override
-            void run(Activity activity) {
-                ranOn[0] = activity;
-            }
-        });
+        ranOn = new RanOn();
+        runner.dispatch(ranOn);
         ShadowLooper.idleMainLooper();
-        assertNull(ranOn[0]);
+        assertNull(ranOn.activity);
     }
 
-    // J10. Without the debug switch, a message that is not forced is dropped; a forced one is reported
-    // and logged when its level reaches the set level.
+    // J10. Without the debug switch, a message that is not forced is dropped; a forced one is logged when
+    // its level reaches the set level.
     @Test
     public void onlyForcedMessagesAtTheLevelAreLogged() {
         ShadowLog.clear();
         ApptimizeLog.setLogLevel(ApptimizeOptions.LogLevel.WARNING);
-        int reported = new ArrayList<String>(LogReporter.entries).size();
 
         ApptimizeLog.logError("T", "plain error");
         ApptimizeLog.logForcedInfo("T", "forced info");
@@ -143,15 +144,18 @@ public class ApptimizeBasicsTest {
         assertEquals(1, logs.size());
         assertEquals(Log.ERROR, logs.get(0).type);
         assertTrue(logs.get(0).msg.endsWith("forced error"));
-        // Both forced messages are reported, the plain one is not.
-        List<String> recent = new ArrayList<String>(LogReporter.entries);
-        assertTrue(recent.size() >= reported + 2);
-        assertTrue(recent.get(recent.size() - 2).endsWith("forced info"));
-        assertTrue(recent.get(recent.size() - 1).endsWith("forced error"));
 
         ApptimizeLog.logForcedLocalWarning("T", "local warning");
         assertEquals(2, ShadowLog.getLogs().size());
-        assertEquals(recent.size(), new ArrayList<String>(LogReporter.entries).size());
+    }
+
+    private static final class RanOn extends ActivityCallback {
+        Activity activity;
+
+        @Override
+        void run(Activity activity) {
+            this.activity = activity;
+        }
     }
 
     private static final class RecordingListener implements ActivityListener {

@@ -2,6 +2,7 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -12,14 +13,13 @@ import android.app.Application;
 
 import com.apptimize.stubs.ConfigServerStub;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
@@ -47,9 +47,12 @@ public class ApptimizeStartTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
         TestSupport.resetStart();
+        TestSupport.setProcessCheck(false, false);
+        TestSupport.field(AppUtils.class, "debuggable").set(null, null);
+        Apptimize.platform.getLifecycle().activityShown = false;
         DebugFlags.debugEnabled = false;
         VarRegistry.getRegistry().clear();
     }
@@ -61,25 +64,21 @@ public class ApptimizeStartTest {
         return core;
     }
 
-    // Restores a snapshot through the state manager's own restore path (the values in ValueResult's JSON).
-    private static void storeSnapshot(ApptimizeCore core, ValueResult... values) throws Exception {
-        Field field = ExperimentManager.class.getDeclaredField("experimentState");
-        field.setAccessible(true);
-        StateManager state = (StateManager) field.get(core.getStore());
-        Map<String, Map<Object, Object>> variables = new HashMap<String, Map<Object, Object>>();
-        for (ValueResult value : values) {
-            variables.put(value.getKey(), JsonUtils.toMap(value.toJson()));
-        }
-        Map<Object, Object> session = JsonUtils.toMap(new JSONObject().put("appName", "app"));
-        state.storeSnapshot(session, variables, new HashMap<String, Map<Object, Object>>(),
-                new HashMap<String, Long>(), new HashSet<Long>(), new HashSet<String>(), new ArrayList<Object>());
+    // One experiment (100, its variant 101) with these results, applied as a downloaded config is.
+    private static void applyConfig(ApptimizeCore core, String results) throws Exception {
+        TestSupport.withBridge(core.getStore()).trackEventWithCallback(ResponseParser.parse(new JSONObject(
+                "{revision: 1, sessionId: 7, experiments: [{testId: 100, testName: 'colors', variantId: 101,"
+                + " variantName: 'v1', generation: 1, variantIndex: 1, results: [" + results + "]}]}"),
+                Apptimize.platform), "urls", "etag", null);
+        ShadowLooper.idleMainLooper();
     }
 
     // J1. Setup builds the core with its experiment manager and editor connection, points the client at
-    // the server setting and makes the SDK state (enabled). A second setup with the same
-    // key keeps the core and only reads the stored state again; another key and an empty key are refused.
+    // the server setting, makes the SDK state (enabled) and decides sampling (J14). A second setup with the
+    // same key keeps the core and only reads the stored state again; another key and an empty key are
+    // refused. A setup whose properties fail leaves no core behind, so a later one starts again.
     @Test
-    public void setupBuildsTheCoreAndReleasesTheWait() throws Exception {
+    public void setupBuildsTheCore() throws Exception {
         ApptimizeCore core = setUpCore();
         assertNotNull(core.getMessageDispatcher());
         assertEquals("key-1", core.getKey());
@@ -88,6 +87,7 @@ public class ApptimizeStartTest {
         assertTrue(Apptimize.sdkState.isEnabled());
         // ReadyCheckTask: hooks on and not midway through installing, SDK enabled: ready.
         assertTrue(Apptimize.isReady());
+        assertNotEquals(SamplingState.UNKNOWN.getValue(), SamplingManager.getStateValue());
 
         Apptimize.valueCache.put("x", 1);
         Apptimize.setup(app, "key-1");
@@ -99,6 +99,12 @@ public class ApptimizeStartTest {
         Apptimize.activeConfig = null;
         Apptimize.setup(app, "");
         assertNull(Apptimize.activeConfig);
+        Properties failing = new Properties();
+        failing.setProperty("", "true");   // names are hidden (""): "true" is read as the timeout
+        Apptimize.setup(app, "key-2", null, failing);
+        assertNull(Apptimize.activeConfig);
+        Apptimize.setup(app, "key-2");
+        assertEquals("key-2", Apptimize.activeConfig.getKey());
     }
 
     // J1. MetadataWaitTask waits for at most the options' timeout, and notifyInitialized ends the wait.
@@ -106,23 +112,25 @@ public class ApptimizeStartTest {
     public void notifyInitializedReleasesTheMetadataWait() throws Exception {
         Apptimize.metadataLatch = new CountDownLatch(1);
         Apptimize.platform.getLifecycle().activityShown = false;
-        final ApptimizeSession session = new ApptimizeSession(
-                new ApptimizeOptions().setUpdateMetadataTimeout(4000), new IllegalStateException("late"));
-        final long[] waited = new long[1];
-        final long start = System.currentTimeMillis();
-        Thread waiter = new Thread() {
-            @Override
-            public void run() {
-                new MetadataWaitTask(session, start).run();
-                waited[0] = System.currentTimeMillis() - start;
-            }
-        };
+        Waiter waiter = new Waiter();
         waiter.start();
         Thread.sleep(300);
         assertTrue(waiter.isAlive());
         Apptimize.notifyInitialized();
         waiter.join(5000);
-        assertTrue(waited[0] >= 300 && waited[0] < 3000);
+        assertTrue(waiter.waited >= 300 && waiter.waited < 3000);
+    }
+
+    private static final class Waiter extends Thread {
+        final long start = System.currentTimeMillis();
+        volatile long waited;
+
+        @Override
+        public void run() {
+            new MetadataWaitTask(new ApptimizeSession(new ApptimizeOptions().setUpdateMetadataTimeout(4000),
+                    new IllegalStateException("late")), start).run();
+            waited = System.currentTimeMillis() - start;
+        }
     }
 
     // J9. After setup, an activity's callbacks reach the experiment manager through ActivityLifecycleListener:
@@ -134,16 +142,21 @@ public class ApptimizeStartTest {
         // The process check names the current process through getSystemService("") (hidden string):
         // give its cached answer, "this process holds the shared state".
         TestSupport.setProcessCheck(true, true);
-        try {
-            Robolectric.buildActivity(Activity.class).setup().pause().stop();
-            Field pending = ExperimentManager.class.getDeclaredField("pendingCount");
-            pending.setAccessible(true);
-            assertEquals(1, pending.getInt(core.getStore()));
-            assertFalse(Apptimize.platform.getLifecycle().shouldWaitForMetadata());
-        } finally {
-            TestSupport.setProcessCheck(false, false);
-            Apptimize.platform.getLifecycle().activityShown = false;
-        }
+        Robolectric.buildActivity(Activity.class).setup().pause().stop();
+        assertEquals(1, TestSupport.field(ExperimentManager.class, "pendingCount").getInt(core.getStore()));
+        assertFalse(Apptimize.platform.getLifecycle().shouldWaitForMetadata());
+    }
+
+    // J21. Setup joins the editor connection to the activity callbacks: once the app goes to the background,
+    // the dispatcher is suspended (its connection closed). A debug build without an editor address keeps it disabled.
+    @Test
+    public void dispatcherIsSuspendedInTheBackground() throws Exception {
+        TestSupport.field(AppUtils.class, "debuggable").set(null, Boolean.TRUE);
+        MessageDispatcher dispatcher = setUpCore().getMessageDispatcher();
+        TestSupport.setProcessCheck(true, true);
+        assertTrue(TestSupport.field(MessageDispatcher.class, "disabled").getBoolean(dispatcher));
+        Robolectric.buildActivity(Activity.class).setup().pause();
+        assertTrue(TestSupport.field(MessageDispatcher.class, "suspended").getBoolean(dispatcher));
     }
 
     public static class BlockTest extends ApptimizeTest {
@@ -183,31 +196,32 @@ public class ApptimizeStartTest {
 
         test.ran.clear();
         Apptimize.runTest("block", test);
-        storeSnapshot(core, new StringResult("block", "variant1", false, Visibility.PUBLIC, null));
+        applyConfig(core, "{kind: 'StringResult', key: 'block', value: 'variant1'}");
         Apptimize.runTest("block", test);
         assertEquals(Arrays.asList("baseline", "variant1"), test.ran);
     }
 
-    // J4. A variable reads the snapshot's value, its default when the snapshot has none or marks the
-    // value default, and on a type mismatch reports an engine error and keeps the default.
+    // J4, J15. A variable reads the snapshot's value, its default when the snapshot has none or marks the
+    // value default, and on a type mismatch reports an engine error and keeps the default. Variables of
+    // one name and two types are two variables, each of its own type.
     @Test
     public void variablesReadTheSnapshot() throws Exception {
         ApptimizeCore core = setUpCore();
         ApptimizeVar<String> text = ApptimizeVar.createString("greeting", "hello");
-        ApptimizeVar<Integer> number = ApptimizeVar.createInteger("count", 3);
+        ApptimizeVar<String> limitText = ApptimizeVar.createString("limit", null);
+        ApptimizeVar<Integer> limit = ApptimizeVar.createInteger("limit", null);
         ApptimizeVar<String> plain = ApptimizeVar.createString("plain", "p");
         assertEquals("hello", text.value());
 
-        storeSnapshot(core,
-                new StringResult("greeting", "bonjour", false, Visibility.PUBLIC, null),
-                new StringResult("count", "seven", false, Visibility.PUBLIC, null),
-                new StringResult("plain", "stored", true, Visibility.PUBLIC, null));
+        applyConfig(core, "{kind: 'StringResult', key: 'greeting', value: 'bonjour'},"
+                + "{kind: 'IntResult', key: 'limit', value: 5}, {kind: 'StringResult', key: 'plain', value: 's', isDefault: true}");
         assertEquals("bonjour", text.value());
         assertEquals("p", plain.value());
+        assertEquals(Integer.valueOf(5), limit.value());
 
         DebugFlags.debugEnabled = true;
         ShadowLog.clear();
-        assertEquals(Integer.valueOf(3), number.value());
+        assertNull(limitText.value());
         boolean reported = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             reported |= item.tag.equals(ErrorHandler.class.getSimpleName()) && item.msg.contains("ENGINE_ERROR");
@@ -219,23 +233,14 @@ public class ApptimizeStartTest {
     @Test
     public void eventsAndMetricsReachTheManager() {
         ApptimizeCore core = setUpCore();
-        final List<String> seen = new ArrayList<String>();
-        core.getStore().addEventListener(new TestEventListener() {
-            @Override
-            public void onTestChanged(long testId) {
-            }
-
-            @Override
-            public void onEvent(String name, EventType type, Map<String, Object> attributes) {
-                seen.add(name + ":" + type);
-            }
-        });
+        TestSupport.Recorder recorder = new TestSupport.Recorder();
+        core.getStore().addEventListener(recorder);
         Apptimize.track("purchase");
         Apptimize.track("revenue", 9.5);
         Apptimize.incrementMetric("launches");
         Apptimize.setMetric("level", 4);
         ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("purchase:CUSTOM", "revenue:CUSTOM", "launches:CUSTOM", "level:CUSTOM"), seen);
+        assertEquals(Arrays.asList("purchase:CUSTOM", "revenue:CUSTOM", "launches:CUSTOM", "level:CUSTOM"), recorder.seen);
     }
 
     // J6. Attributes are set, read and cleared per type.
@@ -271,39 +276,28 @@ public class ApptimizeStartTest {
         assertEquals("", Apptimize.getSessionId());
     }
 
-    // J8. Test info and enrollment data come from the manager; each listener kind is handed on, and
-    // experiments-processed listeners are added and removed.
+    // J8. Test info and enrollment data come from the manager; experiments-processed listeners are added
+    // and removed; a test-run listener hears the run of a test whose variable is read for the first time.
     @Test
-    public void testInfoAndListeners() {
+    public void testInfoAndListeners() throws Exception {
         ApptimizeCore core = setUpCore();
         assertEquals(Collections.emptyMap(), Apptimize.getTestInfo());
         assertEquals(Collections.emptyMap(), Apptimize.getEnrollmentData());
 
-        final List<String> processed = new ArrayList<String>();
-        Apptimize.OnExperimentsProcessedListener listener = new Apptimize.OnExperimentsProcessedListener() {
-            @Override
-            public void onExperimentsProcessed() {
-                processed.add("processed");
-            }
-        };
-        Apptimize.addOnExperimentsProcessedListener(listener);
+        TestSupport.Recorder recorder = new TestSupport.Recorder();
+        Apptimize.addOnExperimentsProcessedListener(recorder);
         core.getStore().dispatchExperimentsProcessed();
         ShadowLooper.idleMainLooper();
-        assertEquals(1, processed.size());
-        Apptimize.removeOnExperimentsProcessedListener(listener);
+        Apptimize.removeOnExperimentsProcessedListener(recorder);
         core.getStore().dispatchExperimentsProcessed();
         ShadowLooper.idleMainLooper();
-        assertEquals(1, processed.size());
+        assertEquals(Collections.singletonList("processed"), recorder.seen);
 
-        final List<Object> runs = new ArrayList<Object>();
-        Apptimize.OnTestRunListener testRun = new Apptimize.OnTestRunListener() {
-            @Override
-            public void onTestRun(ApptimizeTestInfo info, Apptimize.IsFirstTestRun first) {
-                runs.add(first);
-            }
-        };
-        Apptimize.setOnTestRunListener(testRun);
-        new NotifyTestRunTask(core.getStore(), testRun, null, true).run();
-        assertEquals(Collections.<Object>singletonList(Apptimize.IsFirstTestRun.YES), runs);
+        recorder.seen.clear();
+        Apptimize.setOnTestRunListener(recorder);
+        applyConfig(core, "{kind: 'StringResult', key: 'color', value: 'blue'}");
+        assertEquals("blue", ApptimizeVar.createString("color", "red").value());
+        ShadowLooper.idleMainLooper();
+        assertEquals(Collections.singletonList("test colors YES"), recorder.seen);
     }
 }

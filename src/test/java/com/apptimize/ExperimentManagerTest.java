@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,8 +24,9 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ExperimentManagerTest {
     private final Analytics platform = Apptimize.platform;
+    private final SdkParametersManager params = new SdkParametersManager(platform, false);
+    private final TestSupport.Recorder recorder = new TestSupport.Recorder();
     private ExperimentManager manager;
-    private final List<Object[]> runs = new ArrayList<Object[]>();
 
     // Two experiments: 100 sets color, 200 sets size; the config also sets the "dark" device property.
     private static ResponseParser config(int revision, String color) throws Exception {
@@ -41,23 +40,8 @@ public class ExperimentManagerTest {
 
     @Before
     public void buildManager() throws Exception {
-        manager = TestSupport.newManager(RuntimeEnvironment.getApplication());
-        // StateManager looks its replicated methods up by hidden names (""), so its bridge stays null and
-        // every state change would stop there; give it the bridge its BridgeBuilder makes.
-        Field stateField = ExperimentManager.class.getDeclaredField("experimentState");
-        stateField.setAccessible(true);
-        StateManager state = (StateManager) stateField.get(manager);
-        Field bridge = StateManager.class.getDeclaredField("jsonBridge");
-        bridge.setAccessible(true);
-        if (bridge.get(state) == null) {
-            bridge.set(state, new BridgeBuilder(state).build(platform.getManager()));
-        }
-        manager.setExperimentRunListener(new Apptimize.OnExperimentRunListener() {
-            @Override
-            public void onExperimentRun(String experimentName, String variantName, boolean firstRun) {
-                runs.add(new Object[] {experimentName, variantName, firstRun});
-            }
-        });
+        manager = TestSupport.withBridge(TestSupport.newManager(RuntimeEnvironment.getApplication(), params));
+        manager.setExperimentRunListener(recorder);
     }
 
     @After
@@ -70,33 +54,27 @@ public class ExperimentManagerTest {
         ShadowLooper.idleMainLooper();
     }
 
+    // The user is anonymous (no customer user id): the SDK parameters learn its variant of each experiment.
     @Test
     public void configGivesVariablesFlagsEnrollmentAndRollsBack() throws Exception {
-        final int[] processed = {0};
-        manager.addExperimentsProcessedListener(new Apptimize.OnExperimentsProcessedListener() {
-            @Override
-            public void onExperimentsProcessed() {
-                processed[0]++;
-            }
-        });
+        manager.addExperimentsProcessedListener(recorder);
         manager.trackEventWithCallback(config(1, "blue"), "urls", "etag", null);
         idle();
-        assertTrue(processed[0] > 0);
+        assertTrue(recorder.seen.contains("processed"));
         assertEquals("blue", manager.getVariable("color").getValue());
         assertEquals("big", manager.getVariable("size").getValue());
         assertNull(manager.getVariable("missing"));
         assertEquals(Boolean.TRUE, manager.getFeatureFlags().get("dark"));
         assertTrue(manager.getLastSyncTime() > 0);
+        assertEquals(101L, params.getValues().get("100"));
+        assertEquals(201L, params.getValues().get("200"));
 
         // enrolling by variable name records the experiment and tells the run listener once as new
+        recorder.seen.clear();
         manager.enrollByKey("color");
         manager.enrollByKey("color");
         idle();
-        assertEquals(2, runs.size());
-        assertEquals("colors", runs.get(0)[0]);
-        assertEquals("v1", runs.get(0)[1]);
-        assertEquals(Boolean.TRUE, runs.get(0)[2]);
-        assertEquals(Boolean.FALSE, runs.get(1)[2]);
+        assertEquals(Arrays.asList("run colors v1 true", "run colors v1 false"), recorder.seen);
         assertEquals("v1", manager.getTestInfos().get("colors").getEnrolledVariantName());
         assertEquals(1, manager.getAttribute(AttributeType.VARIANT_COUNT, "1001"));
 
@@ -111,27 +89,16 @@ public class ExperimentManagerTest {
 
     @Test
     public void changingTheUserUnenrollsThenEnrollsAgain() throws Exception {
-        final List<String> changes = new ArrayList<String>();
-        manager.setEnrollmentListener(new Apptimize.OnTestEnrollmentChangedListener() {
-            @Override
-            public void onEnrolledInTest(ApptimizeTestInfo testInfo) {
-                changes.add("in " + testInfo.getTestName());
-            }
-
-            @Override
-            public void onUnenrolledInTest(ApptimizeTestInfo testInfo, Apptimize.UnenrollmentReason reason) {
-                changes.add(reason + " " + testInfo.getTestName());
-            }
-        });
+        manager.setEnrollmentListener(recorder);
         manager.trackEventWithCallback(config(1, "blue"), "urls", "etag", null);
         idle();
-        manager.setUserId("user");
-        assertTrue(changes.isEmpty());
+        manager.setUserId(null);
+        assertTrue(recorder.seen.isEmpty());
         manager.setUserId("other");
         idle();
-        assertEquals(4, changes.size());
-        assertTrue(changes.subList(0, 2).contains("CUSTOMER_USER_ID_CHANGED colors"));
-        assertTrue(changes.subList(2, 4).contains("in sizes"));
+        assertEquals(4, recorder.seen.size());
+        assertTrue(recorder.seen.subList(0, 2).contains("CUSTOMER_USER_ID_CHANGED colors"));
+        assertTrue(recorder.seen.subList(2, 4).contains("in sizes"));
     }
 
     @Test

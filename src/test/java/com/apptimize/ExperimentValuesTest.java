@@ -2,12 +2,12 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -19,48 +19,23 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Area 2 helpers: sampling (J14), the variable registry (J15), the value cache and results from local samples. */
 @RunWith(RobolectricTestRunner.class)
 public class ExperimentValuesTest {
-    private Object savedCurrent;
-    private Object savedStored;
-
-    @Before
-    public void saveSampling() throws Exception {
-        savedCurrent = samplingField("currentState").get(null);
-        savedStored = samplingField("storedState").get(null);
-    }
-
     @After
-    public void restoreStatics() throws Exception {
-        samplingField("currentState").set(null, savedCurrent);
-        samplingField("storedState").set(null, savedStored);
+    public void clearRegistry() {
         VarRegistry.getRegistry().clear();
     }
 
-    private static Field samplingField(String name) throws Exception {
-        Field field = SamplingManager.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
-
-    private static SamplingSource source(final boolean forced, final boolean enabled) {
-        return new SamplingSource() {
-            @Override
-            public boolean isForced() {
-                return forced;
-            }
-
-            @Override
-            public boolean isEnabled() {
-                return enabled;
-            }
-        };
+    // The start's source: an SDK state that is enabled (a fresh one), or none.
+    private static SamplingSource source(boolean forced, boolean enabled) {
+        return new StartSamplingSource(forced,
+                enabled ? new ConfigCache(RuntimeEnvironment.getApplication(), Apptimize.platform, true, false) : null);
     }
 
     // An instance id whose low 28 bits give the fraction the rollout rule compares.
@@ -103,24 +78,23 @@ public class ExperimentValuesTest {
 
     @Test
     public void registeringTheSameVariableTwiceKeepsOne() {
-        ApptimizeVar<String> first = VarRegistry.getOrRegister(
-                new ApptimizeVar<String>("greeting", ApptimizeVar.TYPE_STRING, null, "hi"));
-        ApptimizeVar<String> again = VarRegistry.getOrRegister(
-                new ApptimizeVar<String>("greeting", ApptimizeVar.TYPE_STRING, null, "hi"));
-        assertSame(first, again);
-        assertEquals(1, VarRegistry.getRegistry().get("greeting").size());
+        ApptimizeVar<String> first = ApptimizeVar.createString("greeting", "hi");
+        assertSame(first, ApptimizeVar.createString("greeting", "hi"));
+        List<ApptimizeVar<?>> greetings = VarRegistry.getRegistry().get(VarUtil.getKey(first));
+        assertEquals(1, greetings.size());
 
         // another default for the same name is a second registration; null defaults are kept once
-        ApptimizeVar<String> other = VarRegistry.getOrRegister(
-                new ApptimizeVar<String>("greeting", ApptimizeVar.TYPE_STRING, null, "hello"));
-        assertEquals(2, VarRegistry.getRegistry().get("greeting").size());
-        assertSame(other, VarRegistry.getOrRegister(
-                new ApptimizeVar<String>("greeting", ApptimizeVar.TYPE_STRING, null, "hello")));
-        ApptimizeVar<Integer> none = VarRegistry.getOrRegister(
-                new ApptimizeVar<Integer>("count", ApptimizeVar.TYPE_INTEGER, null, null));
-        assertSame(none, VarRegistry.getOrRegister(
-                new ApptimizeVar<Integer>("count", ApptimizeVar.TYPE_INTEGER, null, null)));
-        assertEquals(1, VarRegistry.getRegistry().get("count").size());
+        ApptimizeVar<String> other = ApptimizeVar.createString("greeting", "hello");
+        assertEquals(2, greetings.size());
+        assertSame(other, ApptimizeVar.createString("greeting", "hello"));
+        ApptimizeVar<String> none = ApptimizeVar.createString("count", null);
+        assertSame(none, ApptimizeVar.createString("count", null));
+
+        // one name, another type: another variable, of that type (J15)
+        ApptimizeVar<Integer> number = ApptimizeVar.createInteger("count", null);
+        assertNotSame(none, number);
+        assertEquals(ApptimizeVar.TYPE_INTEGER, VarUtil.getType(number));
+        assertSame(number, ApptimizeVar.createInteger("count", null));
     }
 
     @Test
@@ -165,16 +139,7 @@ public class ExperimentValuesTest {
         assertEquals(3, nodes.size());
         assertTrue(nodes.get(2) instanceof NodeResult);
         try {
-            ResultFactory.convertValue(new Sample(1L, 0.0) {
-                @Override
-                protected String typeName() {
-                    return "other";
-                }
-
-                @Override
-                protected void writeFields(JSONObject object) {
-                }
-            }, "k");
+            ResultFactory.convertValue(new OtherSample(), "k");
             fail();
         } catch (IllegalArgumentException expected) {
             // a sample of an unknown kind has no result
@@ -206,5 +171,21 @@ public class ExperimentValuesTest {
                 new HashSet<String>(Arrays.asList("a", "b")));
         assertEquals(Collections.singleton("a"), collected.keySet());
         assertEquals("A", collected.get("a").getValue());
+    }
+
+    // A sample of a kind ResultFactory does not know.
+    private static final class OtherSample extends Sample {
+        OtherSample() {
+            super(1L, 0.0);
+        }
+
+        @Override
+        protected String typeName() {
+            return "other";
+        }
+
+        @Override
+        protected void writeFields(JSONObject object) {
+        }
     }
 }

@@ -1,10 +1,20 @@
 package com.apptimize;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,15 +27,6 @@ public class StateManagerTest {
     private final Analytics platform = new Analytics(new ErrorHandler(), new Analytics.EventLog(), new ApptimizeManager(new ErrorHandler()));
     private final SdkParametersManager sdkParams = new SdkParametersManager(platform, false);
     private final List<String> seen = new ArrayList<>();
-
-    private static WorkerHolder<File> file(final File file) {
-        return new WorkerHolder<File>() {
-            @Override
-            public File create() {
-                return file;
-            }
-        };
-    }
 
     private static ResponseData experiment(long id, String variable, int age, int variantIndex) throws Exception {
         OperatorType op = id == 2 ? OperatorType.LESS_THAN : OperatorType.GREATER_THAN_OR_EQUAL;
@@ -51,31 +52,12 @@ public class StateManagerTest {
     @Test
     public void configIsEvaluatedIntoSnapshot() throws Exception {
         File dir = Files.createTempDirectory("state").toFile();
-        Interceptor<Request, BaseRunnable> recorder = new Interceptor<Request, BaseRunnable>() {
-            public void intercept(Request request, BaseRunnable next) {
-                seen.add("intercept " + request.getRevision());
-                next.run();
-            }
-
-            public void passThrough(Request request, BaseRunnable next) {
-                next.run();
-            }
-        };
-        StateManager manager = new StateManager(new StateStore(file(new File(dir, "base")), platform, false),
-                file(new File(dir, "snapshot")), file(new File(dir, "pending")),
+        Recorder recorder = new Recorder();
+        StateManager manager = new StateManager(new StateStore(new InitAction.StateFile(dir, "base"), platform, false),
+                new InitAction.StateFile(dir, "snapshot"), new InitAction.StateFile(dir, "pending"),
                 Arrays.<Interceptor>asList(new TracingInterceptor(sdkParams), recorder), null, sdkParams, new FeatureFlagStore(),
-                "app", "user", "name", platform, () -> Collections.<String, Set<String>>emptyMap());
-        manager.addListener(new StateListener() {
-            public void onStateChanged(StateDelta delta) {
-            }
-
-            public void onSnapshotChanged(StateSnapshot old, StateSnapshot now, SnapshotChangeType type) {
-                seen.add(type + " " + now.getTrackedKeys());
-            }
-
-            public void onRemoteChange() {
-            }
-        });
+                "app", "user", "name", platform, recorder);
+        manager.addListener(recorder);
         TriggerCondition us = TargetingTest.rule(OperatorType.EQUALS, new NamedValueSource("country"), "US");
         ResponseParser config = new ResponseParser(4, 9,
                 Arrays.asList(experiment(1, "color", 18, 0), experiment(2, "size", 18, 1), experiment(3, "font", 18, -1)),
@@ -97,7 +79,7 @@ public class StateManagerTest {
         assertEquals("COMPUTED [1]", seen.get(1));
         // the session is stored, but its rules are written under hidden ("") keys and cannot be read back
         assertTrue(new File(dir, "base").length() > 0);
-        assertNull(new StateStore(file(new File(dir, "base")), platform, false).get());
+        assertNull(new StateStore(new InitAction.StateFile(dir, "base"), platform, false).get());
 
         // forced participation takes experiment 2 whatever its targeting, and only it
         snapshot = record(manager, config, Collections.singleton(2L));
@@ -105,5 +87,31 @@ public class StateManagerTest {
         assertTrue(snapshot.getFeatureVariables().isEmpty());
         assertEquals(Collections.singleton(2L), snapshot.getTrackedKeys());
         assertEquals(Collections.singleton("test2"), snapshot.getMatchedKeys());
+    }
+
+    // Writes down each request it lets through and each snapshot change; the session has no tag sets.
+    private final class Recorder implements Interceptor<Request, BaseRunnable>, StateListener, SessionInfo {
+        public void intercept(Request request, BaseRunnable next) {
+            seen.add("intercept " + request.getRevision());
+            next.run();
+        }
+
+        public void passThrough(Request request, BaseRunnable next) {
+            next.run();
+        }
+
+        public void onStateChanged(StateDelta delta) {
+        }
+
+        public void onSnapshotChanged(StateSnapshot old, StateSnapshot now, SnapshotChangeType type) {
+            seen.add(type + " " + now.getTrackedKeys());
+        }
+
+        public void onRemoteChange() {
+        }
+
+        public Map<String, Set<String>> current() {
+            return Collections.emptyMap();
+        }
     }
 }
