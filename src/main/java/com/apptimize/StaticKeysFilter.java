@@ -36,4 +36,15 @@ class StaticKeysFilter implements Context2, Interceptor<Request, BaseRunnable> {
     boolean accepts(ResponseData experiment) {
         return !isRestricted() || isForced(experiment);
     }
+
+    // As the experiment manager's pipeline interceptor, it lets every request on.
+    @Override
+    public void intercept(Request request, BaseRunnable next) {
+        next.run();
+    }
+
+    @Override
+    public void passThrough(Request request, BaseRunnable next) {
+        next.run();
+    }
 }
