@@ -1,21 +1,7 @@
 package com.apptimize;
 
-import java.util.HashSet;
-
-// An adapter item bound as an object; stopping it drops its binder and reverts its changes.
-class AdapterViewNode {
-    final ComponentTree tree;
-    final Object item;
-
-    AdapterViewNode(ComponentTree tree, Object item) {
-        this.tree = tree;
-        this.item = item;
-    }
-
-    void onStop() {
-        ExperimentBinder binder = tree.objectNodes.remove(item);
-        if (binder != null) {
-            binder.collectNodesRecursive(true, new HashSet<ProcessEventSink>());
-        }
-    }
+// An adapter item node that AdapterNodeDisposeTask and AdapterNodeDisposeTask2 stop; nothing in the
+// program reports adapter items to them.
+abstract class AdapterViewNode {
+    abstract void onStop();
 }

@@ -540,12 +540,12 @@ public class AppUtils {
 
     public static boolean isArm64Abi()
     {
-        return getCpuAbi().equals("arm64-v8a");
+        return isArmAbi() && is64Bit();
     }
 
     public static boolean isX86_64Abi()
     {
-        return getCpuAbi().equals("x86_64");
+        return !isArmAbi() && is64Bit();
     }
 
 

@@ -13,9 +13,9 @@ class ApplyConfigTask extends BaseRunnable {
 
     @Override
     public void run() {
-        final List entries = outer.experiments.getExperiments();
-        if (outer.experiments.getCurrentSnapshot() != null) {
-            outer.scope.update(outer.experiments.getExperiments());
+        final List entries = outer.configSource.getEntries();
+        if (outer.configValidator.isValid(entries)) {
+            outer.scope.update(outer.configSource.getEntries());
             if (this.applyImmediately) {
                 outer.activityRunner.runWhenActive(new NodeApplyTask(this));
             }

@@ -19,15 +19,19 @@ class BindingScope extends Scope {
         return id;
     }
 
-    // Replaces the changes; entries that are not changes are skipped.
+    // Replaces the changes with those the change list's nodes hold.
     synchronized void update(List entries) {
-        List<Match> matches = new ArrayList<>();
+        List<Entry> changes = new ArrayList<>();
         if (entries != null) {
             for (Object entry : entries) {
-                if (entry instanceof Entry) {
-                    matches.add(new Match((Entry) entry, 0));
+                if (entry instanceof Flags) {
+                    Entry.read((Flags) entry, changes);
                 }
             }
+        }
+        List<Match> matches = new ArrayList<>();
+        for (Entry change : changes) {
+            matches.add(new Match(change, 0));
         }
         this.pending = matches;
         id++;

@@ -4,22 +4,26 @@ package com.apptimize;
  * Per-thread nesting depth of hooked calls being dispatched.
  */
 class CallDepthCounter {
-    private final ThreadLocal<int[]> depth = new ThreadLocal<int[]>() {
-        @Override
-        protected int[] initialValue() {
-            return new int[1];
+    private final ThreadLocal<int[]> depth = new ThreadLocal<int[]>();
+
+    private int[] counter() {
+        int[] counter = depth.get();
+        if (counter == null) {
+            counter = new int[1];
+            depth.set(counter);
         }
-    };
+        return counter;
+    }
 
     void enter() {
-        depth.get()[0]++;
+        counter()[0]++;
     }
 
     void exit() {
-        depth.get()[0]--;
+        counter()[0]--;
     }
 
     int depth() {
-        return depth.get()[0];
+        return counter()[0];
     }
 }

@@ -31,6 +31,10 @@ public class ComponentTree {
     private HandlerRegistry registry;
     final Map<Object, Boolean> activeState;
     BindingScope scope;
+    // the scope as a popup preview (PopupCallback) names it
+    final BindingScope state;
+    final ConfigSource configSource;
+    final ConfigSource configValidator;
 
     public static int debugFlag;
     static int flag;
@@ -93,6 +97,9 @@ public class ComponentTree {
         this.fragmentNodes = new BinderMap<>(false);
         this.activeState = new WeakHashMap<>();
         this.scope = BindingScope.create();
+        this.state = this.scope;
+        this.configSource = new ConfigSource(experiments);
+        this.configValidator = this.configSource;
 
         this.activityRunner = runner;
         this.host = host;
@@ -350,11 +357,11 @@ public class ComponentTree {
 
     }
 
-    void scheduleFragmentView(FragmentHolder fragment, View view) {
+    private void scheduleFragmentView(FragmentHolder fragment, View view) {
         this.activityRunner.runWhenActive(new FragmentViewTask(this, fragment, view));
     }
 
-    void removeFragment(FragmentHolder fragment) {
+    private void removeFragment(FragmentHolder fragment) {
         List targets = this.fragmentNodes.getTargets(fragment);
         if(targets != null) {
             this.experiments.addAttributes(targets);
@@ -365,5 +372,26 @@ public class ComponentTree {
 
     final boolean isActivityEnabled(Activity activity) {
         return !this.explicitOnly || AppUtils.isExplicitlyEnabled(activity);
+    }
+
+    // A popup preview (PopupCallback) shows its changes over an activity that the tree has bound; when it
+    // goes, the config's changes are back.
+    final boolean isAttached(Activity activity) {
+        return this.activityNodes.getBinder(activity) != null;
+    }
+
+    final ImageChange buildChange(Activity activity, PopupView popup, View root) {
+        return new ImageChange(popup.getChanges());
+    }
+
+    final List buildSnapshot(Activity activity, PopupView popup) {
+        return this.configSource.getEntries();
+    }
+
+    // The binders take the state in force, with the popup's change or without.
+    final void apply(ImageChange change, View root) {
+        for (ExperimentBinder binder : this.getAllBinders()) {
+            binder.updateScope(this.state);
+        }
     }
 }

@@ -1,11 +1,7 @@
 package com.apptimize;
 
-// The fragment tracker whose tree FragmentNodeTask rebinds on: nothing in the program reports
-// fragment events to it, so it only holds the tree.
+// The fragment tracker whose tree FragmentNodeTask rebinds on: nothing in the program creates one or
+// reports fragment events to it.
 class FragmentTracker {
-    final ComponentTree owner;
-
-    FragmentTracker(ComponentTree owner) {
-        this.owner = owner;
-    }
+    ComponentTree owner;
 }

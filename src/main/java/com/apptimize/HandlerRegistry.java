@@ -14,9 +14,8 @@ class HandlerRegistry {
         this.hookContext = hookContext;
     }
 
-    <S, T, V> void register(String name, Class<S> viewClass, Class<T> valueClass,
-                                         MethodTarget.Getter<S, V> getter, Setter<T, S> setter) {
-        targets.add(new MethodTarget<>(name, viewClass, valueClass, getter, setter));
+    <S, T> void register(String name, Class<S> viewClass, Class<T> valueClass, PropertyHandler<? super S> handler) {
+        targets.add(new MethodTarget<S, T, Object>(name, viewClass, valueClass, handler));
     }
 
     List<MethodTarget<?, ?, ?>> getTargets(View view) {

@@ -1,6 +1,10 @@
 package com.apptimize;
 
-// Takes the events that view nodes dispatch: a named event is recorded as the app's event.
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// Takes the events that view nodes dispatch: a named event is recorded as the app's event; an action's
+// JSON that holds an experiment (as a config gives one) enrolls the user in it.
 class HookEventHandler {
     static final String TAG = HookEventHandler.class.getSimpleName();
     final ComponentTree tree;
@@ -12,6 +16,12 @@ class HookEventHandler {
     void dispatch(Object event) {
         if (event instanceof String) {
             tree.experiments.recordEvent((String) event);
+        } else if (event instanceof JSONObject) {
+            try {
+                tree.experiments.enrollExperiment(ResponseData.fromJson((JSONObject) event, tree.hookContext.analytics).getTestId());
+            } catch (JSONException e) {
+                ApptimizeLog.logDebugWithThrowable(TAG, String.valueOf(event), e);
+            }
         } else {
             ApptimizeLog.logDebug(TAG, String.valueOf(event));
         }

@@ -1025,6 +1025,11 @@ public class HookManager {
         return strings[17];
     }
 
+    // Whether HookManager loaded the native library into the dex class
+    static synchronized boolean isLibraryLoaded() {
+        return libraryLoaded;
+    }
+
     public static boolean isPatchReady() {
         return backend != null && backend.isLoaded();
     }

@@ -3,21 +3,24 @@ package com.apptimize;
 import android.view.View;
 
 // Properties measured in the host's display units: the elevation of a view, in dp.
-final class HostHandlers {
-    private HostHandlers() {
+final class HostHandlers extends PropertyHandler<View> {
+    private final ResourceHost host;
+
+    private HostHandlers(ResourceHost host) {
+        this.host = host;
     }
 
-    static void register(HandlerRegistry registry, final ResourceHost host) {
-        registry.register("elevation", View.class, Float.class,
-                new MethodTarget.Getter<View, Float>() {
-                    public Float get(View view) {
-                        return view.getElevation() / host.getResources().getDisplayMetrics().density;
-                    }
-                },
-                new Setter<Float, View>() {
-                    public void set(View view, Float value) {
-                        view.setElevation(value * host.getResources().getDisplayMetrics().density);
-                    }
-                });
+    static void register(HandlerRegistry registry, ResourceHost host) {
+        registry.register("elevation", View.class, Float.class, new HostHandlers(host));
+    }
+
+    @Override
+    Object get(View view) {
+        return view.getElevation() / host.getResources().getDisplayMetrics().density;
+    }
+
+    @Override
+    void set(View view, Object value) {
+        view.setElevation((Float) value * host.getResources().getDisplayMetrics().density);
     }
 }

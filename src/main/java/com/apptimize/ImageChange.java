@@ -1,20 +1,16 @@
 package com.apptimize;
 
-import android.view.View;
-
 import java.util.List;
 
-// The change a popup shows over a root view.
+// The change list a popup shows over a root view.
 class ImageChange {
-    final PopupView popup;
-    final View root;
+    final List changes;
 
-    ImageChange(PopupView popup, View root) {
-        this.popup = popup;
-        this.root = root;
+    ImageChange(List changes) {
+        this.changes = changes;
     }
 
     List snapshot() {
-        return popup.changes;
+        return changes;
     }
 }

@@ -3,17 +3,18 @@ package com.apptimize;
 import android.widget.ImageView;
 
 // Properties of image views.
-final class ImageHandlers {
-    private ImageHandlers() {
+final class ImageHandlers extends PropertyHandler<ImageView> {
+    static void register(HandlerRegistry registry) {
+        registry.register("imageAlpha", ImageView.class, Integer.class, new ImageHandlers());
     }
 
-    static void register(HandlerRegistry registry) {
-        registry.register("imageAlpha", ImageView.class, Integer.class,
-                new MethodTarget.Getter<ImageView, Integer>() {
-                    public Integer get(ImageView view) { return view.getImageAlpha(); }
-                },
-                new Setter<Integer, ImageView>() {
-                    public void set(ImageView view, Integer value) { view.setImageAlpha(value); }
-                });
+    @Override
+    Object get(ImageView view) {
+        return view.getImageAlpha();
+    }
+
+    @Override
+    void set(ImageView view, Object value) {
+        view.setImageAlpha((Integer) value);
     }
 }

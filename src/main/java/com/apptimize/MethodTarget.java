@@ -2,25 +2,19 @@ package com.apptimize;
 
 import android.view.View;
 
-// A property of views of class S, read through a getter and written through a setter. T is the
-// value type on the view, V the type of the values reported for it.
+// A property of views of class S, read and written through its handler; T is the value type on the
+// view (V is kept for the form the view nodes name the class in).
 class MethodTarget<S, T, V> {
-    interface Getter<S, V> {
-        V get(S view);
-    }
-
     private final String name;
     private final Class<S> viewClass;
     private final Class<T> valueClass;
-    private final Getter<S, V> getter;
-    private final Setter<T, S> setter;
+    private final PropertyHandler<? super S> handler;
 
-    MethodTarget(String name, Class<S> viewClass, Class<T> valueClass, Getter<S, V> getter, Setter<T, S> setter) {
+    MethodTarget(String name, Class<S> viewClass, Class<T> valueClass, PropertyHandler<? super S> handler) {
         this.name = name;
         this.viewClass = viewClass;
         this.valueClass = valueClass;
-        this.getter = getter;
-        this.setter = setter;
+        this.handler = handler;
     }
 
     String getName() {
@@ -31,16 +25,16 @@ class MethodTarget<S, T, V> {
         return viewClass.isInstance(view);
     }
 
-    V getValue(View view) throws TargetAccessException {
+    Object getValue(View view) throws TargetAccessException {
         try {
-            return getter.get(viewClass.cast(view));
+            return handler.get(viewClass.cast(view));
         } catch (RuntimeException e) {
             throw new TargetAccessException(name, e);
         }
     }
 
     void setValue(View view, Object value) {
-        setter.set(viewClass.cast(view), convert(value));
+        handler.set(viewClass.cast(view), convert(value));
     }
 
     // JSON gives whole numbers as Integer or Long and text as String.

@@ -19,17 +19,17 @@ class PopupCallback extends ActivityCallback {
 
     @Override
     public void run(Activity activity) {
-        if (tree.isActivityEnabled(activity)) {
-            tree.scope.update(new ImageChange(popup, root).snapshot());
+        if (tree.isAttached(activity)) {
+            tree.state.update(tree.buildChange(activity, popup, root).snapshot());
 
-            popup.apply(new ImageChange(popup, root), root);
+            tree.apply(tree.buildChange(activity, popup, root), root);
             if (ComponentTree.flag == 0) {
                 return;
             }
         }
 
-        tree.scope.update(popup.snapshot(activity));
+        tree.state.update(tree.buildSnapshot(activity, popup));
 
-        popup.apply((ImageChange)null, root);
+        tree.apply((ImageChange)null, root);
     }
 }

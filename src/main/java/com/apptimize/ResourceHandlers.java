@@ -1,25 +1,33 @@
 package com.apptimize;
 
 import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 
-// Properties set from the app's resources: a background drawable by resource id.
-final class ResourceHandlers {
-    private ResourceHandlers() {
+// Properties set from the app's resources: a background drawable by resource id. The view's current
+// drawable is what is read, and what is set back when the change goes.
+final class ResourceHandlers extends PropertyHandler<View> {
+    private final Resources resources;
+
+    private ResourceHandlers(Resources resources) {
+        this.resources = resources;
     }
 
-    static void register(HandlerRegistry registry, final Resources resources) {
-        registry.register("backgroundResource", View.class, Integer.class,
-                new MethodTarget.Getter<View, Integer>() {
-                    public Integer get(View view) { return null; }
-                },
-                new Setter<Integer, View>() {
-                    public void set(View view, Integer value) {
-                        // the resource a view had before is not known: it keeps the changed one
-                        if (value != null) {
-                            view.setBackground(resources.getDrawable(value, view.getContext().getTheme()));
-                        }
-                    }
-                });
+    static void register(HandlerRegistry registry, Resources resources) {
+        registry.register("backgroundResource", View.class, Object.class, new ResourceHandlers(resources));
+    }
+
+    @Override
+    Object get(View view) {
+        return view.getBackground();
+    }
+
+    @Override
+    void set(View view, Object value) {
+        if (value instanceof Number) {
+            view.setBackground(resources.getDrawable(((Number) value).intValue(), view.getContext().getTheme()));
+        } else {
+            view.setBackground((Drawable) value);
+        }
     }
 }

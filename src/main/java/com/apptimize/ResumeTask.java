@@ -43,9 +43,16 @@ class ResumeTask extends BaseRunnable {
         if (current == null || !tree.isActivityEnabled(current)) {
             return;
         }
+        // the root view gets its listeners with the activity's first binder; later resumes bring it up to date
+        boolean attached = tree.activityNodes.getBinder(current) != null;
         ExperimentBinder binder = tree.getActivityBinder(current);
         tree.getActivityTargets(current);
         tree.addActivityAttributes(current);
-        tree.attachView(binder, ViewUtils.getRootView(current));
+        if (attached) {
+            binder.updateScope(tree.scope);
+            tree.flushBridge();
+        } else {
+            tree.attachView(binder, ViewUtils.getRootView(current));
+        }
     }
 }

@@ -4,9 +4,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 // The visual changes that still apply below a point of the binding tree. Each change is held with
 // how many elements of its path the keys met so far have matched.
 public class Scope {
+    static final String TAG = Scope.class.getSimpleName();
     public static final Scope DEFAULT = new Scope(Collections.<Match>emptyList());
 
     // A visual change: the keys leading to a view, the property set on it (or none), and the actions
@@ -24,6 +29,32 @@ public class Scope {
             this.value = value;
             this.actions = actions == null ? Collections.<ActionSpec>emptyList() : actions;
             this.rules = rules == null ? Collections.<EventRule>emptyList() : rules;
+        }
+
+        // Reads the changes of a change list's node: an array of nodes, or one change {"path": [view keys],
+        // "property": name, "value": value, "actions": response, "rules": [{"trigger": t, "event": e}]}.
+        // These keys are this reader's own.
+        static void read(Flags node, List<Entry> changes) {
+            for (Flags item : node.items) {
+                read(item, changes);
+            }
+            if (!(node.value instanceof JSONObject)) {
+                return;
+            }
+            JSONObject json = (JSONObject) node.value;
+            try {
+                List<EventRule> rules = new ArrayList<>();
+                JSONArray ruleArray = json.optJSONArray("rules");
+                for (int index = 0; ruleArray != null && index < ruleArray.length(); index++) {
+                    JSONObject rule = ruleArray.getJSONObject(index);
+                    rules.add(new EventRule(rule.getString("trigger"), rule.get("event")));
+                }
+                JSONObject actions = json.optJSONObject("actions");
+                changes.add(new Entry(ValueMap.fromJsonArray(json.getJSONArray("path")), json.optString("property", null),
+                        JsonUtils.unwrap(json.opt("value")), actions == null ? null : ActionParser.parseActions(actions), rules));
+            } catch (JSONException e) {
+                ApptimizeLog.logWarningWithThrowable(TAG, "change skipped", e);
+            }
         }
     }
 

@@ -5,12 +5,15 @@ import android.view.View;
 
 // Prepares a style for a view and hands its drawable to a setter.
 public class StylePerformer {
-    static final StylePerformer BACKGROUND = new StylePerformer(new Setter<Drawable, View>() {
+    // Puts the drawable as the view's background.
+    static final class BackgroundSetter implements Setter<Drawable, View> {
         @Override
         public void set(View view, Drawable drawable) {
             view.setBackground(drawable);
         }
-    });
+    }
+
+    static final StylePerformer BACKGROUND = new StylePerformer(new BackgroundSetter());
 
     private final Setter<Drawable, View> setter;
 

@@ -5,40 +5,52 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 // Properties of every view: alpha, visibility and background colour.
-final class ViewHandlers {
-    private ViewHandlers() {
+final class ViewHandlers extends PropertyHandler<View> {
+    private static final int ALPHA = 0;
+    private static final int VISIBILITY = 1;
+    private static final int BACKGROUND_COLOR = 2;
+
+    private final int kind;
+
+    private ViewHandlers(int kind) {
+        this.kind = kind;
     }
 
     static void register(HandlerRegistry registry) {
-        registry.register("alpha", View.class, Float.class,
-                new MethodTarget.Getter<View, Float>() {
-                    public Float get(View view) { return view.getAlpha(); }
-                },
-                new Setter<Float, View>() {
-                    public void set(View view, Float value) { view.setAlpha(value); }
-                });
-        registry.register("visibility", View.class, Integer.class,
-                new MethodTarget.Getter<View, Integer>() {
-                    public Integer get(View view) { return view.getVisibility(); }
-                },
-                new Setter<Integer, View>() {
-                    public void set(View view, Integer value) { view.setVisibility(value); }
-                });
-        registry.register("backgroundColor", View.class, Integer.class,
-                new MethodTarget.Getter<View, Integer>() {
-                    public Integer get(View view) {
-                        Drawable background = view.getBackground();
-                        return background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : null;
-                    }
-                },
-                new Setter<Integer, View>() {
-                    public void set(View view, Integer value) {
-                        if (value == null) {
-                            view.setBackground(null);
-                        } else {
-                            new ColorStyle(StylePerformer.BACKGROUND, value).applyTo(view);
-                        }
-                    }
-                });
+        registry.register("alpha", View.class, Float.class, new ViewHandlers(ALPHA));
+        registry.register("visibility", View.class, Integer.class, new ViewHandlers(VISIBILITY));
+        registry.register("backgroundColor", View.class, Integer.class, new ViewHandlers(BACKGROUND_COLOR));
+    }
+
+    @Override
+    Object get(View view) {
+        switch (kind) {
+            case ALPHA:
+                return view.getAlpha();
+            case VISIBILITY:
+                return view.getVisibility();
+            default:
+                Drawable background = view.getBackground();
+                return background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : null;
+        }
+    }
+
+    @Override
+    void set(View view, Object value) {
+        switch (kind) {
+            case ALPHA:
+                view.setAlpha((Float) value);
+                break;
+            case VISIBILITY:
+                view.setVisibility((Integer) value);
+                break;
+            default:
+                if (value == null) {
+                    view.setBackground(null);
+                } else {
+                    new ColorStyle(StylePerformer.BACKGROUND, (Integer) value).applyTo(view);
+                }
+                break;
+        }
     }
 }

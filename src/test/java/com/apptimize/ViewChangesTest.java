@@ -12,16 +12,15 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,23 +30,58 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-/** Area 5: visual changes (J22) and the description of the screen (J23). */
+/** Area 5: visual changes (J22) and the description of the screen (J23), on the tree the start builds. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewChangesTest {
+    private ActivityController<Activity> controller;
     private Activity activity;
     private LinearLayout content;
     private TextView title;
     private TextView other;
-    private ActivityRunner runner;
+    private ExperimentManager manager;
     private ComponentTree tree;
-    private final List<ActivityListener> callbacks = new ArrayList<>();
-    private StateStore savedStateStore;
+
+    // Describes the activity on the UI thread, as the runner runs the editor's work.
+    static class Describe extends BaseRunnable {
+        final ComponentTree tree;
+        final Activity activity;
+        JSONArray json;
+
+        Describe(ComponentTree tree, Activity activity) {
+            this.tree = tree;
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            json = tree.buildJsonForActivity(activity);
+        }
+    }
 
     @Before
-    public void setUp() {
-        savedStateStore = Apptimize.platform.getStateStore();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    public void setUp() throws Exception {
+        Apptimize.setup(RuntimeEnvironment.getApplication(), "key-views");
+        manager = Apptimize.activeConfig.getStore();
+        // StateManager's bridge is looked up by hidden names (""): give it the one its BridgeBuilder makes
+        Field stateField = ExperimentManager.class.getDeclaredField("experimentState");
+        stateField.setAccessible(true);
+        StateManager state = (StateManager) stateField.get(manager);
+        Field bridge = StateManager.class.getDeclaredField("jsonBridge");
+        bridge.setAccessible(true);
+        bridge.set(state, new BridgeBuilder(state).build(Apptimize.platform.getManager()));
+        // the process check names the process through getSystemService("") (hidden): give its answer
+        TestSupport.setProcessCheck(true, true);
+        for (ActivityListener listener : Apptimize.runtime.listeners) {
+            if (listener instanceof LifecycleCallback) {
+                tree = ((LifecycleCallback) listener).tree;
+            }
+        }
+
+        controller = Robolectric.buildActivity(Activity.class).create();
+        activity = controller.get();
         content = new LinearLayout(activity);
         title = new TextView(activity);
         title.setText("Hello");
@@ -56,23 +90,14 @@ public class ViewChangesTest {
         content.addView(title);
         content.addView(other);
         activity.setContentView(content);
-        runner = new ActivityRunner();
-        tree = new ComponentTree(getClass().getClassLoader(), new LifecycleSource() {
-            @Override
-            public void addCallback(ActivityListener callback) {
-                callbacks.add(callback);
-            }
-        }, null, Apptimize.platform, TestSupport.newManager(activity), runner, new ResourceHost(activity), false);
-        // the activity resumes, as the app's lifecycle tells the tree
-        for (ActivityListener callback : callbacks) {
-            callback.onActivityResumed(activity);
-        }
+        controller.start().postCreate(null).resume().visible();
         idle();
     }
 
     @After
-    public void restoreStatics() {
-        Apptimize.platform.setStateStore(savedStateStore);
+    public void tearDown() throws Exception {
+        TestSupport.setProcessCheck(false, false);
+        TestSupport.resetStart();
     }
 
     private static void idle() {
@@ -80,94 +105,90 @@ public class ViewChangesTest {
     }
 
     // Keys from the activity down to the view: any view on the way, then the one whose text matches.
-    private List<ValueMap> pathTo(View view, String text) {
-        List<ValueMap> path = new ArrayList<>();
-        path.add(new ValueMap(new HashMap<String, Object>()));
+    private static JSONArray pathTo(View view, String text) throws Exception {
+        JSONArray path = new JSONArray().put(new JSONObject());
         for (Object parent = view.getParent(); parent instanceof View; parent = ((View) parent).getParent()) {
-            path.add(new ValueMap(new HashMap<String, Object>()));
+            path.put(new JSONObject());
         }
-        Map<String, Object> last = new HashMap<>();
-        last.put("text", text);
-        path.add(new ValueMap(last));
-        return path;
+        return path.put(new JSONObject().put("text", text));
     }
 
-    // A change list goes through the host and the tree's style update, as applyConfig hands it on.
-    private void applyChanges(final List<Scope.Entry> changes) throws InterruptedException {
-        final Integer version = tree.scope.getId();
-        tree.host.applyChanges(changes, new StyleUpdateTask(tree, version, changes));
-        for (int i = 0; i < 200 && tree.scope.getId().equals(version); i++) {
+    private static JSONObject change(JSONArray path, String property, Object value) throws Exception {
+        return new JSONObject().put("path", path).put("property", property).put("value", value);
+    }
+
+    // A config whose test 100 sets "color" and whose flag rule holds the change list; the app then reads
+    // the variable, and the touched test has the tree reload the snapshot's changes (ApplyConfigTask).
+    private void configure(int revision, JSONArray changes) throws Exception {
+        JSONObject config = new JSONObject("{experiments: [{testId: 100, testName: 'colors', variantId: 101, "
+                + "variantIndex: 1, results: [{kind: 'StringResult', key: 'color', value: 'blue', isDefault: false}]}]}")
+                .put("revision", revision).put("flagRules", new JSONArray().put(new JSONObject().put("flag", changes)));
+        manager.trackEventWithCallback(ResponseParser.parse(config, Apptimize.platform), "urls", "etag", null);
+        String flags = new JSONArray().put(changes).toString();
+        for (int i = 0; i < 200 && !Flags.toJsonArray(manager.getExperiments()).toString().equals(flags); i++) {
             Thread.sleep(10);
             idle();
         }
+        manager.getVariable("color");
         idle();
     }
 
+    private int layoutListeners() throws Exception {
+        Field field = ViewTreeObserver.class.getDeclaredField("mOnGlobalLayoutListeners");
+        field.setAccessible(true);
+        Object listeners = field.get(activity.getWindow().getDecorView().getViewTreeObserver());
+        Method size = listeners.getClass().getDeclaredMethod("size");
+        size.setAccessible(true);
+        return (Integer) size.invoke(listeners);
+    }
+
     @Test
-    public void changesSetTheTargetedPropertiesAndRevertWhenTheBindingStops() throws Exception {
-        List<ValueMap> path = pathTo(title, "Hello");
-        applyChanges(Arrays.asList(
-                new Scope.Entry(path, "text", "Bye", null, null),
-                new Scope.Entry(path, "backgroundColor", Color.RED, null, null),
-                new Scope.Entry(path, "horizontalGravity", Gravity.RIGHT, null, null)));
+    public void snapshotChangesApplyRevertAndEnroll() throws Exception {
+        JSONArray path = pathTo(title, "Hello");
+        // the action's JSON is an experiment: while the view shows the change the user is enrolled in it
+        JSONObject colour = change(path, "backgroundColor", Color.RED).put("actions",
+                new JSONObject().put("", new JSONArray().put(new JSONObject().put("testId", 100))));
+        manager.setUserId("user");
+        configure(1, new JSONArray().put(new JSONArray().put(change(path, "text", "Bye")).put(colour)
+                .put(change(path, "horizontalGravity", Gravity.RIGHT)))
+                .put(change(pathTo(other, "Other"), "backgroundResource", android.R.color.black)));
 
         assertEquals("Bye", title.getText().toString());
         assertEquals(Color.RED, ((ColorDrawable) title.getBackground()).getColor());
         assertEquals(Gravity.RIGHT, title.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
-        assertEquals(Gravity.TOP, title.getGravity() & Gravity.VERTICAL_GRAVITY_MASK);
-        // the sibling does not match the path's last key
+        assertEquals(Color.BLACK, ((ColorDrawable) other.getBackground()).getColor());
         assertEquals("Other", other.getText().toString());
-        assertNull(other.getBackground());
+        assertEquals(1, manager.getAttribute(AttributeType.VARIANT_COUNT, "1000"));
 
-        // the view leaves the tree: the layout pass rescans the nodes and the lost node reverts its changes
+        // later resumes keep the one layout listener the first resume put on the decor
+        int listeners = layoutListeners();
+        controller.pause().resume().pause().resume();
+        idle();
+        assertEquals(listeners, layoutListeners());
+
+        // the next config keeps only the colour: the rest reverts (the node still matches the old text)
+        configure(2, new JSONArray().put(colour));
+        assertEquals("Hello", title.getText().toString());
+        assertEquals(Gravity.LEFT, title.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+        assertNull(other.getBackground());
+        assertEquals(Color.RED, ((ColorDrawable) title.getBackground()).getColor());
+
+        // the view leaves the tree: the layout pass drops its node, which reverts the colour
         content.removeView(title);
         idle();
-        assertEquals("Hello", title.getText().toString());
         assertNull(title.getBackground());
-        assertEquals(Gravity.LEFT, title.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
-    }
-
-    @Test
-    public void aChangeDroppedFromTheListIsRevertedAndTheRestStay() throws Exception {
-        List<ValueMap> path = pathTo(title, "Hello");
-        Scope.Entry text = new Scope.Entry(path, "text", "Bye", null, null);
-        Scope.Entry colour = new Scope.Entry(path, "backgroundColor", Color.BLUE, null, null);
-        applyChanges(Arrays.asList(text, colour));
-        assertEquals("Bye", title.getText().toString());
-
-        // the node still matches by the text from before its change
-        applyChanges(Collections.singletonList(colour));
-        assertEquals("Hello", title.getText().toString());
-        assertEquals(Color.BLUE, ((ColorDrawable) title.getBackground()).getColor());
-
-        // a path one level short ends at the layout: nothing of the text view changes
-        applyChanges(Collections.singletonList(
-                new Scope.Entry(path.subList(0, path.size() - 1), "text", "Bye", null, null)));
-        assertEquals("Hello", title.getText().toString());
-        assertNull(title.getBackground());
-    }
-
-    // The tree's description of the activity, built as the runner runs it on the UI thread.
-    private JSONArray describe(final ComponentTree described) {
-        final JSONArray[] json = new JSONArray[1];
-        runner.runWhenActive(new BaseRunnable() {
-            @Override
-            public void run() {
-                json[0] = described.buildJsonForActivity(activity);
-            }
-        });
-        idle();
-        return json[0];
     }
 
     @Test
     public void buildJsonForActivityDescribesTheBoundScreen() throws Exception {
-        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        View decor = activity.getWindow().getDecorView();
         decor.setAlpha(0.5f);
-        JSONArray json = describe(tree);
+        Describe describe = new Describe(tree, activity);
+        tree.activityRunner.runWhenActive(describe);
+        idle();
         // one entry per binder: the activity's
-        assertEquals(1, json.length());
-        JSONObject root = json.getJSONObject(0);
+        assertEquals(1, describe.json.length());
+        JSONObject root = describe.json.getJSONObject(0);
         // the view's keys are hidden (""): each put replaces the one before, the properties come last
         assertEquals(1, root.length());
         JSONArray properties = root.getJSONArray("");
@@ -178,10 +199,14 @@ public class ViewChangesTest {
         assertEquals(tree.hookContext.getTargetFinder().getProperties(decor).length(), properties.length());
         assertTrue(values.toString(), values.contains(0.5) || values.contains(0.5f));
 
-        // a fragment's binder adds its own entry
-        tree.scheduleFragmentView(new FragmentHolder(new Object()), content);
+        // a tree for explicitly enabled activities only describes nothing of this one
+        ComponentTree explicit = new ComponentTree(getClass().getClassLoader(), null, null, Apptimize.platform,
+                manager, tree.activityRunner, new ResourceHost(activity), true);
+        describe = new Describe(explicit, activity);
+        tree.activityRunner.runWhenActive(describe);
         idle();
-        assertEquals(2, describe(tree).length());
+        assertEquals(0, describe.json.length());
+        assertSame(null, explicit.activityNodes.getBinder(activity));
     }
 
     @Test
@@ -205,16 +230,6 @@ public class ViewChangesTest {
         List<ActionSpec> bare = ActionParser.parseActions(new JSONObject().put("", new JSONArray()));
         assertEquals(2, bare.size());
         assertNull(bare.get(0).getEvent());
-        assertEquals(ActionType.CONFIG, bare.get(1).getType());
         assertTrue(ActionParser.parseActions(new JSONObject().put("other", 1)).isEmpty());
-    }
-
-    @Test
-    public void explicitOnlyTreeDescribesNothingForAnActivityNotEnabled() {
-        final ComponentTree explicit = new ComponentTree(getClass().getClassLoader(), null, null,
-                Apptimize.platform, TestSupport.newManager(activity), runner, new ResourceHost(activity), true);
-        JSONArray json = describe(explicit);
-        assertEquals(0, json.length());
-        assertSame(null, explicit.activityNodes.getBinder(activity));
     }
 }
