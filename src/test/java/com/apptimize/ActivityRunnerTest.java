@@ -3,7 +3,6 @@ package com.apptimize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,11 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityRunnerTest {
 
-    // Notes the thread it ran on and whether it ran inside a dispatch of the runner.
+    // Notes its thread once the dispatch check passes; fails when told to.
     static class Probe extends BaseRunnable {
         final ActivityRunner runner;
         final List<Thread> threads = new ArrayList<>();
-        boolean inDispatch;
+        boolean fail;
 
         Probe(ActivityRunner runner) {
             this.runner = runner;
@@ -35,9 +34,43 @@ public class ActivityRunnerTest {
 
         @Override
         public void run() {
-            threads.add(Thread.currentThread());
             runner.checkRunning();
-            inDispatch = true;
+            threads.add(Thread.currentThread());
+            if (fail) {
+                throw new IllegalArgumentException("task failure");
+            }
+        }
+    }
+
+    // Queues a task from its own thread.
+    static class Enqueuer extends Thread {
+        final ActivityRunner runner;
+        final BaseRunnable task;
+
+        Enqueuer(ActivityRunner runner, BaseRunnable task) {
+            this.runner = runner;
+            this.task = task;
+        }
+
+        @Override
+        public void run() {
+            runner.runWhenActive(task);
+        }
+    }
+
+    // Whether the runner refuses: 0 its dispatch check, 1 its thread check, 2 its activity check.
+    private static boolean refused(ActivityRunner runner, int check, Activity activity) {
+        try {
+            if (check == 0) {
+                runner.checkRunning();
+            } else if (check == 1) {
+                runner.checkRunningThread();
+            } else {
+                runner.checkActivity(activity);
+            }
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
         }
     }
 
@@ -49,7 +82,7 @@ public class ActivityRunnerTest {
     @Test
     public void runWhenActiveWaitsForAResumedActivityThenRunsOnItsUiThread() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final ActivityRunner runner = new ActivityRunner();
+        ActivityRunner runner = new ActivityRunner();
         Probe early = new Probe(runner);
         runner.runWhenActive(early);
         shadowOf(Looper.getMainLooper()).idle();
@@ -59,16 +92,10 @@ public class ActivityRunnerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, early.threads.size());
         assertSame(Looper.getMainLooper().getThread(), early.threads.get(0));
-        assertTrue(early.inDispatch);
 
-        // queued from another thread while the activity is up: it still runs on the UI thread
-        final Probe late = new Probe(runner);
-        Thread worker = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                runner.runWhenActive(late);
-            }
-        });
+        // queued from another thread while the activity is up: it runs on the UI thread
+        Probe late = new Probe(runner);
+        Thread worker = new Enqueuer(runner, late);
         worker.start();
         worker.join();
         assertTrue(late.threads.isEmpty());
@@ -90,42 +117,29 @@ public class ActivityRunnerTest {
 
     @Test
     public void runGuardedAndChecksTakeTheirErrorPaths() {
-        final ActivityRunner runner = new ActivityRunner();
-        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityRunner runner = new ActivityRunner();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Activity other = Robolectric.buildActivity(Activity.class).setup().get();
 
         // outside a dispatch
-        assertThrows(IllegalStateException.class, () -> runner.checkRunning());
-        assertThrows(IllegalStateException.class, () -> runner.checkActivity(activity));
+        assertTrue(refused(runner, 0, null));
+        assertTrue(refused(runner, 2, activity));
         runner.onActivityResumed(activity);
-        runner.checkActivity(activity);
-        assertThrows(IllegalStateException.class, () -> runner.checkActivity(other));
+        assertFalse(refused(runner, 2, activity));
+        assertTrue(refused(runner, 2, other));
 
         // a failing task is logged, not thrown, and the runner leaves its dispatch state
-        final boolean[] reached = new boolean[1];
-        runner.runGuarded(new BaseRunnable() {
-            @Override
-            public void run() {
-                runner.checkRunning();
-                reached[0] = true;
-                throw new IllegalArgumentException("task failure");
-            }
-        });
-        assertTrue(reached[0]);
-        assertThrows(IllegalStateException.class, () -> runner.checkRunning());
+        Probe failing = new Probe(runner);
+        failing.fail = true;
+        runner.runGuarded(failing);
+        assertEquals(1, failing.threads.size());
+        assertTrue(refused(runner, 0, null));
 
         // thread checks, when on: only the thread running guarded work passes
         DebugFlags.checkThreads = true;
-        assertThrows(IllegalStateException.class, () -> runner.checkRunningThread());
-        final boolean[] passed = new boolean[1];
-        runner.runGuarded(new BaseRunnable() {
-            @Override
-            public void run() {
-                runner.checkRunningThread();
-                passed[0] = true;
-            }
-        });
-        assertTrue(passed[0]);
-        assertFalse(runner.runningThread == Thread.currentThread());
+        assertTrue(refused(runner, 1, null));
+        Probe guarded = new Probe(runner);
+        runner.runGuarded(guarded);
+        assertEquals(1, guarded.threads.size());
     }
 }

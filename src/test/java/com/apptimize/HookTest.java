@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,15 +46,33 @@ public class HookTest {
         public void unhook(Method method) { unhooked.add(method); }
     }
 
-    /** Keeps every call it gets. */
-    static class RecordingListener extends HookListener {
+    /** Keeps the calls and items it is told of (or fails on a call); replaces a result. */
+    static class RecordingListener extends HookListener implements ViewHookListener, MethodReplacement {
         final List<Object[]> calls = new ArrayList<>();
         boolean nested;
+        boolean fail;
 
         @Override
         void onHookedCall(Method method, Object thisObject, Object[] args, Object result) {
+            if (fail) {
+                throw new IllegalStateException("listener failed");
+            }
             nested = HookManager.hasActiveCalls();
             calls.add(new Object[]{method, thisObject, args, result});
+        }
+
+        @Override
+        public Object replace(Method method, Object thisObject, Object originalResult) {
+            return "replaced " + originalResult;
+        }
+
+        @Override
+        public void onItemCreated(Object item, ViewGroup container, int position) {
+            calls.add(new Object[]{item, container, position});
+        }
+
+        @Override
+        public void onViewChanged(View view) {
         }
     }
 
@@ -112,13 +131,7 @@ public class HookTest {
     }
 
     private int count(EventType2 type) {
-        int n = 0;
-        for (EventType2 event : errors.events) {
-            if (event == type) {
-                n++;
-            }
-        }
-        return n;
+        return Collections.frequency(errors.events, type);
     }
 
     @Test
@@ -184,12 +197,8 @@ public class HookTest {
         assertFalse(HookManager.hasActiveCalls());
 
         // a listener that fails leaves the original result in place
-        HookListener failing = new HookListener() {
-            @Override
-            void onHookedCall(Method method, Object thisObject, Object[] args, Object result) {
-                throw new IllegalStateException("listener failed");
-            }
-        };
+        RecordingListener failing = new RecordingListener();
+        failing.fail = true;
         HookManager.addHook(describe, failing);
         assertEquals("ab", HookManager.dispatchHooked(adapter, describe, "ab", "a", "b"));
 
@@ -210,7 +219,7 @@ public class HookTest {
 
         // a replacement answers instead of the original
         Method instantiate = PagerAdapter.class.getMethod("instantiateItem", ViewGroup.class, int.class);
-        HookManager.setReplacement(instantiate, (method, thisObject, original) -> "replaced " + original);
+        HookManager.setReplacement(instantiate, listener);
         assertEquals("replaced item1", HookManager.dispatchHooked(adapter, instantiate, "item1", null, 1));
     }
 
@@ -223,23 +232,14 @@ public class HookTest {
         assertEquals(1, count(EventType2.DEPENDENCY_MISSING));
 
         install();
-        final List<Object[]> created = new ArrayList<>();
-        installer.addListener(new ViewHookListener() {
-            @Override
-            public void onItemCreated(Object item, ViewGroup container, int position) {
-                created.add(new Object[]{item, container, position});
-            }
-
-            @Override
-            public void onViewChanged(View view) {
-            }
-        });
+        RecordingListener listener = new RecordingListener();
+        installer.addListener(listener);
         Method instantiate = PagerAdapter.class.getMethod("instantiateItem", ViewGroup.class, int.class);
         HookManager.addHookWithParams(instantiate, new ChildViewHook(installer));
         FrameLayout container = new FrameLayout(context);
         HookManager.dispatchHooked(new PagerAdapter(), instantiate, "item3", container, 3);
         assertEquals(Integer.valueOf(3), installer.getIndex("item3"));
-        assertEquals(1, created.size());
-        assertSame(container, created.get(0)[1]);
+        assertEquals(1, listener.calls.size());
+        assertSame(container, listener.calls.get(0)[1]);
     }
 }

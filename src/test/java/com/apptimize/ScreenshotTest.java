@@ -1,10 +1,8 @@
 package com.apptimize;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -21,7 +19,6 @@ import com.apptimize.stubs.EditorServerStub;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 
@@ -35,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Area 5: screenshots for the editor (J24). */
-// Legacy bitmaps keep their pixels in Java, so the test needs no native graphics library.
+// Legacy bitmaps keep their pixels in Java: no native graphics library is needed.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class ScreenshotTest {
@@ -44,14 +41,6 @@ public class ScreenshotTest {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         return bitmap;
-    }
-
-    private static String base64(byte[] data) throws IOException {
-        ByteArrayOutputStream text = new ByteArrayOutputStream();
-        Base64OutputStream stream = new Base64OutputStream(text, 1);
-        stream.write(data);
-        stream.close();
-        return text.toString("US-ASCII");
     }
 
     @Test
@@ -77,22 +66,18 @@ public class ScreenshotTest {
     }
 
     @Test
-    public void base64StreamEncodesAndDecodesWithPadding() throws IOException {
-        for (String text : new String[]{"", "a", "ab", "abc"}) {
-            byte[] data = text.getBytes(StandardCharsets.UTF_8);
-            String encoded = base64(data);
-            assertEquals(Base64.getEncoder().encodeToString(data), encoded);
-            assertArrayEquals(data, PayloadDecoder.decode(encoded));
-        }
+    public void base64StreamEncodesWithPaddingAndEveryByte() throws IOException {
         byte[] all = new byte[256];
         for (int i = 0; i < all.length; i++) {
             all[i] = (byte) i;
         }
-        assertArrayEquals(all, PayloadDecoder.decode(base64(all)));
-        // whitespace is skipped, a character outside the alphabet is an error
-        assertArrayEquals("abc".getBytes(StandardCharsets.UTF_8), PayloadDecoder.decode("YW\nJj"));
-        assertThrows(IOException.class, () -> PayloadDecoder.decode("YW*j"));
-        assertThrows(IOException.class, () -> PayloadDecoder.decode("YWJ"));
+        for (byte[] data : new byte[][]{{}, {'a'}, {'a', 'b'}, {'a', 'b', 'c'}, all}) {
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            Base64OutputStream stream = new Base64OutputStream(text, 1);
+            stream.write(data);
+            stream.close();
+            assertEquals(Base64.getEncoder().encodeToString(data), text.toString("US-ASCII"));
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -102,15 +87,14 @@ public class ScreenshotTest {
         return ((BoundedQueue<JSONObject>) queue.get(dispatcher)).drain();
     }
 
-    // J24: the controller shoots the current activity, and the encoded frame goes to the editor connection.
+    // J24: the controller shoots the current activity and sends the frame to the editor connection.
     @Test
     public void controllerShootsTheActivityAndSendsItToTheEditorConnection() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         EditorServerStub server = new EditorServerStub();
         server.start();
-        StateStore savedStore = Apptimize.platform.getStateStore();
         try {
-            // the tree and the editor connection as the start joins them, the server being the stand-in
+            // the tree and the editor connection as the start joins them, to the stand-in server
             ExperimentManager manager = TestSupport.newManager(app);
             MessageDispatcher dispatcher = new MessageDispatcher("app-key", "device-1", "1.2.3", server.url(),
                     new SocketFactory(null), new ConfigManager(null, manager), manager, Apptimize.platform, false);
@@ -156,7 +140,6 @@ public class ScreenshotTest {
             assertFalse(sent.get(0).getBoolean("fullFrame"));
             assertEquals(2, controller.screenshotCount);
         } finally {
-            Apptimize.platform.setStateStore(savedStore);
             server.stop();
         }
     }

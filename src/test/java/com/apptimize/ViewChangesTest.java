@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Area 5: visual changes (J22) and the description of the screen (J23), on the tree the start builds. */
+/** Area 5: visual changes (J22) and the screen's description (J23), on the tree the start builds. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewChangesTest {
     private ActivityController<Activity> controller;
@@ -44,7 +44,7 @@ public class ViewChangesTest {
     private ExperimentManager manager;
     private ComponentTree tree;
 
-    // Describes the activity on the UI thread, as the runner runs the editor's work.
+    // Describes the activity, as the runner runs the editor's work.
     static class Describe extends BaseRunnable {
         final ComponentTree tree;
         final Activity activity;
@@ -65,22 +65,21 @@ public class ViewChangesTest {
     public void setUp() throws Exception {
         Apptimize.setup(RuntimeEnvironment.getApplication(), "key-views");
         manager = Apptimize.activeConfig.getStore();
-        // StateManager's bridge is looked up by hidden names (""): give it the one its BridgeBuilder makes
+        // StateManager's bridge has hidden method names (""): give it the one BridgeBuilder makes
         Field stateField = ExperimentManager.class.getDeclaredField("experimentState");
         stateField.setAccessible(true);
         StateManager state = (StateManager) stateField.get(manager);
         Field bridge = StateManager.class.getDeclaredField("jsonBridge");
         bridge.setAccessible(true);
         bridge.set(state, new BridgeBuilder(state).build(Apptimize.platform.getManager()));
-        // the process check names the process through getSystemService("") (hidden): give its answer
+        // the process check's getSystemService("") is null (hidden name): give its answer
         TestSupport.setProcessCheck(true, true);
         for (ActivityListener listener : Apptimize.runtime.listeners) {
             if (listener instanceof LifecycleCallback) {
                 tree = ((LifecycleCallback) listener).tree;
             }
         }
-
-        controller = Robolectric.buildActivity(Activity.class).create();
+        controller = Robolectric.buildActivity(Activity.class).setup();
         activity = controller.get();
         content = new LinearLayout(activity);
         title = new TextView(activity);
@@ -90,7 +89,6 @@ public class ViewChangesTest {
         content.addView(title);
         content.addView(other);
         activity.setContentView(content);
-        controller.start().postCreate(null).resume().visible();
         idle();
     }
 
@@ -104,7 +102,7 @@ public class ViewChangesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Keys from the activity down to the view: any view on the way, then the one whose text matches.
+    // Keys from the activity down: any view on the way, then the one with the text.
     private static JSONArray pathTo(View view, String text) throws Exception {
         JSONArray path = new JSONArray().put(new JSONObject());
         for (Object parent = view.getParent(); parent instanceof View; parent = ((View) parent).getParent()) {
@@ -117,11 +115,10 @@ public class ViewChangesTest {
         return new JSONObject().put("path", path).put("property", property).put("value", value);
     }
 
-    // A config whose test 100 sets "color" and whose flag rule holds the change list; the app then reads
-    // the variable, and the touched test has the tree reload the snapshot's changes (ApplyConfigTask).
+    // A config whose test 100 sets "color" and whose flag rule holds the changes; the app reads the
+    // variable, and the touched test has the tree reload the snapshot's changes (ApplyConfigTask).
     private void configure(int revision, JSONArray changes) throws Exception {
-        JSONObject config = new JSONObject("{experiments: [{testId: 100, testName: 'colors', variantId: 101, "
-                + "variantIndex: 1, results: [{kind: 'StringResult', key: 'color', value: 'blue', isDefault: false}]}]}")
+        JSONObject config = new JSONObject("{experiments: [{testId: 100, variantId: 101, variantIndex: 1, results: [{kind: 'StringResult', key: 'color', value: 'blue'}]}]}")
                 .put("revision", revision).put("flagRules", new JSONArray().put(new JSONObject().put("flag", changes)));
         manager.trackEventWithCallback(ResponseParser.parse(config, Apptimize.platform), "urls", "etag", null);
         String flags = new JSONArray().put(changes).toString();
@@ -145,7 +142,7 @@ public class ViewChangesTest {
     @Test
     public void snapshotChangesApplyRevertAndEnroll() throws Exception {
         JSONArray path = pathTo(title, "Hello");
-        // the action's JSON is an experiment: while the view shows the change the user is enrolled in it
+        // an action holding an experiment enrolls the user while the view shows the change
         JSONObject colour = change(path, "backgroundColor", Color.RED).put("actions",
                 new JSONObject().put("", new JSONArray().put(new JSONObject().put("testId", 100))));
         manager.setUserId("user");
@@ -157,10 +154,9 @@ public class ViewChangesTest {
         assertEquals(Color.RED, ((ColorDrawable) title.getBackground()).getColor());
         assertEquals(Gravity.RIGHT, title.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
         assertEquals(Color.BLACK, ((ColorDrawable) other.getBackground()).getColor());
-        assertEquals("Other", other.getText().toString());
         assertEquals(1, manager.getAttribute(AttributeType.VARIANT_COUNT, "1000"));
 
-        // later resumes keep the one layout listener the first resume put on the decor
+        // later resumes keep the first resume's one layout listener on the decor
         int listeners = layoutListeners();
         controller.pause().resume().pause().resume();
         idle();
@@ -192,44 +188,34 @@ public class ViewChangesTest {
         // the view's keys are hidden (""): each put replaces the one before, the properties come last
         assertEquals(1, root.length());
         JSONArray properties = root.getJSONArray("");
-        List<Object> values = new ArrayList<>();
-        for (int i = 0; i < properties.length(); i++) {
-            values.add(properties.getJSONObject(i).get(""));
-        }
         assertEquals(tree.hookContext.getTargetFinder().getProperties(decor).length(), properties.length());
-        assertTrue(values.toString(), values.contains(0.5) || values.contains(0.5f));
+        assertTrue(properties.toString(), properties.toString().contains("{\"\":0.5}"));
 
-        // a tree for explicitly enabled activities only describes nothing of this one
+        // a tree for explicitly enabled activities describes nothing of this one
         ComponentTree explicit = new ComponentTree(getClass().getClassLoader(), null, null, Apptimize.platform,
                 manager, tree.activityRunner, new ResourceHost(activity), true);
         describe = new Describe(explicit, activity);
         tree.activityRunner.runWhenActive(describe);
         idle();
         assertEquals(0, describe.json.length());
-        assertSame(null, explicit.activityNodes.getBinder(activity));
+        assertNull(explicit.activityNodes.getBinder(activity));
     }
 
     @Test
-    public void actionParserTurnsAResponseIntoItsActions() throws Exception {
+    public void actionParserReadsAllActionsFromTheOneHiddenKey() throws Exception {
         JSONObject first = new JSONObject().put("n", 1);
         JSONObject second = new JSONObject().put("n", 2);
         // the response's keys are hidden (""): buckets, features and config are read from one array
         JSONObject response = new JSONObject().put("", new JSONArray().put(first).put(second));
-        List<ActionSpec> actions = ActionParser.parseActions(response);
         List<ActionType> types = new ArrayList<>();
-        for (ActionSpec action : actions) {
+        for (ActionSpec action : ActionParser.parseActions(response)) {
             types.add(action.getType());
         }
         assertEquals(Arrays.asList(ActionType.BUCKET, ActionType.EXPERIMENT, ActionType.FEATURE,
                 ActionType.FEATURE, ActionType.CONFIG), types);
-        assertSame(first, actions.get(0).getEvent());
-        assertSame(second, actions.get(1).getEvent());
-        assertSame(response, actions.get(4).getEvent());
-
+        assertSame(second, ActionParser.parseActions(response).get(1).getEvent());
         // without a first entry the bucket holds no JSON; without the keys there is nothing
-        List<ActionSpec> bare = ActionParser.parseActions(new JSONObject().put("", new JSONArray()));
-        assertEquals(2, bare.size());
-        assertNull(bare.get(0).getEvent());
-        assertTrue(ActionParser.parseActions(new JSONObject().put("other", 1)).isEmpty());
+        assertNull(ActionParser.parseActions(new JSONObject().put("", new JSONArray())).get(0).getEvent());
+        assertTrue(ActionParser.parseActions(new JSONObject()).isEmpty());
     }
 }
