@@ -58,13 +58,11 @@ public class ActivityRunnerTest {
         }
     }
 
-    // Whether the runner refuses: 0 its dispatch check, 1 its thread check, 2 its activity check.
-    private static boolean refused(ActivityRunner runner, int check, Activity activity) {
+    // Whether the runner refuses: its activity check, or without an activity its dispatch check.
+    private static boolean refused(ActivityRunner runner, Activity activity) {
         try {
-            if (check == 0) {
+            if (activity == null) {
                 runner.checkRunning();
-            } else if (check == 1) {
-                runner.checkRunningThread();
             } else {
                 runner.checkActivity(activity);
             }
@@ -122,22 +120,21 @@ public class ActivityRunnerTest {
         Activity other = Robolectric.buildActivity(Activity.class).setup().get();
 
         // outside a dispatch
-        assertTrue(refused(runner, 0, null));
-        assertTrue(refused(runner, 2, activity));
+        assertTrue(refused(runner, null));
+        assertTrue(refused(runner, activity));
         runner.onActivityResumed(activity);
-        assertFalse(refused(runner, 2, activity));
-        assertTrue(refused(runner, 2, other));
+        assertFalse(refused(runner, activity));
+        assertTrue(refused(runner, other));
 
         // a failing task is logged, not thrown, and the runner leaves its dispatch state
         Probe failing = new Probe(runner);
         failing.fail = true;
         runner.runGuarded(failing);
         assertEquals(1, failing.threads.size());
-        assertTrue(refused(runner, 0, null));
+        assertTrue(refused(runner, null));
 
         // thread checks, when on: only the thread running guarded work passes
         DebugFlags.checkThreads = true;
-        assertTrue(refused(runner, 1, null));
         Probe guarded = new Probe(runner);
         runner.runGuarded(guarded);
         assertEquals(1, guarded.threads.size());

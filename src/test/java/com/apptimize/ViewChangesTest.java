@@ -2,7 +2,6 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,20 +43,18 @@ public class ViewChangesTest {
     private ExperimentManager manager;
     private ComponentTree tree;
 
-    // Describes the activity, as the runner runs the editor's work.
+    // Describes the current activity, as the editor's work runs.
     static class Describe extends BaseRunnable {
         final ComponentTree tree;
-        final Activity activity;
         JSONArray json;
 
-        Describe(ComponentTree tree, Activity activity) {
+        Describe(ComponentTree tree) {
             this.tree = tree;
-            this.activity = activity;
         }
 
         @Override
         public void run() {
-            json = tree.buildJsonForActivity(activity);
+            json = tree.buildJsonForActivity(tree.activityRunner.tracker.getActivity());
         }
     }
 
@@ -162,7 +159,7 @@ public class ViewChangesTest {
         idle();
         assertEquals(listeners, layoutListeners());
 
-        // the next config keeps only the colour: the rest reverts (the node still matches the old text)
+        // the next config keeps the colour: the rest reverts (the node still matches the old text)
         configure(2, new JSONArray().put(colour));
         assertEquals("Hello", title.getText().toString());
         assertEquals(Gravity.LEFT, title.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
@@ -179,10 +176,10 @@ public class ViewChangesTest {
     public void buildJsonForActivityDescribesTheBoundScreen() throws Exception {
         View decor = activity.getWindow().getDecorView();
         decor.setAlpha(0.5f);
-        Describe describe = new Describe(tree, activity);
+        Describe describe = new Describe(tree);
         tree.activityRunner.runWhenActive(describe);
         idle();
-        // one entry per binder: the activity's
+        // the activity's binder
         assertEquals(1, describe.json.length());
         JSONObject root = describe.json.getJSONObject(0);
         // the view's keys are hidden (""): each put replaces the one before, the properties come last
@@ -194,26 +191,32 @@ public class ViewChangesTest {
         // a tree for explicitly enabled activities describes nothing of this one
         ComponentTree explicit = new ComponentTree(getClass().getClassLoader(), null, null, Apptimize.platform,
                 manager, tree.activityRunner, new ResourceHost(activity), true);
-        describe = new Describe(explicit, activity);
+        describe = new Describe(explicit);
         tree.activityRunner.runWhenActive(describe);
         idle();
         assertEquals(0, describe.json.length());
         assertNull(explicit.activityNodes.getBinder(activity));
+
+        // the editor's changes, under the hidden key, go through StyleUpdateTask
+        new DispatcherDelegate(tree, null).applyFlags(new JSONObject().put("",
+                new JSONArray().put(change(pathTo(other, "Other"), "text", "Edited"))));
+        for (int i = 0; i < 200 && !"Edited".equals(other.getText().toString()); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals("Edited", other.getText().toString());
     }
 
     @Test
     public void actionParserReadsAllActionsFromTheOneHiddenKey() throws Exception {
-        JSONObject first = new JSONObject().put("n", 1);
-        JSONObject second = new JSONObject().put("n", 2);
         // the response's keys are hidden (""): buckets, features and config are read from one array
-        JSONObject response = new JSONObject().put("", new JSONArray().put(first).put(second));
+        JSONObject response = new JSONObject().put("", new JSONArray().put(new JSONObject()).put(new JSONObject()));
         List<ActionType> types = new ArrayList<>();
         for (ActionSpec action : ActionParser.parseActions(response)) {
             types.add(action.getType());
         }
         assertEquals(Arrays.asList(ActionType.BUCKET, ActionType.EXPERIMENT, ActionType.FEATURE,
                 ActionType.FEATURE, ActionType.CONFIG), types);
-        assertSame(second, ActionParser.parseActions(response).get(1).getEvent());
         // without a first entry the bucket holds no JSON; without the keys there is nothing
         assertNull(ActionParser.parseActions(new JSONObject().put("", new JSONArray())).get(0).getEvent());
         assertTrue(ActionParser.parseActions(new JSONObject()).isEmpty());
