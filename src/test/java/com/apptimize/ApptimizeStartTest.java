@@ -147,15 +147,16 @@ public class ApptimizeStartTest {
         assertFalse(Apptimize.platform.getLifecycle().shouldWaitForMetadata());
     }
 
-    // J21. Setup joins the editor connection to the activity callbacks: once the app goes to the background,
-    // the dispatcher is suspended (its connection closed). A debug build without an editor address keeps it disabled.
+    // J21. Setup joins the editor connection to the activity callbacks: once the app goes to the background
+    // (its last activity stops), the dispatcher is suspended (its connection closed). A debug build without an
+    // editor address keeps it disabled.
     @Test
     public void dispatcherIsSuspendedInTheBackground() throws Exception {
         TestSupport.field(AppUtils.class, "debuggable").set(null, Boolean.TRUE);
         MessageDispatcher dispatcher = setUpCore().getMessageDispatcher();
         TestSupport.setProcessCheck(true, true);
         assertTrue(TestSupport.field(MessageDispatcher.class, "disabled").getBoolean(dispatcher));
-        Robolectric.buildActivity(Activity.class).setup().pause();
+        Robolectric.buildActivity(Activity.class).setup().pause().stop();
         assertTrue(TestSupport.field(MessageDispatcher.class, "suspended").getBoolean(dispatcher));
     }
 

@@ -89,13 +89,26 @@ public class EditorConnectionTest {
         dispatcher.sendIdentity("user-1");
         assertEquals(1, server.awaitMessages(2, 300).size());
 
-        // the app leaves the foreground: the connection closes
-        activity.pause();
+        // a pause and resume inside the foreground keeps the connection: no second identity
+        activity.pause().resume();
+        assertEquals(1, server.awaitMessages(2, 300).size());
+        assertTrue(dispatcher.isConnected());
+
+        // the last started activity stops (the app goes to the background): the connection closes
+        activity.pause().stop();
+        awaitConnected(dispatcher, false);
+        // an activity starts again: it opens again
+        activity.start();
+        assertEquals(2, server.awaitConnections(2, 5000));
+        awaitConnected(dispatcher, true);
+    }
+
+    private static void awaitConnected(MessageDispatcher dispatcher, boolean connected) throws Exception {
         long end = System.currentTimeMillis() + 5000;
-        while (dispatcher.isConnected() && System.currentTimeMillis() < end) {
+        while (dispatcher.isConnected() != connected && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        assertFalse(dispatcher.isConnected());
+        assertEquals(connected, dispatcher.isConnected());
     }
 
     @Test
