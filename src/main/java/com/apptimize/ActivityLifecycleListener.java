@@ -35,6 +35,6 @@ class ActivityLifecycleListener implements Event {
     public void onActivityPaused(Activity activity) {
         if (manager.isShutdown) return;
         manager.eventQueue.start();
-        manager.adjustPendingCount(1);
+        manager.adjustPendingCount(-1);
     }
 }

@@ -9,7 +9,8 @@ import java.util.List;
  * CheckEnvironmentTask on a background thread: up to two download attempts, and without an answer
  * the stored configuration (handleMissingEnvironment), then finish(). refresh() downloads again
  * when the fetcher is armed: a refresh disarms it, ResetFlagTask re-arms it once the answer has
- * been processed, a failed request re-arms it, and a device turned off by the answer leaves it off.
+ * been processed, a failed request or an unreadable answer re-arms it, and a device turned off by
+ * the answer leaves it off.
  */
 class ConfigFetcher {
     static final String TAG = ConfigFetcher.class.getSimpleName();

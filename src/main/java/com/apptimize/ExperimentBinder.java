@@ -166,7 +166,7 @@ public class ExperimentBinder implements ProcessEventSink {
 
     @Override
     public void collectNodesRecursive(boolean liveOnly, Set<ProcessEventSink> nodes) {
-        node.collectNodesRecursive(true, nodes);
+        node.collectNodesRecursive(liveOnly, nodes);
     }
 
     public void updateScope(Scope scope) {

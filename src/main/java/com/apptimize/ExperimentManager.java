@@ -214,7 +214,7 @@ public class ExperimentManager {
             BaseRunnable callback) {
         boolean changed = attributeStore.putAll(AttributeType.USER,
                 newUserAttributes)
-                || attributeStore.putAll(AttributeType.DEVICE,
+                | attributeStore.putAll(AttributeType.DEVICE,
                 newDeviceAttributes);
 
         SessionTimes oldDurations = metricsStore.snapshotTimes();
@@ -389,7 +389,9 @@ public class ExperimentManager {
         if (isShutdown) {
             return;
         }
-        forcedIds.add(id);
+        synchronized (this) {
+            forcedIds.add(id);
+        }
         refreshExperiments(Collections.<String, Object>emptyMap(),
                            Collections.<String, Object>emptyMap());
         updateState();
@@ -399,7 +401,9 @@ public class ExperimentManager {
         if (isShutdown) {
             return;
         }
-        forcedIds.remove(id);
+        synchronized (this) {
+            forcedIds.remove(id);
+        }
         refreshExperiments(Collections.<String, Object>emptyMap(),
                            Collections.<String, Object>emptyMap());
         updateState();
@@ -409,7 +413,9 @@ public class ExperimentManager {
         if (isShutdown) {
             return;
         }
-        forcedIds.clear();
+        synchronized (this) {
+            forcedIds.clear();
+        }
         refreshExperiments(Collections.<String, Object>emptyMap(),
                            Collections.<String, Object>emptyMap());
         updateState();
@@ -745,6 +751,7 @@ public class ExperimentManager {
                     } else {
                         newEnrollment = enrollmentStore.enroll(testId, exp.getVariantIndex());
                     }
+                    testInfoCache = null;
 
                     notifyRunListeners(testId, newEnrollment);
                     recordVariantCount(testId);

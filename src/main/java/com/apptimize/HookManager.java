@@ -426,8 +426,11 @@ public class HookManager {
             try {
                 for (int i = 0; i < libs.size(); i++) {
                     OutputStream output = new BufferedOutputStream(new FileOutputStream(libFile));
-                    output.write(PayloadDecoder.decode(libs.get(i)));
-                    output.close();
+                    try {
+                        output.write(PayloadDecoder.decode(libs.get(i)));
+                    } finally {
+                        output.close();
+                    }
                     LibraryPreloader.prepare(analytics);
                     try {
                         Method m = dexClass.getMethod(strings[137], String.class);
@@ -597,7 +600,7 @@ public class HookManager {
                 Method m = GregorianCalendar.class.getDeclaredMethod(strings[35]);
                 HookListener hlCalGC = registerHook(m, new GregorianChangeListener(), 0, false);
                 new GregorianCalendar().setGregorianChange(new Date());
-                removeHookIfActive(m, hlCalGC);
+                removeHook(m, hlCalGC);
                 new GregorianCalendar().setGregorianChange(new Date());
             }
 
@@ -609,7 +612,7 @@ public class HookManager {
                     HookListener hlCSDSetTimes = registerHook(setDate, new CalendarFieldsListener(), 0, false);
                     try {
                         resetFields.invoke(new GregorianCalendar());
-                        removeHookIfActive(setDate, hlCSDSetTimes);
+                        removeHook(setDate, hlCSDSetTimes);
                         resetFields.invoke(new GregorianCalendar());
                     } catch (Exception e) {
                     }
@@ -988,10 +991,16 @@ public class HookManager {
                 // Write to a temp file first, then move into place
                 File tempFile = File.createTempFile(strings[143], strings[149], context.getCacheDir());
                 JarOutputStream jarOut = new JarOutputStream(new FileOutputStream(tempFile));
-                jarOut.putNextEntry(new JarEntry(strings[142]));
-                jarOut.write(dexBytes);
-                jarOut.closeEntry();
-                jarOut.close();
+                try {
+                    jarOut.putNextEntry(new JarEntry(strings[142]));
+                    jarOut.write(dexBytes);
+                    jarOut.closeEntry();
+                } catch (IOException e) {
+                    tempFile.delete();
+                    throw e;
+                } finally {
+                    jarOut.close();
+                }
                 tempFile.renameTo(jarOutput);
             }
 

@@ -73,9 +73,11 @@ class ProcessResponseTask extends BaseRunnable {
         }
         catch (JSONException ex) {
             ApptimizeLog.logErrorWithThrowable(ConfigFetcher.TAG, ProcessResponseTask.errorMessages[0], ex);
+            ConfigFetcher.setRefreshing(true);
         }
         catch (ApiException ex2) {
             ApptimizeLog.logErrorWithThrowable(ConfigFetcher.TAG, ProcessResponseTask.errorMessages[1], ex2);
+            ConfigFetcher.setRefreshing(true);
         }
     }
 }

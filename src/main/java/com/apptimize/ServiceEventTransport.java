@@ -122,6 +122,7 @@ class ServiceEventTransport extends EventTransport {
             }
             retryCount += 1;
         }
+        connected.countDown();
     }
 
     final void onReady() {
@@ -138,6 +139,7 @@ class ServiceEventTransport extends EventTransport {
             } catch (DeadObjectException e) {
                 // This gets thrown when the service process dies.
                 resetConnection();
+                retry = true;
             } catch (RemoteException e) {
                 if (TransactionTooLargeException.class.isAssignableFrom(e.getClass())) {
                     try {

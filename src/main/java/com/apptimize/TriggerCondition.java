@@ -218,7 +218,7 @@ public class TriggerCondition {
                 ApptimizeLog.logInfo(LOG_TAG, strings[45]);
                 value = valueJson.opt(strings[49]);
             }
-            if (DeviceIdentity.countNonNull(namedKey, pathKey, analyticsKey, null) > 1) {
+            if (DeviceIdentity.countNonNull(namedKey, pathKey, expressionKey, analyticsKey, urlKey) > 1) {
                 throw new JSONException(strings[39]);
             }
             return new TriggerCondition(valueType, valueProvider, operator, value, analytics);
@@ -555,7 +555,9 @@ public class TriggerCondition {
     private void collectKeys(Set<String> keysToLookup, EvalContext context) {
         if (value != null && valueType == ValueType.COMPOUND) {
             for (TriggerCondition condition : (List<TriggerCondition>) value) {
-                condition.collectKeys(keysToLookup, context);
+                if (condition != null) {
+                    condition.collectKeys(keysToLookup, context);
+                }
             }
             return;
         }

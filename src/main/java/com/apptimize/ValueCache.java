@@ -173,11 +173,11 @@ public class ValueCache {
     }
 
     /**
-     * Returns an unmodifiable view of the pending values.
+     * Returns an unmodifiable copy of the pending values.
      *
      * @return map
      */
     synchronized Map<Long, Long> getPendingSnapshot() {
-        return Collections.unmodifiableMap(pendingValues);
+        return Collections.unmodifiableMap(new HashMap<>(pendingValues));
     }
 }

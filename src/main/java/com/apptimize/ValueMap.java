@@ -77,6 +77,11 @@ public class ValueMap implements Serializable {
         return this.values.equals(other.values);
     }
 
+    @Override
+    public int hashCode() {
+        return this.values.hashCode();
+    }
+
     public static List<ValueMap> fromJsonArray(JSONArray array) throws JSONException {
         boolean flag = Flags.flowFlag;
         List list = new ArrayList<>();

@@ -134,7 +134,7 @@ public class ApptimizeStartTest {
     }
 
     // J9. After setup, an activity's callbacks reach the experiment manager through ActivityLifecycleListener:
-    // a resume and a pause each add one to its pending count, the app's going to the background takes one.
+    // a resume adds one to its pending count and a pause takes it back.
     // The environment learns that an activity was shown, so later setups do not wait for metadata.
     @Test
     public void activityCallbacksReachTheManager() throws Exception {
@@ -142,8 +142,8 @@ public class ApptimizeStartTest {
         // The process check names the current process through getSystemService("") (hidden string):
         // give its cached answer, "this process holds the shared state".
         TestSupport.setProcessCheck(true, true);
-        Robolectric.buildActivity(Activity.class).setup().pause().stop();
-        assertEquals(1, TestSupport.field(ExperimentManager.class, "pendingCount").getInt(core.getStore()));
+        Robolectric.buildActivity(Activity.class).setup().pause();
+        assertEquals(0, TestSupport.field(ExperimentManager.class, "pendingCount").getInt(core.getStore()));
         assertFalse(Apptimize.platform.getLifecycle().shouldWaitForMetadata());
     }
 
@@ -244,10 +244,14 @@ public class ApptimizeStartTest {
         assertEquals(Arrays.asList("purchase:CUSTOM", "revenue:CUSTOM", "launches:CUSTOM", "level:CUSTOM"), recorder.seen);
     }
 
-    // J6. Attributes are set, read and cleared per type.
+    // J6. Attributes are set, read and cleared per type; a refresh that changes the user attributes also
+    // keeps the device attributes it is given.
     @Test
     public void attributesAreSetReadAndCleared() {
-        setUpCore();
+        ApptimizeCore core = setUpCore();
+        core.getStore().refreshExperiments(Collections.<String, Object>singletonMap("tier", "new"),
+                Collections.<String, Object>singletonMap("dpi", "high"));
+        assertEquals("high", core.getStore().getAttribute(AttributeType.DEVICE, "dpi"));
         Apptimize.setUserAttribute("plan", "gold");
         Map<String, Object> device = new HashMap<String, Object>();
         device.put("screen", "large");

@@ -170,7 +170,9 @@ public class ConfigDownloadTest {
             fail();
         } catch (IOException expected) {
         }
-        // No revision: ResponseParser.parse throws, the task logs it and hands nothing on.
+        // No revision: ResponseParser.parse throws, the task logs it, hands nothing on and re-arms the fetcher.
+        ConfigFetcher.setRefreshing(false);
         new ProcessResponseTask(new ConfigFetcher(apiClient, null, null, analytics), new JSONObject("{}"), null, "h").run();
+        assertTrue(ConfigFetcher.refreshing);
     }
 }

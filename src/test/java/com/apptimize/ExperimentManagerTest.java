@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -68,6 +69,12 @@ public class ExperimentManagerTest {
         assertTrue(manager.getLastSyncTime() > 0);
         assertEquals(101L, params.getValues().get("100"));
         assertEquals(201L, params.getValues().get("200"));
+
+        // an action's event enrolls its experiment: the test infos read before it are not kept
+        assertFalse(manager.getTestInfos().get("sizes").userHasParticipated());
+        manager.enrollExperiment(200L);
+        idle();
+        assertTrue(manager.getTestInfos().get("sizes").userHasParticipated());
 
         // enrolling by variable name records the experiment and tells the run listener once as new
         recorder.seen.clear();

@@ -112,7 +112,11 @@ public class ExperimentValuesTest {
         cached.put(1L, 5L);
         cached.put(3L, 5L);
         assertEquals(cached, cache.getCachedValues());
-        assertEquals(Collections.singletonMap(1L, 100L), cache.getPendingSnapshot());
+        Map<Long, Long> snapshot = cache.getPendingSnapshot();
+        assertEquals(Collections.singletonMap(1L, 100L), snapshot);
+        // a snapshot does not follow later changes
+        cache.putIfAbsent(4L, 7L, 400L);
+        assertEquals(Collections.singletonMap(1L, 100L), snapshot);
 
         // both maps are written and read under hidden keys that decode to "": the pending map,
         // written last, is what both maps read back

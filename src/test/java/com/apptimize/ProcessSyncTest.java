@@ -2,6 +2,7 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,10 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -92,6 +97,27 @@ public class ProcessSyncTest {
         }
     }
 
+    // A service that refuses every call.
+    static final class RefusingBinder extends Binder {
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            throw new RemoteException("refused");
+        }
+    }
+
+    // Sends one message through a transport.
+    static final class SendTask implements Runnable {
+        final ServiceEventTransport transport;
+
+        SendTask(ServiceEventTransport transport) {
+            this.transport = transport;
+        }
+
+        public void run() {
+            transport.sendMessage(Message.obtain());
+        }
+    }
+
     private String nextAnswer() throws InterruptedException {
         return lockListener.answers.poll(5, TimeUnit.SECONDS);
     }
@@ -136,6 +162,24 @@ public class ProcessSyncTest {
             Thread.sleep(10);
         }
         assertTrue(other.enabled);
+    }
+
+    // A process other than the service's keeps its stub messenger. A hello that the service refuses
+    // ends the wait for the connection: a later message fails on its own instead of waiting for ever.
+    @Test
+    public void clientProcessKeepsItsMessengerAndARefusedHelloEndsTheWait() throws Exception {
+        TestSupport.setProcessCheck(true, false);
+        ApptimizeManager client = new ApptimizeManager(Apptimize.platform.getErrorReporter());
+        client.initialize(app);
+        assertNotNull(client.getMessenger());
+
+        ServiceEventTransport transport = new ServiceEventTransport(client, app, Apptimize.platform.getErrorReporter());
+        transport.serviceMessenger = new Messenger(new RefusingBinder());
+        transport.sendHello();
+        Thread sender = new Thread(new SendTask(transport));
+        sender.start();
+        sender.join(5000);
+        assertFalse(sender.isAlive());
     }
 
     // A copy of state whose checksum is the number of times its method ran.

@@ -66,6 +66,9 @@ public class TargetingTest {
         assertNull(eval(OperatorType.IN_LIST, "country", Arrays.<Object>asList("DE", null)));
         assertEquals(true, eval(OperatorType.INTERSECTS, "tags", new HashSet<>(Arrays.asList("b", "z"))));
         assertEquals(false, eval(OperatorType.INTERSECTS, "tags", Collections.singleton("z")));
+        // equal value maps are one element of a hash set
+        Map<String, Object> plan = Collections.<String, Object>singletonMap("plan", "pro");
+        assertEquals(1, new HashSet<>(Arrays.asList(new ValueMap(plan), new ValueMap(plan))).size());
     }
 
     @Test
@@ -81,6 +84,8 @@ public class TargetingTest {
         assertNull(rule(OperatorType.NOT, null, Arrays.asList(yes, no)).evaluate(context));
         assertEquals(true, rule(OperatorType.RESULT_IS_NULL, null, Collections.singletonList(unknown)).evaluate(context));
         assertEquals(true, rule(OperatorType.RESULT_IS_NOT_NULL, null, Collections.singletonList(no)).evaluate(context));
+        // a child that failed to parse is kept as null: it has no keys to look up
+        assertEquals(Collections.emptySet(), rule(OperatorType.AND, null, Arrays.asList(null, yes)).getKeys(context));
     }
 
     @Test
