@@ -23,7 +23,7 @@ public class Apptimize {
     static volatile ConfigCache sdkState;
     // Released when the first configuration has arrived (or the SDK is disabled).
     static volatile CountDownLatch metadataLatch = new CountDownLatch(1);
-    // Handed to ApiClient by SetupSequenceTask (first commit); nothing sets it and ApiClient does not read it.
+    // Handed to ApiClient by SetupSequenceTask; nothing sets it and ApiClient does not read it.
     static Object transport;
     static Map<String, Object> valueCache = new HashMap<String, Object>();
     static Object cachedState;

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Area 5 (J26): the activity runner. */
+/** The activity runner. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityRunnerTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Area 1: configuration properties (J2), activity lifecycle (J9) and logging (J10). */
+/** Configuration properties, activity lifecycle and logging. */
 @RunWith(RobolectricTestRunner.class)
 public class ApptimizeBasicsTest {
 
@@ -35,7 +35,7 @@ public class ApptimizeBasicsTest {
         Apptimize.activeConfig = null;
     }
 
-    // J2. The property names are hidden strings (""), so the only key the code knows is "": every
+    // The property names are hidden strings (""), so the only key the code knows is "": every
     // real key is refused, and the getters all read the value under "".
     @Test
     public void propertiesAreValidatedAndReadWithTheirFloor() {
@@ -81,7 +81,7 @@ public class ApptimizeBasicsTest {
         assertFalse(ApptimizeCore.isDebuggable(empty));
     }
 
-    // J2. Setup from properties checks them first: a real key is refused (ConfigException), so no core is made.
+    // Setup from properties checks them first: a real key is refused (ConfigException), so no core is made.
     @Test
     public void setupFromPropertiesRefusesUnknownKeys() {
         Apptimize.activeConfig = null;
@@ -98,7 +98,7 @@ public class ApptimizeBasicsTest {
         assertTrue(refused);
     }
 
-    // J9. getInstance registers LifecycleDispatcher; an activity's callbacks reach every listener,
+    // getInstance registers LifecycleDispatcher; an activity's callbacks reach every listener,
     // and through TrackerAdapter the activity runner learns the resumed activity.
     @Test
     public void activityCallbacksReachTheListeners() {
@@ -129,7 +129,7 @@ public class ApptimizeBasicsTest {
         assertNull(ranOn.activity);
     }
 
-    // J10. Without the debug switch, a message that is not forced is dropped; a forced one is logged when
+    // Without the debug switch, a message that is not forced is dropped; a forced one is logged when
     // its level reaches the set level.
     @Test
     public void onlyForcedMessagesAtTheLevelAreLogged() {

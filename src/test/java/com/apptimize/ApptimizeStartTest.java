@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Area 1: the start through Apptimize's public calls (J1, J3-J8). */
+/** The start through Apptimize's public calls. */
 @RunWith(RobolectricTestRunner.class)
 public class ApptimizeStartTest {
     private Application app;
@@ -73,8 +73,8 @@ public class ApptimizeStartTest {
         ShadowLooper.idleMainLooper();
     }
 
-    // J1. Setup builds the core with its experiment manager and editor connection, points the client at
-    // the server setting, makes the SDK state (enabled) and decides sampling (J14). A second setup with the
+    // Setup builds the core with its experiment manager and editor connection, points the client at
+    // the server setting, makes the SDK state (enabled) and decides sampling. A second setup with the
     // same key keeps the core and only reads the stored state again; another key and an empty key are
     // refused. A setup whose properties fail leaves no core behind, so a later one starts again.
     @Test
@@ -107,7 +107,7 @@ public class ApptimizeStartTest {
         assertEquals("key-2", Apptimize.activeConfig.getKey());
     }
 
-    // J1. MetadataWaitTask waits for at most the options' timeout, and notifyInitialized ends the wait.
+    // MetadataWaitTask waits for at most the options' timeout, and notifyInitialized ends the wait.
     @Test
     public void notifyInitializedReleasesTheMetadataWait() throws Exception {
         Apptimize.metadataLatch = new CountDownLatch(1);
@@ -133,7 +133,7 @@ public class ApptimizeStartTest {
         }
     }
 
-    // J9. After setup, an activity's callbacks reach the experiment manager through ActivityLifecycleListener:
+    // After setup, an activity's callbacks reach the experiment manager through ActivityLifecycleListener:
     // a resume adds one to its pending count and a pause takes it back.
     // The environment learns that an activity was shown, so later setups do not wait for metadata.
     @Test
@@ -147,7 +147,7 @@ public class ApptimizeStartTest {
         assertFalse(Apptimize.platform.getLifecycle().shouldWaitForMetadata());
     }
 
-    // J21. Setup joins the editor connection to the activity callbacks: once the app goes to the background
+    // Setup joins the editor connection to the activity callbacks: once the app goes to the background
     // (its last activity stops), the dispatcher is suspended (its connection closed). A debug build without an
     // editor address keeps it disabled.
     @Test
@@ -181,7 +181,7 @@ public class ApptimizeStartTest {
         }
     }
 
-    // J3. The named variant method runs; one that declares a checked exception or does not exist runs
+    // The named variant method runs; one that declares a checked exception or does not exist runs
     // baseline; a variant's RuntimeException is returned, not thrown. Through Apptimize.runTest the
     // variant comes from the snapshot's code-block value.
     @Test
@@ -202,7 +202,7 @@ public class ApptimizeStartTest {
         assertEquals(Arrays.asList("baseline", "variant1"), test.ran);
     }
 
-    // J4, J15. A variable reads the snapshot's value, its default when the snapshot has none or marks the
+    // A variable reads the snapshot's value, its default when the snapshot has none or marks the
     // value default, and on a type mismatch reports an engine error and keeps the default. Variables of
     // one name and two types are two variables, each of its own type.
     @Test
@@ -230,7 +230,7 @@ public class ApptimizeStartTest {
         assertTrue(reported);
     }
 
-    // J5. Events and metrics reach the experiment manager and its event queue.
+    // Events and metrics reach the experiment manager and its event queue.
     @Test
     public void eventsAndMetricsReachTheManager() {
         ApptimizeCore core = setUpCore();
@@ -244,7 +244,7 @@ public class ApptimizeStartTest {
         assertEquals(Arrays.asList("purchase:CUSTOM", "revenue:CUSTOM", "launches:CUSTOM", "level:CUSTOM"), recorder.seen);
     }
 
-    // J6. Attributes are set, read and cleared per type; a refresh that changes the user attributes also
+    // Attributes are set, read and cleared per type; a refresh that changes the user attributes also
     // keeps the device attributes it is given.
     @Test
     public void attributesAreSetReadAndCleared() {
@@ -265,7 +265,7 @@ public class ApptimizeStartTest {
         assertEquals("large", Apptimize.getAttributes(AttributeType.DEVICE).get("screen"));
     }
 
-    // J7. The user id goes through SetUserIdDispatchTask to the manager; the session id comes back
+    // The user id goes through SetUserIdDispatchTask to the manager; the session id comes back
     // through GetStringValueTask (none before a session exists); a disabled SDK answers "".
     @Test
     public void userIdAndSessionId() {
@@ -281,7 +281,7 @@ public class ApptimizeStartTest {
         assertEquals("", Apptimize.getSessionId());
     }
 
-    // J8. Test info and enrollment data come from the manager; experiments-processed listeners are added
+    // Test info and enrollment data come from the manager; experiments-processed listeners are added
     // and removed; a test-run listener hears the run of a test whose variable is read for the first time.
     @Test
     public void testInfoAndListeners() throws Exception {

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// J16 (configuration download) and J18 (config cache).
+// Configuration download and config cache.
 @RunWith(RobolectricTestRunner.class)
 public class ConfigDownloadTest {
     private Context context;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-// J21: the connection to the editor.
+// The connection to the editor.
 @RunWith(RobolectricTestRunner.class)
 public class EditorConnectionTest {
     private EditorServerStub server;

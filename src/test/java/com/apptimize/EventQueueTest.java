@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-// J17 (event queue and upload) and J19 (maintenance tasks).
+// Event queue and upload, and maintenance tasks.
 @RunWith(RobolectricTestRunner.class)
 public class EventQueueTest {
     private Context context;

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Configs applied through ExperimentManager as the start (InitAction) builds it: variables, feature
- * flags, enrollment and rollback (J11), and forced participation (J13).
+ * flags, enrollment and rollback, and forced participation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExperimentManagerTest {

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Area 2 helpers: sampling (J14), the variable registry (J15), the value cache and results from local samples. */
+/** Sampling, the variable registry, the value cache and results from local samples. */
 @RunWith(RobolectricTestRunner.class)
 public class ExperimentValuesTest {
     @After
@@ -90,7 +90,7 @@ public class ExperimentValuesTest {
         ApptimizeVar<String> none = ApptimizeVar.createString("count", null);
         assertSame(none, ApptimizeVar.createString("count", null));
 
-        // one name, another type: another variable, of that type (J15)
+        // one name, another type: another variable, of that type
         ApptimizeVar<Integer> number = ApptimizeVar.createInteger("count", null);
         assertNotSame(none, number);
         assertEquals(ApptimizeVar.TYPE_INTEGER, VarUtil.getType(number));

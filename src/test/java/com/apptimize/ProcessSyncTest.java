@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
-// J20: keeping the app's processes in step through ApptimizeService.
+// Keeping the app's processes in step through ApptimizeService.
 @RunWith(RobolectricTestRunner.class)
 public class ProcessSyncTest {
     private static final int HUB_PID = 1001;

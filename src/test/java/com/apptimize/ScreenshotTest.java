@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Area 5: screenshots for the editor (J24). */
+/** Screenshots for the editor. */
 // Legacy bitmaps keep their pixels in Java: no native graphics library is needed.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -87,7 +87,7 @@ public class ScreenshotTest {
         return ((BoundedQueue<JSONObject>) queue.get(dispatcher)).drain();
     }
 
-    // J24: the controller shoots the current activity and sends the frame to the editor connection.
+    // The controller shoots the current activity and sends the frame to the editor connection.
     @Test
     public void controllerShootsTheActivityAndSendsItToTheEditorConnection() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

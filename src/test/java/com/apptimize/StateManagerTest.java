@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J11, StateManager's part: a config through the interceptors, the allocation pipeline and the snapshot. */
+/** Applying a config, StateManager's part: a config through the interceptors, the allocation pipeline and the snapshot. */
 @RunWith(RobolectricTestRunner.class)
 public class StateManagerTest {
     private final Analytics platform = new Analytics(new ErrorHandler(), new Analytics.EventLog(), new ApptimizeManager(new ErrorHandler()));

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: targeting rules, built through their constructors (their JSON keys are hidden). */
+/** Targeting rules, built through their constructors (their JSON keys are hidden). */
 @RunWith(RobolectricTestRunner.class)
 public class TargetingTest {
     private final EvalContext context = context();

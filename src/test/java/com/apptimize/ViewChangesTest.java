@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Area 5: visual changes (J22) and the screen's description (J23), on the tree the start builds. */
+/** Visual changes and the screen's description, on the tree the start builds. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewChangesTest {
     private ActivityController<Activity> controller;
