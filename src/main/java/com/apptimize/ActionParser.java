@@ -50,17 +50,17 @@ public class ActionParser {
             JSONArray buckets = response.getJSONArray(STRINGS[2]);
 
             int i = 0;
-            JSONObject jsonObject = buckets.length() <= i ? null : buckets.getJSONObject(i);
-            if (BucketAction.isValid(jsonObject)) {
+            JSONObject bucket = buckets.length() <= i ? null : buckets.getJSONObject(i);
+            if (BucketAction.isValid(bucket)) {
                 // A valid first entry is consumed as the bucket
                 i++;
                 if (flag != 0) {
-                    jsonObject = null;
+                    bucket = null;
                 }
             } else {
-                jsonObject = null;
+                bucket = null;
             }
-            actions.add(new BucketAction(jsonObject));
+            actions.add(new BucketAction(bucket));
 
             while (i < buckets.length()) {
                 ExperimentAction newExperiment = new ExperimentAction(buckets.getJSONObject(i));

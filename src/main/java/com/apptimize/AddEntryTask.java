@@ -2,8 +2,8 @@ package com.apptimize;
 
 class AddEntryTask extends BaseRunnable {
     final EntryStore store;
-    final Builder entryToAddBuilder;
-    final DeliveryMode entryStoreFlushing;
+    final Builder entryBuilder;
+    final DeliveryMode deliveryMode;
     private static final String entryKey;
     
     static {
@@ -44,23 +44,23 @@ class AddEntryTask extends BaseRunnable {
         return new String(chars).intern();
     }
     
-    AddEntryTask(final EntryStore store, final Builder entryToAddBuilder, final DeliveryMode entryStoreFlushing) {
+    AddEntryTask(final EntryStore store, final Builder entryBuilder, final DeliveryMode deliveryMode) {
         this.store = store;
-        this.entryToAddBuilder = entryToAddBuilder;
-        this.entryStoreFlushing = entryStoreFlushing;
+        this.entryBuilder = entryBuilder;
+        this.deliveryMode = deliveryMode;
     }
     
     @Override
     public void run() {
-        boolean b = false;
+        boolean committed = false;
         if (this.store.owner.environment.getConfig().isEnabled()) {
             EntryStore.prepare(this.store);
-            EntryStore.commitEntry(this.store, this.entryToAddBuilder, this.entryStoreFlushing);
-            b = true;
+            EntryStore.commitEntry(this.store, this.entryBuilder, this.deliveryMode);
+            committed = true;
         }
-        if (b && !BaseCondition.shouldStop) {
+        if (committed && !BaseCondition.shouldStop) {
             return;
         }
-        this.store.owner.pendingCallback.addEntry(AddEntryTask.entryKey, this.entryToAddBuilder, this.entryStoreFlushing);
+        this.store.owner.pendingCallback.addEntry(AddEntryTask.entryKey, this.entryBuilder, this.deliveryMode);
     }
 }

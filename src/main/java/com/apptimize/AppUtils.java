@@ -87,14 +87,14 @@ public class AppUtils {
         return new String(chars).intern();
     }
 
-    public static String getStoredKey(Context c, Analytics analytics)
+    public static String getStoredKey(Context context, Analytics analytics)
     {
-        Context ctx = c.getApplicationContext();
+        Context ctx = context.getApplicationContext();
         AtomicReference<String> clientKey = new AtomicReference<String>(null);
         try {
             clientKey.set(PreferenceStore.getInstance().getString(ctx, stringTable[31], null));
-        } catch (ClassCastException AptAugClassCastException) {
-            throw AptAugClassCastException;
+        } catch (ClassCastException e) {
+            throw e;
         }
         if (clientKey.get() == null)
         {
@@ -114,8 +114,8 @@ public class AppUtils {
            if (firstRun == null) {
                checkVersion(context, analytics);
            }
-       } catch (ClassCastException AptAugClassCastException) {
-           throw AptAugClassCastException;
+       } catch (ClassCastException e) {
+           throw e;
        }
 
         return firstRun.booleanValue();
@@ -130,8 +130,8 @@ public class AppUtils {
 
            }
 
-       } catch (ClassCastException AptAugClassCastException) {
-           throw AptAugClassCastException;
+       } catch (ClassCastException e) {
+           throw e;
        }
         return upgraded.booleanValue();
 
@@ -156,12 +156,12 @@ public class AppUtils {
             return;
 
         }
-        String packageVerion = info.versionName + " " + info.versionCode;
+        String packageVersion = info.versionName + " " + info.versionCode;
 
-        String lastStartedVerion = PreferenceStore.getInstance().getString(context, stringTable[29], null);
+        String lastStartedVersion = PreferenceStore.getInstance().getString(context, stringTable[29], null);
 
-        firstRun = Boolean.valueOf(lastStartedVerion == null);
-        if ((lastStartedVerion != null) && (packageVerion.equals(lastStartedVerion)))
+        firstRun = Boolean.valueOf(lastStartedVersion == null);
+        if ((lastStartedVersion != null) && (packageVersion.equals(lastStartedVersion)))
         {
 
             return;
@@ -170,7 +170,7 @@ public class AppUtils {
 
         upgraded = Boolean.valueOf(true);
 
-        PreferenceStore.getInstance().putString(context, stringTable[28], packageVerion);
+        PreferenceStore.getInstance().putString(context, stringTable[28], packageVersion);
 
     }
 
@@ -192,8 +192,8 @@ public class AppUtils {
     {
         try {
             return Looper.getMainLooper() == Looper.myLooper();
-        } catch (ClassCastException AptAugClassCastException) {
-            throw AptAugClassCastException;
+        } catch (ClassCastException e) {
+            throw e;
         }
     }
 
@@ -204,11 +204,11 @@ public class AppUtils {
 
         try {
             return (activity != null) && (activity.hasWindowFocus());
-        } catch (ClassCastException AptAugClassCastException) {
+        } catch (ClassCastException e) {
             try {
-                throw AptAugClassCastException;
-            } catch (ClassCastException AptAugClassCastException1) {
-                throw AptAugClassCastException1;
+                throw e;
+            } catch (ClassCastException rethrown) {
+                throw rethrown;
             }
 
         }
@@ -248,8 +248,7 @@ public class AppUtils {
                 if (!pausedField.getBoolean(activityRecord)) {
                     Field activityField = activityRecordClass.getDeclaredField(stringTable[12]);
                     activityField.setAccessible(true);
-                    Activity activity = (Activity)activityField.get(activityRecord);
-                    return activity;
+                    return (Activity) activityField.get(activityRecord);
                 }
             }
             return null;
@@ -317,17 +316,17 @@ public class AppUtils {
 
                 debuggable = Boolean.valueOf(computeDebuggable(context, analytics));
             }
-        } catch (ClassCastException AptAugClassCastException) {
-            throw AptAugClassCastException;
+        } catch (ClassCastException e) {
+            throw e;
         }
         return debuggable.booleanValue();
 
     }
 
     private static boolean computeDebuggable(Context ctx, Analytics analytics) {
-        ApplicationInfo ai = ctx.getApplicationInfo();
+        ApplicationInfo appInfo = ctx.getApplicationInfo();
 
-        if ((ai.flags & 0x2) != 0) {
+        if ((appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 
             return true;
 
@@ -335,7 +334,7 @@ public class AppUtils {
 
         PackageInfo packageInfo;
         try {
-            packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 64);
+            packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_SIGNATURES);
 
         }
         catch (PackageManager.NameNotFoundException e)
@@ -375,7 +374,7 @@ public class AppUtils {
 
                 }
 
-                if (((packageInfo.applicationInfo.flags & 0x2) != 0) && (analytics != null)) {
+                if (((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) && (analytics != null)) {
                     analytics.getEventDispatcher().dispatch(EventType2.SIGNING_CERTIFICATE, new CertificateWrapper(cert));
                 }
             }
@@ -399,8 +398,8 @@ public class AppUtils {
                 return options.getDeviceName();
 
             }
-        } catch (ClassCastException AptAugClassCastException) {
-            throw AptAugClassCastException;
+        } catch (ClassCastException e) {
+            throw e;
         }
         return Build.MODEL + " " + uuid.substring(0, 6);
 
@@ -432,23 +431,23 @@ public class AppUtils {
                 return cpuAbi;
 
             }
-        } catch (ClassCastException AptAugClassCastException) {
-            throw AptAugClassCastException;
+        } catch (ClassCastException e) {
+            throw e;
         }
         try
         {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 cpuAbi = Build.CPU_ABI;
             }
             else
             {
                 cpuAbi = Build.SUPPORTED_ABIS[0];
             }
-        } catch (ClassCastException AptAugClassCastException) {
+        } catch (ClassCastException e) {
             try {
-                throw AptAugClassCastException;
-            } catch (ClassCastException AptAugClassCastException1) {
-                throw AptAugClassCastException1;
+                throw e;
+            } catch (ClassCastException rethrown) {
+                throw rethrown;
             }
         }
 
@@ -469,11 +468,11 @@ public class AppUtils {
                 return false;
 
             }
-        } catch (ClassCastException AptAugClassCastException) {
+        } catch (ClassCastException e) {
             try {
-                throw AptAugClassCastException;
-            } catch (ClassCastException AptAugClassCastException1) {
-                throw AptAugClassCastException1;
+                throw e;
+            } catch (ClassCastException rethrown) {
+                throw rethrown;
             }
         }
         try {
@@ -482,11 +481,11 @@ public class AppUtils {
                 return false;
 
             }
-        } catch (ClassCastException AptAugClassCastException) {
+        } catch (ClassCastException e) {
             try {
-                throw AptAugClassCastException;
-            } catch (ClassCastException AptAugClassCastException1) {
-                throw AptAugClassCastException1;
+                throw e;
+            } catch (ClassCastException rethrown) {
+                throw rethrown;
             }
         }
 
@@ -495,11 +494,11 @@ public class AppUtils {
             if (!isArmAbi()) {
                 return true;
             }
-        } catch (ClassCastException AptAugClassCastException) {
+        } catch (ClassCastException e) {
             try {
-                throw AptAugClassCastException;
-            } catch (ClassCastException AptAugClassCastException1) {
-                throw AptAugClassCastException1;
+                throw e;
+            } catch (ClassCastException rethrown) {
+                throw rethrown;
             }
         }
 
@@ -517,11 +516,11 @@ public class AppUtils {
             {
                 return true;
             }
-        } catch (ClassCastException AptAugClassCastException) {
+        } catch (ClassCastException e) {
             try {
-                throw AptAugClassCastException;
-            } catch (ClassCastException AptAugClassCastException1) {
-                throw AptAugClassCastException1;
+                throw e;
+            } catch (ClassCastException rethrown) {
+                throw rethrown;
             }
         }
         return false;
@@ -588,8 +587,8 @@ public class AppUtils {
         ClipData data = null;
         try {
             data = getClipData(ctx);
-        } catch (ClassCastException AptAugClassCastException) {
-            throw AptAugClassCastException;
+        } catch (ClassCastException e) {
+            throw e;
         }
 
 
@@ -606,16 +605,16 @@ public class AppUtils {
                 if (text == null) {
                     return null;
                 }
-            } catch (ClassCastException AptAugClassCastException) {
+            } catch (ClassCastException e) {
                 try {
-                    throw AptAugClassCastException;
-                } catch (ClassCastException AptAugClassCastException1) {
-                    throw AptAugClassCastException1;
+                    throw e;
+                } catch (ClassCastException rethrown) {
+                    throw rethrown;
                 }
             }
             return text.toString();
-        } catch (ClassCastException AptAugClassCastException) {
-            throw AptAugClassCastException;
+        } catch (ClassCastException e) {
+            throw e;
         }
 
     }
@@ -640,7 +639,7 @@ public class AppUtils {
         try
         {
             PackageManager packageManager = context.getPackageManager();
-            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 1);
+            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
             for (ActivityInfo activityInfo : packageInfo.activities)
             {
                 if (!activityInfo.processName.equals(packageInfo.applicationInfo.processName))
@@ -675,11 +674,11 @@ public class AppUtils {
                     ApptimizeLog.logForcedWarning(logTag, stringTable[39]);
                     return "";
                 }
-            } catch (ClassCastException AptAugClassCastException) {
+            } catch (ClassCastException e) {
                 try {
-                    throw AptAugClassCastException;
-                } catch (ClassCastException AptAugClassCastException1) {
-                    throw AptAugClassCastException1;
+                    throw e;
+                } catch (ClassCastException rethrown) {
+                    throw rethrown;
                 }
             }
             try {
@@ -690,19 +689,19 @@ public class AppUtils {
                     }
                 }
             }
-            catch (ClassCastException AptAugClassCastException) {
+            catch (ClassCastException e) {
                 try {
-                    throw AptAugClassCastException;
-                } catch (ClassCastException AptAugClassCastException1) {
-                    throw AptAugClassCastException1;
+                    throw e;
+                } catch (ClassCastException rethrown) {
+                    throw rethrown;
                 }
             }
         }
-        catch (ClassCastException AptAugClassCastException) {
+        catch (ClassCastException e) {
                 try {
-                    throw AptAugClassCastException;
-                } catch (ClassCastException AptAugClassCastException1) {
-                    throw AptAugClassCastException1;
+                    throw e;
+                } catch (ClassCastException rethrown) {
+                    throw rethrown;
                 }
         }
         ApptimizeLog.logForcedWarning(logTag, stringTable[40]);
@@ -710,9 +709,9 @@ public class AppUtils {
 
     }
 
-    public static String getServiceProcessName(Context mContext, String serviceName) {
+    public static String getServiceProcessName(Context context, String serviceName) {
         try {
-            PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 4);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
 
             if ((packageInfo != null) && (packageInfo.services != null)) {
                 for (ServiceInfo info : packageInfo.services) {
@@ -767,11 +766,11 @@ public class AppUtils {
         try
         {
             return (activity != null) && (activity.getClass().isAnnotationPresent(ApptimizeExplicitlyEnabled.class));
-        } catch (ClassCastException AptAugClassCastException) {
+        } catch (ClassCastException e) {
             try {
-                throw AptAugClassCastException;
-            } catch (ClassCastException AptAugClassCastException1) {
-                throw AptAugClassCastException1;
+                throw e;
+            } catch (ClassCastException rethrown) {
+                throw rethrown;
             }
         }
     }
@@ -795,8 +794,8 @@ public class AppUtils {
 
             }
 
-        } catch (ClassCastException AptAugClassCastException) {
-            throw AptAugClassCastException;
+        } catch (ClassCastException e) {
+            throw e;
         }
 
     }
@@ -823,8 +822,8 @@ public class AppUtils {
         while ((tag >= -256) && (tag <= -1)) {
             try {
                 tag += 100;
-            } catch (ClassCastException AptAugClassCastException) {
-                throw AptAugClassCastException;
+            } catch (ClassCastException e) {
+                throw e;
             }
 
         }

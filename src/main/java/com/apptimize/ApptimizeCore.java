@@ -17,12 +17,12 @@ public class ApptimizeCore {
   private static final String TAG;
   public static String configKey;
   private final ExperimentManager store;
-  private final MessageDispatcher persister;
-  private final Analytics settings;
+  private final MessageDispatcher messageDispatcher;
+  private final Analytics platform;
   private final Context context;
   private final String key;
-  private final WorkerHolder firstWorker;
-  private final WorkerHolder secondWorker;
+  private final WorkerHolder stateWorker;
+  private final WorkerHolder eventWorker;
   private final ApptimizeOptions options;
   private final Properties properties;
   private final boolean debugMode;
@@ -57,53 +57,53 @@ public class ApptimizeCore {
     logLevelMap = Collections.unmodifiableMap(map);
   }
 
-  public ApptimizeCore(ExperimentManager store, MessageDispatcher persister, Analytics settings, Context context, String key, WorkerHolder firstWorker, WorkerHolder secondWorker, ApptimizeOptions options, Properties properties, boolean debugMode) {
+  public ApptimizeCore(ExperimentManager store, MessageDispatcher messageDispatcher, Analytics platform, Context context, String key, WorkerHolder stateWorker, WorkerHolder eventWorker, ApptimizeOptions options, Properties properties, boolean debugMode) {
     this.store = store;
-    this.persister = persister;
-    this.settings = settings;
+    this.messageDispatcher = messageDispatcher;
+    this.platform = platform;
     this.context = context;
     this.key = key;
-    this.firstWorker = firstWorker;
-    this.secondWorker = secondWorker;
+    this.stateWorker = stateWorker;
+    this.eventWorker = eventWorker;
     this.options = options;
     this.properties = properties;
     this.debugMode = debugMode;
   }
 
   public static RuntimeException invokeTest(ApptimizeTest test, StringResult codeBlockData, String key, ExperimentManager store) {
-    String value = strings[27];
+    String methodName = strings[27];
     try {
-      if (codeBlockData != null) { value = codeBlockData.getCodeBlockName(); }
+      if (codeBlockData != null) { methodName = codeBlockData.getCodeBlockName(); }
       Method codeBlock = null;
       try {
-        codeBlock = test.getClass().getMethod(value);
+        codeBlock = test.getClass().getMethod(methodName);
       } catch (NoSuchMethodException e) {
         // Special cases to check for alternate mangled method values
         String alternate = null;
-        String logValue = value;
-        if (value.contains(strings[39])) {
-          alternate = value.replace(strings[25], strings[16]);
-        } else if (value.contains(strings[46])) {
-          alternate = value.replace(strings[15], strings[18]);
-          logValue = alternate;
+        String loggedName = methodName;
+        if (methodName.contains(strings[39])) {
+          alternate = methodName.replace(strings[25], strings[16]);
+        } else if (methodName.contains(strings[46])) {
+          alternate = methodName.replace(strings[15], strings[18]);
+          loggedName = alternate;
         }
         if (alternate != null) {
           try {
             codeBlock = test.getClass().getMethod(alternate);
-            // Save the value that worked for later
-            value = alternate;
+            // Save the method name that worked for later
+            methodName = alternate;
           } catch (NoSuchMethodException e1) {
             // Fall through to below error handling
           }
         }
         if (codeBlock == null) {
           String msg = strings[21]
-              + logValue
+              + loggedName
               + strings[45]
               + key
               + strings[30];
           ApptimizeLog.logForcedError(TAG, msg);
-          value = strings[40];
+          methodName = strings[40];
           test.baseline();
           return null;
         }
@@ -112,7 +112,7 @@ public class ApptimizeCore {
         String msg = strings[36]
             + key
             + strings[38]
-            + value
+            + methodName
             + strings[28];
         ApptimizeLog.logForcedInfo(TAG, msg);
       }
@@ -120,12 +120,12 @@ public class ApptimizeCore {
         // Only unchecked exceptions are allowed, because those are caught below.
         if (!RuntimeException.class.isAssignableFrom(exceptionType)) {
           String msg = strings[37]
-              + value
+              + methodName
               + strings[22]
               + key
               + strings[35];
           ApptimizeLog.logForcedError(TAG, msg);
-          value = strings[19];
+          methodName = strings[19];
           test.baseline();
           return null;
         }
@@ -141,17 +141,17 @@ public class ApptimizeCore {
         codeBlock.invoke(test);
       } catch (IllegalAccessException e) {
         String msg = strings[43]
-            + value
+            + methodName
             + strings[32]
             + key
             + strings[20];
         ApptimizeLog.logForcedErrorWithThrowable(TAG, msg, e);
-        value = strings[41];
+        methodName = strings[41];
         test.baseline();
       } catch (InvocationTargetException e) {
         if (e.getCause() instanceof RuntimeException) {
           String msg = strings[42]
-              + value
+              + methodName
               + strings[44]
               + key
               + strings[17];
@@ -159,7 +159,7 @@ public class ApptimizeCore {
           return (RuntimeException) e.getCause();
         } else {
           String msg = strings[34]
-              + value
+              + methodName
               + strings[26]
               + key
               + strings[31];
@@ -169,7 +169,7 @@ public class ApptimizeCore {
     } catch (RuntimeException e) {
       // Runtime exceptions are returned to the caller instead of being thrown.
       String msg = strings[24]
-          + value
+          + methodName
           + strings[23]
           + key
           + strings[33];
@@ -181,7 +181,7 @@ public class ApptimizeCore {
 
   public RuntimeException runTestFromKey(String key, ApptimizeTest test) {
     StringResult data = null;
-    String variableName = strings[67];
+    String failureMessage = strings[67];
     try {
       String resultKey = HashUtil.buildKey(strings[68], null, key);
       ValueResult result = store.getVariable(resultKey);
@@ -199,7 +199,7 @@ public class ApptimizeCore {
         ApptimizeLog.logForcedInfo(TAG, msg);
       }
     } catch (Exception e) {
-      ApptimizeLog.logWarningWithThrowable(TAG, variableName, e);
+      ApptimizeLog.logWarningWithThrowable(TAG, failureMessage, e);
       try {
         test.baseline();
       } catch (RuntimeException e2) {
@@ -215,12 +215,11 @@ public class ApptimizeCore {
   }
 
   public MessageDispatcher getMessageDispatcher() {
-    return persister;
+    return messageDispatcher;
   }
 
   public ApptimizeManager getManager() {
-    ApptimizeManager manager = settings.getManager();
-    return manager;
+    return platform.getManager();
   }
 
   public void removeSetting(String key) {
@@ -264,8 +263,8 @@ public class ApptimizeCore {
 
     else {
       // For asset variables, the asset type reported by the engine must match the expected one.
-      String expectedDataTypeofVar = VarUtil.getAssetType(v);
-      if (expectedDataTypeofVar != null) {
+      String expectedAssetType = VarUtil.getAssetType(v);
+      if (expectedAssetType != null) {
         if (!(result instanceof AssetResult)) {
           String msg = strings[62]
               + HashUtil.toDisplayName(variableName)
@@ -273,13 +272,12 @@ public class ApptimizeCore {
           ApptimizeLog.logForcedError(TAG, msg);
           engineError = true;
         } else {
-          AssetResult varAssetResults = (AssetResult) result;
-          String engineReportedDataType = varAssetResults.getAssetType();
-          if (!expectedDataTypeofVar.equals(engineReportedDataType)) {
+          String reportedAssetType = ((AssetResult) result).getAssetType();
+          if (!expectedAssetType.equals(reportedAssetType)) {
             String msg = strings[57]
                 + HashUtil.toDisplayName(variableName)
                 + strings[59]
-                + engineReportedDataType
+                + reportedAssetType
                 + strings[61];
             ApptimizeLog.logForcedError(TAG, msg);
             engineError = true;
@@ -289,7 +287,7 @@ public class ApptimizeCore {
     }
 
     if (engineError) {
-      settings.getErrorReporter().report(EventType2.ENGINE_ERROR);
+      platform.getErrorReporter().report(EventType2.ENGINE_ERROR);
       return finalValue;
     }
 
@@ -310,33 +308,33 @@ public class ApptimizeCore {
 
   public void applyChangesFromMap(Map<String, Object> changes) {
     this.store.setUserAttributes(changes);
-    MessageDispatcher p = getMessageDispatcher();
-    if (p != null) {
-      p.onAttributesChanged();
+    MessageDispatcher dispatcher = getMessageDispatcher();
+    if (dispatcher != null) {
+      dispatcher.onAttributesChanged();
     }
   }
 
   public void applyChange(AttributeType category, String key, Object value) {
     this.store.setAttribute(category, key, value);
-    MessageDispatcher p = getMessageDispatcher();
-    if (p != null) {
-      p.onAttributesChanged();
+    MessageDispatcher dispatcher = getMessageDispatcher();
+    if (dispatcher != null) {
+      dispatcher.onAttributesChanged();
     }
   }
 
   public void applyChanges(AttributeType category, Map<String, Object> changes) {
     this.store.addAttributesOfType(category, changes);
-    MessageDispatcher p = getMessageDispatcher();
-    if (p != null) {
-      p.onAttributesChanged();
+    MessageDispatcher dispatcher = getMessageDispatcher();
+    if (dispatcher != null) {
+      dispatcher.onAttributesChanged();
     }
   }
 
   public void clearChanges(AttributeType category) {
     this.store.resetAttribute(category);
-    MessageDispatcher p = getMessageDispatcher();
-    if (p != null) {
-      p.onAttributesChanged();
+    MessageDispatcher dispatcher = getMessageDispatcher();
+    if (dispatcher != null) {
+      dispatcher.onAttributesChanged();
     }
   }
 
@@ -353,13 +351,11 @@ public class ApptimizeCore {
   }
 
   public Map<String, ApptimizeTestInfo> getTestInfos() {
-    Map<String, ApptimizeTestInfo> info = this.store.getTestInfos();
-    return info;
+    return this.store.getTestInfos();
   }
 
   public Map<Long, Map<String, Object>> getExperimentData() {
-    Map<Long, Map<String, Object>> experimentData = this.store.getEnrollmentData();
-    return experimentData;
+    return this.store.getEnrollmentData();
   }
 
   public void setUserId(String userId) {
@@ -540,25 +536,25 @@ public class ApptimizeCore {
   }
 
   public void initialize() {
-    initializeAll(firstWorker, secondWorker, this.context, this.settings);
+    initializeAll(stateWorker, eventWorker, this.context, this.platform);
   }
 
-  public static void initializeAll(WorkerHolder firstWorker, WorkerHolder secondWorker, Context context, Analytics settings) {
-    runWorkers(firstWorker, secondWorker);
+  public static void initializeAll(WorkerHolder stateWorker, WorkerHolder eventWorker, Context context, Analytics platform) {
+    runWorkers(stateWorker, eventWorker);
 
     PreferenceStore.getInstance().load(context);
 
-    ConfigCache.cleanupOldFiles(context, settings);
+    ConfigCache.cleanupOldFiles(context, platform);
 
     DeviceIdentity.initialize(ContextInfo.from(context));
   }
 
-  public static void runWorkers(final WorkerHolder firstWorker, final WorkerHolder secondWorker) {
+  public static void runWorkers(final WorkerHolder stateWorker, final WorkerHolder eventWorker) {
     // Disk writes are permitted while the workers run
     StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
     try {
-      firstWorker.getTask().run();
-      secondWorker.getTask().run();
+      stateWorker.getTask().run();
+      eventWorker.getTask().run();
     } finally {
       StrictMode.setThreadPolicy(threadPolicy);
     }

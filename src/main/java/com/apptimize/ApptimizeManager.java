@@ -22,7 +22,7 @@ public class ApptimizeManager {
 
     private final Map<String, Variable> variables;
     private final ErrorHandler errorHandler;
-    private EventTransport sink;
+    private EventTransport transport;
     private boolean started = false;
     private EventMessenger messenger;
 
@@ -35,7 +35,7 @@ public class ApptimizeManager {
         this.errorHandler = errorHandler;
         this.fileLock = new NoopFileLock();
         this.variables = new HashMap<>();
-        this.sink = new DefaultSink(this);
+        this.transport = new DefaultSink(this);
         this.messenger = new MessengerStub();
     }
 
@@ -59,8 +59,8 @@ public class ApptimizeManager {
         this.initialized = true;
         this.messenger = isServiceProcess() ? new ProcessMessageBroker(this, context, errorHandler) : this.messenger;
 
-        this.sink = new ServiceEventTransport(this, context, this.errorHandler);
-        sink.bind();
+        this.transport = new ServiceEventTransport(this, context, this.errorHandler);
+        transport.bind();
     }
 
     /**
@@ -136,11 +136,11 @@ public class ApptimizeManager {
     }
 
     public void recordEvent(String eventType, String name, long trackId, Object[] args) {
-        sink.reportEvent(eventType, name, trackId, args);
+        transport.reportEvent(eventType, name, trackId, args);
     }
 
     public void trackEvent(String eventType, String name, long pid, Object[] args) {
-        sink.reportResult(eventType, name, pid, args);
+        transport.reportResult(eventType, name, pid, args);
     }
 
     /**
@@ -165,20 +165,20 @@ public class ApptimizeManager {
         }
     }
 
-    public void submit(Event2 event2) {
-        sink.setListener(event2);
+    public void submit(Event2 listener) {
+        transport.setListener(listener);
     }
 
     public void flush() {
-        sink.requestSync();
+        transport.requestSync();
     }
 
     public void pause() {
-        sink.requestRefresh();
+        transport.requestRefresh();
     }
 
     public int getCount() {
-        return sink.getPid();
+        return transport.getPid();
     }
 
     Variable getVariable(String name) {
@@ -188,7 +188,7 @@ public class ApptimizeManager {
     public void start() {
         if(!started) {
             started = true;
-            sink.startSession();
+            transport.startSession();
         }
     }
 

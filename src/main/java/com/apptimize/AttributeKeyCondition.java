@@ -1,7 +1,5 @@
 package com.apptimize;
 
-import java.util.Map;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -48,8 +46,7 @@ class AttributeKeyCondition extends Criterion {
 
     @Override
     public Object resolve(EvalContext evalContext) {
-        Map attributeTriggerFields = evalContext.getAttributes();
-        return attributeTriggerFields.get(key);
+        return evalContext.getAttributes().get(key);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.apptimize;
 
 public class Base64OutputStream extends java.io.FilterOutputStream {
     private byte[] tmpBuffer;
-    private byte[] alphabet;
+    private byte[] decodeTable;
 
     private int lineBytes;
 
@@ -12,7 +12,7 @@ public class Base64OutputStream extends java.io.FilterOutputStream {
     private byte[] buffer;
 
     private boolean breakLines;
-    private boolean urlSafe;
+    private boolean encode;
 
     private boolean suspended;
 
@@ -47,19 +47,19 @@ public class Base64OutputStream extends java.io.FilterOutputStream {
 
     public Base64OutputStream(java.io.OutputStream out, int options) {
         super(out);
-        boolean isGood = ControlFlags.flag;
+        boolean flag = ControlFlags.flag;
         this.breakLines = (options & 8) != 0;
-        this.urlSafe = (options & 1) != 0;
-        this.bufferSize = urlSafe ? 3 : 4;
+        this.encode = (options & 1) != 0;
+        this.bufferSize = encode ? 3 : 4;
         this.buffer = new byte[bufferSize];
         this.bufferPos = 0;
         this.lineBytes = 0;
         this.suspended = false;
         this.tmpBuffer = new byte[4]; // Small buffer to hold converted data
         this.options = options;
-        this.alphabet = Base64Codec.getDecodeTable(options);
+        this.decodeTable = Base64Codec.getDecodeTable(options);
         if (ToggleFlags.enabled) {
-            ControlFlags.flag = !isGood;
+            ControlFlags.flag = !flag;
         }
     }   // end constructor
 
@@ -78,13 +78,13 @@ public class Base64OutputStream extends java.io.FilterOutputStream {
     public void write(int theByte)
             throws java.io.IOException {
         // Encoding suspended?
-        boolean isGood = ControlFlags.flag;
+        boolean flag = ControlFlags.flag;
         if (this.suspended) {
             this.out.write(theByte);
             return;
         } // end if: suspended
 
-        if (this.urlSafe) {
+        if (this.encode) {
             buffer[bufferPos++] = (byte) theByte;
             if (bufferPos < bufferSize) {
                 return;
@@ -96,11 +96,11 @@ public class Base64OutputStream extends java.io.FilterOutputStream {
                 this.lineBytes = 0;
             }
             this.bufferPos = 0;
-            if (!isGood) {
+            if (!flag) {
                 return;
             }
         }
-        if (alphabet[(theByte & 0x7F)] > -5) {
+        if (decodeTable[(theByte & 0x7F)] > Base64Codec.WHITE_SPACE) {
             this.buffer[this.bufferPos++] = (byte) theByte;
             if (this.bufferPos < this.bufferSize) {
                 return;
@@ -108,11 +108,11 @@ public class Base64OutputStream extends java.io.FilterOutputStream {
             int len = Base64Codec.decodeBlock(this.buffer, 0, this.tmpBuffer, 0, this.options);
             this.out.write(this.tmpBuffer, 0, len);
             this.bufferPos = 0;
-            if (!isGood) {
+            if (!flag) {
                 return;
             }
         }
-        if (alphabet[(theByte & 0x7F)] != -5) {
+        if (decodeTable[(theByte & 0x7F)] != Base64Codec.WHITE_SPACE) {
             throw new java.io.IOException(messages[0]);
         }
 
@@ -131,7 +131,7 @@ public class Base64OutputStream extends java.io.FilterOutputStream {
     public void write(byte[] theBytes, int off, int len)
             throws java.io.IOException {
         // Encoding suspended?
-        boolean isGood = ControlFlags.flag;
+        boolean flag = ControlFlags.flag;
         if (this.suspended) {
             this.out.write(theBytes, off, len);
             return;
@@ -139,7 +139,7 @@ public class Base64OutputStream extends java.io.FilterOutputStream {
 
         for (int i = 0; i < len; i++) {
             write(theBytes[off + i]);
-            if (isGood) {
+            if (flag) {
                 break;
             }
         } // end for: each byte written
@@ -155,7 +155,7 @@ public class Base64OutputStream extends java.io.FilterOutputStream {
         // Flush any leftovers
 
         if (this.bufferPos > 0) {
-            if (urlSafe) {
+            if (encode) {
                 out.write(Base64Codec.encodeBlock(tmpBuffer, this.buffer, this.bufferPos, options));
                 bufferPos = 0;
                 if (!ControlFlags.flag) {

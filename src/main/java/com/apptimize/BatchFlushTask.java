@@ -12,10 +12,10 @@ class BatchFlushTask extends BaseRunnable {
     @Override
     public void run() {
         int flag = BatchScheduler.breakFlag;
-        List batch = (List) outer.pendingBatches.remove(batchNumber);
+        List<BaseRunnable> batch = outer.pendingBatches.remove(batchNumber);
         if (batch != null) {
-            for (Object innerTask : batch) {
-                ((BaseRunnable) innerTask).run();
+            for (BaseRunnable task : batch) {
+                task.run();
                 if (flag != 0) {
                     break;
                 }

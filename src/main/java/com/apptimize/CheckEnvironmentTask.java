@@ -54,21 +54,21 @@ class CheckEnvironmentTask extends BaseRunnable {
         if (!this.environment.getConfig().isEnabled()) {
             return;
         }
-        boolean b = false;
-        int n = 0;
+        boolean loaded = false;
+        int attempts = 0;
         // Up to two load attempts.
         do {
             if (this.fetcher.attemptLoad()) {
-                b = true;
+                loaded = true;
                 if (!stopEarly) {
                     break;
                 }
             }
-            if (++n >= 2) {
+            if (++attempts >= 2) {
                 break;
             }
         } while (!stopEarly);
-        if (!b) {
+        if (!loaded) {
             ApptimizeLog.logWarning(ConfigFetcher.TAG, CheckEnvironmentTask.noEnvironmentMessage);
             this.fetcher.handleMissingEnvironment();
         }

@@ -55,13 +55,13 @@ class CollectTimestampsTask extends BaseRunnable {
     public void run() {
         final boolean shouldStop = BaseCondition.shouldStop;
         ApptimizeLog.logDebug(ExperimentManager.TAG, CollectTimestampsTask.logPrefix + this.debugMessage);
-        final List list = new LinkedList();
-        for (final long n : this.manager.getActiveIds()) {
-            list.add(this.manager.buildExperimentRecord(n));
+        final List records = new LinkedList();
+        for (final long id : this.manager.getActiveIds()) {
+            records.add(this.manager.buildExperimentRecord(id));
             if (shouldStop) {
                 break;
             }
         }
-        this.manager.eventQueue.sendAcknowledged(this.manager.getActiveIds(), list);
+        this.manager.eventQueue.sendAcknowledged(this.manager.getActiveIds(), records);
     }
 }

@@ -90,7 +90,7 @@ public class ComponentTree {
 
     public ComponentTree(final ClassLoader loader, LifecycleSource lifecycle, MessageDispatcher dispatcher, Analytics analytics, ExperimentManager experiments, ActivityRunner runner, ResourceHost host, boolean explicitOnly) {
         super();
-        int flag = debugFlag;
+        int debug = debugFlag;
 
         this.activityNodes = new BinderMap<>(true);
         this.objectNodes = new BinderMap<>(true);
@@ -136,7 +136,7 @@ public class ComponentTree {
             this.hookContext.getEventSource().addListener(new HookEventListener(this, null));
         }
 
-        if(flag != 0) {
+        if(debug != 0) {
             GlobalFlag.value = !GlobalFlag.value;
         }
 
@@ -150,20 +150,20 @@ public class ComponentTree {
         this.activityRunner.checkActivity(activity);
         this.activityRunner.checkRunning();
         JSONArray result = new JSONArray();
-        int flag;
+        int debug;
         if(this.isActivityEnabled(activity)) {
             result.put(this.getActivityBinder(activity).getJson());
-            Iterator iterator = this.fragmentNodes.getBinders().iterator();
+            Iterator<ExperimentBinder> iterator = this.fragmentNodes.getBinders().iterator();
 
             do {
                 if(!iterator.hasNext()) {
                     break;
                 }
 
-                ExperimentBinder binder = (ExperimentBinder)iterator.next();
+                ExperimentBinder binder = iterator.next();
                 result.put(binder.getJson());
-                flag = debugFlag;
-            } while(flag == 0);
+                debug = debugFlag;
+            } while(debug == 0);
         }
 
         return result;
@@ -247,12 +247,12 @@ public class ComponentTree {
     }
 
     public List<Object> getFragmentObjects() {
-        int flag = debugFlag;
+        int debug = debugFlag;
         List<Object> fragments = new ArrayList<>();
 
         for(FragmentHolder fragment : this.fragmentNodes.getKeys()) {
             fragments.add(fragment.getFragment());
-            if(flag != 0) {
+            if(debug != 0) {
                 break;
             }
         }

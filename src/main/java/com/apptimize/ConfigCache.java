@@ -90,7 +90,7 @@ public class ConfigCache {
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             cacheFile = null;
             blocked = false;
             cacheValue = null;
@@ -206,15 +206,15 @@ public class ConfigCache {
      * Stores one device set from the given response, and sets state to initialized if the current device
      * is included in another set of that response.
      */
-    public void applyRemoteSets(JSONObject calibrationResult) {
-        final Set<String> rids = parseStringSet(calibrationResult, strings[8]);
+    public void applyRemoteSets(JSONObject response) {
+        final Set<String> remoteUpdatedIds = parseStringSet(response, strings[8]);
 
         try {
-            final Set<String> remoteDisabledSet = parseStringSet(calibrationResult, strings[6]);
+            final Set<String> remoteDisabledSet = parseStringSet(response, strings[6]);
             writeString(strings[7], new JSONArray(remoteDisabledSet).toString());
 
         } finally {
-            if (rids.contains(DeviceIdentity.getDeviceId())) {
+            if (remoteUpdatedIds.contains(DeviceIdentity.getDeviceId())) {
                 boolean needsCallback = false;
 
                 synchronized (this) {
@@ -309,23 +309,23 @@ public class ConfigCache {
         }
         cacheSuffix = cacheReason + strings[19];
 
-        String jsonConfig = logPrefix + cacheSuffix + message;
+        String line = logPrefix + cacheSuffix + message;
         switch (logLevel)
         {
             case VERBOSE:
-                ApptimizeLog.logForcedLocalVerbose(tag, jsonConfig);
+                ApptimizeLog.logForcedLocalVerbose(tag, line);
                 break;
             case DEBUG:
-                ApptimizeLog.logForcedLocalDebug(tag, jsonConfig);
+                ApptimizeLog.logForcedLocalDebug(tag, line);
                 break;
             case INFO:
-                ApptimizeLog.logForcedLocalInfo(tag, jsonConfig);
+                ApptimizeLog.logForcedLocalInfo(tag, line);
                 break;
             case WARNING:
-                ApptimizeLog.logForcedLocalWarning(tag, jsonConfig);
+                ApptimizeLog.logForcedLocalWarning(tag, line);
                 break;
             case ERROR:
-                ApptimizeLog.logForcedLocalError(tag, jsonConfig);
+                ApptimizeLog.logForcedLocalError(tag, line);
                 break;
             default:
                 break;
@@ -333,13 +333,13 @@ public class ConfigCache {
         return true;
     }
 
-    public synchronized boolean writeCacheFile(String uptree) {
+    public synchronized boolean writeCacheFile(String content) {
         final StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
         try {
             FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(cacheFile);
-                final byte[] bytes = uptree.getBytes(strings[17]);
+                final byte[] bytes = content.getBytes(strings[17]);
                 fos.write(bytes, 0, bytes.length);
                 fos.flush();
                 return true;
@@ -375,19 +375,19 @@ public class ConfigCache {
     }
 
     private synchronized Set<String> readStringSet(String key) {
-        final Set<String> rs = new HashSet<String>();
+        final Set<String> values = new HashSet<String>();
         final String stringValue = PreferenceStore.getInstance().getString(appContext, key, null);
         if (stringValue != null) {
             try {
                 final JSONArray jsonArray = new JSONArray(stringValue);
                 for (int i = 0; i != jsonArray.length(); ++i) {
-                    rs.add(jsonArray.getString(i));
+                    values.add(jsonArray.getString(i));
                 }
             } catch (JSONException e) {
                 ApptimizeLog.logErrorWithThrowable(logTag, strings[16], e);
             }
         }
-        return rs;
+        return values;
     }
 
     private synchronized void writeString(String name, String value) {
@@ -396,14 +396,14 @@ public class ConfigCache {
 
     private static Set<String> parseStringSet(JSONObject from, String key) {
         final Set<String> set = new HashSet<String>();
-        final JSONArray rids = from.optJSONArray(key);
-        if (null == rids) {
+        final JSONArray array = from.optJSONArray(key);
+        if (null == array) {
             return set;
         }
 
-        for (int i = 0; i < rids.length(); ++i) {
+        for (int i = 0; i < array.length(); ++i) {
             try {
-                set.add(rids.getString(i));
+                set.add(array.getString(i));
             } catch (JSONException e) {
                 ApptimizeLog.logErrorWithThrowable(logTag, strings[41], e);
             }

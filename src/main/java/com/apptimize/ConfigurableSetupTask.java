@@ -44,9 +44,9 @@ final class ConfigurableSetupTask extends BaseRunnable {
         return new String(chars).intern();
     }
 
-    ConfigurableSetupTask(Properties p, Context c) {
-        this.configurableProperties = p;
-        this.context = c;
+    ConfigurableSetupTask(Properties properties, Context context) {
+        this.configurableProperties = properties;
+        this.context = context;
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.apptimize;
 
-import java.util.Map;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -48,8 +46,7 @@ class ContextKeyCondition extends Criterion {
 
     @Override
     public Object resolve(EvalContext evalContext) {
-        Map defaultViews = evalContext.getContext();
-        return defaultViews.get(key);
+        return evalContext.getContext().get(key);
     }
 
     @Override

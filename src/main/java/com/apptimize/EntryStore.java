@@ -86,12 +86,12 @@ class EntryStore extends EventDispatcher {
             return;
         }
         synchronized (getLock(this)) {
-            DataCallback request = owner.storage.getDatabase().getSettings();
+            DataCallback transaction = owner.storage.getDatabase().getSettings();
             try {
-                request.onConfigLoaded(events);
-                request.commit();
+                transaction.onConfigLoaded(events);
+                transaction.commit();
             } finally {
-                request.close();
+                transaction.close();
             }
         }
     }

@@ -157,8 +157,8 @@ class EventDatabase implements Connection {
 
         // Adds built events with the session properties stamped on them.
         @Override
-        public void onRulesLoaded(List<BaseCondition> rules) {
-            for (BaseCondition event : rules) {
+        public void onRulesLoaded(List<BaseCondition> events) {
+            for (BaseCondition event : events) {
                 try {
                     Map<String, Object> properties = event.getProperties();
                     records.add(new Record(newId(), event.toJson(),
@@ -172,9 +172,9 @@ class EventDatabase implements Connection {
 
         // Removes the events read by readAll that have been uploaded.
         @Override
-        public void onConfigLoaded(List<JSONObject> configMaps) {
+        public void onConfigLoaded(List<JSONObject> uploaded) {
             List<Long> ids = new ArrayList<Long>();
-            for (JSONObject event : configMaps) {
+            for (JSONObject event : uploaded) {
                 if (event instanceof RecordJson) {
                     ids.add(((RecordJson) event).record.id);
                 }

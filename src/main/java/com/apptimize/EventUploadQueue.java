@@ -3,7 +3,6 @@ package com.apptimize;
 import android.os.StrictMode;
 
 import java.net.HttpURLConnection;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -77,14 +76,14 @@ public class EventUploadQueue
             this.pendingCallback = new CallbackBinder(this).bind(com.apptimize.EventUploadQueue.lookupStrings[2], EventUploadQueue.class.getDeclaredMethod("", Builder.class, DeliveryMode.class)).bind(com.apptimize.EventUploadQueue.lookupStrings[1], EventUploadQueue.class.getDeclaredMethod("", String.class)).build(environment.getExecutor());
         }
         catch (NoSuchMethodException ex) {
-            ApptimizeLog.logForcedErrorWithThrowable(com.apptimize.EventUploadQueue.TAG, com.apptimize.EventUploadQueue.lookupStrings[0], ex);
+            ApptimizeLog.logForcedErrorWithThrowable(TAG, com.apptimize.EventUploadQueue.lookupStrings[0], ex);
         }
         this.uploader = this.createDispatcher();
         registry.register(this);
     }
     
-    public void dropSession(final String s) {
-        this.uploader.drop(s);
+    public void dropSession(final String userKey) {
+        this.uploader.drop(userKey);
     }
     
     public void flush() {
@@ -103,12 +102,12 @@ public class EventUploadQueue
         this.scheduleTask(builder, mode);
     }
     
-    protected void sendPayloadEvent(final String s, final EventType payload, final Map<String, Object> map) {
-        this.dispatchTask(PayloadEventBuilder.create().name(s).payload(payload).attributes(map), DeliveryMode.IMMEDIATE);
+    protected void sendPayloadEvent(final String name, final EventType payload, final Map<String, Object> map) {
+        this.dispatchTask(PayloadEventBuilder.create().name(name).payload(payload).attributes(map), DeliveryMode.IMMEDIATE);
     }
     
-    protected void sendMapEvent(final String s, final Map<String, Object> map) {
-        this.dispatchTask(MapEventBuilder.create().name(s).attributes(map), DeliveryMode.BATCHED);
+    protected void sendMapEvent(final String name, final Map<String, Object> map) {
+        this.dispatchTask(MapEventBuilder.create().name(name).attributes(map), DeliveryMode.BATCHED);
     }
     
     protected void sendItem(final Callback callback) {
@@ -123,8 +122,8 @@ public class EventUploadQueue
         this.dispatchTask(ClearEventBuilder.create(), DeliveryMode.IMMEDIATE);
     }
     
-    protected void sendBatch(final int n, final Set<Long> set, final List<Callback> list) {
-        this.dispatchTask(ConditionFilter.create().count(n).ids(set).items(list), DeliveryMode.IMMEDIATE);
+    protected void sendBatch(final int sessionId, final Set<Long> set, final List<Callback> list) {
+        this.dispatchTask(ConditionFilter.create().count(sessionId).ids(set).items(list), DeliveryMode.IMMEDIATE);
     }
     
     protected void sendAcknowledged(final Set<Long> set, final List<Callback> list) {
@@ -148,8 +147,7 @@ public class EventUploadQueue
     
     protected List<JSONObject> loadStoredEvents() {
         this.environment.getExecutor().checkThread();
-        new ArrayList<JSONObject>();
-        final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
+        final StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
             final Connection connection = this.storage.getDatabase();
             synchronized (this.dbLock) {
@@ -166,7 +164,7 @@ public class EventUploadQueue
             }
         }
         finally {
-            StrictMode.setThreadPolicy(allowThreadDiskWrites);
+            StrictMode.setThreadPolicy(oldPolicy);
         }
     }
     
@@ -176,15 +174,15 @@ public class EventUploadQueue
     
     protected int countPending() {
         this.environment.getExecutor().checkThread();
-        final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
+        final StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
             final Connection connection = this.storage.getDatabase();
             synchronized (this.dbLock) {
                 final Request2 request = connection.getRequest();
                 try {
-                    final int n = request.count() + this.dbLock.pendingCount();
+                    final int count = request.count() + this.dbLock.pendingCount();
                     request.commit();
-                    return n;
+                    return count;
                 }
                 finally {
                     request.close();
@@ -192,7 +190,7 @@ public class EventUploadQueue
             }
         }
         finally {
-            StrictMode.setThreadPolicy(allowThreadDiskWrites);
+            StrictMode.setThreadPolicy(oldPolicy);
         }
     }
     
@@ -216,8 +214,8 @@ public class EventUploadQueue
         this.stampTask(builder, this.environment.getClock().wallTime(), this.environment.getClock().elapsedTime());
     }
     
-    private void stampTask(final Builder<?, ?> builder, final long timeout, final long priority) {
-        this.applyTimes(builder, timeout, priority);
+    private void stampTask(final Builder<?, ?> builder, final long wallTime, final long elapsedTime) {
+        this.applyTimes(builder, wallTime, elapsedTime);
         this.attachSession(builder);
     }
     
@@ -225,9 +223,9 @@ public class EventUploadQueue
         builder.setProperties(this.settings.collect(PropertyScope.current()));
     }
     
-    private void applyTimes(final Builder<?, ?> builder, final long timeout, final long priority) {
-        builder.setTimeout(timeout);
-        builder.setPriority(priority);
+    private void applyTimes(final Builder<?, ?> builder, final long wallTime, final long elapsedTime) {
+        builder.setTimeout(wallTime);
+        builder.setPriority(elapsedTime);
         builder.setRetries(this.timeOffset);
     }
     

@@ -100,15 +100,15 @@ public class ExperimentBinder implements ProcessEventSink {
 
     /**
      * Creates a new ExperimentBinder for given activity, view and scope information.
-     * @param superScope super scope
+     * @param fragment the fragment whose view it is
      * @param activity activity
      * @param view view
      * @param scope scope
      * @param nodeFactory node factory object
      * @return fresh ExperimentBinder object
      */
-    public static ExperimentBinder createForView(FragmentHolder superScope, Activity activity, View view, Scope scope, NodeFactory nodeFactory) {
-        ValueMap target = TargetFactory.create(keys[1], superScope.getFragment().getClass(), activity.getClass());
+    public static ExperimentBinder createForView(FragmentHolder fragment, Activity activity, View view, Scope scope, NodeFactory nodeFactory) {
+        ValueMap target = TargetFactory.create(keys[1], fragment.getFragment().getClass(), activity.getClass());
         return new ExperimentBinder(target, view, scope, nodeFactory);
     }
 

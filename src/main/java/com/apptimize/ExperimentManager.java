@@ -587,9 +587,9 @@ public class ExperimentManager {
             }
             experimentRunListener = this.experimentRunListener;
             testRunListener = this.testRunListener;
-            Request s = currentSnapshot.getState().getRequest();
-            if (s instanceof ResponseParser) {
-                exp = ((ResponseParser)s).getExperiment(id);
+            Request request = currentSnapshot.getState().getRequest();
+            if (request instanceof ResponseParser) {
+                exp = ((ResponseParser) request).getExperiment(id);
                 if (newEnrollment) {
                     notifyExternalSdk(exp);
                 }
@@ -668,11 +668,11 @@ public class ExperimentManager {
                 return null;
             }
         }
-        Request s = experiment.getRequest();
-        if (!(s instanceof ResponseParser)) {
+        Request request = experiment.getRequest();
+        if (!(request instanceof ResponseParser)) {
             return null;
         }
-        ResponseParser parser = (ResponseParser)s;
+        ResponseParser parser = (ResponseParser) request;
         return parser.getExperiment(id);
     }
 
@@ -1160,18 +1160,18 @@ public class ExperimentManager {
             return testInfoCache;
         }
 
-        Map<String, ApptimizeTestInfo> rc = new HashMap<>();
+        Map<String, ApptimizeTestInfo> testInfos = new HashMap<>();
 
-        PropertySource activeExps = experimentState.getCurrentSession();
-        if (activeExps == null) {
-            return Collections.unmodifiableMap(rc);
+        PropertySource session = experimentState.getCurrentSession();
+        if (session == null) {
+            return Collections.unmodifiableMap(testInfos);
         }
 
-        Request s = activeExps.getRequest();
-        if (!(s instanceof ResponseParser)) {
-            return Collections.unmodifiableMap(rc);
+        Request request = session.getRequest();
+        if (!(request instanceof ResponseParser)) {
+            return Collections.unmodifiableMap(testInfos);
         }
-        ResponseParser parser = (ResponseParser)s;
+        ResponseParser parser = (ResponseParser) request;
 
         for (Long testId : getActiveIds()) {
             ResponseData exp = parser.getExperiment(testId);
@@ -1181,11 +1181,11 @@ public class ExperimentManager {
                 continue;
             }
             ApptimizeTestInfo testInfo =  toTestInfo(exp);
-            rc.put(exp.getTestName(), testInfo);
+            testInfos.put(exp.getTestName(), testInfo);
         }
 
         ApptimizeLog.logVerbose(TAG, strings[32]);
-        testInfoCache = Collections.unmodifiableMap(rc);
+        testInfoCache = Collections.unmodifiableMap(testInfos);
         return testInfoCache;
     }
 
@@ -1193,19 +1193,19 @@ public class ExperimentManager {
      * Maps each test id of the current session to a summary of its experiment.
      */
     public synchronized Map<Long, Map<String, Object>> getEnrollmentData() {
-        Map<Long, Map<String, Object>> rc = new HashMap<>();
+        Map<Long, Map<String, Object>> enrollmentData = new HashMap<>();
 
-        PropertySource activeExps = experimentState.getCurrentSession();
+        PropertySource session = experimentState.getCurrentSession();
 
-        if (activeExps == null) {
-            return Collections.unmodifiableMap(rc);
+        if (session == null) {
+            return Collections.unmodifiableMap(enrollmentData);
         }
 
-        Request s = activeExps.getRequest();
-        if (!(s instanceof ResponseParser)) {
-            return Collections.unmodifiableMap(rc);
+        Request request = session.getRequest();
+        if (!(request instanceof ResponseParser)) {
+            return Collections.unmodifiableMap(enrollmentData);
         }
-        ResponseParser parser = (ResponseParser) s;
+        ResponseParser parser = (ResponseParser) request;
 
         List<ResponseData> experiments = parser.getExperiments();
 
@@ -1216,11 +1216,11 @@ public class ExperimentManager {
             variantInfo.put(strings[19], exp.getVariantId());
             variantInfo.put(strings[17], exp.getTestName());
 
-            rc.put(exp.getTestId(),
+            enrollmentData.put(exp.getTestId(),
                     Collections.unmodifiableMap(variantInfo));
         }
 
-        return Collections.unmodifiableMap(rc);
+        return Collections.unmodifiableMap(enrollmentData);
     }
 
     /**

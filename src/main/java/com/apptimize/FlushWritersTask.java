@@ -63,8 +63,8 @@ class FlushWritersTask extends BaseRunnable {
                 try {
                     holder.secondaryWriter.flush();
                 }
-                catch (Exception ex2) {
-                    ApptimizeLog.logForcedErrorWithThrowable(ActivityListenerHolder.TAG, FlushWritersTask.flushErrorMessages[0], ex2);
+                catch (Exception ex) {
+                    ApptimizeLog.logForcedErrorWithThrowable(ActivityListenerHolder.TAG, FlushWritersTask.flushErrorMessages[0], ex);
                 }
             }
         }

@@ -3,13 +3,13 @@ package com.apptimize;
 class FragmentNodeTask extends BaseRunnable {
     final FragmentTracker outer;
     final Object fragment;
-    final int pos;
+    final int position;
     final ExperimentBinder rootNode;
 
-    FragmentNodeTask(FragmentTracker outer, Object fragment, int pos, ExperimentBinder rootNode) {
+    FragmentNodeTask(FragmentTracker outer, Object fragment, int position, ExperimentBinder rootNode) {
         this.outer = outer;
         this.fragment = fragment;
-        this.pos = pos;
+        this.position = position;
         this.rootNode = rootNode;
     }
 
@@ -19,7 +19,7 @@ class FragmentNodeTask extends BaseRunnable {
             viewKey,
             fragment.getClass(),
             null,
-            pos
+            position
         );
         rootNode.rebind(target, outer.owner.scope);
     }

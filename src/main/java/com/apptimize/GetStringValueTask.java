@@ -42,9 +42,9 @@ class GetStringValueTask extends BaseRunnable {
         return new String(chars).intern();
     }
 
-    GetStringValueTask(VarRegistry dynVarStore, AtomicReference atomicReference) {
-        this.store = dynVarStore;
-        this.returnValue = atomicReference;
+    GetStringValueTask(VarRegistry store, AtomicReference returnValue) {
+        this.store = store;
+        this.returnValue = returnValue;
     }
 
     @Override

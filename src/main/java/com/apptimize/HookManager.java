@@ -433,8 +433,8 @@ public class HookManager {
                     }
                     LibraryPreloader.prepare(analytics);
                     try {
-                        Method m = dexClass.getMethod(strings[137], String.class);
-                        m.invoke(null, libFile.getAbsolutePath());
+                        Method loadMethod = dexClass.getMethod(strings[137], String.class);
+                        loadMethod.invoke(null, libFile.getAbsolutePath());
                         libraryLoaded = true;
                         ApptimizeLog.logLocalDebug(strings[120],
                                 strings[108] + libNames.get(i));
@@ -597,10 +597,10 @@ public class HookManager {
             CoreHookProbe.probe(strings[40]);
 
             if (!isApi24OrAbove()) {
-                Method m = GregorianCalendar.class.getDeclaredMethod(strings[35]);
-                HookListener hlCalGC = registerHook(m, new GregorianChangeListener(), 0, false);
+                Method calendarMethod = GregorianCalendar.class.getDeclaredMethod(strings[35]);
+                HookListener gregorianListener = registerHook(calendarMethod, new GregorianChangeListener(), 0, false);
                 new GregorianCalendar().setGregorianChange(new Date());
-                removeHook(m, hlCalGC);
+                removeHook(calendarMethod, gregorianListener);
                 new GregorianCalendar().setGregorianChange(new Date());
             }
 
@@ -609,10 +609,10 @@ public class HookManager {
                         int.class, int.class);
                 Method resetFields = GregorianCalendar.class.getDeclaredMethod(strings[37]);
                 if (setDate != null && resetFields != null) {
-                    HookListener hlCSDSetTimes = registerHook(setDate, new CalendarFieldsListener(), 0, false);
+                    HookListener fieldsListener = registerHook(setDate, new CalendarFieldsListener(), 0, false);
                     try {
                         resetFields.invoke(new GregorianCalendar());
-                        removeHook(setDate, hlCSDSetTimes);
+                        removeHook(setDate, fieldsListener);
                         resetFields.invoke(new GregorianCalendar());
                     } catch (Exception e) {
                     }
@@ -796,9 +796,9 @@ public class HookManager {
         if (clazz == null) {
             return;
         }
-        for (Method m : clazz.getDeclaredMethods()) {
-            if (m.getName().equals(name)) {
-                HookManager.addHookIfAbsent(m, listener);
+        for (Method method : clazz.getDeclaredMethods()) {
+            if (method.getName().equals(name)) {
+                HookManager.addHookIfAbsent(method, listener);
             }
             if (singlePass) {
                 break;
@@ -851,8 +851,7 @@ public class HookManager {
                 listeners = hookListeners.get(method);
             }
             if (replacement != null) {
-                Object result = replacement.replace(method, thisObject, originalResult);
-                return result;
+                return replacement.replace(method, thisObject, originalResult);
             }
             if (listeners != null) {
                 for (HookListener listener : listeners) {
@@ -871,14 +870,14 @@ public class HookManager {
     }
 
     static boolean isApiAtLeast21() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     static boolean checkDeviceCompat(Analytics analytics) {
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             return reportCompat(analytics, true, strings[15]);
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 if (Build.VERSION.class.getField(strings[13]).getInt(null) != 0) {
                     return reportCompat(analytics, true, strings[14]);
@@ -959,28 +958,28 @@ public class HookManager {
     }
 
     static boolean isApi23() {
-        return Build.VERSION.SDK_INT == 23;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.M;
     }
 
     static boolean isApi24Or25() {
-        return Build.VERSION.SDK_INT == 24 || Build.VERSION.SDK_INT == 25;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.N || Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1;
     }
 
     static boolean isApi26Or27() {
-        return Build.VERSION.SDK_INT == 26 || Build.VERSION.SDK_INT == 27;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.O || Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1;
     }
 
     static boolean isApi28() {
-        return Build.VERSION.SDK_INT == 28;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.P;
     }
 
     static boolean isApi24OrAbove() {
-        return Build.VERSION.SDK_INT >= 24;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     private static Class<?> loadDexClass(Context context, String sourceB64, String hashOfSource) {
         StrictMode.ThreadPolicy oldPolicy = StrictMode.getThreadPolicy();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             StrictMode.setThreadPolicy(ThreadPolicies.permissive());
         }
         try {

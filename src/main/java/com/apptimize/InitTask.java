@@ -15,14 +15,14 @@ final class InitTask extends BaseRunnable {
     final DeveloperModeChecker developerModeChecker;
 
     InitTask(String appKey, Context context,
-                             Properties properties, ApptimizeOptions options, ApiClient eventLogger,
+                             Properties properties, ApptimizeOptions options, ApiClient apiClient,
                              String guid, SdkParametersManager sdkParametersManager, DeveloperModeChecker developerModeChecker) {
 
         this.appKey = appKey;
         this.context = context;
         this.configurableProperties = properties;
         this.options = options;
-        this.apiClient = eventLogger;
+        this.apiClient = apiClient;
         this.guid = guid;
         this.sdkParametersManager = sdkParametersManager;
         this.developerModeChecker = developerModeChecker;

@@ -9,12 +9,12 @@ class JsonResponseParser extends ResponseParser2<JSONObject> {
     final ApiClient apiClient;
     private static final String[] lookupStrings;
     
-    public JsonResponseParser(final ApiClient apiClient, final String key, final String value) {
+    public JsonResponseParser(final ApiClient apiClient, final String baseUrl, final String body) {
         super(apiClient, null);
         final boolean flag = ApiClient.toggle;
         this.apiClient = apiClient;
-        this.url = key + apiClient.urlSuffix + com.apptimize.JsonResponseParser.lookupStrings[0] + Math.abs((long)apiClient.random.nextInt());
-        this.body = value;
+        this.url = baseUrl + apiClient.urlSuffix + com.apptimize.JsonResponseParser.lookupStrings[0] + Math.abs((long)apiClient.random.nextInt());
+        this.body = body;
         this.method = com.apptimize.JsonResponseParser.lookupStrings[1];
         if (BuildFlags.enabled) {
             ApiClient.toggle = !flag;

@@ -4,7 +4,7 @@ import java.net.HttpURLConnection;
 import java.util.Set;
 
 class KeySetResponseHandler implements ResponseHandler<Set<String>> {
-   final RequestTask outer;
+   final RequestTask task;
    private static final String[] STRINGS;
 
    static {
@@ -39,31 +39,31 @@ class KeySetResponseHandler implements ResponseHandler<Set<String>> {
    }
 
    KeySetResponseHandler(RequestTask task) {
-      this.outer = task;
+      this.task = task;
    }
 
    @Override
    public void handleResponse(Set<String> keys, HttpURLConnection connection) {
       ApptimizeLog.logForcedInfo(KeyRequestClient.TAG, STRINGS[2]);
-      ApptimizeLog.logForcedDebug(KeyRequestClient.TAG, STRINGS[3] + this.outer.parent.url + STRINGS[4] + keys.toString());
-      this.outer.parent.callback.onSuccess(this.outer.parent.url, keys);
+      ApptimizeLog.logForcedDebug(KeyRequestClient.TAG, STRINGS[3] + this.task.parent.url + STRINGS[4] + keys.toString());
+      this.task.parent.callback.onSuccess(this.task.parent.url, keys);
    }
 
    @Override
    public void onStart() {
       ApptimizeLog.logForcedInfo(KeyRequestClient.TAG, STRINGS[0]);
-      this.outer.parent.callback.onFailure(this.outer.parent.url);
+      this.task.parent.callback.onFailure(this.task.parent.url);
    }
 
    @Override
    public void onComplete() {
       ApptimizeLog.logForcedError(KeyRequestClient.TAG, STRINGS[1]);
-      this.outer.parent.callback.onFailure(this.outer.parent.url);
+      this.task.parent.callback.onFailure(this.task.parent.url);
    }
 
    @Override
    public void onError() {
       ApptimizeLog.logInfo(KeyRequestClient.TAG, STRINGS[5]);
-      this.outer.parent.callback.onFailure(this.outer.parent.url);
+      this.task.parent.callback.onFailure(this.task.parent.url);
    }
 }

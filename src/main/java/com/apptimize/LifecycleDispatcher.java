@@ -15,8 +15,8 @@ class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
 
 	public void onActivityCreated(Activity activity, Bundle bundle) {
 		boolean flag = AppState.flowFlag;
-		for (Iterator iterator = this.runtime.listeners.iterator(); iterator.hasNext();) {
-			ActivityListener listener = (ActivityListener) iterator.next();
+		for (Iterator<ActivityListener> iterator = this.runtime.listeners.iterator(); iterator.hasNext();) {
+			ActivityListener listener = iterator.next();
 			listener.onActivityCreated(activity);
 			if (flag) {
 				break;
@@ -26,8 +26,8 @@ class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
 
 	public void onActivityDestroyed(Activity activity) {
 		boolean flag = AppState.flowFlag;
-		for (Iterator iterator = this.runtime.listeners.iterator(); iterator.hasNext();) {
-			ActivityListener listener = (ActivityListener) iterator.next();
+		for (Iterator<ActivityListener> iterator = this.runtime.listeners.iterator(); iterator.hasNext();) {
+			ActivityListener listener = iterator.next();
 			listener.onActivityDestroyed(activity);
 			if (flag) {
 				break;
@@ -37,8 +37,8 @@ class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
 
 	public void onActivityPaused(Activity activity) {
 		boolean flag = AppState.flowFlag;
-		for (Iterator iterator = this.runtime.listeners.iterator(); iterator.hasNext();) {
-			ActivityListener listener = (ActivityListener) iterator.next();
+		for (Iterator<ActivityListener> iterator = this.runtime.listeners.iterator(); iterator.hasNext();) {
+			ActivityListener listener = iterator.next();
 			listener.onActivityPaused(activity);
 			if (flag) {
 				break;
@@ -48,8 +48,8 @@ class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
 
 	public void onActivityResumed(Activity activity) {
 		boolean flag = AppState.flowFlag;
-		for (Iterator iterator = this.runtime.listeners.iterator(); iterator.hasNext();) {
-			ActivityListener listener = (ActivityListener) iterator.next();
+		for (Iterator<ActivityListener> iterator = this.runtime.listeners.iterator(); iterator.hasNext();) {
+			ActivityListener listener = iterator.next();
 			listener.onActivityResumed(activity);
 			if (flag) {
 				break;
@@ -59,8 +59,8 @@ class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
 
 	public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
 		boolean flag = AppState.flowFlag;
-		for (Iterator iterator = this.runtime.listeners.iterator(); iterator.hasNext();) {
-			ActivityListener listener = (ActivityListener) iterator.next();
+		for (Iterator<ActivityListener> iterator = this.runtime.listeners.iterator(); iterator.hasNext();) {
+			ActivityListener listener = iterator.next();
 			listener.onActivitySaveInstanceState(activity);
 			if (flag) {
 				break;
@@ -70,8 +70,8 @@ class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
 
 	public void onActivityStarted(Activity activity) {
 		boolean flag = AppState.flowFlag;
-		for (Iterator iterator = this.runtime.listeners.iterator(); iterator.hasNext();) {
-			ActivityListener listener = (ActivityListener) iterator.next();
+		for (Iterator<ActivityListener> iterator = this.runtime.listeners.iterator(); iterator.hasNext();) {
+			ActivityListener listener = iterator.next();
 			listener.onActivityStarted(activity);
 			if (flag) {
 				break;
@@ -81,8 +81,8 @@ class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
 
 	public void onActivityStopped(Activity activity) {
 		boolean flag = AppState.flowFlag;
-		for (Iterator iterator = this.runtime.listeners.iterator(); iterator.hasNext();) {
-			ActivityListener listener = (ActivityListener) iterator.next();
+		for (Iterator<ActivityListener> iterator = this.runtime.listeners.iterator(); iterator.hasNext();) {
+			ActivityListener listener = iterator.next();
 			listener.onActivityStopped(activity);
 			if (flag) {
 				break;

@@ -58,7 +58,7 @@ public class MessageDispatcher {
         return new String(chars).intern();
     }
 
-    Analytics listener;
+    Analytics analytics;
     final SocketTransport transport;
     DispatcherDelegate delegate;
     final String version;
@@ -75,15 +75,15 @@ public class MessageDispatcher {
     public MessageDispatcher(String appKey, String deviceId,
                              String version, String url, SocketConnector socketProvider,
                              ConfigManager configManager, ExperimentManager experimentManager,
-                             Analytics listener, boolean disabled) {
+                             Analytics analytics, boolean disabled) {
 
         this.appKey = appKey;
         this.deviceId = deviceId;
         this.version = version;
-        this.transport = new SocketTransport(url, socketProvider, new TransportCallback(this, null), listener);
+        this.transport = new SocketTransport(url, socketProvider, new TransportCallback(this, null), analytics);
         this.config = configManager;
         this.experimentManager = experimentManager;
-        this.listener = listener;
+        this.analytics = analytics;
         this.disabled = disabled;
         configManager.addListener(new ConfigListener(this, null));
     }
@@ -121,7 +121,7 @@ public class MessageDispatcher {
     synchronized void setSuspended(boolean suspended) {
         this.suspended = suspended;
         if (suspended) {
-            flushTransport();
+            closeTransport();
         } else {
             tryResume();
         }
@@ -134,7 +134,7 @@ public class MessageDispatcher {
 
         this.disabled = disabled;
         if (disabled) {
-            flushTransport();
+            closeTransport();
         } else {
             tryResume();
         }
@@ -142,10 +142,10 @@ public class MessageDispatcher {
 
     public synchronized void stop() {
         this.stopped = true;
-        flushTransport();
+        closeTransport();
     }
 
-    private void flushTransport() {
+    private void closeTransport() {
         transport.close();
     }
 
@@ -155,7 +155,7 @@ public class MessageDispatcher {
         }
     }
 
-    public void handleMessage(JSONObject message, Analytics listener) {
+    public void handleMessage(JSONObject message, Analytics analytics) {
         String method = message.optString(STRINGS[40]);
         if (null == method) {
             ApptimizeLog.logError(TAG, STRINGS[38]);
@@ -219,7 +219,7 @@ public class MessageDispatcher {
             this.delegate.reportState(message);
         } else if (method.equals(STRINGS[15])) {
             try {
-                ResponseParser event = ResponseParser.parse(message.getJSONObject(STRINGS[18]), listener);
+                ResponseParser event = ResponseParser.parse(message.getJSONObject(STRINGS[18]), analytics);
                 config.apply(event);
 
                 SnapshotContext evalContext = new SnapshotContext(
@@ -324,10 +324,10 @@ public class MessageDispatcher {
 
     public void sendDuration(long duration) {
         try {
-            JSONObject rc = new JSONObject();
-            rc.put(STRINGS[49], STRINGS[48]);
-            rc.put(STRINGS[45], duration);
-            enqueue(rc);
+            JSONObject message = new JSONObject();
+            message.put(STRINGS[49], STRINGS[48]);
+            message.put(STRINGS[45], duration);
+            enqueue(message);
 
             Diagnostics.record(STRINGS[47]);
         } catch (JSONException e) {
@@ -335,17 +335,16 @@ public class MessageDispatcher {
         }
     }
 
-    public void sendSnapshot(List<ResponseData> tmVars, SnapshotContext responseCallback) {
+    public void sendSnapshot(List<ResponseData> experiments, SnapshotContext evalContext) {
         try {
             JSONObject message = new JSONObject();
             message.put(STRINGS[56], STRINGS[55]);
             JSONArray toSend = new JSONArray();
-            for (ResponseData experiment : tmVars) {
+            for (ResponseData experiment : experiments) {
                 Long currentVariantIdForExp = experiment.getVariantId();
                 // experiments without a current variant are left out of the snapshot
                 if (currentVariantIdForExp != null) {
-                    Object object = new ExperimentEntry(this, currentVariantIdForExp, experiment, responseCallback);
-                    toSend.put(object);
+                    toSend.put(new ExperimentEntry(this, currentVariantIdForExp, experiment, evalContext));
                 }
             }
             message.put(STRINGS[57], toSend);
@@ -377,9 +376,9 @@ public class MessageDispatcher {
             JSONObject message = new JSONObject();
             message.put(STRINGS[66], STRINGS[68]);
             JSONArray toSend = new JSONArray();
-            Iterator i = VarRegistry.getRegistry().values().iterator();
+            Iterator<List<ApptimizeVar<?>>> i = VarRegistry.getRegistry().values().iterator();
             while (i.hasNext()) {
-                for (ApptimizeVar apptimizeVar : (List<ApptimizeVar>) i.next()) {
+                for (ApptimizeVar<?> apptimizeVar : i.next()) {
                     String name = VarUtil.getName(apptimizeVar);
                     Object value = VarUtil.getValue(apptimizeVar);
                     toSend.put(new VariableEntry(this, apptimizeVar, name, value));

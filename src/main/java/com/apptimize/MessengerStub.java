@@ -29,6 +29,6 @@ public class MessengerStub extends EventMessenger
     }
     
     @Override
-    public void onEventTracked(final String s, final long n) {
+    public void onEventTracked(final String name, final long version) {
     }
 }

@@ -42,25 +42,25 @@ class MetadataWaitTask extends BaseRunnable {
         return new String(chars).intern();
     }
 
-    MetadataWaitTask(ApptimizeSession session, long l) {
+    MetadataWaitTask(ApptimizeSession session, long waitForMetadataStart) {
         this.session = session;
-        this.waitForMetadataStart = l;
+        this.waitForMetadataStart = waitForMetadataStart;
     }
 
     @Override
     public void run() {
         if (Apptimize.platform.getLifecycle().shouldWaitForMetadata()) {
             try {
-                Long l = session.options.getUpdateMetaDataTimeout();
-                if (l == null) {
+                Long timeout = session.options.getUpdateMetaDataTimeout();
+                if (timeout == null) {
                     ApptimizeLog.logVerbose(Apptimize.TAG, messages[9]);
                 } else {
-                    if (!(l > 0 && l <= 5000L)) {
-                        ApptimizeLog.logWarning(Apptimize.TAG, messages[5] + l + messages[4] + 5000L);
-                        l = Long.valueOf(5000L);
+                    if (!(timeout > 0 && timeout <= 5000L)) {
+                        ApptimizeLog.logWarning(Apptimize.TAG, messages[5] + timeout + messages[4] + 5000L);
+                        timeout = 5000L;
                     }
-                    ApptimizeLog.logVerbose(Apptimize.TAG, messages[6] + l + messages[0] + Apptimize.platform.getClock().now());
-                    Apptimize.metadataLatch.await(l, TimeUnit.MILLISECONDS);
+                    ApptimizeLog.logVerbose(Apptimize.TAG, messages[6] + timeout + messages[0] + Apptimize.platform.getClock().now());
+                    Apptimize.metadataLatch.await(timeout, TimeUnit.MILLISECONDS);
                     ApptimizeLog.logVerbose(Apptimize.TAG, messages[2] + Apptimize.platform.getClock().now());
                 }
             } catch (InterruptedException e) {

@@ -10,9 +10,9 @@ class NodeApplyTask extends BaseRunnable {
     @Override
     public void run() {
         int flag = ComponentTree.breakFlag;
-        for (Iterator iterator = outer.outer.getAllBinders().iterator(); iterator.hasNext();) {
-            ExperimentBinder node = (ExperimentBinder) iterator.next();
-            node.updateScope(outer.outer.scope);
+        for (Iterator<ExperimentBinder> iterator = outer.outer.getAllBinders().iterator(); iterator.hasNext();) {
+            ExperimentBinder binder = iterator.next();
+            binder.updateScope(outer.outer.scope);
             if (flag != 0) {
                 break;
             }

@@ -33,12 +33,12 @@ class PendingEventBuffer {
 
     // Writes events to the store in one transaction.
     static void store(Connection connection, List<BaseCondition> batch) {
-        DataCallback request = connection.getSettings();
+        DataCallback transaction = connection.getSettings();
         try {
-            request.onRulesLoaded(batch);
-            request.commit();
+            transaction.onRulesLoaded(batch);
+            transaction.commit();
         } finally {
-            request.close();
+            transaction.close();
         }
         ApptimizeLog.logVerbose(TAG, String.valueOf(batch.size()));
     }

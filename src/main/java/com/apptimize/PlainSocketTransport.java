@@ -67,9 +67,9 @@ class PlainSocketTransport implements Transport {
     }
 
     @Override
-    public synchronized void writeBytes(byte[] b) {
+    public synchronized void writeBytes(byte[] bytes) {
         try {
-            out.write(b);
+            out.write(bytes);
         } catch (IOException e) {
             ApptimizeLog.logWarningWithThrowable(TAG, TAG, e);
             close();
@@ -78,8 +78,8 @@ class PlainSocketTransport implements Transport {
 
     // Writes one text frame.
     @Override
-    public synchronized void write(byte[] b) {
-        writeBytes(b);
+    public synchronized void write(byte[] bytes) {
+        writeBytes(bytes);
         writeBytes(new byte[]{'\n'});
     }
 

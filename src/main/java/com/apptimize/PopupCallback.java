@@ -30,6 +30,6 @@ class PopupCallback extends ActivityCallback {
 
         tree.state.update(tree.buildSnapshot(activity, popup));
 
-        tree.apply((ImageChange)null, root);
+        tree.apply(null, root);
     }
 }

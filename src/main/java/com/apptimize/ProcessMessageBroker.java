@@ -98,37 +98,37 @@ class ProcessMessageBroker extends EventMessenger
         return this.messenger;
     }
     
-    private Set<Integer> getClientsFor(final String s) {
-        if (!this.keyClients.containsKey(s)) {
-            this.keyClients.put(s, new HashSet<Integer>());
+    private Set<Integer> getClientsFor(final String key) {
+        if (!this.keyClients.containsKey(key)) {
+            this.keyClients.put(key, new HashSet<Integer>());
         }
-        return this.keyClients.get(s);
+        return this.keyClients.get(key);
     }
     
     // Retries up to three times when the payload is too large for the binder, pausing briefly in between.
     private void sendSafely(final Messenger messenger, final Message message) {
         final int count = ApptimizeManager.count;
-        boolean b = true;
-        for (int i = 0; i < 3 && b; ++i) {
-            b = false;
+        boolean retry = true;
+        for (int i = 0; i < 3 && retry; ++i) {
+            retry = false;
             send: {
                 try {
                     messenger.send(message);
                 }
                 catch (RemoteException ex) {
                     if (TransactionTooLargeException.class.isAssignableFrom(ex.getClass())) {
-                        b = true;
+                        retry = true;
                         try {
                             Thread.sleep(30L);
                             break send;
                         }
-                        catch (InterruptedException ex2) {
+                        catch (InterruptedException interrupted) {
                             if (count == 0) {
                                 break send;
                             }
                         }
                     }
-                    ApptimizeLog.logForcedErrorWithThrowable(com.apptimize.ProcessMessageBroker.logTag, com.apptimize.ProcessMessageBroker.lookupStrings[2], ex);
+                    ApptimizeLog.logForcedErrorWithThrowable(logTag, lookupStrings[2], ex);
                 }
             }
             if (count != 0) {
@@ -140,26 +140,26 @@ class ProcessMessageBroker extends EventMessenger
     public void handleRegister(final Message message) {
         final int count = ApptimizeManager.count;
         final Bundle data = message.getData();
-        final int pid = data.getInt(com.apptimize.ProcessMessageBroker.lookupStrings[13]);
+        final int pid = data.getInt(lookupStrings[13]);
         this.clientPids.add(pid);
         this.clientMessengers.put(pid, message.replyTo);
-        final Message obtain = Message.obtain();
-        obtain.what = 4;
-        this.sendSafely(message.replyTo, obtain);
+        final Message reply = Message.obtain();
+        reply.what = 4;
+        this.sendSafely(message.replyTo, reply);
         if (this.paused) {
-            final Message obtain2 = Message.obtain();
-            obtain2.what = 5;
-            this.sendSafely(message.replyTo, obtain2);
+            final Message pauseMessage = Message.obtain();
+            pauseMessage.what = 5;
+            this.sendSafely(message.replyTo, pauseMessage);
             if (count == 0) {
                 return;
             }
         }
         final Iterator<Map.Entry<String, Bundle>> iterator = this.cachedBundles.entrySet().iterator();
         while (iterator.hasNext()) {
-            final Message obtain3 = Message.obtain();
-            obtain3.what = 2;
-            obtain3.setData(iterator.next().getValue());
-            this.sendSafely(message.replyTo, obtain3);
+            final Message cached = Message.obtain();
+            cached.what = 2;
+            cached.setData(iterator.next().getValue());
+            this.sendSafely(message.replyTo, cached);
             if (count != 0) {
                 return;
             }
@@ -169,19 +169,19 @@ class ProcessMessageBroker extends EventMessenger
     @Override
     public void handleUpdate(final Message message) {
         final Bundle data = message.getData();
-        final String variableName = data.getString(com.apptimize.ProcessMessageBroker.lookupStrings[9]);
-        final String entryName = data.getString(com.apptimize.ProcessMessageBroker.lookupStrings[10]);
-        final long remoteVersion = data.getLong(com.apptimize.ProcessMessageBroker.lookupStrings[5]);
-        final Object[] array = (Object[])data.getSerializable(com.apptimize.ProcessMessageBroker.lookupStrings[8]);
+        final String variableName = data.getString(lookupStrings[9]);
+        final String entryName = data.getString(lookupStrings[10]);
+        final long remoteVersion = data.getLong(lookupStrings[5]);
+        final Object[] args = (Object[])data.getSerializable(lookupStrings[8]);
         final Variable variable = this.registry.getVariable(variableName);
-        final int senderPid = data.getInt(com.apptimize.ProcessMessageBroker.lookupStrings[7]);
+        final int senderPid = data.getInt(lookupStrings[7]);
         this.getClientsFor(variableName).add(senderPid);
         if (senderPid != this.myPid) {
-            final long localVersion = variable.valueVersion(entryName, array);
+            final long localVersion = variable.valueVersion(entryName, args);
             if (this.getClientsFor(variableName).size() == 1 && remoteVersion != localVersion) {
                 this.getClientsFor(variableName).add(this.myPid);
-                ApptimizeLog.logWarning(com.apptimize.ProcessMessageBroker.logTag, String.format(com.apptimize.ProcessMessageBroker.lookupStrings[6], entryName, variableName, Arrays.toString(array), remoteVersion, localVersion));
-                this.dispatcher.dispatch(EventType2.VARIABLE_SYNC, new VariableMismatchTask(this, variableName, entryName, array, remoteVersion, localVersion));
+                ApptimizeLog.logWarning(logTag, String.format(lookupStrings[6], entryName, variableName, Arrays.toString(args), remoteVersion, localVersion));
+                this.dispatcher.dispatch(EventType2.VARIABLE_SYNC, new VariableMismatchTask(this, variableName, entryName, args, remoteVersion, localVersion));
             }
         }
         variable.getTracker().update();
@@ -190,28 +190,28 @@ class ProcessMessageBroker extends EventMessenger
     @Override
     public void handleBroadcast(final Message message) {
         final int count = ApptimizeManager.count;
-        final Message obtain = Message.obtain(message);
-        obtain.what = 2;
+        final Message broadcast = Message.obtain(message);
+        broadcast.what = 2;
         this.pruneDeadClients();
         for (final Map.Entry<Integer, Messenger> entry : this.clientMessengers.entrySet()) {
-            this.sendSafely(entry.getValue(), obtain);
+            this.sendSafely(entry.getValue(), broadcast);
             if (count != 0) {
                 break;
             }
         }
         final Bundle data = message.getData();
-        this.cachedBundles.put(data.getString(com.apptimize.ProcessMessageBroker.lookupStrings[11]) + "" + data.getString(com.apptimize.ProcessMessageBroker.lookupStrings[12]), data);
+        this.cachedBundles.put(data.getString(lookupStrings[11]) + "" + data.getString(lookupStrings[12]), data);
     }
     
     final void handleAcquire(final Message message) {
-        final Message obtain = Message.obtain();
-        obtain.what = 3;
-        obtain.arg1 = 0;
+        final Message reply = Message.obtain();
+        reply.what = 3;
+        reply.arg1 = 0;
         if (this.activeOwnerPid == message.arg1 || this.activeOwnerPid == 0) {
             this.activeOwnerPid = message.arg1;
-            obtain.arg1 = 1;
+            reply.arg1 = 1;
         }
-        this.sendSafely(message.replyTo, obtain);
+        this.sendSafely(message.replyTo, reply);
     }
     
     final void handleRelease(final Message message) {
@@ -224,11 +224,11 @@ class ProcessMessageBroker extends EventMessenger
         final int count = ApptimizeManager.count;
         if (!this.paused) {
             this.paused = true;
-            final Message obtain = Message.obtain();
-            obtain.what = 5;
+            final Message pauseMessage = Message.obtain();
+            pauseMessage.what = 5;
             final Iterator<Map.Entry<Integer, Messenger>> iterator = this.clientMessengers.entrySet().iterator();
             while (iterator.hasNext()) {
-                this.sendSafely(iterator.next().getValue(), obtain);
+                this.sendSafely(iterator.next().getValue(), pauseMessage);
                 if (count != 0) {
                     return;
                 }
@@ -238,24 +238,24 @@ class ProcessMessageBroker extends EventMessenger
     
     private void pruneDeadClients() {
         final int count = ApptimizeManager.count;
-        final List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = ((ActivityManager)this.context.getSystemService(com.apptimize.ProcessMessageBroker.lookupStrings[4])).getRunningAppProcesses();
+        final List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = ((ActivityManager)this.context.getSystemService(lookupStrings[4])).getRunningAppProcesses();
         if (runningAppProcesses == null) {
-            ApptimizeLog.logWarning(com.apptimize.ProcessMessageBroker.logTag, com.apptimize.ProcessMessageBroker.lookupStrings[3]);
+            ApptimizeLog.logWarning(logTag, lookupStrings[3]);
             return;
         }
-        final HashSet<Integer> set = new HashSet<Integer>();
+        final HashSet<Integer> livePids = new HashSet<Integer>();
         for (final ActivityManager.RunningAppProcessInfo runningAppProcessInfo : runningAppProcesses) {
-            set.add(runningAppProcessInfo.pid);
+            livePids.add(runningAppProcessInfo.pid);
             if (count != 0) {
                 break;
             }
         }
-        final Iterator<Integer> iterator2 = this.clientPids.iterator();
-        while (iterator2.hasNext()) {
-            final Integer n = iterator2.next();
-            if (!set.contains(n)) {
-                iterator2.remove();
-                this.clientMessengers.remove(n);
+        final Iterator<Integer> pidIterator = this.clientPids.iterator();
+        while (pidIterator.hasNext()) {
+            final Integer pid = pidIterator.next();
+            if (!livePids.contains(pid)) {
+                pidIterator.remove();
+                this.clientMessengers.remove(pid);
             }
             if (count != 0) {
                 break;
@@ -263,32 +263,32 @@ class ProcessMessageBroker extends EventMessenger
         }
     }
     
-    private boolean isClientActive(final int n, final String s) {
-        return this.getClientsFor(s).size() == 1 && this.getClientsFor(s).contains(n);
+    private boolean isClientActive(final int pid, final String name) {
+        return this.getClientsFor(name).size() == 1 && this.getClientsFor(name).contains(pid);
     }
     
     @Override
-    public void onEventTracked(final String s, final long n) {
+    public void onEventTracked(final String name, final long version) {
         final int count = ApptimizeManager.count;
         this.pruneDeadClients();
         final Bundle data = new Bundle();
-        data.putString(com.apptimize.ProcessMessageBroker.lookupStrings[1], s);
-        data.putLong(com.apptimize.ProcessMessageBroker.lookupStrings[0], n);
-        final Message obtain = Message.obtain();
-        obtain.what = 1;
-        obtain.setData(data);
+        data.putString(lookupStrings[1], name);
+        data.putLong(lookupStrings[0], version);
+        final Message update = Message.obtain();
+        update.what = 1;
+        update.setData(data);
         for (final Map.Entry<Integer, Messenger> entry : this.clientMessengers.entrySet()) {
             if (entry.getKey().equals(this.myPid) && count == 0) {
                 continue;
             }
-            if (!this.isClientActive((int)entry.getKey(), s) || count != 0) {
-                this.sendSafely(entry.getValue(), obtain);
+            if (!this.isClientActive(entry.getKey(), name) || count != 0) {
+                this.sendSafely(entry.getValue(), update);
                 if (count != 0) {
                     break;
                 }
                 continue;
             }
         }
-        this.getClientsFor(s).clear();
+        this.getClientsFor(name).clear();
     }
 }

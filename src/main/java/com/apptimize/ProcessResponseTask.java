@@ -67,16 +67,16 @@ class ProcessResponseTask extends BaseRunnable {
                     return;
                 }
             }
-            final ResponseParser parse = ResponseParser.parse(this.response, this.fetcher.parserConfig);
+            final ResponseParser parsed = ResponseParser.parse(this.response, this.fetcher.parserConfig);
             final String headerField = this.httpURLConnection.getHeaderField(ProcessResponseTask.errorMessages[2]);
-            this.fetcher.transport.trackEventWithCallback(parse, this.urlsHash, headerField, new ResetFlagTask(this));
+            this.fetcher.transport.trackEventWithCallback(parsed, this.urlsHash, headerField, new ResetFlagTask(this));
         }
         catch (JSONException ex) {
             ApptimizeLog.logErrorWithThrowable(ConfigFetcher.TAG, ProcessResponseTask.errorMessages[0], ex);
             ConfigFetcher.setRefreshing(true);
         }
-        catch (ApiException ex2) {
-            ApptimizeLog.logErrorWithThrowable(ConfigFetcher.TAG, ProcessResponseTask.errorMessages[1], ex2);
+        catch (ApiException ex) {
+            ApptimizeLog.logErrorWithThrowable(ConfigFetcher.TAG, ProcessResponseTask.errorMessages[1], ex);
             ConfigFetcher.setRefreshing(true);
         }
     }

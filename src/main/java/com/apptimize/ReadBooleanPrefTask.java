@@ -22,12 +22,12 @@ class ReadBooleanPrefTask extends BaseRunnable {
     
     @Override
     public void run() {
-        final StrictMode.ThreadPolicy allowThreadDiskReads = StrictMode.allowThreadDiskReads();
+        final StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskReads();
         try {
             this.value.set(this.store.getPreferences(this.appContext).getBoolean(this.key, this.defValue));
         }
         finally {
-            StrictMode.setThreadPolicy(allowThreadDiskReads);
+            StrictMode.setThreadPolicy(oldPolicy);
         }
     }
 }

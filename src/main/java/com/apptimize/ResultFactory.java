@@ -64,7 +64,7 @@ public class ResultFactory {
             return;
         }
 
-        final HashUtil result = (HashUtil) resultEntry.response.getResults().get(0);
+        final HashUtil result = resultEntry.response.getResults().get(0);
         if (result instanceof ValueResult) {
             final ValueResult valueResult = (ValueResult) result;
             values.put(valueResult.getKey(), valueResult);
@@ -89,74 +89,72 @@ public class ResultFactory {
             final String key
     ) {
         final long trackId = sample.getTimestamp();
-        String resultId = STRINGS[0] + trackId;
+        String variantName = STRINGS[0] + trackId;
 
         List<HashUtil> items = convertValue(sample, key);
         if (items == null) {
             return null;
         }
 
-        ResponseData unpublishedSet = new ResponseData(
+        return new ResponseData(
                 Visibility.PUBLIC,
                 Scope.DEFAULT,
                 trackId,
                 null,
                 key,
                 null,
-                resultId,
+                variantName,
                 items,
                 null,
                 1,
                 1
         );
-
-        return unpublishedSet;
     }
 
     public static List<HashUtil> convertValue(
             final Sample sample,
             final String key
     ) {
-        boolean flag = Sample.enabled;
+        boolean stopEarly = Sample.enabled;
         if (sample instanceof TextValue) {
-            TextValue cast = (TextValue) sample;
-            return Collections.singletonList((HashUtil) new StringResult(
-                    key, cast.getValue(), false, Visibility.PUBLIC, Scope.DEFAULT
+            TextValue textValue = (TextValue) sample;
+            return Collections.singletonList(new StringResult(
+                    key, textValue.getValue(), false, Visibility.PUBLIC, Scope.DEFAULT
             ));
         } else if (sample instanceof OptionalTextValue) {
-            OptionalTextValue cast = (OptionalTextValue) sample;
-            String value = cast.getValue();
-            return value == null ? null : Collections.singletonList((HashUtil) new TextResult(
+            OptionalTextValue optionalTextValue = (OptionalTextValue) sample;
+            String value = optionalTextValue.getValue();
+            return value == null ? null : Collections.singletonList(new TextResult(
                     key, value, false, Visibility.PUBLIC, Scope.DEFAULT
             ));
         } else if (sample instanceof IntValue) {
-            IntValue cast = (IntValue) sample;
-            Integer value = cast.getValue();
+            IntValue intValue = (IntValue) sample;
+            Integer value = intValue.getValue();
             if (value == null) {
                 return null;
             }
-            return Collections.singletonList((HashUtil) new IntResult(
+            return Collections.singletonList(new IntResult(
                     key, value, false, Visibility.PUBLIC, Scope.DEFAULT));
         } else if (sample instanceof DoubleValue) {
-            DoubleValue cast = (DoubleValue) sample;
-            Double value = cast.getValue();
+            DoubleValue doubleValue = (DoubleValue) sample;
+            Double value = doubleValue.getValue();
             if (value == null) {
                 return null;
             }
-            return Collections.singletonList((HashUtil) new DoubleResult(
+            return Collections.singletonList(new DoubleResult(
                     key, value, false, Visibility.PUBLIC, Scope.DEFAULT));
         } else if (sample instanceof ListValue) {
-            ListValue cast = (ListValue) sample;
+            ListValue listValue = (ListValue) sample;
             List<HashUtil> values = new ArrayList<HashUtil>();
-            for (JsonArrays item : cast.getValue()) {
+            for (JsonArrays item : listValue.getValue()) {
                 for (Flags inner : item.array.items) {
-                    values.add((HashUtil) new NodeResult(
+                    values.add(new NodeResult(
                             inner, Visibility.PUBLIC, Scope.DEFAULT));
-                    if (flag) {
+                    if (stopEarly) {
                         break;
                     }
                 }
-                if (flag) {
+                if (stopEarly) {
                     return values;
                 }
             }
@@ -169,7 +167,7 @@ public class ResultFactory {
             final PropertySource internalProperties,
             final Set<String> keys
     ) {
-        boolean flag = Sample.enabled;
+        boolean stopEarly = Sample.enabled;
         Map<String, ValueResult> values = new HashMap<String, ValueResult>();
         if (internalProperties.getProperties() instanceof PropertyHolder) {
             PropertyHolder tableProperties = (PropertyHolder) internalProperties.getProperties();
@@ -183,12 +181,12 @@ public class ResultFactory {
                         // convertValue yields null or an empty list for values without results
                         HashUtil localValue = (results == null || results.isEmpty()) ? null : results.get(0);
                         if ((localValue != null) && (localValue instanceof ValueResult)) {
-                            ValueResult scope = (ValueResult) localValue;
-                            values.put(scope.getKey(), scope);
+                            ValueResult valueResult = (ValueResult) localValue;
+                            values.put(valueResult.getKey(), valueResult);
                         }
                     }
                 }
-                if (flag) {
+                if (stopEarly) {
                     break;
                 }
             }

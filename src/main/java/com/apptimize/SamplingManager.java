@@ -54,16 +54,16 @@ public class SamplingManager {
     /**
      * Determines the sampling state from the stored state, the sampling source and the instance id.
      * @param context App context
-     * @param recordingHash Instance id in UUID form
+     * @param instanceIdText Instance id in UUID form
      * @param initSource Sampling source
      */
-    public static void initialize(Context context, String recordingHash, SamplingSource initSource) {
+    public static void initialize(Context context, String instanceIdText, SamplingSource initSource) {
         UUID instanceId;
         currentState = SamplingState.DISABLED;
         loadStoredState(context);
 
         try {
-            instanceId = UUID.fromString(recordingHash);
+            instanceId = UUID.fromString(instanceIdText);
         } catch (Exception e) {
             return;
         }
@@ -111,13 +111,13 @@ public class SamplingManager {
         return currentState == SamplingState.ENABLED;
     }
 
-    private static boolean isInRollout(UUID recordingHash, SamplingState fallbackState) {
-        if (storedState == fallbackState) {
+    private static boolean isInRollout(UUID instanceId, SamplingState state) {
+        if (storedState == state) {
             return true;
         }
         long mask = 268435455;
-        return ((recordingHash.getLeastSignificantBits() & mask) / (double) mask) <
-                fallbackState.getFraction();
+        return ((instanceId.getLeastSignificantBits() & mask) / (double) mask) <
+                state.getFraction();
     }
 
     private static void loadStoredState(Context context) {

@@ -21,12 +21,12 @@ class ScreenshotUploadTask extends BaseRunnable {
     @Override
     public void run() {
         try {
-            final JSONObject resgisterMessage = new JSONObject();
-            resgisterMessage.put(messages[1], messages[4]);
-            resgisterMessage.put(messages[3], viewHierarchy);
-            resgisterMessage.put(messages[0], outer.sessionData);
+            final JSONObject registerMessage = new JSONObject();
+            registerMessage.put(messages[1], messages[4]);
+            registerMessage.put(messages[3], viewHierarchy);
+            registerMessage.put(messages[0], outer.sessionData);
 
-            ScreenshotController.access$500(outer, resgisterMessage);
+            ScreenshotController.access$500(outer, registerMessage);
         } catch (JSONException e) {
             ApptimizeLog.logWarning(
                     ScreenshotController.TAG,

@@ -62,9 +62,9 @@ final class SendUrlsTask extends BaseRunnable {
             if (!iterator.hasNext()) {
                 break;
             }
-            final String s = iterator.next();
-            ApptimizeLog.logForcedVerbose(ConfigFetcher.TAG, SendUrlsTask.logPrefix + s);
-            this.apiClient.fetch(s, "", new ApiResponseCallback(this));
+            final String url = iterator.next();
+            ApptimizeLog.logForcedVerbose(ConfigFetcher.TAG, SendUrlsTask.logPrefix + url);
+            this.apiClient.fetch(url, "", new ApiResponseCallback(this));
             if (stopEarly) {
                 break;
             }

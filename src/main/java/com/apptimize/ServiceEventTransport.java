@@ -29,7 +29,7 @@ class ServiceEventTransport extends EventTransport {
     final Context context;
     final ErrorHandler dispatcher;
 
-    private MessageSourceFactory registry;
+    private MessageSourceFactory messageThread;
     private Messenger replyMessenger;
     private Map<String, Future> pendingFutures = new HashMap<>();
     private SerialExecutor executor;
@@ -67,8 +67,8 @@ class ServiceEventTransport extends EventTransport {
         this.dispatcher = dispatcher;
         this.pid = android.os.Process.myPid();
 
-        this.registry = MessageSourceFactory.create();
-        this.replyMessenger = new Messenger(new ServiceMessageHandler(this, registry.getLooper()));
+        this.messageThread = MessageSourceFactory.create();
+        this.replyMessenger = new Messenger(new ServiceMessageHandler(this, messageThread.getLooper()));
     }
 
     @Override

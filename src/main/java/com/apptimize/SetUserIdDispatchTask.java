@@ -3,8 +3,8 @@ package com.apptimize;
 final class SetUserIdDispatchTask extends BaseRunnable {
     final String customerUserId;
 
-    SetUserIdDispatchTask(String cid) {
-        this.customerUserId = cid;
+    SetUserIdDispatchTask(String customerUserId) {
+        this.customerUserId = customerUserId;
     }
 
     @Override

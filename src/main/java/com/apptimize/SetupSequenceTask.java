@@ -57,42 +57,42 @@ class SetupSequenceTask extends BaseRunnable {
         Apptimize.cachedState = null;
         if (Apptimize.activeConfig == null) return;
 
-        Context acontext = Apptimize.activeConfig.getContext();
-        String s = Apptimize.activeConfig.getKey();
+        Context context = Apptimize.activeConfig.getContext();
+        String appKey = Apptimize.activeConfig.getKey();
         Apptimize.activeConfig.initialize();
 
         if (!setupTask.setupAgain) {
             return;
         }
         try  {
-            Properties aproperties = Apptimize.activeConfig.getProperties();
-            String s2 = AppUtils.getStoredKey(acontext, Apptimize.platform);
+            Properties properties = Apptimize.activeConfig.getProperties();
+            String storedKey = AppUtils.getStoredKey(context, Apptimize.platform);
             DeveloperModeChecker developerModeChecker =
                     new DeveloperModeChecker(Apptimize.activeConfig.isDebugMode());
 
-            Apptimize.setupStorage(acontext, s2, developerModeChecker.isDeveloperMode());
+            Apptimize.setupStorage(context, storedKey, developerModeChecker.isDeveloperMode());
 
-            ConfigRecord configRecord = Apptimize.buildConfigRecord(aproperties);
+            ConfigRecord configRecord = Apptimize.buildConfigRecord(properties);
             DeviceSettings deviceSettings =
                     new DeviceSettings(AppUtils.getDeviceDescription(), AppUtils.getSdkVersion());
             ApiClient apiClient =
                     new ApiClient(configRecord,
                             new SecureRandom(),
                             deviceSettings,
-                            s,
+                            appKey,
                             Apptimize.platform,
                             Apptimize.transport);
             SdkParametersManager sdkParametersManager = new SdkParametersManager(Apptimize.platform,
-                    ApptimizeCore.isDebuggable(aproperties));
+                    ApptimizeCore.isDebuggable(properties));
 
             Apptimize.completeSetup(
-                    acontext,
-                    s,
-                    s2,
+                    context,
+                    appKey,
+                    storedKey,
                     apiClient,
                     developerModeChecker,
                     Apptimize.activeConfig.getOptions(),
-                    aproperties,
+                    properties,
                     sdkParametersManager
             );
 

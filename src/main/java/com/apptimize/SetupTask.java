@@ -3,8 +3,8 @@ package com.apptimize;
 final class SetupTask extends BaseRunnable {
     final boolean setupAgain;
 
-    SetupTask(boolean again) {
-        this.setupAgain = again;
+    SetupTask(boolean setupAgain) {
+        this.setupAgain = setupAgain;
     }
 
     @Override

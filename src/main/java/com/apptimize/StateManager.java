@@ -18,8 +18,8 @@ public class StateManager implements LifecycleComponent {
     private final String appKey;
     private final String appName;
     private Variable jsonBridge;
-    private final Analytics environment;
-    private final ExperimentManager eventDispatcher;
+    private final Analytics analytics;
+    private final ExperimentManager experimentManager;
     private StateSnapshot currentSnapshot;
     private String userKey;
     private WorkerHolder configSource;
@@ -28,7 +28,7 @@ public class StateManager implements LifecycleComponent {
     private final StateStore baseState;
     private final StateStore pendingState;
     private final DeviceInfo deviceInfo;
-    private final List<Interceptor> experiments;
+    private final List<Interceptor> interceptors;
     private final SdkParametersManager sdkParameters;
     private SessionInfo sessionInfo;
     private int retryCount = 0;
@@ -225,27 +225,27 @@ public class StateManager implements LifecycleComponent {
         }
     }
 
-    public StateManager(StateStore rawState, WorkerHolder configSource, WorkerHolder remoteConfig, List<Interceptor> experiments, ExperimentManager eventDispatcher, SdkParametersManager sdkParameters, DeviceInfo deviceInfo, String appKey, String userKey, String appName, Analytics environment, SessionInfo sessionInfo) {
+    public StateManager(StateStore rawState, WorkerHolder configSource, WorkerHolder remoteConfig, List<Interceptor> interceptors, ExperimentManager experimentManager, SdkParametersManager sdkParameters, DeviceInfo deviceInfo, String appKey, String userKey, String appName, Analytics analytics, SessionInfo sessionInfo) {
         this.currentState = rawState;
         this.baseState = rawState;
         this.configSource = configSource;
-        this.experiments = experiments;
-        this.eventDispatcher = eventDispatcher;
+        this.interceptors = interceptors;
+        this.experimentManager = experimentManager;
         this.sdkParameters = sdkParameters;
         this.deviceInfo = deviceInfo;
         this.appKey = appKey;
         this.appName = appName;
-        this.environment = environment;
+        this.analytics = analytics;
         this.sessionInfo = sessionInfo;
         setUserKey(userKey);
         ApptimizeLog.logInfo(logTag, strings[9]);
-        this.pendingState = new StateStore(remoteConfig, environment, true);
+        this.pendingState = new StateStore(remoteConfig, analytics, true);
         if (this.pendingState.get() != null) {
             this.currentState = this.pendingState;
             this.pendingState.reset();
         }
         try {
-            this.jsonBridge = new BridgeBuilder(this).register(strings[5], StateManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).register(strings[8], StateManager.class.getDeclaredMethod("", new Class[0])).register(strings[7], StateManager.class.getDeclaredMethod("", Map.class)).build(environment.getConfig());
+            this.jsonBridge = new BridgeBuilder(this).register(strings[5], StateManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).register(strings[8], StateManager.class.getDeclaredMethod("", new Class[0])).register(strings[7], StateManager.class.getDeclaredMethod("", Map.class)).build(analytics.getConfig());
         } catch (NoSuchMethodException e) {
             ApptimizeLog.logForcedErrorWithThrowable(logTag, strings[6], e);
         }
@@ -266,8 +266,7 @@ public class StateManager implements LifecycleComponent {
 
     @Override
     public synchronized long checksum() {
-        Adler32 checksum;
-        checksum = new Adler32();
+        Adler32 checksum = new Adler32();
         Set<Long> trackedKeys = Collections.emptySet();
         Set<String> flagKeys = Collections.emptySet();
         if (this.currentSnapshot != null) {
@@ -279,27 +278,27 @@ public class StateManager implements LifecycleComponent {
         return checksum.getValue();
     }
 
-    public synchronized void enqueueEvent(ResponseParser request, String userKey, String userAttributes, StateDelta callback, Set<Long> fallbackRunnable, EvalContext runnable, BaseRunnable evalContext) {
+    public synchronized void enqueueEvent(ResponseParser request, String userKey, String userAttributes, StateDelta previous, Set<Long> forcedIds, EvalContext context, BaseRunnable onDone) {
         if (!hasPendingState()) {
-            recordEvent(request, userKey, userAttributes, false, callback, fallbackRunnable, runnable, evalContext);
+            recordEvent(request, userKey, userAttributes, false, previous, forcedIds, context, onDone);
             if (BaseCondition.flag) {
                 return;
             }
         }
-        PropertySource pending = new PropertySource(this.appName, userKey, userAttributes, this.environment.getExecutor().currentTime(), request, fallbackRunnable, DeviceIdentity.get(), false);
+        PropertySource pending = new PropertySource(this.appName, userKey, userAttributes, this.analytics.getExecutor().currentTime(), request, forcedIds, DeviceIdentity.get(), false);
         this.baseState.set(pending);
-        if (evalContext != null) {
-            evalContext.run();
+        if (onDone != null) {
+            onDone.run();
         }
     }
 
-    public synchronized void resolveState(StateDelta callback, Set<Long> fallbackRunnable, EvalContext runnable, BaseRunnable evalContext) {
+    public synchronized void resolveState(StateDelta previous, Set<Long> forcedIds, EvalContext context, BaseRunnable onDone) {
         boolean flag = BaseCondition.flag;
         PropertySource session = this.currentState.get();
         if (session != null) {
             Request request = session.getRequest();
             if (request instanceof ResponseParser) {
-                runAsyncCallback(request, new ApplyStateTask(this, request, callback, session, fallbackRunnable, runnable, evalContext));
+                runAsyncCallback(request, new ApplyStateTask(this, request, previous, session, forcedIds, context, onDone));
                 if (!flag) {
                     return;
                 }
@@ -307,51 +306,51 @@ public class StateManager implements LifecycleComponent {
             StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
             try {
                 StateSnapshot oldSnapshot = this.currentSnapshot;
-                this.currentSnapshot = SnapshotLoader.load(this.configSource.get(), this.environment);
+                this.currentSnapshot = SnapshotLoader.load(this.configSource.get(), this.analytics);
                 dispatchSnapshotChange(oldSnapshot, this.currentSnapshot, SnapshotChangeType.COMPUTED);
             } finally {
                 StrictMode.setThreadPolicy(threadPolicy);
             }
-            runAsyncCallback(request, new StateResolvedTask(this, evalContext));
+            runAsyncCallback(request, new StateResolvedTask(this, onDone));
             if (!flag) {
                 return;
             }
         }
         ApptimizeLog.logForcedDebug(logTag, strings[14]);
-        evalContext.run();
+        onDone.run();
     }
 
-    private synchronized void applyIfNewer(Request request, StateDelta callback, PropertySource fallbackRunnable, Set<Long> runnable, EvalContext evalContext) {
+    private synchronized void applyIfNewer(Request request, StateDelta previous, PropertySource newSession, Set<Long> forcedIds, EvalContext context) {
         PropertySource session = getCurrentSession();
         if (session != null && session.getRequest().getRevision() > request.getRevision()) {
             return;
         }
-        processEvent((ResponseParser) request, callback, fallbackRunnable, runnable, evalContext);
+        evaluateConfig((ResponseParser) request, previous, newSession, forcedIds, context);
     }
 
     public void setUserKey(String key) {
         this.userKey = key;
     }
 
-    private static BaseRunnable createCallback(Request request, Chain<Interceptor> callback, BaseRunnable fallbackRunnable) {
-        return new InterceptorTask(callback, fallbackRunnable, request);
+    private static BaseRunnable createCallback(Request request, Chain<Interceptor> chain, BaseRunnable next) {
+        return new InterceptorTask(chain, next, request);
     }
 
-    static BaseRunnable createFallbackCallback(Request request, Chain<Interceptor> callback, BaseRunnable fallbackRunnable) {
-        return new AsyncInterceptorTask(callback, fallbackRunnable, request);
+    static BaseRunnable createFallbackCallback(Request request, Chain<Interceptor> chain, BaseRunnable next) {
+        return new AsyncInterceptorTask(chain, next, request);
     }
 
-    private void runCallback(Request request, BaseRunnable fallbackRunnable) {
-        createCallback(request, Chain.of(this.experiments), fallbackRunnable).run();
+    private void runCallback(Request request, BaseRunnable next) {
+        createCallback(request, Chain.of(this.interceptors), next).run();
     }
 
-    private void runAsyncCallback(Request request, BaseRunnable fallbackRunnable) {
-        createFallbackCallback(request, Chain.of(this.experiments), fallbackRunnable).run();
+    private void runAsyncCallback(Request request, BaseRunnable next) {
+        createFallbackCallback(request, Chain.of(this.interceptors), next).run();
     }
 
     void onSyncFailure() {
         boolean flag = BaseCondition.flag;
-        if (!this.environment.getConfig().isEnabled()) {
+        if (!this.analytics.getConfig().isEnabled()) {
             return;
         }
         if (hasPendingState()) {
@@ -376,12 +375,12 @@ public class StateManager implements LifecycleComponent {
             this.currentState.reset();
             this.currentState.flush();
         }
-        this.eventDispatcher.trackEventAsync(request, "", null, true);
+        this.experimentManager.trackEventAsync(request, "", null, true);
         try {
             this.jsonBridge.call(strings[2], Long.valueOf(checksum()), JsonUtils.toMap(request.toJson()));
         } catch (JSONException e) {
             ApptimizeLog.logForcedWarningWithThrowable(logTag, strings[0], e);
-            this.environment.getErrorReporter().report(EventType2.ERROR, e);
+            this.analytics.getErrorReporter().report(EventType2.ERROR, e);
         }
     }
 
@@ -398,7 +397,7 @@ public class StateManager implements LifecycleComponent {
             }
         }
         if (rollbackRequest instanceof ResponseParser) {
-            this.eventDispatcher.trackEventAsync((ResponseParser) rollbackRequest, rollbackState.getUserKey(), rollbackState.getUserProperties(), true);
+            this.experimentManager.trackEventAsync((ResponseParser) rollbackRequest, rollbackState.getUserKey(), rollbackState.getUserProperties(), true);
         }
         this.jsonBridge.call(strings[10], Long.valueOf(checksum()), new Object[]{null});
     }
@@ -412,26 +411,25 @@ public class StateManager implements LifecycleComponent {
         }
         ResponseParser request = null;
         try {
-            request = ResponseParser.fromJson(JsonUtils.toJson(config), this.environment);
+            request = ResponseParser.fromJson(JsonUtils.toJson(config), this.analytics);
         } catch (JSONException e) {
             ApptimizeLog.logForcedWarningWithThrowable(logTag, strings[13], e);
-            this.environment.getErrorReporter().report(EventType2.ERROR, e);
+            this.analytics.getErrorReporter().report(EventType2.ERROR, e);
         }
         if (request != null) {
             commit(request);
         }
     }
 
-    synchronized void recordEvent(ResponseParser request, String userKey, String userAttributes, boolean callback, StateDelta fallbackRunnable, Set<Long> runnable, EvalContext evalContext, BaseRunnable fallback) {
+    synchronized void recordEvent(ResponseParser request, String userKey, String userAttributes, boolean force, StateDelta previous, Set<Long> forcedIds, EvalContext context, BaseRunnable onDone) {
         PropertySource session = this.currentState.get();
-        PropertySource newSession = new PropertySource(this.appName, userKey, userAttributes, this.environment.getExecutor().currentTime(), request, runnable, DeviceIdentity.get(), true);
-        if (callback || shouldReplace(session, newSession)) {
-            int i = request.getRevision();
-            runCallback(request, new RecordEventTask(this, i, newSession, request, fallbackRunnable, runnable, evalContext, fallback));
+        PropertySource newSession = new PropertySource(this.appName, userKey, userAttributes, this.analytics.getExecutor().currentTime(), request, forcedIds, DeviceIdentity.get(), true);
+        if (force || shouldReplace(session, newSession)) {
+            runCallback(request, new RecordEventTask(this, request.getRevision(), newSession, request, previous, forcedIds, context, onDone));
         } else {
             this.currentState.set(newSession);
-            if (fallback != null) {
-                fallback.run();
+            if (onDone != null) {
+                onDone.run();
             }
         }
     }
@@ -453,7 +451,7 @@ public class StateManager implements LifecycleComponent {
         boolean flag = BaseCondition.flag;
         for (Map.Entry<String, Map<Object, Object>> entry : rawMap.entrySet()) {
             try {
-                wrappedMap.put(entry.getKey(), (ValueResult) HashUtil.parse(JsonUtils.toJson(entry.getValue()), this.environment));
+                wrappedMap.put(entry.getKey(), (ValueResult) HashUtil.parse(JsonUtils.toJson(entry.getValue()), this.analytics));
                 if (flag) {
                     return wrappedMap;
                 }
@@ -464,78 +462,77 @@ public class StateManager implements LifecycleComponent {
         return wrappedMap;
     }
 
-    private synchronized void storeSnapshot(Map<Object, Object> rawMap, Map<String, Map<Object, Object>> rawList, Map<String, Map<Object, Object>> rawMap2, Map<String, Long> rawSet, Set<Long> rawSet2, Set<String> variables, List<Object> rawMap3) {
+    private synchronized void storeSnapshot(Map<Object, Object> session, Map<String, Map<Object, Object>> variables, Map<String, Map<Object, Object>> featureVariables, Map<String, Long> testIds, Set<Long> trackedKeys, Set<String> matchedKeys, List<Object> flags) {
         try {
             // never taken; keeps the ApiException handler below reachable for the compiler
             if (false) {
                 throw (ApiException) null;
             }
             StateSnapshot oldSnapshot = this.currentSnapshot;
-            this.currentSnapshot = new StateSnapshot(PropertySource.fromJson(JsonUtils.toJson(rawMap), this.environment), fromRawMaps(rawList), fromRawMaps(rawMap2), rawSet, rawSet2, variables, Flags.fromJsonArray(JsonUtils.toJsonArray(rawMap3)));
+            this.currentSnapshot = new StateSnapshot(PropertySource.fromJson(JsonUtils.toJson(session), this.analytics), fromRawMaps(variables), fromRawMaps(featureVariables), testIds, trackedKeys, matchedKeys, Flags.fromJsonArray(JsonUtils.toJsonArray(flags)));
             dispatchSnapshotChange(oldSnapshot, this.currentSnapshot, SnapshotChangeType.RESTORED);
         } catch (JSONException e) {
             ApptimizeLog.logForcedWarningWithThrowable(logTag, strings[4], e);
-            this.environment.getErrorReporter().report(EventType2.ERROR, e);
+            this.analytics.getErrorReporter().report(EventType2.ERROR, e);
         } catch (ApiException e2) {
             ApptimizeLog.logForcedWarningWithThrowable(logTag, strings[3], e2);
-            this.environment.getErrorReporter().report(EventType2.ERROR, e2);
+            this.analytics.getErrorReporter().report(EventType2.ERROR, e2);
         }
     }
 
-    private synchronized void persistSnapshot(PropertySource session, Map<String, ValueResult> variables, Map<String, ValueResult> flags, Map<String, Long> wrappedMap, Set<Long> rawList, Set<String> wrappedMap2, List<Flags> rawMap) {
+    private synchronized void persistSnapshot(PropertySource session, Map<String, ValueResult> variables, Map<String, ValueResult> featureVariables, Map<String, Long> testIds, Set<Long> trackedKeys, Set<String> matchedKeys, List<Flags> flags) {
         StateSnapshot oldSnapshot = this.currentSnapshot;
-        this.currentSnapshot = new StateSnapshot(session, variables, flags, wrappedMap, rawList, wrappedMap2, rawMap);
+        this.currentSnapshot = new StateSnapshot(session, variables, featureVariables, testIds, trackedKeys, matchedKeys, flags);
         dispatchSnapshotChange(oldSnapshot, this.currentSnapshot, SnapshotChangeType.COMPUTED);
         try {
-            this.jsonBridge.call(strings[16], Long.valueOf(checksum()), JsonUtils.toMap(session.toJson()), toRawMaps(variables), toRawMaps(flags), wrappedMap, rawList, wrappedMap2, JsonUtils.toList(Flags.toJsonArray(rawMap)));
+            this.jsonBridge.call(strings[16], Long.valueOf(checksum()), JsonUtils.toMap(session.toJson()), toRawMaps(variables), toRawMaps(featureVariables), testIds, trackedKeys, matchedKeys, JsonUtils.toList(Flags.toJsonArray(flags)));
         } catch (JSONException e) {
             ApptimizeLog.logForcedWarningWithThrowable(logTag, strings[15], e);
-            this.environment.getErrorReporter().report(EventType2.ERROR, e);
+            this.analytics.getErrorReporter().report(EventType2.ERROR, e);
         }
     }
 
-    private synchronized void processEvent(ResponseParser request, StateDelta fallbackRunnable, PropertySource runnable, Set<Long> evalContext, EvalContext fallback) {
+    private synchronized void evaluateConfig(ResponseParser request, StateDelta previous, PropertySource session, Set<Long> forcedIds, EvalContext baseContext) {
         boolean flag = BaseCondition.flag;
-        List<ResultEntry> removedVariables = new ArrayList<>(fallbackRunnable.getRemovedEntries());
-        Map<Long, ResultEntry> replacedVariablesMap = fallbackRunnable.getEntries();
-        this.deviceInfo.update(request.getDeviceProperties(), fallback);
-        EvalContext evalContext2 = fallback.withDeviceProperties(this.deviceInfo.getProperties()).withSession(this.sessionInfo.current()).withRevision(request.getRevision());
+        List<ResultEntry> removedEntries = new ArrayList<>(previous.getRemovedEntries());
+        Map<Long, ResultEntry> previousEntries = previous.getEntries();
+        this.deviceInfo.update(request.getDeviceProperties(), baseContext);
+        EvalContext context = baseContext.withDeviceProperties(this.deviceInfo.getProperties()).withSession(this.sessionInfo.current()).withRevision(request.getRevision());
         Map<String, ValueResult> variables = new HashMap<>();
-        Map<String, ValueResult> flags2 = new HashMap<>();
-        Map<String, Long> requestOptions = new HashMap<>();
-        Map<Long, ResultEntry> dispatcherRequest = new HashMap<>();
+        Map<String, ValueResult> featureVariables = new HashMap<>();
+        Map<String, Long> testIds = new HashMap<>();
+        Map<Long, ResultEntry> entries = new HashMap<>();
         Set<Long> trackedKeysSet = new HashSet<>();
-        Set<String> overriddenFlagsKeys = new HashSet<>();
-        List<Flags> runnable2 = new ArrayList<>();
+        List<Flags> flags = new ArrayList<>();
         TrackedKeys trackedKeys = TrackedKeys.create();
-        boolean canceled = !allMatch(request.getConditions(), evalContext2);
-        if (evalContext.isEmpty()) {
-            buildVariantData(request, flags2, requestOptions, runnable2, evalContext2, this.environment);
+        boolean canceled = !allMatch(request.getConditions(), context);
+        if (forcedIds.isEmpty()) {
+            buildVariantData(request, featureVariables, testIds, flags, context, this.analytics);
         }
-        Set<String> flagsKeys = collectMatchingKeys(request, evalContext, evalContext2);
-        buildSnapshotData(request, replacedVariablesMap, dispatcherRequest, variables, trackedKeysSet, requestOptions, runnable2, trackedKeys, evalContext, evalContext2, this.appKey, this.userKey, this.environment);
-        for (FlagRule check : request.getFlagRules()) {
-            boolean checkTrigger = anyMatches(check.getAnyConditions(), evalContext2);
-            if (checkTrigger || (allMatch(check.getAllConditions(), evalContext2) && !canceled)) {
-                runnable2.add(check.getFlag());
+        Set<String> matchedKeys = collectMatchingKeys(request, forcedIds, context);
+        buildSnapshotData(request, previousEntries, entries, variables, trackedKeysSet, testIds, flags, trackedKeys, forcedIds, context, this.appKey, this.userKey, this.analytics);
+        for (FlagRule rule : request.getFlagRules()) {
+            boolean anyMatch = anyMatches(rule.getAnyConditions(), context);
+            if (anyMatch || (allMatch(rule.getAllConditions(), context) && !canceled)) {
+                flags.add(rule.getFlag());
             }
             if (flag) {
                 break;
             }
         }
-        for (Map.Entry<Long, ResultEntry> activeVariantsSet : replacedVariablesMap.entrySet()) {
-            Long wrappedLong = activeVariantsSet.getKey();
-            if (!dispatcherRequest.containsKey(wrappedLong)) {
-                removedVariables.add(activeVariantsSet.getValue());
+        for (Map.Entry<Long, ResultEntry> entry : previousEntries.entrySet()) {
+            Long id = entry.getKey();
+            if (!entries.containsKey(id)) {
+                removedEntries.add(entry.getValue());
             }
             if (flag) {
                 break;
             }
         }
         this.sdkParameters.apply(trackedKeys.build());
-        persistSnapshot(runnable, variables, flags2, requestOptions, trackedKeysSet, flagsKeys, runnable2);
-        publishState(new StateDelta(dispatcherRequest, removedVariables, -1L));
-        ApptimizeLog.logForcedVerbose(logTag, strings[11] + flagsKeys);
+        persistSnapshot(session, variables, featureVariables, testIds, trackedKeysSet, matchedKeys, flags);
+        publishState(new StateDelta(entries, removedEntries, -1L));
+        ApptimizeLog.logForcedVerbose(logTag, strings[11] + matchedKeys);
         ApptimizeLog.logForcedInfo(logTag, strings[12]);
     }
 
@@ -570,11 +567,11 @@ public class StateManager implements LifecycleComponent {
         return true;
     }
 
-    private static Set<String> collectMatchingKeys(ResponseParser request, Set<Long> is, EvalContext evalContext) {
+    private static Set<String> collectMatchingKeys(ResponseParser request, Set<Long> forcedIds, EvalContext context) {
         KeyCollector collector = new KeyCollector();
-        StaticKeysFilter staticKeysFilter = new StaticKeysFilter(is);
+        StaticKeysFilter staticKeysFilter = new StaticKeysFilter(forcedIds);
         KeyCollector._access$602(collector, staticKeysFilter);
-        ActiveFilter activeFilter = new ActiveFilter(evalContext);
+        ActiveFilter activeFilter = new ActiveFilter(context);
         KeyCollector._access$702(collector, activeFilter);
         HandlerChain chain = new HandlerChain(collector);
         chain.add(staticKeysFilter);
@@ -599,60 +596,60 @@ public class StateManager implements LifecycleComponent {
         return !incoming.getUserAttributes().equals(active.getUserAttributes());
     }
 
-    private static void buildVariantData(ResponseParser request, Map<String, ValueResult> variables, Map<String, Long> wrappedDict, List<Flags> rawList, EvalContext evalContext, Analytics analytics) {
-        VariantBuilder builder = new VariantBuilder(variables, wrappedDict, rawList, analytics);
+    private static void buildVariantData(ResponseParser request, Map<String, ValueResult> variables, Map<String, Long> testIds, List<Flags> flags, EvalContext context, Analytics analytics) {
+        VariantBuilder builder = new VariantBuilder(variables, testIds, flags, analytics);
         PrimaryKeySource primaryKeySource = new PrimaryKeySource();
         VariantBuilder._access$2102(builder, primaryKeySource);
-        ActiveFilter activeFilter = new ActiveFilter(evalContext);
+        ActiveFilter activeFilter = new ActiveFilter(context);
         VariantBuilder._access$2202(builder, activeFilter);
         request.accept(new VariantVisitor(builder).add(activeFilter).add(primaryKeySource));
     }
 
-    private static void buildSnapshotData(ResponseParser request, Map<Long, ResultEntry> fallbackRunnable, Map<Long, ResultEntry> runnable, Map<String, ValueResult> evalContext, Set<Long> fallback, Map<String, Long> advancedRequest, List<Flags> dispatcherRequest, TrackedKeys trackedKeysSet, Set<Long> options, EvalContext keysSet, String v, String deviceId, Analytics analytics) {
-        SnapshotWriter snapshotWriter = new SnapshotWriter(fallbackRunnable, runnable, fallback, evalContext, advancedRequest, dispatcherRequest, analytics);
+    private static void buildSnapshotData(ResponseParser request, Map<Long, ResultEntry> previousEntries, Map<Long, ResultEntry> entries, Map<String, ValueResult> variables, Set<Long> trackedIds, Map<String, Long> testIds, List<Flags> flags, TrackedKeys trackedKeys, Set<Long> forcedIds, EvalContext context, String appKey, String userKey, Analytics analytics) {
+        SnapshotWriter snapshotWriter = new SnapshotWriter(previousEntries, entries, trackedIds, variables, testIds, flags, analytics);
         PrimaryKeysSource primaryKeysSource = new PrimaryKeysSource(null);
-        TrackedKeysRecorder trackedKeysRecorder = new TrackedKeysRecorder(trackedKeysSet);
-        ActiveFilter activeFilter2 = new ActiveFilter(keysSet);
-        CombinedSink staticKeySource = new CombinedSink(snapshotWriter, trackedKeysRecorder);
-        CombinedSink primarySource = new CombinedSink(primaryKeysSource, staticKeySource);
+        TrackedKeysRecorder trackedKeysRecorder = new TrackedKeysRecorder(trackedKeys);
+        ActiveFilter activeFilter = new ActiveFilter(context);
+        CombinedSink recorders = new CombinedSink(snapshotWriter, trackedKeysRecorder);
+        CombinedSink sink = new CombinedSink(primaryKeysSource, recorders);
         TrackedSink trackedSink = new TrackedSink();
-        StaticKeysFilter staticKeysFilter = new StaticKeysFilter(options);
+        StaticKeysFilter staticKeysFilter = new StaticKeysFilter(forcedIds);
         BasePrimaryKeySource basePrimaryKeySource = new BasePrimaryKeySource();
-        VariantFilter activeFilter3 = new VariantFilter();
-        SnapshotVisitor dispatcherRequest2 = new SnapshotVisitor(v, deviceId, primarySource);
-        dispatcherRequest2.add(activeFilter2);
-        dispatcherRequest2.add(staticKeysFilter);
-        dispatcherRequest2.add(basePrimaryKeySource);
-        dispatcherRequest2.add(trackedSink);
-        dispatcherRequest2.add(activeFilter3);
+        VariantFilter variantFilter = new VariantFilter();
+        SnapshotVisitor visitor = new SnapshotVisitor(appKey, userKey, sink);
+        visitor.add(activeFilter);
+        visitor.add(staticKeysFilter);
+        visitor.add(basePrimaryKeySource);
+        visitor.add(trackedSink);
+        visitor.add(variantFilter);
         TrackedSink._access$1102(trackedSink, basePrimaryKeySource);
-        TrackedSink._access$1202(trackedSink, activeFilter2);
+        TrackedSink._access$1202(trackedSink, activeFilter);
         TrackedSink._access$1302(trackedSink, staticKeysFilter);
-        BasePrimaryKeySource._access$1402(basePrimaryKeySource, dispatcherRequest2);
-        PrimaryKeysSource._access$1502(primaryKeysSource, activeFilter2);
+        BasePrimaryKeySource._access$1402(basePrimaryKeySource, visitor);
+        PrimaryKeysSource._access$1502(primaryKeysSource, activeFilter);
         PrimaryKeysSource._access$1602(primaryKeysSource, staticKeysFilter);
         PrimaryKeysSource._access$1702(primaryKeysSource, trackedSink);
         TrackedKeysRecorder._access$1802(trackedKeysRecorder, trackedSink);
-        SnapshotWriter._access$1902(snapshotWriter, activeFilter3);
+        SnapshotWriter._access$1902(snapshotWriter, variantFilter);
         SnapshotWriter._access$2002(snapshotWriter, trackedSink);
-        request.accept(dispatcherRequest2);
+        request.accept(visitor);
     }
 
-    public synchronized void addListener(StateListener variablesListener) {
-        this.listeners.add(variablesListener);
+    public synchronized void addListener(StateListener listener) {
+        this.listeners.add(listener);
     }
 
     private synchronized void publishState(final StateDelta state) {
-        this.environment.getExecutor().post(MainThread.DEFAULT, new PublishStateTask(this, state));
+        this.analytics.getExecutor().post(MainThread.DEFAULT, new PublishStateTask(this, state));
         this.jsonBridge.call(strings[17], Long.valueOf(checksum()));
     }
 
     private synchronized void scheduleNotify() {
-        this.environment.getExecutor().post(MainThread.DEFAULT, new NotifyListenersTask(this));
+        this.analytics.getExecutor().post(MainThread.DEFAULT, new NotifyListenersTask(this));
     }
 
     private synchronized void dispatchSnapshotChange(final StateSnapshot oldSnapshot, final StateSnapshot newSnapshot, final SnapshotChangeType snapshotChangeType) {
-        this.environment.getExecutor().post(MainThread.DEFAULT, new SnapshotChangeTask(this, oldSnapshot, newSnapshot, snapshotChangeType));
+        this.analytics.getExecutor().post(MainThread.DEFAULT, new SnapshotChangeTask(this, oldSnapshot, newSnapshot, snapshotChangeType));
     }
 
     final synchronized boolean hasPendingState() {
@@ -684,6 +681,6 @@ public class StateManager implements LifecycleComponent {
     }
 
     static void access$500(StateManager manager, ResponseParser request, StateDelta delta, PropertySource session, Set keys, EvalContext context) {
-        manager.processEvent(request, delta, session, keys, context);
+        manager.evaluateConfig(request, delta, session, keys, context);
     }
 }

@@ -1,12 +1,12 @@
 package com.apptimize;
 
 public class TracingInterceptor implements Interceptor {
-    SdkParametersManager tracer;
+    SdkParametersManager sdkParameters;
 
     public static boolean enabled;
 
-    public TracingInterceptor(SdkParametersManager tracer) {
-        this.tracer = tracer;
+    public TracingInterceptor(SdkParametersManager sdkParameters) {
+        this.sdkParameters = sdkParameters;
     }
 
     @Override
@@ -15,7 +15,7 @@ public class TracingInterceptor implements Interceptor {
             final Trace trace = Trace.begin();
             ResponseParser parser = (ResponseParser) request;
             parser.setChain(new HandlerChain(new TraceCallback(this, trace)));
-            tracer.apply(trace.getData());
+            sdkParameters.apply(trace.getData());
         }
         next.run();
     }

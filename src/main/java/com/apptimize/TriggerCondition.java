@@ -22,15 +22,15 @@ public class TriggerCondition {
     static final String LOG_TAG;
     private static final Map<OperatorType, ValueType> operatorTypes;
     private static final Pattern versionPattern;
-    private Analytics source;
+    private Analytics analytics;
     private ValueType valueType;
     private Criterion valueProvider;
     private OperatorType operator;
     private Object value;
     static final String[] strings;
 
-    static Object access$100(String x0, AttributeLookup x1) {
-        return lookupValue(x0, x1);
+    static Object access$100(String key, AttributeLookup attributes) {
+        return lookupValue(key, attributes);
     }
 
     static {
@@ -106,12 +106,12 @@ public class TriggerCondition {
         return new String(chars).intern();
     }
 
-    private TriggerCondition(ValueType valueType, Criterion valueProvider, OperatorType operator, Object value, Analytics source) {
+    private TriggerCondition(ValueType valueType, Criterion valueProvider, OperatorType operator, Object value, Analytics analytics) {
         this.valueType = valueType;
         this.valueProvider = valueProvider;
         this.operator = operator;
         this.value = value;
-        this.source = source;
+        this.analytics = analytics;
     }
 
     public static TriggerCondition fromJson(JSONObject valueJson, Analytics analytics) {
@@ -248,18 +248,18 @@ public class TriggerCondition {
                     valueJson.put(strings[29], values);
                 } else if (valueType == ValueType.LIST) {
                     List valueList = (List) value;
-                    JSONArray values2 = new JSONArray();
-                    for (Object obj : valueList) {
-                        values2.put(obj);
+                    JSONArray values = new JSONArray();
+                    for (Object element : valueList) {
+                        values.put(element);
                     }
-                    valueJson.put(strings[30], values2);
+                    valueJson.put(strings[30], values);
                 } else if (valueType == ValueType.SET) {
                     Set valueSet = (Set) value;
-                    JSONArray values3 = new JSONArray();
-                    for (Object obj2 : valueSet) {
-                        values3.put(obj2);
+                    JSONArray values = new JSONArray();
+                    for (Object element : valueSet) {
+                        values.put(element);
                     }
-                    valueJson.put(strings[28], values3);
+                    valueJson.put(strings[28], values);
                 } else if (valueType == ValueType.MAP && operator == OperatorType.MAP_MATCH) {
                     Map valueMap = (Map) value;
                     valueJson.put(strings[27], new JSONObject(valueMap));
@@ -306,17 +306,17 @@ public class TriggerCondition {
     }
 
     public static Set<TriggerCondition> filterNotMatching(List<TriggerCondition> conditions, EvalContext context) {
-        Set<TriggerCondition> target = new HashSet<>(conditions);
-        target.removeAll(filterMatching(conditions, context));
-        return target;
+        Set<TriggerCondition> notMatching = new HashSet<>(conditions);
+        notMatching.removeAll(filterMatching(conditions, context));
+        return notMatching;
     }
 
     public static JSONArray toJsonArrayWithContext(Collection<TriggerCondition> conditions, EvalContext context) {
         JSONArray out = new JSONArray();
         for (TriggerCondition condition : conditions) {
-            JSONObject cond = condition.toJsonWithContext(context);
-            if (cond != null) {
-                out.put(cond);
+            JSONObject json = condition.toJsonWithContext(context);
+            if (json != null) {
+                out.put(json);
             }
         }
         return out;
@@ -357,73 +357,73 @@ public class TriggerCondition {
         }
     }
 
-    private Boolean evaluateSingle(Object data, boolean data2) {
+    private Boolean evaluateSingle(Object data, boolean isDeferred) {
         if (valueType != ValueType.SCALAR) {
             throw new IllegalStateException();
         } else if (data == null) {
             ApptimizeLog.logInfo(LOG_TAG, strings[71]);
             return null;
         } else {
-            return compareValues(data, operator, value, data2);
+            return compareValues(data, operator, value, isDeferred);
         }
     }
 
-    private static Boolean compareValues(Object src, OperatorType operatorType, Object arg2, boolean isDeferred) {
-        if (src == null) {
+    private static Boolean compareValues(Object actual, OperatorType operatorType, Object expected, boolean isDeferred) {
+        if (actual == null) {
             return null;
         }
-        if (src instanceof Number && arg2 instanceof String) {
+        if (actual instanceof Number && expected instanceof String) {
             try {
-                arg2 = Double.valueOf((String) arg2);
+                expected = Double.valueOf((String) expected);
             } catch (NumberFormatException e) {
                 // a non-numeric operand stays a string
             }
         }
-        if (src instanceof String && arg2 instanceof Number) {
+        if (actual instanceof String && expected instanceof Number) {
             try {
-                src = Double.valueOf((String) src);
+                actual = Double.valueOf((String) actual);
             } catch (NumberFormatException e) {
                 // a non-numeric value stays a string
             }
         }
-        if (src instanceof String) {
-            if (arg2 == null) {
+        if (actual instanceof String) {
+            if (expected == null) {
                 ApptimizeLog.logWarning(LOG_TAG, strings[4]);
                 return null;
             }
-            if (!(arg2 instanceof String)) {
-                ApptimizeLog.logWarning(LOG_TAG, strings[1] + arg2 + strings[9] + arg2.getClass() + strings[2]);
+            if (!(expected instanceof String)) {
+                ApptimizeLog.logWarning(LOG_TAG, strings[1] + expected + strings[9] + expected.getClass() + strings[2]);
                 return null;
             }
-            return compareStrings((String) src, operatorType, (String) arg2, isDeferred);
+            return compareStrings((String) actual, operatorType, (String) expected, isDeferred);
         }
-        if (src instanceof Number) {
-            if (arg2 == null) {
+        if (actual instanceof Number) {
+            if (expected == null) {
                 ApptimizeLog.logWarning(LOG_TAG, strings[10]);
                 return null;
             }
-            if (!(arg2 instanceof Number)) {
-                ApptimizeLog.logWarning(LOG_TAG, strings[6] + arg2 + strings[3] + arg2.getClass() + strings[0]);
+            if (!(expected instanceof Number)) {
+                ApptimizeLog.logWarning(LOG_TAG, strings[6] + expected + strings[3] + expected.getClass() + strings[0]);
                 return null;
             }
-            return compareDoubles(((Number) src).doubleValue(), operatorType, ((Number) arg2).doubleValue());
+            return compareDoubles(((Number) actual).doubleValue(), operatorType, ((Number) expected).doubleValue());
         }
-        if (src instanceof Boolean && arg2 == null && operatorType == OperatorType.IS_TRUE) {
-            return (Boolean) src;
+        if (actual instanceof Boolean && expected == null && operatorType == OperatorType.IS_TRUE) {
+            return (Boolean) actual;
         }
-        if (!(src instanceof Boolean) || !(arg2 instanceof String)) {
+        if (!(actual instanceof Boolean) || !(expected instanceof String)) {
             return null;
         }
         boolean rhs;
-        if (arg2.equals(strings[5])) {
+        if (expected.equals(strings[5])) {
             rhs = true;
-        } else if (arg2.equals(strings[8])) {
+        } else if (expected.equals(strings[8])) {
             rhs = false;
         } else {
-            ApptimizeLog.logWarning(LOG_TAG, strings[7] + arg2);
+            ApptimizeLog.logWarning(LOG_TAG, strings[7] + expected);
             return null;
         }
-        return compareBooleans(((Boolean) src).booleanValue(), operatorType, rhs);
+        return compareBooleans(((Boolean) actual).booleanValue(), operatorType, rhs);
     }
 
     private static Boolean compareBooleans(boolean lhs, OperatorType operatorType, boolean rhs) {
@@ -544,7 +544,7 @@ public class TriggerCondition {
 
     private static Boolean matchesRegex(String value, String pattern) {
         try {
-            Pattern compiled = Pattern.compile(pattern, 2);
+            Pattern compiled = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
             return Boolean.valueOf(compiled.matcher(value).matches());
         } catch (PatternSyntaxException e) {
             ApptimizeLog.logForcedError(LOG_TAG, strings[19] + pattern);
@@ -585,13 +585,12 @@ public class TriggerCondition {
 
     public static String buildUrl(String baseURL, Map<String, Object> parameters, int appKeyId) {
         try {
-            String baseURL2 = substituteParams(baseURL, parameters);
-            if (baseURL2 == null) {
+            String substituted = substituteParams(baseURL, parameters);
+            if (substituted == null) {
                 return null;
             }
-            URL url = appendQuery(new URL(baseURL2), strings[64], Integer.toString(appKeyId));
-            String urlString = url.toString();
-            return urlString;
+            URL url = appendQuery(new URL(substituted), strings[64], Integer.toString(appKeyId));
+            return url.toString();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -600,21 +599,21 @@ public class TriggerCondition {
     static String substituteParams(String url, Map<String, Object> parameters) {
         try {
             Pattern placeholder = Pattern.compile(strings[57]);
-            String url2 = url;
-            Matcher matcher = placeholder.matcher(url2);
+            String result = url;
+            Matcher matcher = placeholder.matcher(result);
             while (matcher.find()) {
                 Object value = parameters.get(matcher.group(1));
                 if (value == null) {
                     return null;
                 }
                 String encodedValue = URLEncoder.encode(value.toString(), strings[56]);
-                url2 = matcher.replaceFirst(encodedValue);
+                result = matcher.replaceFirst(encodedValue);
                 // continue searching after the inserted value
                 int searchStart = matcher.start(0) + encodedValue.length();
-                matcher = placeholder.matcher(url2);
-                matcher.region(searchStart, url2.length());
+                matcher = placeholder.matcher(result);
+                matcher.region(searchStart, result.length());
             }
-            return url2;
+            return result;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -625,8 +624,7 @@ public class TriggerCondition {
             String query = url.getQuery();
             String separator = (query != null && query.length() != 0) ? "" : "";
             String newQuery = separator + URLEncoder.encode(keyName.toString(), strings[20]) + "" + URLEncoder.encode(value.toString(), strings[21]);
-            URL newUrl = new URL(url.toString() + newQuery);
-            return newUrl;
+            return new URL(url.toString() + newQuery);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -665,7 +663,7 @@ public class TriggerCondition {
         return 0;
     }
 
-    private Boolean evaluateList(Object data, boolean data2) {
+    private Boolean evaluateList(Object data, boolean isDeferred) {
         if (valueType != ValueType.LIST) {
             throw new IllegalStateException();
         } else if (value == null) {
@@ -678,17 +676,17 @@ public class TriggerCondition {
             }
             ApptimizeLog.logForcedVerbose(LOG_TAG, strings[85] + operatorName(operator) + strings[83] + data + strings[78] + listValue);
             Boolean matchesAny = Boolean.FALSE;
-            for (Object arg1 : listValue) {
-                if (arg1 == null) {
+            for (Object element : listValue) {
+                if (element == null) {
                     matchesAny = null;
                     ApptimizeLog.logForcedVerbose(LOG_TAG, strings[79] + data + strings[81]);
                 } else {
-                    if (data.equals(arg1)) {
+                    if (data.equals(element)) {
                         matchesAny = Boolean.TRUE;
-                        ApptimizeLog.logForcedVerbose(LOG_TAG, strings[84] + data + strings[80] + arg1);
+                        ApptimizeLog.logForcedVerbose(LOG_TAG, strings[84] + data + strings[80] + element);
                         break;
                     }
-                    Boolean result = compareValues(data, OperatorType.EQUALS, arg1, data2);
+                    Boolean result = compareValues(data, OperatorType.EQUALS, element, isDeferred);
                     if (result == null) {
                         matchesAny = null;
                     } else if (result.booleanValue()) {
@@ -766,51 +764,51 @@ public class TriggerCondition {
             ApptimizeLog.logForcedDebug(LOG_TAG, strings[22]);
             return null;
         }
-        Boolean value2 = null;
+        Boolean combined = null;
         if (this.operator == OperatorType.AND) {
-            value2 = Boolean.TRUE;
+            combined = Boolean.TRUE;
             for (TriggerCondition condition : listValue) {
                 if (condition == null) {
-                    value2 = null;
+                    combined = null;
                 } else {
                     Boolean result = condition.evaluate(context);
                     if (result == null) {
-                        value2 = null;
+                        combined = null;
                     } else if (!result.booleanValue()) {
                         return Boolean.FALSE;
                     }
                 }
             }
-            return value2;
+            return combined;
         } else if (this.operator == OperatorType.OR) {
-            value2 = Boolean.FALSE;
-            for (TriggerCondition condition2 : listValue) {
-                if (condition2 == null) {
-                    value2 = null;
+            combined = Boolean.FALSE;
+            for (TriggerCondition condition : listValue) {
+                if (condition == null) {
+                    combined = null;
                 } else {
-                    Boolean result2 = condition2.evaluate(context);
-                    if (result2 == null) {
-                        value2 = null;
-                    } else if (result2.booleanValue()) {
+                    Boolean result = condition.evaluate(context);
+                    if (result == null) {
+                        combined = null;
+                    } else if (result.booleanValue()) {
                         return Boolean.TRUE;
                     }
                 }
             }
-            return value2;
+            return combined;
         } else if (this.operator == OperatorType.NOT) {
             if (listValue.size() != 1) {
                 ApptimizeLog.logError(LOG_TAG, strings[23]);
                 return null;
             }
-            TriggerCondition condition3 = listValue.get(0);
-            if (condition3 == null) {
+            TriggerCondition condition = listValue.get(0);
+            if (condition == null) {
                 return null;
             }
-            Boolean value3 = condition3.evaluate(context);
-            if (value3 == null) {
+            Boolean result = condition.evaluate(context);
+            if (result == null) {
                 return null;
             }
-            return Boolean.valueOf(!value3.booleanValue());
+            return Boolean.valueOf(!result.booleanValue());
         } else if (this.operator != OperatorType.RESULT_IS_NULL && this.operator != OperatorType.RESULT_IS_NOT_NULL) {
             return null;
         } else {
@@ -818,12 +816,12 @@ public class TriggerCondition {
                 ApptimizeLog.logError(LOG_TAG, strings[25] + operatorName(this.operator) + strings[24]);
                 return null;
             }
-            TriggerCondition condition4 = listValue.get(0);
-            if (condition4 == null) {
+            TriggerCondition condition = listValue.get(0);
+            if (condition == null) {
                 return Boolean.valueOf(this.operator == OperatorType.RESULT_IS_NULL);
             }
-            Boolean value4 = condition4.evaluate(context);
-            if (value4 == null) {
+            Boolean result = condition.evaluate(context);
+            if (result == null) {
                 return Boolean.valueOf(this.operator == OperatorType.RESULT_IS_NULL);
             }
             return Boolean.valueOf(this.operator != OperatorType.RESULT_IS_NULL);
@@ -879,11 +877,11 @@ public class TriggerCondition {
         if (valueType != ValueType.SCALAR && valueType != ValueType.LIST && valueType != ValueType.MAP && valueType != ValueType.SET) {
             throw new IllegalStateException(strings[74]);
         }
-        Object target = valueProvider.resolve(context);
-        if (target == null) {
+        Object resolved = valueProvider.resolve(context);
+        if (resolved == null) {
             valueProvider.logDetails();
         }
-        return target;
+        return resolved;
     }
 
     private static Object lookupValue(String key, AttributeLookup attributes) {
@@ -891,11 +889,11 @@ public class TriggerCondition {
             return null;
         }
         try {
-            Object target = attributes.getValue(key);
-            if (target == null) {
+            Object value = attributes.getValue(key);
+            if (value == null) {
                 ApptimizeLog.logForcedDebug(LOG_TAG, strings[13] + key);
             }
-            return target;
+            return value;
         } catch (RuntimeException e) {
             ApptimizeLog.logErrorWithThrowable(LOG_TAG, strings[12] + key, e);
             ApptimizeLog.logForcedDebug(LOG_TAG, strings[11] + key);

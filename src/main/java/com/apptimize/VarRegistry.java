@@ -23,19 +23,19 @@ public class VarRegistry {
             varsByKey.put(key, new ArrayList<ApptimizeVar<?>>());
         }
 
-        for (ApptimizeVar<?> comparesTo : varsByKey.get(key)) {
+        for (ApptimizeVar<?> existing : varsByKey.get(key)) {
 
             final Object value = VarUtil.getValue(apptimizeVar);
 
             if (value == null) {
                 // Add new null value only if there's no duplicate
-                if (VarUtil.getValue(comparesTo) == null) {
-                    return (ApptimizeVar<T>) comparesTo;
+                if (VarUtil.getValue(existing) == null) {
+                    return (ApptimizeVar<T>) existing;
                 }
             } else {
                 // Check for duplicate using equals
-                if (VarUtil.getValue(apptimizeVar).equals(VarUtil.getValue(comparesTo))) {
-                    return (ApptimizeVar<T>) comparesTo;
+                if (VarUtil.getValue(apptimizeVar).equals(VarUtil.getValue(existing))) {
+                    return (ApptimizeVar<T>) existing;
                 }
             }
             if (flag) {

@@ -10,6 +10,6 @@ class VariableOverrideAction extends BaseRunnable {
 
     @Override
     public void run() {
-        task.dynVar.setOverride(task.value);
+        task.variable.setOverride(task.value);
     }
 }

@@ -1,11 +1,11 @@
 package com.apptimize;
 
 final class VariableOverrideTask extends BaseRunnable {
-    final ApptimizeVar dynVar;
+    final ApptimizeVar variable;
     final Object value;
 
     VariableOverrideTask(ApptimizeVar dynamicVariable, Object overriddenValue) {
-        this.dynVar = dynamicVariable;
+        this.variable = dynamicVariable;
         this.value = overriddenValue;
     }
 

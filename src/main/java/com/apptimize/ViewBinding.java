@@ -148,15 +148,14 @@ public class ViewBinding implements LifecycleListener {
     if (view == null) {
       return BindingState.empty();
     }
-    ViewValueSource data = new ViewValueSource(targetFinder, view, overrides);
-    return provider.getScope().childScope(getViewKey(view), data);
+    ViewValueSource values = new ViewValueSource(targetFinder, view, overrides);
+    return provider.getScope().childScope(getViewKey(view), values);
   }
 
 
   @Override
   public void onPause() {
-    BindingState state = computeState();
-    updateState(state);
+    updateState(computeState());
   }
 
   private void updateState(BindingState newState) {
@@ -219,8 +218,8 @@ public class ViewBinding implements LifecycleListener {
       final int childCount = viewGroup.getChildCount();
       for (int i = 0; i < childCount; i++) {
         // skip views that should not be bound
-        View viewTmp = viewGroup.getChildAt(i);
-        if (!factory.shouldBind(viewTmp) && !shortCircuit) {
+        View childView = viewGroup.getChildAt(i);
+        if (!factory.shouldBind(childView) && !shortCircuit) {
           continue;
         }
 
@@ -238,7 +237,7 @@ public class ViewBinding implements LifecycleListener {
   @Override
   public void onStop() {
     boolean shortCircuit = BindingFactory.shortCircuit;
-    final List<LifecycleListener> remainingChildren = this.children;
+    final List<LifecycleListener> previousChildren = this.children;
 
     // create a new set of children from current view
     this.children = this.collectChildren();
@@ -248,7 +247,7 @@ public class ViewBinding implements LifecycleListener {
     final Set<ProcessEventSink> allowedNodes = new HashSet<>();
     this.collectNodes(allowedNodes);
 
-    for (LifecycleListener child : remainingChildren) {
+    for (LifecycleListener child : previousChildren) {
       child.collectNodesRecursive(false, allowedNodes);
       if (shortCircuit) {
         break;
@@ -259,9 +258,9 @@ public class ViewBinding implements LifecycleListener {
   @Override
   public void collectNodes(Set<ProcessEventSink> nodes) {
     boolean shortCircuit = BindingFactory.shortCircuit;
-    for (LifecycleListener mb : children) {
-      nodes.add(mb);
-      mb.collectNodes(nodes);
+    for (LifecycleListener child : children) {
+      nodes.add(child);
+      child.collectNodes(nodes);
       if (shortCircuit) {
         break;
       }
@@ -289,8 +288,8 @@ public class ViewBinding implements LifecycleListener {
 
     final JSONArray childrenJson = new JSONArray();
 
-    for (LifecycleListener lc : this.children) {
-      childrenJson.put(lc.getJson());
+    for (LifecycleListener child : this.children) {
+      childrenJson.put(child.getJson());
       if (shortCircuit) {
         break;
       }
@@ -305,19 +304,19 @@ public class ViewBinding implements LifecycleListener {
   private void applyOverrides(View view, JSONArray propertyChanges) throws JSONException {
     boolean shortCircuit = BindingFactory.shortCircuit;
     for (int i = 0; i < propertyChanges.length(); i++) {
-      JSONObject override = propertyChanges.getJSONObject(i);
-      MethodTarget<?, ?, ?> target = targetFinder.findTarget(view, override.getString(STRINGS[5]));
+      JSONObject property = propertyChanges.getJSONObject(i);
+      MethodTarget<?, ?, ?> target = targetFinder.findTarget(view, property.getString(STRINGS[5]));
 
-      Object newVal;
+      Object value;
       if (overrides.containsKey(target)) {
-        newVal = overrides.get(target);
+        value = overrides.get(target);
         if (shortCircuit) {
-          newVal = override.get(STRINGS[6]);
+          value = property.get(STRINGS[6]);
         }
       } else {
-        newVal = override.get(STRINGS[6]);
+        value = property.get(STRINGS[6]);
       }
-      override.put(STRINGS[4], newVal);
+      property.put(STRINGS[4], value);
       if (shortCircuit) {
         break;
       }
@@ -341,8 +340,7 @@ public class ViewBinding implements LifecycleListener {
   }
 
   protected ValueMap getViewKey(View view) {
-    Class cls = view.getClass();
-    return MapNormalizer.normalize(cls, STRINGS[1], index);
+    return MapNormalizer.normalize(view.getClass(), STRINGS[1], index);
   }
 
   private JSONObject buildViewJson(View view) throws JSONException {
@@ -364,8 +362,7 @@ public class ViewBinding implements LifecycleListener {
     outputJson.put(STRINGS[16], ViewUtils.attributeHash(view));
 
     if (view instanceof ViewGroup) {
-      ViewGroup viewGroup = ((ViewGroup) view);
-      outputJson.put(STRINGS[13], ListViewUtils.getListPosition(viewGroup));
+      outputJson.put(STRINGS[13], ListViewUtils.getListPosition((ViewGroup) view));
     }
 
     outputJson.put(STRINGS[12], buildChildrenJson(view));
@@ -399,8 +396,8 @@ public class ViewBinding implements LifecycleListener {
       this.revertOverrides();
     }
 
-    for (LifecycleListener lc : this.children) {
-      lc.collectNodesRecursive(false, nodes);
+    for (LifecycleListener child : this.children) {
+      child.collectNodesRecursive(false, nodes);
       if (shortCircuit) {
         break;
       }

@@ -90,11 +90,10 @@ public class ViewHookInstaller {
 
         this.loaded = true;
         String[] classNames = new String[]{STRINGS[6], STRINGS[5], STRINGS[7], STRINGS[4]};
-        String[] candidates = classNames;
         int count = classNames.length;
 
         for(int index = 0; index < count; ++index) {
-            String className = candidates[index];
+            String className = classNames[index];
 
             try {
                 this.hookClass(loader.loadClass(className));

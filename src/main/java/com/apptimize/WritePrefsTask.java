@@ -18,14 +18,14 @@ class WritePrefsTask extends BaseRunnable {
     @Override
     public void run() {
         final SharedPreferences preferences = this.store.getPreferences(this.appContext);
-        final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
+        final StrictMode.ThreadPolicy previousPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            final SharedPreferences.Editor edit = preferences.edit();
-            this.modifier.apply(preferences, edit);
-            edit.commit();
+            final SharedPreferences.Editor editor = preferences.edit();
+            this.modifier.apply(preferences, editor);
+            editor.commit();
         }
         finally {
-            StrictMode.setThreadPolicy(allowThreadDiskWrites);
+            StrictMode.setThreadPolicy(previousPolicy);
         }
     }
 }
