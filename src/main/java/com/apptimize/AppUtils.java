@@ -93,8 +93,8 @@ public class AppUtils {
         AtomicReference<String> clientKey = new AtomicReference<String>(null);
         try {
             clientKey.set(PreferenceStore.getInstance().getString(ctx, stringTable[31], null));
-        } catch (ClassCastException e) {
-            throw e;
+        } catch (ClassCastException AptAugClassCastException) {
+            throw AptAugClassCastException;
         }
         if (clientKey.get() == null)
         {
@@ -114,8 +114,8 @@ public class AppUtils {
            if (firstRun == null) {
                checkVersion(context, analytics);
            }
-       } catch (ClassCastException e) {
-           throw e;
+       } catch (ClassCastException AptAugClassCastException) {
+           throw AptAugClassCastException;
        }
 
         return firstRun.booleanValue();
@@ -130,8 +130,8 @@ public class AppUtils {
 
            }
 
-       } catch (ClassCastException e) {
-           throw e;
+       } catch (ClassCastException AptAugClassCastException) {
+           throw AptAugClassCastException;
        }
         return upgraded.booleanValue();
 
@@ -192,8 +192,8 @@ public class AppUtils {
     {
         try {
             return Looper.getMainLooper() == Looper.myLooper();
-        } catch (ClassCastException e) {
-            throw e;
+        } catch (ClassCastException AptAugClassCastException) {
+            throw AptAugClassCastException;
         }
     }
 
@@ -204,11 +204,11 @@ public class AppUtils {
 
         try {
             return (activity != null) && (activity.hasWindowFocus());
-        } catch (ClassCastException e) {
+        } catch (ClassCastException AptAugClassCastException) {
             try {
-                throw e;
-            } catch (ClassCastException rethrown) {
-                throw rethrown;
+                throw AptAugClassCastException;
+            } catch (ClassCastException AptAugClassCastException1) {
+                throw AptAugClassCastException1;
             }
 
         }
@@ -316,8 +316,8 @@ public class AppUtils {
 
                 debuggable = Boolean.valueOf(computeDebuggable(context, analytics));
             }
-        } catch (ClassCastException e) {
-            throw e;
+        } catch (ClassCastException AptAugClassCastException) {
+            throw AptAugClassCastException;
         }
         return debuggable.booleanValue();
 
@@ -398,8 +398,8 @@ public class AppUtils {
                 return options.getDeviceName();
 
             }
-        } catch (ClassCastException e) {
-            throw e;
+        } catch (ClassCastException AptAugClassCastException) {
+            throw AptAugClassCastException;
         }
         return Build.MODEL + " " + uuid.substring(0, 6);
 
@@ -431,8 +431,8 @@ public class AppUtils {
                 return cpuAbi;
 
             }
-        } catch (ClassCastException e) {
-            throw e;
+        } catch (ClassCastException AptAugClassCastException) {
+            throw AptAugClassCastException;
         }
         try
         {
@@ -443,11 +443,11 @@ public class AppUtils {
             {
                 cpuAbi = Build.SUPPORTED_ABIS[0];
             }
-        } catch (ClassCastException e) {
+        } catch (ClassCastException AptAugClassCastException) {
             try {
-                throw e;
-            } catch (ClassCastException rethrown) {
-                throw rethrown;
+                throw AptAugClassCastException;
+            } catch (ClassCastException AptAugClassCastException1) {
+                throw AptAugClassCastException1;
             }
         }
 
@@ -468,11 +468,11 @@ public class AppUtils {
                 return false;
 
             }
-        } catch (ClassCastException e) {
+        } catch (ClassCastException AptAugClassCastException) {
             try {
-                throw e;
-            } catch (ClassCastException rethrown) {
-                throw rethrown;
+                throw AptAugClassCastException;
+            } catch (ClassCastException AptAugClassCastException1) {
+                throw AptAugClassCastException1;
             }
         }
         try {
@@ -481,11 +481,11 @@ public class AppUtils {
                 return false;
 
             }
-        } catch (ClassCastException e) {
+        } catch (ClassCastException AptAugClassCastException) {
             try {
-                throw e;
-            } catch (ClassCastException rethrown) {
-                throw rethrown;
+                throw AptAugClassCastException;
+            } catch (ClassCastException AptAugClassCastException1) {
+                throw AptAugClassCastException1;
             }
         }
 
@@ -494,11 +494,11 @@ public class AppUtils {
             if (!isArmAbi()) {
                 return true;
             }
-        } catch (ClassCastException e) {
+        } catch (ClassCastException AptAugClassCastException) {
             try {
-                throw e;
-            } catch (ClassCastException rethrown) {
-                throw rethrown;
+                throw AptAugClassCastException;
+            } catch (ClassCastException AptAugClassCastException1) {
+                throw AptAugClassCastException1;
             }
         }
 
@@ -516,11 +516,11 @@ public class AppUtils {
             {
                 return true;
             }
-        } catch (ClassCastException e) {
+        } catch (ClassCastException AptAugClassCastException) {
             try {
-                throw e;
-            } catch (ClassCastException rethrown) {
-                throw rethrown;
+                throw AptAugClassCastException;
+            } catch (ClassCastException AptAugClassCastException1) {
+                throw AptAugClassCastException1;
             }
         }
         return false;
@@ -587,8 +587,8 @@ public class AppUtils {
         ClipData data = null;
         try {
             data = getClipData(ctx);
-        } catch (ClassCastException e) {
-            throw e;
+        } catch (ClassCastException AptAugClassCastException) {
+            throw AptAugClassCastException;
         }
 
 
@@ -605,16 +605,16 @@ public class AppUtils {
                 if (text == null) {
                     return null;
                 }
-            } catch (ClassCastException e) {
+            } catch (ClassCastException AptAugClassCastException) {
                 try {
-                    throw e;
-                } catch (ClassCastException rethrown) {
-                    throw rethrown;
+                    throw AptAugClassCastException;
+                } catch (ClassCastException AptAugClassCastException1) {
+                    throw AptAugClassCastException1;
                 }
             }
             return text.toString();
-        } catch (ClassCastException e) {
-            throw e;
+        } catch (ClassCastException AptAugClassCastException) {
+            throw AptAugClassCastException;
         }
 
     }
@@ -674,11 +674,11 @@ public class AppUtils {
                     ApptimizeLog.logForcedWarning(logTag, stringTable[39]);
                     return "";
                 }
-            } catch (ClassCastException e) {
+            } catch (ClassCastException AptAugClassCastException) {
                 try {
-                    throw e;
-                } catch (ClassCastException rethrown) {
-                    throw rethrown;
+                    throw AptAugClassCastException;
+                } catch (ClassCastException AptAugClassCastException1) {
+                    throw AptAugClassCastException1;
                 }
             }
             try {
@@ -689,19 +689,19 @@ public class AppUtils {
                     }
                 }
             }
-            catch (ClassCastException e) {
+            catch (ClassCastException AptAugClassCastException) {
                 try {
-                    throw e;
-                } catch (ClassCastException rethrown) {
-                    throw rethrown;
+                    throw AptAugClassCastException;
+                } catch (ClassCastException AptAugClassCastException1) {
+                    throw AptAugClassCastException1;
                 }
             }
         }
-        catch (ClassCastException e) {
+        catch (ClassCastException AptAugClassCastException) {
                 try {
-                    throw e;
-                } catch (ClassCastException rethrown) {
-                    throw rethrown;
+                    throw AptAugClassCastException;
+                } catch (ClassCastException AptAugClassCastException1) {
+                    throw AptAugClassCastException1;
                 }
         }
         ApptimizeLog.logForcedWarning(logTag, stringTable[40]);
@@ -766,11 +766,11 @@ public class AppUtils {
         try
         {
             return (activity != null) && (activity.getClass().isAnnotationPresent(ApptimizeExplicitlyEnabled.class));
-        } catch (ClassCastException e) {
+        } catch (ClassCastException AptAugClassCastException) {
             try {
-                throw e;
-            } catch (ClassCastException rethrown) {
-                throw rethrown;
+                throw AptAugClassCastException;
+            } catch (ClassCastException AptAugClassCastException1) {
+                throw AptAugClassCastException1;
             }
         }
     }
@@ -794,8 +794,8 @@ public class AppUtils {
 
             }
 
-        } catch (ClassCastException e) {
-            throw e;
+        } catch (ClassCastException AptAugClassCastException) {
+            throw AptAugClassCastException;
         }
 
     }
@@ -822,8 +822,8 @@ public class AppUtils {
         while ((tag >= -256) && (tag <= -1)) {
             try {
                 tag += 100;
-            } catch (ClassCastException e) {
-                throw e;
+            } catch (ClassCastException AptAugClassCastException) {
+                throw AptAugClassCastException;
             }
 
         }

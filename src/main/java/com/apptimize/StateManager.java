@@ -18,7 +18,7 @@ public class StateManager implements LifecycleComponent {
     private final String appKey;
     private final String appName;
     private Variable jsonBridge;
-    private final Analytics analytics;
+    private final Analytics environment;
     private final ExperimentManager experimentManager;
     private StateSnapshot currentSnapshot;
     private String userKey;
@@ -225,7 +225,7 @@ public class StateManager implements LifecycleComponent {
         }
     }
 
-    public StateManager(StateStore rawState, WorkerHolder configSource, WorkerHolder remoteConfig, List<Interceptor> interceptors, ExperimentManager experimentManager, SdkParametersManager sdkParameters, DeviceInfo deviceInfo, String appKey, String userKey, String appName, Analytics analytics, SessionInfo sessionInfo) {
+    public StateManager(StateStore rawState, WorkerHolder configSource, WorkerHolder remoteConfig, List<Interceptor> interceptors, ExperimentManager experimentManager, SdkParametersManager sdkParameters, DeviceInfo deviceInfo, String appKey, String userKey, String appName, Analytics environment, SessionInfo sessionInfo) {
         this.currentState = rawState;
         this.baseState = rawState;
         this.configSource = configSource;
@@ -235,17 +235,17 @@ public class StateManager implements LifecycleComponent {
         this.deviceInfo = deviceInfo;
         this.appKey = appKey;
         this.appName = appName;
-        this.analytics = analytics;
+        this.environment = environment;
         this.sessionInfo = sessionInfo;
         setUserKey(userKey);
         ApptimizeLog.logInfo(logTag, strings[9]);
-        this.pendingState = new StateStore(remoteConfig, analytics, true);
+        this.pendingState = new StateStore(remoteConfig, environment, true);
         if (this.pendingState.get() != null) {
             this.currentState = this.pendingState;
             this.pendingState.reset();
         }
         try {
-            this.jsonBridge = new BridgeBuilder(this).register(strings[5], StateManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).register(strings[8], StateManager.class.getDeclaredMethod("", new Class[0])).register(strings[7], StateManager.class.getDeclaredMethod("", Map.class)).build(analytics.getConfig());
+            this.jsonBridge = new BridgeBuilder(this).register(strings[5], StateManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).register(strings[8], StateManager.class.getDeclaredMethod("", new Class[0])).register(strings[7], StateManager.class.getDeclaredMethod("", Map.class)).build(environment.getConfig());
         } catch (NoSuchMethodException e) {
             ApptimizeLog.logForcedErrorWithThrowable(logTag, strings[6], e);
         }
@@ -285,7 +285,7 @@ public class StateManager implements LifecycleComponent {
                 return;
             }
         }
-        PropertySource pending = new PropertySource(this.appName, userKey, userAttributes, this.analytics.getExecutor().currentTime(), request, forcedIds, DeviceIdentity.get(), false);
+        PropertySource pending = new PropertySource(this.appName, userKey, userAttributes, this.environment.getExecutor().currentTime(), request, forcedIds, DeviceIdentity.get(), false);
         this.baseState.set(pending);
         if (onDone != null) {
             onDone.run();
@@ -306,7 +306,7 @@ public class StateManager implements LifecycleComponent {
             StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
             try {
                 StateSnapshot oldSnapshot = this.currentSnapshot;
-                this.currentSnapshot = SnapshotLoader.load(this.configSource.get(), this.analytics);
+                this.currentSnapshot = SnapshotLoader.load(this.configSource.get(), this.environment);
                 dispatchSnapshotChange(oldSnapshot, this.currentSnapshot, SnapshotChangeType.COMPUTED);
             } finally {
                 StrictMode.setThreadPolicy(threadPolicy);
@@ -350,7 +350,7 @@ public class StateManager implements LifecycleComponent {
 
     void onSyncFailure() {
         boolean flag = BaseCondition.flag;
-        if (!this.analytics.getConfig().isEnabled()) {
+        if (!this.environment.getConfig().isEnabled()) {
             return;
         }
         if (hasPendingState()) {
@@ -380,7 +380,7 @@ public class StateManager implements LifecycleComponent {
             this.jsonBridge.call(strings[2], Long.valueOf(checksum()), JsonUtils.toMap(request.toJson()));
         } catch (JSONException e) {
             ApptimizeLog.logForcedWarningWithThrowable(logTag, strings[0], e);
-            this.analytics.getErrorReporter().report(EventType2.ERROR, e);
+            this.environment.getErrorReporter().report(EventType2.ERROR, e);
         }
     }
 
@@ -411,10 +411,10 @@ public class StateManager implements LifecycleComponent {
         }
         ResponseParser request = null;
         try {
-            request = ResponseParser.fromJson(JsonUtils.toJson(config), this.analytics);
+            request = ResponseParser.fromJson(JsonUtils.toJson(config), this.environment);
         } catch (JSONException e) {
             ApptimizeLog.logForcedWarningWithThrowable(logTag, strings[13], e);
-            this.analytics.getErrorReporter().report(EventType2.ERROR, e);
+            this.environment.getErrorReporter().report(EventType2.ERROR, e);
         }
         if (request != null) {
             commit(request);
@@ -423,7 +423,7 @@ public class StateManager implements LifecycleComponent {
 
     synchronized void recordEvent(ResponseParser request, String userKey, String userAttributes, boolean force, StateDelta previous, Set<Long> forcedIds, EvalContext context, BaseRunnable onDone) {
         PropertySource session = this.currentState.get();
-        PropertySource newSession = new PropertySource(this.appName, userKey, userAttributes, this.analytics.getExecutor().currentTime(), request, forcedIds, DeviceIdentity.get(), true);
+        PropertySource newSession = new PropertySource(this.appName, userKey, userAttributes, this.environment.getExecutor().currentTime(), request, forcedIds, DeviceIdentity.get(), true);
         if (force || shouldReplace(session, newSession)) {
             runCallback(request, new RecordEventTask(this, request.getRevision(), newSession, request, previous, forcedIds, context, onDone));
         } else {
@@ -451,7 +451,7 @@ public class StateManager implements LifecycleComponent {
         boolean flag = BaseCondition.flag;
         for (Map.Entry<String, Map<Object, Object>> entry : rawMap.entrySet()) {
             try {
-                wrappedMap.put(entry.getKey(), (ValueResult) HashUtil.parse(JsonUtils.toJson(entry.getValue()), this.analytics));
+                wrappedMap.put(entry.getKey(), (ValueResult) HashUtil.parse(JsonUtils.toJson(entry.getValue()), this.environment));
                 if (flag) {
                     return wrappedMap;
                 }
@@ -469,14 +469,14 @@ public class StateManager implements LifecycleComponent {
                 throw (ApiException) null;
             }
             StateSnapshot oldSnapshot = this.currentSnapshot;
-            this.currentSnapshot = new StateSnapshot(PropertySource.fromJson(JsonUtils.toJson(session), this.analytics), fromRawMaps(variables), fromRawMaps(featureVariables), testIds, trackedKeys, matchedKeys, Flags.fromJsonArray(JsonUtils.toJsonArray(flags)));
+            this.currentSnapshot = new StateSnapshot(PropertySource.fromJson(JsonUtils.toJson(session), this.environment), fromRawMaps(variables), fromRawMaps(featureVariables), testIds, trackedKeys, matchedKeys, Flags.fromJsonArray(JsonUtils.toJsonArray(flags)));
             dispatchSnapshotChange(oldSnapshot, this.currentSnapshot, SnapshotChangeType.RESTORED);
         } catch (JSONException e) {
             ApptimizeLog.logForcedWarningWithThrowable(logTag, strings[4], e);
-            this.analytics.getErrorReporter().report(EventType2.ERROR, e);
+            this.environment.getErrorReporter().report(EventType2.ERROR, e);
         } catch (ApiException e2) {
             ApptimizeLog.logForcedWarningWithThrowable(logTag, strings[3], e2);
-            this.analytics.getErrorReporter().report(EventType2.ERROR, e2);
+            this.environment.getErrorReporter().report(EventType2.ERROR, e2);
         }
     }
 
@@ -488,7 +488,7 @@ public class StateManager implements LifecycleComponent {
             this.jsonBridge.call(strings[16], Long.valueOf(checksum()), JsonUtils.toMap(session.toJson()), toRawMaps(variables), toRawMaps(featureVariables), testIds, trackedKeys, matchedKeys, JsonUtils.toList(Flags.toJsonArray(flags)));
         } catch (JSONException e) {
             ApptimizeLog.logForcedWarningWithThrowable(logTag, strings[15], e);
-            this.analytics.getErrorReporter().report(EventType2.ERROR, e);
+            this.environment.getErrorReporter().report(EventType2.ERROR, e);
         }
     }
 
@@ -507,10 +507,10 @@ public class StateManager implements LifecycleComponent {
         TrackedKeys trackedKeys = TrackedKeys.create();
         boolean canceled = !allMatch(request.getConditions(), context);
         if (forcedIds.isEmpty()) {
-            buildVariantData(request, featureVariables, testIds, flags, context, this.analytics);
+            buildVariantData(request, featureVariables, testIds, flags, context, this.environment);
         }
         Set<String> matchedKeys = collectMatchingKeys(request, forcedIds, context);
-        buildSnapshotData(request, previousEntries, entries, variables, trackedKeysSet, testIds, flags, trackedKeys, forcedIds, context, this.appKey, this.userKey, this.analytics);
+        buildSnapshotData(request, previousEntries, entries, variables, trackedKeysSet, testIds, flags, trackedKeys, forcedIds, context, this.appKey, this.userKey, this.environment);
         for (FlagRule rule : request.getFlagRules()) {
             boolean anyMatch = anyMatches(rule.getAnyConditions(), context);
             if (anyMatch || (allMatch(rule.getAllConditions(), context) && !canceled)) {
@@ -640,16 +640,16 @@ public class StateManager implements LifecycleComponent {
     }
 
     private synchronized void publishState(final StateDelta state) {
-        this.analytics.getExecutor().post(MainThread.DEFAULT, new PublishStateTask(this, state));
+        this.environment.getExecutor().post(MainThread.DEFAULT, new PublishStateTask(this, state));
         this.jsonBridge.call(strings[17], Long.valueOf(checksum()));
     }
 
     private synchronized void scheduleNotify() {
-        this.analytics.getExecutor().post(MainThread.DEFAULT, new NotifyListenersTask(this));
+        this.environment.getExecutor().post(MainThread.DEFAULT, new NotifyListenersTask(this));
     }
 
     private synchronized void dispatchSnapshotChange(final StateSnapshot oldSnapshot, final StateSnapshot newSnapshot, final SnapshotChangeType snapshotChangeType) {
-        this.analytics.getExecutor().post(MainThread.DEFAULT, new SnapshotChangeTask(this, oldSnapshot, newSnapshot, snapshotChangeType));
+        this.environment.getExecutor().post(MainThread.DEFAULT, new SnapshotChangeTask(this, oldSnapshot, newSnapshot, snapshotChangeType));
     }
 
     final synchronized boolean hasPendingState() {
