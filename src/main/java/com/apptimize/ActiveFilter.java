@@ -7,7 +7,7 @@ import java.util.Map;
  * Passes the experiments whose targeting conditions all hold in the context (an unknown result
  * does not hold). Each experiment is evaluated once.
  */
-class ActiveFilter implements Context2 {
+class ActiveFilter implements AllocationStage {
     private final EvalContext context;
     private final Map<Long, Boolean> results = new HashMap<>();
 

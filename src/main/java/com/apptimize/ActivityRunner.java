@@ -29,7 +29,7 @@ public class ActivityRunner {
     /**
      * Keeps track of the current activity and of pending callbacks.
      */
-    final ActivityTracker2 tracker = new ActivityTracker2(this, null);
+    final ActivityTracker tracker = new ActivityTracker(this, null);
 
     /**
      * The thread currently running guarded work, or null.

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// An adapter item node that AdapterNodeDisposeTask and AdapterNodeDisposeTask2 stop; nothing in the
+// An adapter item node that AdapterNodeStopTask stops; nothing in the
 // program reports adapter items to them.
 abstract class AdapterViewNode {
     abstract void onStop();

@@ -153,22 +153,22 @@ final class Analytics {
         ErrorHandler errorHandler;
         final List<Object[]> pending = new ArrayList<Object[]>();
 
-        void record(EventType2 type) {
+        void record(InternalEventType type) {
             dispatch(type, null);
         }
 
-        void dispatch(EventType2 type, Object payload) {
+        void dispatch(InternalEventType type, Object payload) {
             ApptimizeLog.logLocalDebug(TAG, type + (payload == null ? "" : " " + payload));
             errorHandler.report(type);
         }
 
-        void reportEvent(EventType2 type, Object payload) {
+        void reportEvent(InternalEventType type, Object payload) {
             dispatch(type, payload);
         }
 
         void reportFailure(String name, String message, String detail) {
             ApptimizeLog.logForcedError(TAG, name + " " + message + " " + detail);
-            errorHandler.report(EventType2.ERROR);
+            errorHandler.report(InternalEventType.ERROR);
         }
 
         void send(EventType type) {

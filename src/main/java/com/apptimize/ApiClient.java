@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The library's HTTP client (HttpURLConnection): runs the requests (ResponseParser2) of the
+ * The library's HTTP client (HttpURLConnection): runs the requests (ApiRequest) of the
  * configuration download and hands the parsed answer, or the failure, to a ResponseHandler.
  *
  * Server address: the library has no fixed address. {@link #serverUrl} is the base URL (for example
@@ -65,7 +65,7 @@ public final class ApiClient {
         fetch(new JsonResponseParser(this, url, body), handler);
     }
 
-    <T> void fetch(ResponseParser2<T> request, ResponseHandler<T> handler) {
+    <T> void fetch(ApiRequest<T> request, ResponseHandler<T> handler) {
         HttpURLConnection connection = null;
         try {
             connection = open(request.url);

@@ -375,7 +375,7 @@ public class AppUtils {
                 }
 
                 if (((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) && (analytics != null)) {
-                    analytics.getEventDispatcher().dispatch(EventType2.SIGNING_CERTIFICATE, new CertificateWrapper(cert));
+                    analytics.getEventDispatcher().dispatch(InternalEventType.SIGNING_CERTIFICATE, new CertificateWrapper(cert));
                 }
             }
             catch (CertificateException ex)

@@ -287,7 +287,7 @@ public class ApptimizeCore {
     }
 
     if (engineError) {
-      platform.getErrorReporter().report(EventType2.ENGINE_ERROR);
+      platform.getErrorReporter().report(InternalEventType.ENGINE_ERROR);
       return finalValue;
     }
 

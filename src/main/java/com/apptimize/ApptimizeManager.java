@@ -117,7 +117,7 @@ public class ApptimizeManager {
     public void verifyService() {
         if (!isServiceProcess()) {
             ApptimizeLog.logErrorWithThrowable(TAG, STRINGS[0], new Exception());
-            errorHandler.report(EventType2.NOT_SERVICE_PROCESS, new Exception());
+            errorHandler.report(InternalEventType.NOT_SERVICE_PROCESS, new Exception());
         }
     }
 
@@ -131,7 +131,7 @@ public class ApptimizeManager {
             }
         } catch (IOException e) {
             ApptimizeLog.logErrorWithThrowable(TAG, STRINGS[3], e);
-            errorHandler.report(EventType2.LOCK_FAILED, e);
+            errorHandler.report(InternalEventType.LOCK_FAILED, e);
         }
     }
 
@@ -165,7 +165,7 @@ public class ApptimizeManager {
         }
     }
 
-    public void submit(Event2 listener) {
+    public void submit(SessionLockListener listener) {
         transport.setListener(listener);
     }
 

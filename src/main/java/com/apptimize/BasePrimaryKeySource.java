@@ -5,7 +5,7 @@ package com.apptimize;
  * without a customer id is the anonymous user that the editor's snapshots name, the device id
  * (ConfigManager.getAnonymousUserId); null when there is neither.
  */
-class BasePrimaryKeySource implements Context2 {
+class BasePrimaryKeySource implements AllocationStage {
     private SnapshotVisitor visitor;
     // The experiment visited last and its key.
     private ResponseData experiment;

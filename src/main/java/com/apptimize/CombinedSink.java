@@ -1,11 +1,11 @@
 package com.apptimize;
 
 /** Hands each experiment to two sinks in turn. */
-class CombinedSink implements Context2 {
-    private final Context2 first;
-    private final Context2 second;
+class CombinedSink implements AllocationStage {
+    private final AllocationStage first;
+    private final AllocationStage second;
 
-    CombinedSink(Context2 first, Context2 second) {
+    CombinedSink(AllocationStage first, AllocationStage second) {
         this.first = first;
         this.second = second;
     }

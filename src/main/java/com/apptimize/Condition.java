@@ -3,6 +3,6 @@ package com.apptimize;
 import java.util.List;
 
 public interface Condition {
-    boolean matches(Context2 context);
+    boolean matches(AllocationStage context);
     List<Condition> getChildren();
 }

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public interface Connection {
-    Request2 getRequest();
+    StoreTransaction getRequest();
     DataCallback getSettings();
     void reset();
 }

@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public interface DataCallback extends Request2 {
+public interface DataCallback extends StoreTransaction {
     public void onValueChanged(String oldValue, String newValue);
     public void onKeyRemoved(String oldValue);
     public void onRulesLoaded(List<BaseCondition> rules);

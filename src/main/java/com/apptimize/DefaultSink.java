@@ -31,7 +31,7 @@ final class DefaultSink extends EventTransport {
     }
 
     @Override
-    void setListener(Event2 listener) {
+    void setListener(SessionLockListener listener) {
     }
 
     @Override

@@ -12,8 +12,8 @@ class DispatchHandler {
     void dispatch(ResponseData experiment) {
         for (Object node = ((HandlerNode) chain.second).second; node instanceof HandlerNode;
                 node = ((HandlerNode) node).second) {
-            ((Context2) ((HandlerNode) node).first).visit(experiment);
+            ((AllocationStage) ((HandlerNode) node).first).visit(experiment);
         }
-        ((Context2) ((HandlerNode) chain.first).second).visit(experiment);
+        ((AllocationStage) ((HandlerNode) chain.first).second).visit(experiment);
     }
 }

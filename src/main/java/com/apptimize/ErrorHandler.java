@@ -5,15 +5,15 @@ package com.apptimize;
 class ErrorHandler {
     private static final String TAG = ErrorHandler.class.getSimpleName();
 
-    void report(EventType2 type) {
+    void report(InternalEventType type) {
         ApptimizeLog.logWarning(TAG, type.name());
     }
 
-    void report(EventType2 type, Throwable throwable) {
+    void report(InternalEventType type, Throwable throwable) {
         ApptimizeLog.logWarningWithThrowable(TAG, type.name(), throwable);
     }
 
-    void dispatch(EventType2 type, Object details) {
+    void dispatch(InternalEventType type, Object details) {
         ApptimizeLog.logWarning(TAG, type.name());
         if (details instanceof Runnable) {
             Dispatcher.run(TAG, (Runnable) details);

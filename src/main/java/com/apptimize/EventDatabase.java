@@ -30,7 +30,7 @@ class EventDatabase implements Connection {
     }
 
     @Override
-    public Request2 getRequest() {
+    public StoreTransaction getRequest() {
         return new Transaction();
     }
 

@@ -7,7 +7,7 @@ abstract class EventTransport {
     abstract void reportEvent(String instanceId, String targetValue, long checksum, Object[] args);
     abstract void reportResult(String name, String instanceId, long amount, Object[] members);
 
-    abstract void setListener(Event2 listener);
+    abstract void setListener(SessionLockListener listener);
 
     abstract void requestSync();
     abstract void requestRefresh();

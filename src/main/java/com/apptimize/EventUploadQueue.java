@@ -152,7 +152,7 @@ public class EventUploadQueue
             final Connection connection = this.storage.getDatabase();
             synchronized (this.dbLock) {
                 this.dbLock.flush();
-                final Request2 request = connection.getRequest();
+                final StoreTransaction request = connection.getRequest();
                 try {
                     final List<JSONObject> events = request.readAll();
                     request.commit();
@@ -178,7 +178,7 @@ public class EventUploadQueue
         try {
             final Connection connection = this.storage.getDatabase();
             synchronized (this.dbLock) {
-                final Request2 request = connection.getRequest();
+                final StoreTransaction request = connection.getRequest();
                 try {
                     final int count = request.count() + this.dbLock.pendingCount();
                     request.commit();

@@ -3,8 +3,8 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.List;
 
-public class HandlerChain extends HandlerNode implements Context2 {
-    public HandlerChain(Context2 context) {
+public class HandlerChain extends HandlerNode implements AllocationStage {
+    public HandlerChain(AllocationStage context) {
         super(null, null);
         first = new HandlerNode(new RootHandler(this, null), context);
         second = new HandlerNode(new DispatchHandler(this), new LeafHandler(this, null));
@@ -18,7 +18,7 @@ public class HandlerChain extends HandlerNode implements Context2 {
     }
 
     // Adds a stage that sees each experiment before the context does: a node linked in ahead of the leaf.
-    public HandlerChain add(Context2 stage) {
+    public HandlerChain add(AllocationStage stage) {
         HandlerNode node = (HandlerNode) second;
         while (node.second instanceof HandlerNode) {
             node = (HandlerNode) node.second;

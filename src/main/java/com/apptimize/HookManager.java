@@ -898,7 +898,7 @@ public class HookManager {
 
     private static boolean reportCompat(Analytics analytics, boolean suppress, String logMessage) {
         if (suppress) {
-            analytics.getReporter().reportEvent(EventType2.HOOKS_SUPPRESSED, new SuppressionReason(logMessage));
+            analytics.getReporter().reportEvent(InternalEventType.HOOKS_SUPPRESSED, new SuppressionReason(logMessage));
         }
         return suppress;
     }

@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 import org.json.JSONObject;
 
-class JsonResponseParser extends ResponseParser2<JSONObject> {
+class JsonResponseParser extends ApiRequest<JSONObject> {
     final ApiClient apiClient;
     private static final String[] lookupStrings;
     

@@ -4,7 +4,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /** Collects the names of the experiments that forced participation takes, or whose targeting holds. */
-class KeyCollector implements Context2 {
+class KeyCollector implements AllocationStage {
     private StaticKeysFilter staticKeysFilter;
     private ActiveFilter activeFilter;
     private final Set<String> keys = new HashSet<>();

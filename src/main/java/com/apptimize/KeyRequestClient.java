@@ -29,7 +29,7 @@ class KeyRequestClient {
     }
 
     // The request of a StringResponseParser (its URL, method and charset), its text read as a set of keys.
-    static final class KeySetParser extends ResponseParser2<Set<String>> {
+    static final class KeySetParser extends ApiRequest<Set<String>> {
         final StringResponseParser text;
 
         KeySetParser(StringResponseParser text) {

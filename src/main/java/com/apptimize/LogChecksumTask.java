@@ -50,6 +50,6 @@ class LogChecksumTask extends BaseRunnable {
     public void run() {
         final String currentProcessName = AppUtils.getCurrentProcessName(this.mismatchTask.transport.context);
         ApptimizeLog.logWarning(ServiceEventTransport.TAG, String.format(LogChecksumTask.checksumMessageFormat, this.mismatchTask.name, currentProcessName, Long.valueOf(this.mismatchTask.msgChecksum), Long.valueOf(this.mismatchTask.myChecksum)));
-        this.mismatchTask.transport.dispatcher.dispatch(EventType2.CHECKSUM_MISMATCH, new ChecksumCallback(this, currentProcessName));
+        this.mismatchTask.transport.dispatcher.dispatch(InternalEventType.CHECKSUM_MISMATCH, new ChecksumCallback(this, currentProcessName));
     }
 }

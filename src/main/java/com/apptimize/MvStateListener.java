@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class MvStateListener implements Event2 {
+class MvStateListener implements SessionLockListener {
 
     final Session session;
 

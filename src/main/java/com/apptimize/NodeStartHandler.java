@@ -13,7 +13,7 @@ class NodeStartHandler {
     void start(Activity activity) {
         ExperimentBinder binder = tree.activityNodes.getBinder(activity);
         if (binder != null) {
-            tree.activityRunner.runWhenActive(new NodeGroupTask(this, binder.node));
+            tree.activityRunner.runWhenActive(new NodeStartTask(this, binder.node));
         }
     }
 }

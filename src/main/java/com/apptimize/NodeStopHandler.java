@@ -13,13 +13,13 @@ class NodeStopHandler {
     void stop(Activity activity) {
         ExperimentBinder binder = tree.activityNodes.getBinder(activity);
         if (binder != null) {
-            tree.activityRunner.runWhenActive(new NodeDisposeTask(this, binder.node));
+            tree.activityRunner.runWhenActive(new NodeStopTask(this, binder.node));
         }
     }
 
     void stopAll() {
         for (ExperimentBinder binder : tree.getAllBinders()) {
-            tree.activityRunner.runWhenActive(new NodeDisposeTask(this, binder.node));
+            tree.activityRunner.runWhenActive(new NodeStopTask(this, binder.node));
         }
     }
 }

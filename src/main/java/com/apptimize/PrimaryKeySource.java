@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** The key of an experiment's assignment: its variant id, or null when it assigns no variant. */
-class PrimaryKeySource implements Context2 {
+class PrimaryKeySource implements AllocationStage {
     // The experiment visited last and its key.
     private ResponseData experiment;
     private Long key;

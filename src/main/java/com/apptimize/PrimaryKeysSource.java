@@ -4,7 +4,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /** Collects the ids of the experiments whose targeting holds but that forced participation leaves out. */
-class PrimaryKeysSource implements Context2 {
+class PrimaryKeysSource implements AllocationStage {
     private final Set<Long> keys;
     private ActiveFilter activeFilter;
     private StaticKeysFilter staticKeysFilter;

@@ -181,7 +181,7 @@ class ProcessMessageBroker extends EventMessenger
             if (this.getClientsFor(variableName).size() == 1 && remoteVersion != localVersion) {
                 this.getClientsFor(variableName).add(this.myPid);
                 ApptimizeLog.logWarning(logTag, String.format(lookupStrings[6], entryName, variableName, Arrays.toString(args), remoteVersion, localVersion));
-                this.dispatcher.dispatch(EventType2.VARIABLE_SYNC, new VariableMismatchTask(this, variableName, entryName, args, remoteVersion, localVersion));
+                this.dispatcher.dispatch(InternalEventType.VARIABLE_SYNC, new VariableMismatchTask(this, variableName, entryName, args, remoteVersion, localVersion));
             }
         }
         variable.getTracker().update();

@@ -33,7 +33,7 @@ class ServiceEventTransport extends EventTransport {
     private Messenger replyMessenger;
     private Map<String, Future> pendingFutures = new HashMap<>();
     private SerialExecutor executor;
-    Event2 listener = null;
+    SessionLockListener listener = null;
     Messenger serviceMessenger = null;
     private boolean bound = false;
     boolean enabled = false;
@@ -205,7 +205,7 @@ class ServiceEventTransport extends EventTransport {
     }
 
     @Override
-    public void setListener(Event2 listener) {
+    public void setListener(SessionLockListener listener) {
         this.listener = listener;
     }
 
@@ -282,7 +282,7 @@ class ServiceEventTransport extends EventTransport {
 
         if (checksum != version && !name.equals(strings[10])) {
             ApptimizeLog.logWarning(TAG, String.format(strings[9], name, instanceId, Arrays.toString(members), checksum, version));
-            dispatcher.dispatch(EventType2.CHECKSUM_MISMATCH, new ReportMismatchTask(this, instanceId, name, members, checksum, version));
+            dispatcher.dispatch(InternalEventType.CHECKSUM_MISMATCH, new ReportMismatchTask(this, instanceId, name, members, checksum, version));
         }
     }
 

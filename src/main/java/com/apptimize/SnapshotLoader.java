@@ -63,7 +63,7 @@ final class SnapshotLoader {
 
     private static void report(File file, Exception e, Analytics analytics) {
         ApptimizeLog.logWarningWithThrowable(TAG, file.getName(), e);
-        analytics.getErrorReporter().report(EventType2.ERROR, e);
+        analytics.getErrorReporter().report(InternalEventType.ERROR, e);
     }
 
     private static Map<String, ValueResult> values(JSONObject json, Analytics analytics) throws JSONException {

@@ -7,19 +7,19 @@ import java.util.List;
  * Walks a config for one user (app key and user key): each experiment goes first to the stages
  * added, which work out what they decide about it, then to the sink, which reads their decisions.
  */
-class SnapshotVisitor implements Context2 {
+class SnapshotVisitor implements AllocationStage {
     private final String appKey;
     private final String userKey;
-    private final Context2 sink;
-    private final List<Context2> stages = new ArrayList<>();
+    private final AllocationStage sink;
+    private final List<AllocationStage> stages = new ArrayList<>();
 
-    SnapshotVisitor(String appKey, String userKey, Context2 sink) {
+    SnapshotVisitor(String appKey, String userKey, AllocationStage sink) {
         this.appKey = appKey;
         this.userKey = userKey;
         this.sink = sink;
     }
 
-    SnapshotVisitor add(Context2 stage) {
+    SnapshotVisitor add(AllocationStage stage) {
         stages.add(stage);
         return this;
     }
@@ -34,7 +34,7 @@ class SnapshotVisitor implements Context2 {
 
     @Override
     public void visit(ResponseData experiment) {
-        for (Context2 stage : stages) {
+        for (AllocationStage stage : stages) {
             stage.visit(experiment);
         }
         sink.visit(experiment);

@@ -9,7 +9,7 @@ import java.util.Map;
  * variant: its enrollment entry (kept from the previous state while the variant is the same), its
  * id, its variables and the id behind each of their names, and its flag nodes.
  */
-class SnapshotWriter implements Context2 {
+class SnapshotWriter implements AllocationStage {
     private final Map<Long, ResultEntry> previousEntries;
     private final Map<Long, ResultEntry> entries;
     private final Set<Long> trackedIds;

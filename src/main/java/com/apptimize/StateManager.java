@@ -380,7 +380,7 @@ public class StateManager implements LifecycleComponent {
             this.jsonBridge.call(strings[2], Long.valueOf(checksum()), JsonUtils.toMap(request.toJson()));
         } catch (JSONException e) {
             ApptimizeLog.logForcedWarningWithThrowable(logTag, strings[0], e);
-            this.environment.getErrorReporter().report(EventType2.ERROR, e);
+            this.environment.getErrorReporter().report(InternalEventType.ERROR, e);
         }
     }
 
@@ -414,7 +414,7 @@ public class StateManager implements LifecycleComponent {
             request = ResponseParser.fromJson(JsonUtils.toJson(config), this.environment);
         } catch (JSONException e) {
             ApptimizeLog.logForcedWarningWithThrowable(logTag, strings[13], e);
-            this.environment.getErrorReporter().report(EventType2.ERROR, e);
+            this.environment.getErrorReporter().report(InternalEventType.ERROR, e);
         }
         if (request != null) {
             commit(request);
@@ -473,10 +473,10 @@ public class StateManager implements LifecycleComponent {
             dispatchSnapshotChange(oldSnapshot, this.currentSnapshot, SnapshotChangeType.RESTORED);
         } catch (JSONException e) {
             ApptimizeLog.logForcedWarningWithThrowable(logTag, strings[4], e);
-            this.environment.getErrorReporter().report(EventType2.ERROR, e);
+            this.environment.getErrorReporter().report(InternalEventType.ERROR, e);
         } catch (ApiException e2) {
             ApptimizeLog.logForcedWarningWithThrowable(logTag, strings[3], e2);
-            this.environment.getErrorReporter().report(EventType2.ERROR, e2);
+            this.environment.getErrorReporter().report(InternalEventType.ERROR, e2);
         }
     }
 
@@ -488,7 +488,7 @@ public class StateManager implements LifecycleComponent {
             this.jsonBridge.call(strings[16], Long.valueOf(checksum()), JsonUtils.toMap(session.toJson()), toRawMaps(variables), toRawMaps(featureVariables), testIds, trackedKeys, matchedKeys, JsonUtils.toList(Flags.toJsonArray(flags)));
         } catch (JSONException e) {
             ApptimizeLog.logForcedWarningWithThrowable(logTag, strings[15], e);
-            this.environment.getErrorReporter().report(EventType2.ERROR, e);
+            this.environment.getErrorReporter().report(InternalEventType.ERROR, e);
         }
     }
 

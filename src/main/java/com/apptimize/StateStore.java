@@ -99,6 +99,6 @@ class StateStore {
 
     private void report(File file, Exception e) {
         ApptimizeLog.logWarningWithThrowable(TAG, file.getName(), e);
-        analytics.getErrorReporter().report(EventType2.ERROR, e);
+        analytics.getErrorReporter().report(InternalEventType.ERROR, e);
     }
 }

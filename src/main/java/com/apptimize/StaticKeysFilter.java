@@ -8,7 +8,7 @@ import java.util.Set;
  * Forced participation: with forced ids set, only the experiments they name (by test or variant
  * id) are taken, and these whatever their targeting; with none, every experiment is.
  */
-class StaticKeysFilter extends PassingInterceptor implements Context2 {
+class StaticKeysFilter extends PassingInterceptor implements AllocationStage {
     private final Set<Long> forcedIds;
     // The experiment visited last, and whether forced ids name it.
     private ResponseData experiment;

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.io.IOException;
 import java.io.InputStream;
 
-class StringResponseParser extends ResponseParser2<String> {
+class StringResponseParser extends ApiRequest<String> {
     final ApiClient apiClient;
     private static final String[] lookupStrings;
     

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // The end of a tracing HandlerChain: records each experiment the configuration walk reaches.
-class TraceCallback implements Context2 {
+class TraceCallback implements AllocationStage {
     final TracingInterceptor outer;
     final Trace trace;
 

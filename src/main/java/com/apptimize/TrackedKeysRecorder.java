@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** Records in TrackedKeys the experiments the user takes part in. */
-class TrackedKeysRecorder implements Context2 {
+class TrackedKeysRecorder implements AllocationStage {
     private final TrackedKeys trackedKeys;
     private TrackedSink trackedSink;
 

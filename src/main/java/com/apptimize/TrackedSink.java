@@ -4,7 +4,7 @@ package com.apptimize;
  * Decides the experiments the user takes part in: those forced on them, or (without forced ids)
  * those whose targeting holds; a user without a key takes part in none.
  */
-class TrackedSink implements Context2 {
+class TrackedSink implements AllocationStage {
     private BasePrimaryKeySource keySource;
     private ActiveFilter activeFilter;
     private StaticKeysFilter staticKeysFilter;

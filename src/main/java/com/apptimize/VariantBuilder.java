@@ -7,7 +7,7 @@ import java.util.Map;
  * Builds the feature variables: the values of every experiment whose targeting holds and that
  * assigns a variant, whatever the user's participation, with the id behind each name and the flag nodes.
  */
-class VariantBuilder implements Context2 {
+class VariantBuilder implements AllocationStage {
     private final Map<String, ValueResult> variables;
     private final Map<String, Long> testIds;
     private final List<Flags> flags;

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** Passes the experiments that assign this user a variant. */
-class VariantFilter implements Context2 {
+class VariantFilter implements AllocationStage {
     // The experiment visited last, and whether it assigns a variant.
     private ResponseData experiment;
     private boolean accepted;

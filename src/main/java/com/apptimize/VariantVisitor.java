@@ -4,22 +4,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Walks a config for the feature variables: each experiment goes to the stages added, then to the builder. */
-class VariantVisitor implements Context2 {
+class VariantVisitor implements AllocationStage {
     private final VariantBuilder builder;
-    private final List<Context2> stages = new ArrayList<>();
+    private final List<AllocationStage> stages = new ArrayList<>();
 
     VariantVisitor(VariantBuilder builder) {
         this.builder = builder;
     }
 
-    VariantVisitor add(Context2 stage) {
+    VariantVisitor add(AllocationStage stage) {
         stages.add(stage);
         return this;
     }
 
     @Override
     public void visit(ResponseData experiment) {
-        for (Context2 stage : stages) {
+        for (AllocationStage stage : stages) {
             stage.visit(experiment);
         }
         builder.visit(experiment);

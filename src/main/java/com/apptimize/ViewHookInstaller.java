@@ -56,7 +56,7 @@ public class ViewHookInstaller {
             Class.forName(STRINGS[0]);
             ApptimizeLog.logDebug(TAG, STRINGS[1]);
         } catch (ClassNotFoundException e) {
-            analytics.getEventLog().record(EventType2.DEPENDENCY_MISSING);
+            analytics.getEventLog().record(InternalEventType.DEPENDENCY_MISSING);
         }
 
     }

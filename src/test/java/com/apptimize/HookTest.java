@@ -78,10 +78,10 @@ public class HookTest {
 
     /** Keeps the internal events reported to it. */
     static class RecordingErrors extends ErrorHandler {
-        final List<EventType2> events = new ArrayList<>();
+        final List<InternalEventType> events = new ArrayList<>();
 
         @Override
-        void report(EventType2 type) {
+        void report(InternalEventType type) {
             events.add(type);
         }
     }
@@ -130,7 +130,7 @@ public class HookTest {
         setStatic("installed", true);
     }
 
-    private int count(EventType2 type) {
+    private int count(InternalEventType type) {
         return Collections.frequency(errors.events, type);
     }
 
@@ -138,7 +138,7 @@ public class HookTest {
     public void startIsSuppressedOnThisDeviceAndTheForcedLoadFindsNoPayload() {
         // API 35 is above the last level the hooking library supports
         assertFalse(HookManager.start(context, analytics, false, null, null));
-        assertEquals(1, count(EventType2.HOOKS_SUPPRESSED));
+        assertEquals(1, count(InternalEventType.HOOKS_SUPPRESSED));
         assertFalse(HookManager.isInstalled());
         assertFalse(HookManager.isActive());
         assertEquals("", HookManager.getLastError());
@@ -149,7 +149,7 @@ public class HookTest {
         assertFalse(HookManager.isPatchReady());
         // checked now: a second start neither loads nor reports again
         assertFalse(HookManager.start(context, analytics, false, null, null));
-        assertEquals(1, count(EventType2.HOOKS_SUPPRESSED));
+        assertEquals(1, count(InternalEventType.HOOKS_SUPPRESSED));
     }
 
     @Test
@@ -229,7 +229,7 @@ public class HookTest {
         HookContext hookContext = new HookContext(loader, null, null, null, analytics);
         ViewHookInstaller installer = new ViewHookInstaller(hookContext, loader, analytics);
         // the support-library class is looked up by its (empty) name, which never loads
-        assertEquals(1, count(EventType2.DEPENDENCY_MISSING));
+        assertEquals(1, count(InternalEventType.DEPENDENCY_MISSING));
 
         install();
         RecordingListener listener = new RecordingListener();

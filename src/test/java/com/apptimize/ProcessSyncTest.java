@@ -49,7 +49,7 @@ public class ProcessSyncTest {
     private final HostBinder hostBinder = new HostBinder();
 
     // Records the broker's answers to lock requests.
-    static final class LockListener implements Event2 {
+    static final class LockListener implements SessionLockListener {
         final BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
 
         public void onStateChange() {
@@ -232,7 +232,7 @@ public class ProcessSyncTest {
             }
         }
         assertEquals(1, reports.size());
-        assertTrue(reports.get(0).endsWith(EventType2.VARIABLE_SYNC.name()));
+        assertTrue(reports.get(0).endsWith(InternalEventType.VARIABLE_SYNC.name()));
 
         // arguments that cannot cross processes are rejected
         try {

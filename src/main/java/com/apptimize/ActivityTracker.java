@@ -6,12 +6,12 @@ import java.util.ArrayDeque;
 import java.util.Queue;
 
 // The current (resumed) activity and the callbacks waiting for one.
-class ActivityTracker2 {
+class ActivityTracker {
     final ActivityRunner outer;
     private Activity current;
     private final Queue<ActivityCallback> pending = new ArrayDeque<>();
 
-    ActivityTracker2(ActivityRunner outer, Object unused) {
+    ActivityTracker(ActivityRunner outer, Object unused) {
         this.outer = outer;
     }
 

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // Kinds of internal events that the library reports about itself.
-enum EventType2 {
+enum InternalEventType {
     ENGINE_ERROR,
     NOT_SERVICE_PROCESS,
     LOCK_FAILED,

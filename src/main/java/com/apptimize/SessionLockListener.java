@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // Answer to a request for the session lock: granted, or refused (try again later).
-interface Event2 {
+interface SessionLockListener {
     void onStateChange();
 
     void onTimeout();

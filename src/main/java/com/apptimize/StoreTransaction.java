@@ -5,7 +5,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 // A transaction on the event store: read what it holds, then commit and close.
-interface Request2 {
+interface StoreTransaction {
     List<JSONObject> readAll();
 
     int count();

@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class NodeDisposeTask extends BaseRunnable {
+class NodeStopTask extends BaseRunnable {
     final NodeStopHandler outer;
     final BindingNode node;
-    NodeDisposeTask(NodeStopHandler outer, BindingNode node) {
+    NodeStopTask(NodeStopHandler outer, BindingNode node) {
         this.outer = outer;
         this.node = node;
     }

@@ -4,5 +4,5 @@ package com.apptimize;
  * A stage of the allocation pipeline: it sees each experiment of a configuration in turn, as
  * {@code ResponseParser.accept} walks them.
  */
-public interface Context2 extends ResponseParser.Visitor {
+public interface AllocationStage extends ResponseParser.Visitor {
 }

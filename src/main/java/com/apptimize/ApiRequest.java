@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.util.Map;
 
 // One HTTP request that ApiClient.fetch runs: where it goes, what it sends and how its body is read.
-abstract class ResponseParser2<T> {
+abstract class ApiRequest<T> {
     // Extra request headers; none when null.
     final Map<String, String> headers;
     String url;
@@ -15,7 +15,7 @@ abstract class ResponseParser2<T> {
     // Names the request in logs.
     String tag;
 
-    ResponseParser2(ApiClient apiClient, Map<String, String> headers) {
+    ApiRequest(ApiClient apiClient, Map<String, String> headers) {
         this.headers = headers;
     }
 

@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class NodeGroupTask extends BaseRunnable {
+class NodeStartTask extends BaseRunnable {
     final NodeStartHandler outer;
     final BindingNode node;
-    NodeGroupTask(NodeStartHandler outer, BindingNode node) {
+    NodeStartTask(NodeStartHandler outer, BindingNode node) {
         this.outer = outer;
         this.node = node;
     }

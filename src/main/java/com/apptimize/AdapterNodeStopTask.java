@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class AdapterNodeDisposeTask extends BaseRunnable {
+class AdapterNodeStopTask extends BaseRunnable {
     final AdapterViewTracker outer;
     final AdapterViewNode adapterViewNode;
-    AdapterNodeDisposeTask(AdapterViewTracker outer, AdapterViewNode adapterViewNode) {
+    AdapterNodeStopTask(AdapterViewTracker outer, AdapterViewNode adapterViewNode) {
         this.outer = outer;
         this.adapterViewNode = adapterViewNode;
     }
