@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Stand-in for the editor/preview server that MessageDispatcher connects to (through SocketTransport,
- * SocketFactory and PlainSocketTransport). The real server can't be had here; this one listens on
+ * PlainSocketConnector and PlainSocketTransport). The real server can't be had here; this one listens on
  * loopback (127.0.0.1, a free port), accepts the library's connections, records every line (one JSON
  * message each) the library sends after its header lines, and can send a command line back.
  *

@@ -14,10 +14,10 @@ final class AcknowledgeEventBuilder extends EventBuilder<AcknowledgeEventBuilder
     AcknowledgeEventBuilder ids(Set<Long> ids) { return put("ids", ids == null ? null : new JSONArray(ids)); }
     AcknowledgeEventBuilder state(Map<String, Object> state) { return put("state", state == null ? null : new JSONObject(state)); }
 
-    AcknowledgeEventBuilder items(List<Callback> items) {
+    AcknowledgeEventBuilder items(List<ExperimentRecord> items) {
         JSONArray array = new JSONArray();
         if (items != null) {
-            for (Callback item : items) {
+            for (ExperimentRecord item : items) {
                 array.put(item.getValue());
             }
         }

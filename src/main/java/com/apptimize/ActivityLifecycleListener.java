@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import java.util.Collections;
 
-class ActivityLifecycleListener implements Event {
+class ActivityLifecycleListener implements LifecycleReceiver {
 
     final ExperimentManager manager;
 

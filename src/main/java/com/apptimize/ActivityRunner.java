@@ -24,7 +24,7 @@ public class ActivityRunner {
     /**
      * Serial queue running on the main thread.
      */
-    private final SerialExecutor queue = new SerialExecutor(MainThread.executor);
+    private final SerialExecutor queue = new SerialExecutor(LibraryThreads.executor);
 
     /**
      * Keeps track of the current activity and of pending callbacks.
@@ -126,13 +126,13 @@ public class ActivityRunner {
     public void dispatch(ActivityCallback task) {
         if (running && runningThread == Thread.currentThread()) {
             try {
-                if (ActivityListenerHolder.listener != null) {
-                    ActivityListenerHolder.listener.begin(task);
+                if (TraceLog.listener != null) {
+                    TraceLog.listener.begin(task);
                 }
                 task.run(tracker.getActivity());
             } finally {
-                if (ActivityListenerHolder.listener != null) {
-                    ActivityListenerHolder.listener.end();
+                if (TraceLog.listener != null) {
+                    TraceLog.listener.end();
                 }
             }
             if (ComponentTree.flag == 0) {

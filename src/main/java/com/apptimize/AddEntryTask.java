@@ -58,7 +58,7 @@ class AddEntryTask extends BaseRunnable {
             EntryStore.commitEntry(this.store, this.entryBuilder, this.deliveryMode);
             committed = true;
         }
-        if (committed && !BaseCondition.shouldStop) {
+        if (committed && !QueuedEvent.shouldStop) {
             return;
         }
         this.store.owner.pendingCallback.addEntry(AddEntryTask.entryKey, this.entryBuilder, this.deliveryMode);

@@ -2,7 +2,7 @@ package com.apptimize;
 
 /**
  * A stage of the allocation pipeline: it sees each experiment of a configuration in turn, as
- * {@code ResponseParser.accept} walks them.
+ * {@code ServerConfig.accept} walks them.
  */
-public interface AllocationStage extends ResponseParser.Visitor {
+public interface AllocationStage extends ServerConfig.Visitor {
 }

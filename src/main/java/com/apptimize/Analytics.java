@@ -121,10 +121,10 @@ final class Analytics {
         }
     }
 
-    // Runs the library's work: under MainThread.DEFAULT on the main thread, under other keys on their queues.
+    // Runs the library's work: under LibraryThreads.DEFAULT on the main thread, under other keys on their queues.
     static final class Worker {
         void post(Object key, Runnable task) {
-            if (key == MainThread.DEFAULT) {
+            if (key == LibraryThreads.DEFAULT) {
                 TaskDispatcher.post(task);
             } else {
                 Dispatcher.dispatch(key, task);
@@ -136,7 +136,7 @@ final class Analytics {
         }
 
         boolean isRunning() {
-            return !MainThread.executor.isShutdown();
+            return !LibraryThreads.executor.isShutdown();
         }
 
         // With thread checks on, work meant for the main thread must not run elsewhere.

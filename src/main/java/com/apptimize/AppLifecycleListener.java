@@ -7,12 +7,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 // The start's activity listener: tells the environment an activity is shown, and hands resumes,
 // pauses and the app's going to the background to the lifecycle events registered with it.
-final class AppLifecycleListener extends BaseActivityListener implements EventListener {
-    private final List<Event> events = new CopyOnWriteArrayList<Event>();
+final class AppLifecycleListener extends BaseActivityListener implements LifecycleRegistrar {
+    private final List<LifecycleReceiver> events = new CopyOnWriteArrayList<LifecycleReceiver>();
     private int started;
 
     @Override
-    public void onEvent(Event event) {
+    public void onEvent(LifecycleReceiver event) {
         events.add(event);
     }
 
@@ -25,14 +25,14 @@ final class AppLifecycleListener extends BaseActivityListener implements EventLi
     @Override
     public void onActivityResumed(Activity activity) {
         Apptimize.platform.getLifecycle().onActivityShown();
-        for (Event event : events) {
+        for (LifecycleReceiver event : events) {
             event.onActivityResumed(activity);
         }
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        for (Event event : events) {
+        for (LifecycleReceiver event : events) {
             event.onActivityPaused(activity);
         }
     }
@@ -40,7 +40,7 @@ final class AppLifecycleListener extends BaseActivityListener implements EventLi
     @Override
     public void onActivityStopped(Activity activity) {
         if (started > 0 && --started == 0) {
-            for (Event event : events) {
+            for (LifecycleReceiver event : events) {
                 event.onAppBackground();
             }
         }

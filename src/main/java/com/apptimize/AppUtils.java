@@ -790,7 +790,7 @@ public class AppUtils {
             else
             {
 
-                MainThread.executor.submit(task);
+                LibraryThreads.executor.submit(task);
 
             }
 

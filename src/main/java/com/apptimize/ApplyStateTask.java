@@ -6,14 +6,14 @@ import java.util.Set;
 class ApplyStateTask extends BaseRunnable {
     static final String TAG = ApplyStateTask.class.getSimpleName();
     final StateManager manager;
-    final Request request;
+    final Config request;
     final StateDelta delta;
-    final PropertySource session;
+    final SessionRecord session;
     final Set<Long> forcedIds;
     final EvalContext context;
     final BaseRunnable callback;
 
-    ApplyStateTask(StateManager manager, Request request, StateDelta delta, PropertySource session, Set<Long> forcedIds, EvalContext context, BaseRunnable callback) {
+    ApplyStateTask(StateManager manager, Config request, StateDelta delta, SessionRecord session, Set<Long> forcedIds, EvalContext context, BaseRunnable callback) {
         this.manager = manager;
         this.request = request;
         this.delta = delta;

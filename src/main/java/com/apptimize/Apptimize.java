@@ -32,7 +32,7 @@ public class Apptimize {
     static AppLifecycleListener lifecycleListener;
     // The stored session state and the event database, opened by the core's initialize().
     static WorkerHolder<File> stateWorker;
-    static WorkerHolder<Connection> eventWorker;
+    static WorkerHolder<EventStore> eventWorker;
 
     public enum IsFirstTestRun { YES, NO }
 
@@ -297,7 +297,7 @@ public class Apptimize {
 
     public static String getSessionId() {
         AtomicReference<Object> value = new AtomicReference<Object>();
-        TaskDispatcher.runAndWait(new GetStringValueTask(null, value));
+        TaskDispatcher.runAndWait(new GetSessionIdTask(null, value));
         return (String) value.get();
     }
 

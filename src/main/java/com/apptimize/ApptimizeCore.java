@@ -133,7 +133,7 @@ public class ApptimizeCore {
       // If we've reached this point, the customized A/B test will be run
       if (codeBlockData != null) {
         if (store != null) {
-          String uid = HashUtil.buildKey(strings[29], null, key);
+          String uid = ResultItem.buildKey(strings[29], null, key);
           store.enrollByKey(uid);
         }
       }
@@ -183,7 +183,7 @@ public class ApptimizeCore {
     StringResult data = null;
     String failureMessage = strings[67];
     try {
-      String resultKey = HashUtil.buildKey(strings[68], null, key);
+      String resultKey = ResultItem.buildKey(strings[68], null, key);
       ValueResult result = store.getVariable(resultKey);
       if (result == null) {
         String msg = strings[66]
@@ -245,7 +245,7 @@ public class ApptimizeCore {
     ValueResult result = this.store.getVariable(variableName);
     if (result == null) {
       String msg = strings[54]
-          + HashUtil.toDisplayName(variableName)
+          + ResultItem.toDisplayName(variableName)
           + strings[64];
       ApptimizeLog.logForcedDebug(TAG, msg);
       return finalValue;
@@ -253,7 +253,7 @@ public class ApptimizeCore {
 
     else if (!result.getType().equals(VarUtil.getType(v))) {
       String msg = strings[58]
-          + HashUtil.toDisplayName(variableName)
+          + ResultItem.toDisplayName(variableName)
           + strings[63]
           + result.getType()
           + strings[56];
@@ -267,7 +267,7 @@ public class ApptimizeCore {
       if (expectedAssetType != null) {
         if (!(result instanceof AssetResult)) {
           String msg = strings[62]
-              + HashUtil.toDisplayName(variableName)
+              + ResultItem.toDisplayName(variableName)
               + strings[60];
           ApptimizeLog.logForcedError(TAG, msg);
           engineError = true;
@@ -275,7 +275,7 @@ public class ApptimizeCore {
           String reportedAssetType = ((AssetResult) result).getAssetType();
           if (!expectedAssetType.equals(reportedAssetType)) {
             String msg = strings[57]
-                + HashUtil.toDisplayName(variableName)
+                + ResultItem.toDisplayName(variableName)
                 + strings[59]
                 + reportedAssetType
                 + strings[61];
@@ -298,7 +298,7 @@ public class ApptimizeCore {
     }
 
     String msg = strings[55]
-        + HashUtil.toDisplayName(variableName)
+        + ResultItem.toDisplayName(variableName)
         + strings[53]
         + finalValue
         + "";
@@ -359,7 +359,7 @@ public class ApptimizeCore {
   }
 
   public void setUserId(String userId) {
-    ActivityListenerHolder.log(strings[71] + (userId == null ? strings[72] : userId));
+    TraceLog.log(strings[71] + (userId == null ? strings[72] : userId));
     AppUtils.setStoredId(this.context, userId);
     this.store.setUserId(userId);
   }

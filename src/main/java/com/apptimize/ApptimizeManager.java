@@ -20,7 +20,7 @@ public class ApptimizeManager {
             decode("")
     };
 
-    private final Map<String, Variable> variables;
+    private final Map<String, ReplicatedState> variables;
     private final ErrorHandler errorHandler;
     private EventTransport transport;
     private boolean started = false;
@@ -39,7 +39,7 @@ public class ApptimizeManager {
         this.messenger = new MessengerStub();
     }
 
-    public void putVariable(String name, Variable var) {
+    public void putVariable(String name, ReplicatedState var) {
         this.variables.put(name, var);
     }
 
@@ -181,7 +181,7 @@ public class ApptimizeManager {
         return transport.getPid();
     }
 
-    Variable getVariable(String name) {
+    ReplicatedState getVariable(String name) {
         return variables.get(name);
     }
 

@@ -79,7 +79,7 @@ public class ApptimizeRuntime implements ActivityEventHub {
         if (AppUtils.isActivityFocused(application)) {
             Activity activity = AppUtils.findActivity(application);
             if (activity != null) {
-                TaskDispatcher.post(new SyntheticMarker(this, dispatcher, activity));
+                TaskDispatcher.post(new ActivityReplayTask(this, dispatcher, activity));
             }
         }
     }

@@ -7,7 +7,7 @@ package com.apptimize;
 class AsyncInterceptorTask extends InterceptorTask {
     static final String TAG = AsyncInterceptorTask.class.getSimpleName();
 
-    AsyncInterceptorTask(Chain<Interceptor> chain, BaseRunnable work, Request request) {
+    AsyncInterceptorTask(Chain<Interceptor> chain, BaseRunnable work, Config request) {
         super(chain, work, request);
     }
 

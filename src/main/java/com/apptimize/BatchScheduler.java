@@ -20,7 +20,7 @@ class BatchScheduler {
             currentBatch++;
             batch = new ArrayList<BaseRunnable>();
             pendingBatches.put(currentBatch, batch);
-            MainThread.scheduler.schedule(new BatchFlushTask(this, currentBatch), delayMillis, TimeUnit.MILLISECONDS);
+            LibraryThreads.scheduler.schedule(new BatchFlushTask(this, currentBatch), delayMillis, TimeUnit.MILLISECONDS);
         }
         if (!batch.contains(task)) {
             batch.add(task);

@@ -16,7 +16,7 @@ abstract class BindingFactory implements NodeFactory {
     private final ActivityRunner runner;
     private final HookEventHandler dispatcher;
     // the child nodes of each node, by view
-    private final Map<ProcessEventSink, Map<View, ViewBinding>> bindings = new WeakHashMap<>();
+    private final Map<BindingTreeNode, Map<View, ViewBinding>> bindings = new WeakHashMap<>();
 
     BindingFactory(HandlerRegistry registry, ActivityRunner runner, HookEventHandler dispatcher) {
         this.targetFinder = new TargetFinder(registry);
@@ -47,12 +47,12 @@ abstract class BindingFactory implements NodeFactory {
     }
 
     @Override
-    public BindingNode createNode(View view, ProcessEventSink provider, Integer index) {
+    public BindingNode createNode(View view, BindingTreeNode provider, Integer index) {
         return new BindingNode(view, provider, index, this);
     }
 
     // A view the parent already has a node for is reattached and rescanned; a new one is bound with its subtree.
-    LifecycleListener createBinding(View view, ProcessEventSink parent, int index) {
+    LifecycleListener createBinding(View view, BindingTreeNode parent, int index) {
         Map<View, ViewBinding> children = bindings.get(parent);
         if (children == null) {
             children = new WeakHashMap<>();

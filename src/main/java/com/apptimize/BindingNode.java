@@ -4,7 +4,7 @@ import android.view.View;
 
 // The root view node of a binder.
 class BindingNode extends ViewBinding {
-    BindingNode(View view, ProcessEventSink provider, Integer index, BindingFactory factory) {
+    BindingNode(View view, BindingTreeNode provider, Integer index, BindingFactory factory) {
         super(view, provider, index, factory);
     }
 

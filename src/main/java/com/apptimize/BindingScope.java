@@ -24,8 +24,8 @@ class BindingScope extends Scope {
         List<Entry> changes = new ArrayList<>();
         if (entries != null) {
             for (Object entry : entries) {
-                if (entry instanceof Flags) {
-                    Entry.read((Flags) entry, changes);
+                if (entry instanceof JsonNode) {
+                    Entry.read((JsonNode) entry, changes);
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** Builds the {@link Variable} that keeps a state object in step across the app's processes. */
+/** Builds the {@link ReplicatedState} that keeps a state object in step across the app's processes. */
 class BridgeBuilder extends MethodTable<BridgeBuilder> {
     BridgeBuilder(LifecycleComponent target) {
         super(target);
@@ -8,11 +8,11 @@ class BridgeBuilder extends MethodTable<BridgeBuilder> {
 
     // For a state object that follows the SDK state (StateManager): it names no channel of its own,
     // so its calls go through the environment's process manager.
-    Variable build(ConfigCache config) {
+    ReplicatedState build(ConfigCache config) {
         return build(Apptimize.platform.getBridgeChannel());
     }
 
-    Variable build(ApptimizeManager channel) {
-        return new Variable(target.getClass().getSimpleName(), (LifecycleComponent) target, this, channel);
+    ReplicatedState build(ApptimizeManager channel) {
+        return new ReplicatedState(target.getClass().getSimpleName(), (LifecycleComponent) target, this, channel);
     }
 }

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.io.Serializable;
 import java.util.Map;
 
-public abstract class Builder<T extends Builder<T, E>, E extends BaseCondition> implements Serializable {
+public abstract class Builder<T extends Builder<T, E>, E extends QueuedEvent> implements Serializable {
     private static final long serialVersionUID = 0;
     private final BuilderContext config;
     private String name;

@@ -50,7 +50,7 @@ class CheckEnvironmentTask extends BaseRunnable {
     
     @Override
     public void run() {
-        final boolean stopEarly = HashUtil.stopEarly;
+        final boolean stopEarly = ResultItem.stopEarly;
         if (!this.environment.getConfig().isEnabled()) {
             return;
         }

@@ -283,7 +283,7 @@ public class ComponentTree {
         this.bridge.setIdentifier(config.optString(STRINGS[4]));
 
         try {
-            final List changes = Flags.parse(config.getJSONArray(STRINGS[3]));
+            final List changes = JsonNode.parse(config.getJSONArray(STRINGS[3]));
             final Integer scopeId = this.scope.getId();
             this.host.applyChanges(changes, new StyleUpdateTask(this, scopeId, changes));
         } catch (JSONException e) {
@@ -380,8 +380,8 @@ public class ComponentTree {
         return this.activityNodes.getBinder(activity) != null;
     }
 
-    final ImageChange buildChange(Activity activity, PopupView popup, View root) {
-        return new ImageChange(popup.getChanges());
+    final PopupChangeList buildChange(Activity activity, PopupView popup, View root) {
+        return new PopupChangeList(popup.getChanges());
     }
 
     final List buildSnapshot(Activity activity, PopupView popup) {
@@ -389,7 +389,7 @@ public class ComponentTree {
     }
 
     // The binders take the state in force, with the popup's change or without.
-    final void apply(ImageChange change, View root) {
+    final void apply(PopupChangeList change, View root) {
         for (ExperimentBinder binder : this.getAllBinders()) {
             binder.updateScope(this.state);
         }

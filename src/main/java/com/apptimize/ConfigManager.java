@@ -22,11 +22,11 @@ class ConfigManager {
         fetcher.refresh();
     }
 
-    void addListener(ConfigListener listener) {
+    void addListener(EditorEventForwarder listener) {
         experiments.addEventListener(listener);
     }
 
-    void apply(ResponseParser config) {
+    void apply(ServerConfig config) {
         experiments.processEvent(config);
     }
 
@@ -47,7 +47,7 @@ class ConfigManager {
     }
 
     Set<Long> getPilotIds() {
-        PropertySource state = experiments.getCurrentState();
+        SessionRecord state = experiments.getCurrentState();
         return state == null ? Collections.<Long>emptySet() : state.getForcedIds();
     }
 

@@ -56,7 +56,7 @@ final class ConfigurableSetupTask extends BaseRunnable {
         Apptimize.platform.getLifecycle().post(new DeferredSetupTask(this));
 
         long finishTime = Apptimize.platform.getClock().now();
-        ActivityListenerHolder.trace(messages[1] + (finishTime - startTime) + messages[0]);
+        TraceLog.trace(messages[1] + (finishTime - startTime) + messages[0]);
 
     }
 }

@@ -3,6 +3,6 @@ package com.apptimize;
 // Gives the socket connector that the editor connection uses.
 class ConnectionManager {
     SocketConnector getConnector() {
-        return new SocketFactory(this);
+        return new PlainSocketConnector(this);
     }
 }

@@ -28,7 +28,7 @@ final class Dispatcher {
             synchronized (queues) {
                 queue = queues.get(key);
                 if (queue == null) {
-                    queue = Executors.newSingleThreadExecutor(MainThread.daemon(String.valueOf(key)));
+                    queue = Executors.newSingleThreadExecutor(LibraryThreads.daemon(String.valueOf(key)));
                     queues.put(key, queue);
                 }
             }
@@ -38,6 +38,6 @@ final class Dispatcher {
 
     // Runs the task on the shared background pool.
     static void post(Runnable task) {
-        MainThread.backgroundExecutor.execute(new GuardedTask(TAG, task, null));
+        LibraryThreads.backgroundExecutor.execute(new GuardedTask(TAG, task, null));
     }
 }

@@ -26,7 +26,7 @@ class EntryStore extends EventDispatcher {
     }
 
     static void commitEntry(EntryStore store, Builder<?, ?> builder, DeliveryMode mode) {
-        BaseCondition event = builder.build();
+        QueuedEvent event = builder.build();
         synchronized (getLock(store)) {
             if (mode == DeliveryMode.IMMEDIATE) {
                 PendingEventBuffer.store(store.owner.storage.getDatabase(), Collections.singletonList(event));
@@ -43,12 +43,12 @@ class EntryStore extends EventDispatcher {
     // The user changed: the events buffered so far are stored ahead of the new user's.
     @Override
     void drop(String userKey) {
-        owner.environment.getExecutor().post(MainThread.DEFAULT, new DropSessionTask(this, userKey));
+        owner.environment.getExecutor().post(LibraryThreads.DEFAULT, new DropSessionTask(this, userKey));
     }
 
     @Override
     void flush() {
-        owner.environment.getExecutor().post(MainThread.DEFAULT, new FlushEnvironmentTask(this, owner.environment));
+        owner.environment.getExecutor().post(LibraryThreads.DEFAULT, new FlushEnvironmentTask(this, owner.environment));
     }
 
     @Override
@@ -68,7 +68,7 @@ class EntryStore extends EventDispatcher {
 
     @Override
     void schedule(Builder<?, ?> builder, DeliveryMode mode) {
-        owner.environment.getExecutor().post(MainThread.DEFAULT, new AddEntryTask(this, builder, mode));
+        owner.environment.getExecutor().post(LibraryThreads.DEFAULT, new AddEntryTask(this, builder, mode));
     }
 
     // The events were sent on connection: remove them from the store if the server took them.
@@ -86,7 +86,7 @@ class EntryStore extends EventDispatcher {
             return;
         }
         synchronized (getLock(this)) {
-            DataCallback transaction = owner.storage.getDatabase().getSettings();
+            WriteTransaction transaction = owner.storage.getDatabase().getSettings();
             try {
                 transaction.onConfigLoaded(events);
                 transaction.commit();

@@ -33,7 +33,7 @@ abstract class EventBuilder<T extends EventBuilder<T>> extends Builder<T, EventB
         return new Event(this);
     }
 
-    static final class Event extends BaseCondition {
+    static final class Event extends QueuedEvent {
         private final Map<String, Object> fields;
 
         Event(EventBuilder<?> builder) {

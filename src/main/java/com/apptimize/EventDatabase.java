@@ -15,11 +15,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The event queue's store (the Connection that its WorkerHolder opens): one file in the app's
+ * The event queue's store (the EventStore that its WorkerHolder opens): one file in the app's
  * files directory holding a JSON line per stored event (row id, event JSON, session properties). Each
  * transaction works on a copy of the rows and writes the file back when it commits.
  */
-class EventDatabase implements Connection {
+class EventDatabase implements EventStore {
     private static final String TAG = EventDatabase.class.getSimpleName();
 
     final File file;
@@ -35,7 +35,7 @@ class EventDatabase implements Connection {
     }
 
     @Override
-    public DataCallback getSettings() {
+    public WriteTransaction getSettings() {
         return new Transaction();
     }
 
@@ -94,7 +94,7 @@ class EventDatabase implements Connection {
     }
 
     // Reads and changes the stored events; the changes are written when it commits.
-    final class Transaction implements DataCallback {
+    final class Transaction implements WriteTransaction {
         private final List<Record> records = load();
         private boolean changed;
 
@@ -157,8 +157,8 @@ class EventDatabase implements Connection {
 
         // Adds built events with the session properties stamped on them.
         @Override
-        public void onRulesLoaded(List<BaseCondition> events) {
-            for (BaseCondition event : events) {
+        public void onRulesLoaded(List<QueuedEvent> events) {
+            for (QueuedEvent event : events) {
                 try {
                     Map<String, Object> properties = event.getProperties();
                     records.add(new Record(newId(), event.toJson(),

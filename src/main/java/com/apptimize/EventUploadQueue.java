@@ -110,7 +110,7 @@ public class EventUploadQueue
         this.dispatchTask(MapEventBuilder.create().name(name).attributes(map), DeliveryMode.BATCHED);
     }
     
-    protected void sendItem(final Callback callback) {
+    protected void sendItem(final ExperimentRecord callback) {
         this.dispatchTask(ItemEventBuilder.create().itemKey(callback.getKey()).item(callback), DeliveryMode.IMMEDIATE);
     }
     
@@ -122,11 +122,11 @@ public class EventUploadQueue
         this.dispatchTask(ClearEventBuilder.create(), DeliveryMode.IMMEDIATE);
     }
     
-    protected void sendBatch(final int sessionId, final Set<Long> set, final List<Callback> list) {
-        this.dispatchTask(ConditionFilter.create().count(sessionId).ids(set).items(list), DeliveryMode.IMMEDIATE);
+    protected void sendBatch(final int sessionId, final Set<Long> set, final List<ExperimentRecord> list) {
+        this.dispatchTask(BatchEvent.create().count(sessionId).ids(set).items(list), DeliveryMode.IMMEDIATE);
     }
     
-    protected void sendAcknowledged(final Set<Long> set, final List<Callback> list) {
+    protected void sendAcknowledged(final Set<Long> set, final List<ExperimentRecord> list) {
         this.dispatchTask(AcknowledgeEventBuilder.create().ids(set).items(list).state(this.settings.collect(PropertyScope.current())), DeliveryMode.IMMEDIATE);
     }
     
@@ -149,7 +149,7 @@ public class EventUploadQueue
         this.environment.getExecutor().checkThread();
         final StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            final Connection connection = this.storage.getDatabase();
+            final EventStore connection = this.storage.getDatabase();
             synchronized (this.dbLock) {
                 this.dbLock.flush();
                 final StoreTransaction request = connection.getRequest();
@@ -176,7 +176,7 @@ public class EventUploadQueue
         this.environment.getExecutor().checkThread();
         final StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            final Connection connection = this.storage.getDatabase();
+            final EventStore connection = this.storage.getDatabase();
             synchronized (this.dbLock) {
                 final StoreTransaction request = connection.getRequest();
                 try {

@@ -9,7 +9,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-public class ExperimentBinder implements ProcessEventSink {
+public class ExperimentBinder implements BindingTreeNode {
     public final BindingNode node;
 
     private Scope scope;
@@ -129,7 +129,7 @@ public class ExperimentBinder implements ProcessEventSink {
     }
 
     @Override
-    public void collectNodes(Set<ProcessEventSink> nodes) {
+    public void collectNodes(Set<BindingTreeNode> nodes) {
         nodes.add(node);
         node.collectNodes(nodes);
     }
@@ -165,7 +165,7 @@ public class ExperimentBinder implements ProcessEventSink {
     }
 
     @Override
-    public void collectNodesRecursive(boolean liveOnly, Set<ProcessEventSink> nodes) {
+    public void collectNodesRecursive(boolean liveOnly, Set<BindingTreeNode> nodes) {
         node.collectNodesRecursive(liveOnly, nodes);
     }
 

@@ -153,7 +153,7 @@ public class ExperimentManager {
         this.sdkParams = sdkParams;
         this.bridgeEnabled = bridgeEnabled;
 
-        executor = new SerialExecutor(MainThread.executor);
+        executor = new SerialExecutor(LibraryThreads.executor);
 
         initReflection();
         try {
@@ -177,7 +177,7 @@ public class ExperimentManager {
 
         experimentState.addListener(new ExperimentStateListener(this));
 
-        PropertySource currentState = stateHolder.get();
+        SessionRecord currentState = stateHolder.get();
         if (currentState != null) {
             forcedIds = currentState.getForcedIds();
             ApptimizeLog.logForcedInfo(TAG, strings[63] + forcedIds.toString());
@@ -233,7 +233,7 @@ public class ExperimentManager {
         }
 
         if (didRefresh) {
-            List<Callback> resetCallbacks = new LinkedList<>();
+            List<ExperimentRecord> resetCallbacks = new LinkedList<>();
 
             for (Long experimentId : getActiveIds()) {
                 resetCallbacks.add(buildExperimentRecord(experimentId));
@@ -248,7 +248,7 @@ public class ExperimentManager {
         }
     }
 
-    synchronized void trackEvent(ResponseParser parser, String eventName, String value, boolean logNotifications) {
+    synchronized void trackEvent(ServerConfig parser, String eventName, String value, boolean logNotifications) {
         if (isShutdown) {
             return;
         }
@@ -256,12 +256,12 @@ public class ExperimentManager {
                 metricsStore.snapshotTimes(), forcedIds, buildSnapshot(), null);
     }
 
-    void trackEventAsync(final ResponseParser parser, final String eventName, final String value,
+    void trackEventAsync(final ServerConfig parser, final String eventName, final String value,
                          final boolean logNotifications) {
         executor.execute(new TrackEventTask(this, parser, eventName, value, logNotifications));
     }
 
-    public synchronized void trackEventWithCallback(ResponseParser parser, String eventName, String value,
+    public synchronized void trackEventWithCallback(ServerConfig parser, String eventName, String value,
             BaseRunnable callback) {
         if (isShutdown) {
             return;
@@ -270,7 +270,7 @@ public class ExperimentManager {
                 buildSnapshot(), callback);
     }
 
-    public synchronized void processEvent(ResponseParser event) {
+    public synchronized void processEvent(ServerConfig event) {
         if (isShutdown) {
             return;
         }
@@ -288,7 +288,7 @@ public class ExperimentManager {
             final SessionTimes oldDurations) {
         activeIds.clear();
 
-        List<Callback> resetCallbacks = new LinkedList<>();
+        List<ExperimentRecord> resetCallbacks = new LinkedList<>();
 
         for (Long experimentId : getActiveIds()) {
             resetCallbacks.add(buildExperimentRecord(experimentId));
@@ -325,7 +325,7 @@ public class ExperimentManager {
     }
 
     final synchronized void submitAsync() {
-        MainThread.backgroundExecutor.submit(new AsyncSubmitTask(this));
+        LibraryThreads.backgroundExecutor.submit(new AsyncSubmitTask(this));
     }
 
     final void dispatchExperimentsProcessed() {
@@ -433,12 +433,12 @@ public class ExperimentManager {
         if (isShutdown) {
             return;
         }
-        PropertySource currentState = stateHolder.get();
+        SessionRecord currentState = stateHolder.get();
         if (currentState == null) {
             ApptimizeLog.logError(TAG, strings[1]);
             return;
         }
-        PropertySource newState = currentState.copyWith(this.forcedIds);
+        SessionRecord newState = currentState.copyWith(this.forcedIds);
         stateHolder.set(newState);
     }
 
@@ -446,17 +446,17 @@ public class ExperimentManager {
         if (isShutdown) {
             return;
         }
-        PropertySource currentState = stateHolder.get();
+        SessionRecord currentState = stateHolder.get();
         if (currentState == null) {
             ApptimizeLog.logError(TAG, strings[77]);
             return;
         }
-        PropertySource newState = currentState.copyWith(stateStore.getState());
+        SessionRecord newState = currentState.copyWith(stateStore.getState());
         stateHolder.set(newState);
     }
 
     public synchronized Long getLastSyncTime() {
-        PropertySource currentState = stateHolder.get();
+        SessionRecord currentState = stateHolder.get();
         if (currentState != null) {
             return currentState.getLastSyncTime();
         }
@@ -484,7 +484,7 @@ public class ExperimentManager {
         }
     }
 
-    public void registerCallbacks(EventListener listener) {
+    public void registerCallbacks(LifecycleRegistrar listener) {
         listener.onEvent(new ActivityLifecycleListener(this));
     }
 
@@ -532,11 +532,11 @@ public class ExperimentManager {
                         if (result instanceof StringResult) {
                             ApptimizeLog
                                     .logForcedDebug(TAG, strings[11]
-                                            + HashUtil.hash(name)
+                                            + ResultItem.hash(name)
                                             + strings[10]);
                         } else {
                             ApptimizeLog
-                                    .logForcedDebug(TAG, strings[9] + HashUtil
+                                    .logForcedDebug(TAG, strings[9] + ResultItem
                                             .hash(name) + strings[8]);
                         }
                     }
@@ -587,9 +587,9 @@ public class ExperimentManager {
             }
             experimentRunListener = this.experimentRunListener;
             testRunListener = this.testRunListener;
-            Request request = currentSnapshot.getState().getRequest();
-            if (request instanceof ResponseParser) {
-                exp = ((ResponseParser) request).getExperiment(id);
+            Config request = currentSnapshot.getState().getRequest();
+            if (request instanceof ServerConfig) {
+                exp = ((ServerConfig) request).getExperiment(id);
                 if (newEnrollment) {
                     notifyExternalSdk(exp);
                 }
@@ -661,28 +661,28 @@ public class ExperimentManager {
     }
 
     private ResponseData findExperiment(long id) {
-        PropertySource experiment = experimentState.getCurrentSession();
+        SessionRecord experiment = experimentState.getCurrentSession();
         if (experiment == null) {
             experiment = getCurrentSnapshot().getState();
             if (experiment == null) {
                 return null;
             }
         }
-        Request request = experiment.getRequest();
-        if (!(request instanceof ResponseParser)) {
+        Config request = experiment.getRequest();
+        if (!(request instanceof ServerConfig)) {
             return null;
         }
-        ResponseParser parser = (ResponseParser) request;
+        ServerConfig parser = (ServerConfig) request;
         return parser.getExperiment(id);
     }
 
-    Callback buildExperimentRecord(long id) {
+    ExperimentRecord buildExperimentRecord(long id) {
         ResponseData exp = findExperiment(id);
         if (exp == null) {
-            return new Callback(id, -1L, -1L);
+            return new ExperimentRecord(id, -1L, -1L);
         }
 
-        return new Callback(exp.getTestId(), exp.getGeneration(), exp.getVariantIndex());
+        return new ExperimentRecord(exp.getTestId(), exp.getGeneration(), exp.getVariantIndex());
     }
 
     private void recordVariantCount(long id) {
@@ -923,13 +923,13 @@ public class ExperimentManager {
             return;
         }
 
-        PropertySource experiment;
+        SessionRecord experiment;
         SessionTimes oldDurations;
         Map<String, Object> userAttributes;
         Map<String, Object> deviceAttributes;
         long lastSyncTime;
         List<JSONObject> valueMaps;
-        List<Request> requests;
+        List<Config> requests;
 
         synchronized (this) {
             experiment = experimentState.getCurrentSession();
@@ -973,7 +973,7 @@ public class ExperimentManager {
         scheduler.shutdown();
     }
 
-    public synchronized List<Flags> getExperiments() {
+    public synchronized List<JsonNode> getExperiments() {
         if (isShutdown) {
             return new ArrayList<>();
         }
@@ -984,13 +984,13 @@ public class ExperimentManager {
         return snapshot.getFlags();
     }
 
-    public synchronized PropertySource getCurrentState() {
+    public synchronized SessionRecord getCurrentState() {
         return experimentState.getCurrentSession();
     }
 
     // The id of the current session; null before there is one.
     public synchronized String getSessionId() {
-        PropertySource session = getCurrentState();
+        SessionRecord session = getCurrentState();
         return session == null ? null : String.valueOf(session.getRequest().getSessionId());
     }
 
@@ -1035,14 +1035,14 @@ public class ExperimentManager {
 
     private synchronized void reloadOnChange(final String detail) {
         // Don't try to reload experiments before experiments have been loaded
-        PropertySource experiment = experimentState.getCurrentSession();
-        if (!(experiment != null && experiment.getRequest() instanceof ResponseParser)) {
+        SessionRecord experiment = experimentState.getCurrentSession();
+        if (!(experiment != null && experiment.getRequest() instanceof ServerConfig)) {
             return;
         }
 
         refreshExperimentsWithCallback(Collections.<String, Object>emptyMap(),
                 Collections.<String, Object>emptyMap(),
-                new CollectTimestampsTask(this, detail));
+                new AcknowledgeExperimentsTask(this, detail));
     }
 
     private Method trackEventMethod = null;
@@ -1162,16 +1162,16 @@ public class ExperimentManager {
 
         Map<String, ApptimizeTestInfo> testInfos = new HashMap<>();
 
-        PropertySource session = experimentState.getCurrentSession();
+        SessionRecord session = experimentState.getCurrentSession();
         if (session == null) {
             return Collections.unmodifiableMap(testInfos);
         }
 
-        Request request = session.getRequest();
-        if (!(request instanceof ResponseParser)) {
+        Config request = session.getRequest();
+        if (!(request instanceof ServerConfig)) {
             return Collections.unmodifiableMap(testInfos);
         }
-        ResponseParser parser = (ResponseParser) request;
+        ServerConfig parser = (ServerConfig) request;
 
         for (Long testId : getActiveIds()) {
             ResponseData exp = parser.getExperiment(testId);
@@ -1195,17 +1195,17 @@ public class ExperimentManager {
     public synchronized Map<Long, Map<String, Object>> getEnrollmentData() {
         Map<Long, Map<String, Object>> enrollmentData = new HashMap<>();
 
-        PropertySource session = experimentState.getCurrentSession();
+        SessionRecord session = experimentState.getCurrentSession();
 
         if (session == null) {
             return Collections.unmodifiableMap(enrollmentData);
         }
 
-        Request request = session.getRequest();
-        if (!(request instanceof ResponseParser)) {
+        Config request = session.getRequest();
+        if (!(request instanceof ServerConfig)) {
             return Collections.unmodifiableMap(enrollmentData);
         }
-        ResponseParser parser = (ResponseParser) request;
+        ServerConfig parser = (ServerConfig) request;
 
         List<ResponseData> experiments = parser.getExperiments();
 

@@ -15,9 +15,9 @@ import org.json.JSONObject;
 class FlagRule {
     private final List<TriggerCondition> anyConditions;
     private final List<TriggerCondition> allConditions;
-    private final Flags flag;
+    private final JsonNode flag;
 
-    FlagRule(List<TriggerCondition> anyConditions, List<TriggerCondition> allConditions, Flags flag) {
+    FlagRule(List<TriggerCondition> anyConditions, List<TriggerCondition> allConditions, JsonNode flag) {
         this.anyConditions = anyConditions == null ? Collections.<TriggerCondition>emptyList() : anyConditions;
         this.allConditions = allConditions == null ? Collections.<TriggerCondition>emptyList() : allConditions;
         this.flag = flag;
@@ -31,13 +31,13 @@ class FlagRule {
         return allConditions;
     }
 
-    Flags getFlag() {
+    JsonNode getFlag() {
         return flag;
     }
 
     static FlagRule fromJson(JSONObject json, Analytics analytics) throws JSONException {
         return new FlagRule(conditions(json.optJSONArray("any"), analytics), conditions(json.optJSONArray("all"), analytics),
-                new Flags(json.opt("flag")));
+                new JsonNode(json.opt("flag")));
     }
 
     private static List<TriggerCondition> conditions(JSONArray array, Analytics analytics) throws JSONException {

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class FlushWritersTask extends BaseRunnable {
-    final ActivityListenerHolder holder;
+    final TraceLog holder;
     private static final String[] flushErrorMessages;
 
     static {
@@ -42,7 +42,7 @@ class FlushWritersTask extends BaseRunnable {
         return new String(chars).intern();
     }
     
-    FlushWritersTask(final ActivityListenerHolder holder) {
+    FlushWritersTask(final TraceLog holder) {
         this.holder = holder;
     }
     
@@ -54,7 +54,7 @@ class FlushWritersTask extends BaseRunnable {
                     holder.primaryWriter.flush();
                 }
                 catch (Exception ex) {
-                    ApptimizeLog.logForcedErrorWithThrowable(ActivityListenerHolder.TAG, FlushWritersTask.flushErrorMessages[1], ex);
+                    ApptimizeLog.logForcedErrorWithThrowable(TraceLog.TAG, FlushWritersTask.flushErrorMessages[1], ex);
                 }
             }
         }
@@ -64,7 +64,7 @@ class FlushWritersTask extends BaseRunnable {
                     holder.secondaryWriter.flush();
                 }
                 catch (Exception ex) {
-                    ApptimizeLog.logForcedErrorWithThrowable(ActivityListenerHolder.TAG, FlushWritersTask.flushErrorMessages[0], ex);
+                    ApptimizeLog.logForcedErrorWithThrowable(TraceLog.TAG, FlushWritersTask.flushErrorMessages[0], ex);
                 }
             }
         }

@@ -16,7 +16,7 @@ class FragmentRemovalTask extends BaseRunnable {
     public void run() {
         ExperimentBinder binder = outer.fragmentNodes.remove(fragment);
         if (binder != null) {
-            binder.collectNodesRecursive(true, new HashSet<ProcessEventSink>());
+            binder.collectNodesRecursive(true, new HashSet<BindingTreeNode>());
         }
         outer.flushBridge();
     }

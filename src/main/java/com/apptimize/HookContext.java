@@ -33,7 +33,7 @@ class HookContext extends BindingFactory {
     }
 
     @Override
-    LifecycleListener createBinding(View view, ProcessEventSink parent, int index) {
+    LifecycleListener createBinding(View view, BindingTreeNode parent, int index) {
         if (HookManager.isInstalled()) {
             getEventSource().hookView(view);
         }

@@ -1,15 +1,15 @@
 package com.apptimize;
 
 class IncrementLaunchCountTask extends BaseRunnable {
-    final LifecycleManager manager;
+    final LaunchSteps manager;
     
-    IncrementLaunchCountTask(final LifecycleManager manager) {
+    IncrementLaunchCountTask(final LaunchSteps manager) {
         this.manager = manager;
     }
     
     @Override
     public void run() {
-        final int count = LifecycleManager.launchCount;
+        final int count = LaunchSteps.launchCount;
         this.manager.initialize();
         this.manager.restore();
         this.manager.readState();
@@ -21,7 +21,7 @@ class IncrementLaunchCountTask extends BaseRunnable {
         this.manager.syncSettings();
         this.manager.notifyListeners();
         if (BaseRunnable.debugEnabled) {
-            LifecycleManager.launchCount = count + 1;
+            LaunchSteps.launchCount = count + 1;
         }
     }
 }

@@ -23,12 +23,12 @@ final class InitAction extends BaseRunnable {
     }
 
     // The stored event database, opened on first use.
-    static WorkerHolder<Connection> eventWorker(Context context) {
+    static WorkerHolder<EventStore> eventWorker(Context context) {
         return new EventFile(context);
     }
 
     // The experiment manager of the task's app, its session kept in `sessionFile` and its events in `events`.
-    static ExperimentManager newManager(InitTask task, WorkerHolder<File> sessionFile, WorkerHolder<Connection> events) {
+    static ExperimentManager newManager(InitTask task, WorkerHolder<File> sessionFile, WorkerHolder<EventStore> events) {
         Analytics platform = Apptimize.platform;
         Context context = task.context;
         EventUploadQueue eventQueue = new EventUploadQueue(events, new PropertyStore(), platform.getClock(),
@@ -68,7 +68,7 @@ final class InitAction extends BaseRunnable {
             ApptimizeLog.logForcedErrorWithThrowable(TAG, task.appKey, e);
         }
 
-        WorkerHolder<Connection> events = Apptimize.eventWorker;
+        WorkerHolder<EventStore> events = Apptimize.eventWorker;
         ExperimentManager manager = newManager(task, Apptimize.stateWorker, events);
 
         ConfigFetcher fetcher = new ConfigFetcher(task.apiClient, manager, Apptimize.sdkState, platform);
@@ -137,7 +137,7 @@ final class InitAction extends BaseRunnable {
     }
 
     // The event database in the app's files.
-    static final class EventFile extends WorkerHolder<Connection> {
+    static final class EventFile extends WorkerHolder<EventStore> {
         private final Context context;
 
         EventFile(Context context) {
@@ -145,7 +145,7 @@ final class InitAction extends BaseRunnable {
         }
 
         @Override
-        public Connection create() {
+        public EventStore create() {
             return new EventDatabase(new File(context.getFilesDir(), EventDatabase.class.getName()));
         }
     }

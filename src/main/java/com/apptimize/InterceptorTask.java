@@ -8,9 +8,9 @@ class InterceptorTask extends BaseRunnable {
     static final String TAG = InterceptorTask.class.getSimpleName();
     final Chain<Interceptor> chain;
     final BaseRunnable work;
-    final Request request;
+    final Config request;
 
-    InterceptorTask(Chain<Interceptor> chain, BaseRunnable work, Request request) {
+    InterceptorTask(Chain<Interceptor> chain, BaseRunnable work, Config request) {
         this.chain = chain;
         this.work = work;
         this.request = request;

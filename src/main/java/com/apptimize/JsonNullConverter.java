@@ -2,15 +2,15 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-public class JsonNullConverter implements Converter<Object, JsonValue> {
+public class JsonNullConverter implements Converter<Object, JsonNull> {
     @Override
-    public Object toJson(JsonValue value) {
+    public Object toJson(JsonNull value) {
         return JSONObject.NULL;
     }
 
     @Override
-    public JsonValue fromJson(Object value) {
-        return new JsonValue();
+    public JsonNull fromJson(Object value) {
+        return new JsonNull();
     }
 
     @Override
@@ -19,17 +19,17 @@ public class JsonNullConverter implements Converter<Object, JsonValue> {
     }
 
     @Override
-    public Class<JsonValue> getJsonType() {
-        return JsonValue.class;
+    public Class<JsonNull> getJsonType() {
+        return JsonNull.class;
     }
 
     @Override
-    public Object decode(JsonValue value) {
+    public Object decode(JsonNull value) {
         return toJson(value);
     }
 
     @Override
-    public JsonValue encode(Object value) {
+    public JsonNull encode(Object value) {
         return fromJson(value);
     }
 
@@ -39,7 +39,7 @@ public class JsonNullConverter implements Converter<Object, JsonValue> {
     }
 
     @Override
-    public Class<JsonValue> getTargetType() {
+    public Class<JsonNull> getTargetType() {
         return getJsonType();
     }
 }

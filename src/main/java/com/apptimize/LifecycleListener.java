@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.lang.reflect.Method;
 
-public interface LifecycleListener extends ProcessEventSink
+public interface LifecycleListener extends BindingTreeNode
 {
     void onBackground();
     
@@ -14,7 +14,7 @@ public interface LifecycleListener extends ProcessEventSink
     
     void onDestroy();
 
-    void onMessengerAttached(final ProcessEventSink sink, final Integer pid);
+    void onMessengerAttached(final BindingTreeNode sink, final Integer pid);
     
     void onPause();
     

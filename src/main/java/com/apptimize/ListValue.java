@@ -8,14 +8,14 @@ import org.json.JSONObject;
 
 // A local sample holding a list of arrays.
 public class ListValue extends Sample {
-    private final List<JsonArrays> value;
+    private final List<ListElement> value;
 
-    ListValue(long timestamp, double numericValue, List<JsonArrays> value) {
+    ListValue(long timestamp, double numericValue, List<ListElement> value) {
         super(timestamp, numericValue);
         this.value = value;
     }
 
-    public List<JsonArrays> getValue() {
+    public List<ListElement> getValue() {
         return value;
     }
 
@@ -27,7 +27,7 @@ public class ListValue extends Sample {
     @Override
     protected void writeFields(JSONObject object) throws JSONException {
         JSONArray array = new JSONArray();
-        for (JsonArrays item : value) {
+        for (ListElement item : value) {
             array.put(item.array.toJson());
         }
         object.put(keys[10], array);

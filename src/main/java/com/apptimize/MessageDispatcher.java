@@ -85,7 +85,7 @@ public class MessageDispatcher {
         this.experimentManager = experimentManager;
         this.analytics = analytics;
         this.disabled = disabled;
-        configManager.addListener(new ConfigListener(this, null));
+        configManager.addListener(new EditorEventForwarder(this, null));
     }
 
     public synchronized void resume() {
@@ -219,7 +219,7 @@ public class MessageDispatcher {
             this.delegate.reportState(message);
         } else if (method.equals(STRINGS[15])) {
             try {
-                ResponseParser event = ResponseParser.parse(message.getJSONObject(STRINGS[18]), analytics);
+                ServerConfig event = ServerConfig.parse(message.getJSONObject(STRINGS[18]), analytics);
                 config.apply(event);
 
                 SnapshotContext evalContext = new SnapshotContext(

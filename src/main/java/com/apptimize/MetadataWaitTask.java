@@ -76,6 +76,6 @@ class MetadataWaitTask extends BaseRunnable {
             }
         }
         long deltaTime = Apptimize.platform.getClock().now() - waitForMetadataStart;
-        ActivityListenerHolder.trace(messages[3] + deltaTime + messages[8]);
+        TraceLog.trace(messages[3] + deltaTime + messages[8]);
     }
 }

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 // The methods of a target that may be called by name: the builders (BridgeBuilder, BridgeInvokerBuilder,
-// CallbackBinder) register them, and what they build (Variable, BridgeInvoker, PendingCallback) calls them.
+// CallbackBinder) register them, and what they build (ReplicatedState, BridgeInvoker, PendingCallback) calls them.
 class MethodTable<B extends MethodTable<B>> {
     final Object target;
     private final Map<String, Method> methods = new HashMap<String, Method>();

@@ -1,14 +1,14 @@
 package com.apptimize;
 
 // A result holding one node of a list value.
-class NodeResult extends HashUtil {
-    private final Flags node;
+class NodeResult extends ResultItem {
+    private final JsonNode node;
 
-    NodeResult(Flags node, Visibility visibility, Scope scope) {
+    NodeResult(JsonNode node, Visibility visibility, Scope scope) {
         this.node = node;
     }
 
-    Flags getNode() {
+    JsonNode getNode() {
         return node;
     }
 }

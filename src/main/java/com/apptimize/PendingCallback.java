@@ -17,7 +17,7 @@ class PendingCallback {
             ApptimizeLog.logError(TAG, name);
             return;
         }
-        executor.post(MainThread.DEFAULT, new CallTask(this, name, args));
+        executor.post(LibraryThreads.DEFAULT, new CallTask(this, name, args));
     }
 
     void call(String name, Object[] args) {

@@ -8,14 +8,14 @@ import java.util.List;
 class PendingEventBuffer {
     private static final String TAG = PendingEventBuffer.class.getSimpleName();
 
-    private final WorkerHolder<Connection> storage;
-    private final List<BaseCondition> events = new ArrayList<BaseCondition>();
+    private final WorkerHolder<EventStore> storage;
+    private final List<QueuedEvent> events = new ArrayList<QueuedEvent>();
 
-    PendingEventBuffer(WorkerHolder<Connection> storage) {
+    PendingEventBuffer(WorkerHolder<EventStore> storage) {
         this.storage = storage;
     }
 
-    synchronized void add(BaseCondition event) {
+    synchronized void add(QueuedEvent event) {
         events.add(event);
     }
 
@@ -27,13 +27,13 @@ class PendingEventBuffer {
         if (events.isEmpty()) {
             return;
         }
-        store(storage.getDatabase(), new ArrayList<BaseCondition>(events));
+        store(storage.getDatabase(), new ArrayList<QueuedEvent>(events));
         events.clear();
     }
 
     // Writes events to the store in one transaction.
-    static void store(Connection connection, List<BaseCondition> batch) {
-        DataCallback transaction = connection.getSettings();
+    static void store(EventStore connection, List<QueuedEvent> batch) {
+        WriteTransaction transaction = connection.getSettings();
         try {
             transaction.onRulesLoaded(batch);
             transaction.commit();

@@ -19,12 +19,12 @@ class PlainSocketTransport implements Transport {
     private static final String TAG = PlainSocketTransport.class.getSimpleName();
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
-    private final Stream stream;
+    private final SocketListener stream;
     private final Socket socket = new Socket();
     private OutputStream out;
 
     // Connects at once; the stream hears the outcome on the connection's reading thread.
-    PlainSocketTransport(URI uri, Stream stream, List<Pair<String, String>> headers) {
+    PlainSocketTransport(URI uri, SocketListener stream, List<Pair<String, String>> headers) {
         this.stream = stream;
         try {
             socket.connect(new InetSocketAddress(uri.getHost(), uri.getPort()));
@@ -62,7 +62,7 @@ class PlainSocketTransport implements Transport {
     }
 
     @Override
-    public Stream getStream() {
+    public SocketListener getStream() {
         return stream;
     }
 

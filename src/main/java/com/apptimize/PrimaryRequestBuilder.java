@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class PrimaryRequestBuilder extends ConditionBuilder<PrimaryRequestBuilder> {
+class PrimaryRequestBuilder extends BatchEventBuilder<PrimaryRequestBuilder> {
     protected PrimaryRequestBuilder(BuilderContext context) {
         super(context);
     }

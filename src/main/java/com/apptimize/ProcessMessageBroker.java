@@ -27,7 +27,7 @@ class ProcessMessageBroker extends EventMessenger
     private Map<Integer, Messenger> clientMessengers;
     private Map<String, Bundle> cachedBundles;
     private Messenger messenger;
-    private MessageSourceFactory messageSource;
+    private MessageThread messageSource;
     private boolean paused;
     private Map<String, Set<Integer>> keyClients;
     private int activeOwnerPid;
@@ -92,7 +92,7 @@ class ProcessMessageBroker extends EventMessenger
     @Override
     public Messenger getMessenger() {
         if (this.messenger == null) {
-            this.messageSource = MessageSourceFactory.create();
+            this.messageSource = MessageThread.create();
             this.messenger = new Messenger(new BrokerHandler(this, this.messageSource.getLooper()));
         }
         return this.messenger;
@@ -173,7 +173,7 @@ class ProcessMessageBroker extends EventMessenger
         final String entryName = data.getString(lookupStrings[10]);
         final long remoteVersion = data.getLong(lookupStrings[5]);
         final Object[] args = (Object[])data.getSerializable(lookupStrings[8]);
-        final Variable variable = this.registry.getVariable(variableName);
+        final ReplicatedState variable = this.registry.getVariable(variableName);
         final int senderPid = data.getInt(lookupStrings[7]);
         this.getClientsFor(variableName).add(senderPid);
         if (senderPid != this.myPid) {

@@ -67,7 +67,7 @@ class ProcessResponseTask extends BaseRunnable {
                     return;
                 }
             }
-            final ResponseParser parsed = ResponseParser.parse(this.response, this.fetcher.parserConfig);
+            final ServerConfig parsed = ServerConfig.parse(this.response, this.fetcher.parserConfig);
             final String headerField = this.httpURLConnection.getHeaderField(ProcessResponseTask.errorMessages[2]);
             this.fetcher.transport.trackEventWithCallback(parsed, this.urlsHash, headerField, new ResetFlagTask(this));
         }

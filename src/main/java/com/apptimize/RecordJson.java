@@ -45,7 +45,7 @@ class RecordJson extends JSONObject {
     RecordJson(Record record) throws JSONException {
         super();
         this.record = record;
-        this.put(keyNames[1], Flags.toJsonValue(this.record.values));
+        this.put(keyNames[1], JsonNode.toJsonValue(this.record.values));
         this.put(keyNames[0], this.record.id);
         this.put(keyNames[2], this.record.metadata);
     }

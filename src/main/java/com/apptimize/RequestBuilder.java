@@ -2,7 +2,7 @@ package com.apptimize;
 
 public abstract class RequestBuilder<T extends RequestBuilder<T>> extends Builder<T, RequestSpec> {
     private long timeoutMillis;
-    private Callback handler;
+    private ExperimentRecord handler;
 
     public RequestBuilder(BuilderContext context) {
         super(context);
@@ -15,7 +15,7 @@ public abstract class RequestBuilder<T extends RequestBuilder<T>> extends Builde
     }
 
     @SuppressWarnings("unchecked")
-    public T withHandler(Callback handler) {
+    public T withHandler(ExperimentRecord handler) {
         this.handler = handler;
         return (T) self();
     }

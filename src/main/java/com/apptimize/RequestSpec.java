@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONObject;
 
 /** The event a {@link RequestBuilder} builds: the builder's common stamps, no fields of its own. */
-class RequestSpec extends BaseCondition {
+class RequestSpec extends QueuedEvent {
     RequestSpec(RequestBuilder<?> builder) {
         super(builder);
     }

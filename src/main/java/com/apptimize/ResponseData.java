@@ -18,28 +18,28 @@ public class ResponseData {
     private final String testName;
     private final Long variantId;
     private final String variantName;
-    private final List<HashUtil> results;
+    private final List<ResultItem> results;
     private final Long startTime;
     private final int generation;
     private final int variantIndex;
     private final List<TriggerCondition> conditions;
 
     public ResponseData(Visibility visibility, Scope scope, long testId, String testLabel, String testName,
-                        Long variantId, String variantName, List<HashUtil> results, Long startTime,
+                        Long variantId, String variantName, List<ResultItem> results, Long startTime,
                         int generation, int variantIndex) {
         this(visibility, scope, testId, testLabel, testName, variantId, variantName, results, startTime,
                 generation, variantIndex, null);
     }
 
     public ResponseData(Visibility visibility, Scope scope, long testId, String testLabel, String testName,
-                        Long variantId, String variantName, List<HashUtil> results, Long startTime,
+                        Long variantId, String variantName, List<ResultItem> results, Long startTime,
                         int generation, int variantIndex, List<TriggerCondition> conditions) {
         this.testId = testId;
         this.testLabel = testLabel;
         this.testName = testName;
         this.variantId = variantId;
         this.variantName = variantName;
-        this.results = results == null ? Collections.<HashUtil>emptyList()
+        this.results = results == null ? Collections.<ResultItem>emptyList()
                 : Collections.unmodifiableList(new ArrayList<>(results));
         this.startTime = startTime;
         this.generation = generation;
@@ -68,7 +68,7 @@ public class ResponseData {
         return variantName;
     }
 
-    public List<HashUtil> getResults() {
+    public List<ResultItem> getResults() {
         return results;
     }
 
@@ -90,8 +90,8 @@ public class ResponseData {
 
     JSONObject toJson() throws JSONException {
         JSONArray resultArray = new JSONArray();
-        for (HashUtil result : results) {
-            // only value results have a JSON form (HashUtil.parse reads them back)
+        for (ResultItem result : results) {
+            // only value results have a JSON form (ResultItem.parse reads them back)
             if (result instanceof ValueResult) {
                 resultArray.put(((ValueResult) result).toJson());
             }
@@ -114,10 +114,10 @@ public class ResponseData {
     }
 
     static ResponseData fromJson(JSONObject json, Analytics analytics) throws JSONException {
-        List<HashUtil> results = new ArrayList<>();
+        List<ResultItem> results = new ArrayList<>();
         JSONArray resultArray = json.optJSONArray("results");
         for (int index = 0; resultArray != null && index < resultArray.length(); index++) {
-            results.add(HashUtil.parse(resultArray.getJSONObject(index), analytics));
+            results.add(ResultItem.parse(resultArray.getJSONObject(index), analytics));
         }
         List<TriggerCondition> conditions = new ArrayList<>();
         JSONArray conditionArray = json.optJSONArray("conditions");

@@ -64,7 +64,7 @@ public class ResultFactory {
             return;
         }
 
-        final HashUtil result = resultEntry.response.getResults().get(0);
+        final ResultItem result = resultEntry.response.getResults().get(0);
         if (result instanceof ValueResult) {
             final ValueResult valueResult = (ValueResult) result;
             values.put(valueResult.getKey(), valueResult);
@@ -91,7 +91,7 @@ public class ResultFactory {
         final long trackId = sample.getTimestamp();
         String variantName = STRINGS[0] + trackId;
 
-        List<HashUtil> items = convertValue(sample, key);
+        List<ResultItem> items = convertValue(sample, key);
         if (items == null) {
             return null;
         }
@@ -111,7 +111,7 @@ public class ResultFactory {
         );
     }
 
-    public static List<HashUtil> convertValue(
+    public static List<ResultItem> convertValue(
             final Sample sample,
             final String key
     ) {
@@ -145,9 +145,9 @@ public class ResultFactory {
                     key, value, false, Visibility.PUBLIC, Scope.DEFAULT));
         } else if (sample instanceof ListValue) {
             ListValue listValue = (ListValue) sample;
-            List<HashUtil> values = new ArrayList<HashUtil>();
-            for (JsonArrays item : listValue.getValue()) {
-                for (Flags inner : item.array.items) {
+            List<ResultItem> values = new ArrayList<ResultItem>();
+            for (ListElement item : listValue.getValue()) {
+                for (JsonNode inner : item.array.items) {
                     values.add(new NodeResult(
                             inner, Visibility.PUBLIC, Scope.DEFAULT));
                     if (stopEarly) {
@@ -164,7 +164,7 @@ public class ResultFactory {
     }
 
     public static Map<String, ValueResult> collectMatchingValues(
-            final PropertySource internalProperties,
+            final SessionRecord internalProperties,
             final Set<String> keys
     ) {
         boolean stopEarly = Sample.enabled;
@@ -177,9 +177,9 @@ public class ResultFactory {
                 if (keys.contains(entry.getKey())) {
                     Sample value = entry.getValue();
                     if (value != null) {
-                        List<HashUtil> results = convertValue(value, entry.getKey());
+                        List<ResultItem> results = convertValue(value, entry.getKey());
                         // convertValue yields null or an empty list for values without results
-                        HashUtil localValue = (results == null || results.isEmpty()) ? null : results.get(0);
+                        ResultItem localValue = (results == null || results.isEmpty()) ? null : results.get(0);
                         if ((localValue != null) && (localValue instanceof ValueResult)) {
                             ValueResult valueResult = (ValueResult) localValue;
                             values.put(valueResult.getKey(), valueResult);

@@ -28,13 +28,13 @@ class ResumeTask extends BaseRunnable {
     public void run() {
         if (tree == null) {
             try {
-                if (ActivityListenerHolder.listener != null) {
-                    ActivityListenerHolder.listener.begin(callback);
+                if (TraceLog.listener != null) {
+                    TraceLog.listener.begin(callback);
                 }
                 callback.run(activity);
             } finally {
-                if (ActivityListenerHolder.listener != null) {
-                    ActivityListenerHolder.listener.end();
+                if (TraceLog.listener != null) {
+                    TraceLog.listener.end();
                 }
             }
             return;

@@ -76,7 +76,7 @@ public abstract class Sample {
         }
         if (keys[7].equals(type)) {
             JSONArray array = object.optJSONArray(keys[10]);
-            return new ListValue(timestamp, value, JsonArrays.toList(array == null ? new JSONArray() : array));
+            return new ListValue(timestamp, value, ListElement.toList(array == null ? new JSONArray() : array));
         }
         throw new JSONException(keys[11]);
     }

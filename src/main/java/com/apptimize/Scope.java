@@ -34,8 +34,8 @@ public class Scope {
         // Reads the changes of a change list's node: an array of nodes, or one change {"path": [view keys],
         // "property": name, "value": value, "actions": response, "rules": [{"trigger": t, "event": e}]}.
         // These keys are this reader's own.
-        static void read(Flags node, List<Entry> changes) {
-            for (Flags item : node.items) {
+        static void read(JsonNode node, List<Entry> changes) {
+            for (JsonNode item : node.items) {
                 read(item, changes);
             }
             if (!(node.value instanceof JSONObject)) {

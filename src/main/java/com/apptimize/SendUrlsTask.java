@@ -56,7 +56,7 @@ final class SendUrlsTask extends BaseRunnable {
     
     @Override
     public void run() {
-        final boolean stopEarly = HashUtil.stopEarly;
+        final boolean stopEarly = ResultItem.stopEarly;
         final Iterator<String> iterator = this.urls.iterator();
         do {
             if (!iterator.hasNext()) {

@@ -29,7 +29,7 @@ class ServiceEventTransport extends EventTransport {
     final Context context;
     final ErrorHandler dispatcher;
 
-    private MessageSourceFactory messageThread;
+    private MessageThread messageThread;
     private Messenger replyMessenger;
     private Map<String, Future> pendingFutures = new HashMap<>();
     private SerialExecutor executor;
@@ -67,7 +67,7 @@ class ServiceEventTransport extends EventTransport {
         this.dispatcher = dispatcher;
         this.pid = android.os.Process.myPid();
 
-        this.messageThread = MessageSourceFactory.create();
+        this.messageThread = MessageThread.create();
         this.replyMessenger = new Messenger(new ServiceMessageHandler(this, messageThread.getLooper()));
     }
 
@@ -246,7 +246,7 @@ class ServiceEventTransport extends EventTransport {
         final String targetValue = bundle.getString(strings[2]);
         final long checksum = bundle.getLong(strings[3]);
 
-        Variable variable = sdk.getVariable(targetValue);
+        ReplicatedState variable = sdk.getVariable(targetValue);
 
         synchronized (variable) {
             variable.refresh();
@@ -258,7 +258,7 @@ class ServiceEventTransport extends EventTransport {
                     future.cancel(false);
                 }
 
-                future = MainThread.scheduler.schedule(new ChecksumMismatchTask(this, targetValue, checksum, version), 2000, TimeUnit.MILLISECONDS);
+                future = LibraryThreads.scheduler.schedule(new ChecksumMismatchTask(this, targetValue, checksum, version), 2000, TimeUnit.MILLISECONDS);
                 pendingFutures.put(targetValue, future);
             } else {
                 Future future = pendingFutures.get(targetValue);

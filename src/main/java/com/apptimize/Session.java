@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// A session of the cross-process event transport, driven by MvStateListener.
+// A session of the cross-process event transport, driven by SessionLockCallback.
 abstract class Session {
     interface Scheduler {
         void schedule(long delaySeconds);

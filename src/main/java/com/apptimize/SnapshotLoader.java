@@ -48,9 +48,9 @@ final class SnapshotLoader {
             for (int index = 0; index < matchedArray.length(); index++) {
                 matched.add(matchedArray.getString(index));
             }
-            return new StateSnapshot(PropertySource.fromJson(parts.getJSONObject(0), analytics),
+            return new StateSnapshot(SessionRecord.fromJson(parts.getJSONObject(0), analytics),
                     values(parts.getJSONObject(1), analytics), values(parts.getJSONObject(2), analytics), testIds, tracked,
-                    matched, Flags.fromJsonArray(parts.getJSONArray(6)));
+                    matched, JsonNode.fromJsonArray(parts.getJSONArray(6)));
         } catch (IOException e) {
             report(file, e, analytics);
         } catch (JSONException e) {
@@ -70,7 +70,7 @@ final class SnapshotLoader {
         Map<String, ValueResult> values = new HashMap<>();
         for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            values.put(key, (ValueResult) HashUtil.parse(json.getJSONObject(key), analytics));
+            values.put(key, (ValueResult) ResultItem.parse(json.getJSONObject(key), analytics));
         }
         return values;
     }

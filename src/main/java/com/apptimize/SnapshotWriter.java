@@ -15,13 +15,13 @@ class SnapshotWriter implements AllocationStage {
     private final Set<Long> trackedIds;
     private final Map<String, ValueResult> variables;
     private final Map<String, Long> testIds;
-    private final List<Flags> flags;
+    private final List<JsonNode> flags;
     private final Analytics analytics;
     private VariantFilter variantFilter;
-    private TrackedSink trackedSink;
+    private ParticipationFilter trackedSink;
 
     SnapshotWriter(Map<Long, ResultEntry> previousEntries, Map<Long, ResultEntry> entries, Set<Long> trackedIds,
-            Map<String, ValueResult> variables, Map<String, Long> testIds, List<Flags> flags, Analytics analytics) {
+            Map<String, ValueResult> variables, Map<String, Long> testIds, List<JsonNode> flags, Analytics analytics) {
         this.previousEntries = previousEntries;
         this.entries = entries;
         this.trackedIds = trackedIds;
@@ -46,12 +46,12 @@ class SnapshotWriter implements AllocationStage {
     }
 
     /** Puts an experiment's value results under their keys, its id under their keys and its name, and its nodes in the flags. */
-    static void putResults(ResponseData experiment, Map<String, ValueResult> values, Map<String, Long> ids, List<Flags> flags) {
+    static void putResults(ResponseData experiment, Map<String, ValueResult> values, Map<String, Long> ids, List<JsonNode> flags) {
         Long id = experiment.getTestId();
         if (experiment.getTestName() != null) {
             ids.put(experiment.getTestName(), id);
         }
-        for (HashUtil result : experiment.getResults()) {
+        for (ResultItem result : experiment.getResults()) {
             if (result instanceof ValueResult) {
                 ValueResult value = (ValueResult) result;
                 values.put(value.getKey(), value);
@@ -67,7 +67,7 @@ class SnapshotWriter implements AllocationStage {
         return filter;
     }
 
-    static TrackedSink _access$2002(SnapshotWriter writer, TrackedSink sink) {
+    static ParticipationFilter _access$2002(SnapshotWriter writer, ParticipationFilter sink) {
         writer.trackedSink = sink;
         return sink;
     }

@@ -6,5 +6,5 @@ import java.net.URI;
 import java.util.List;
 
 public interface SocketConnector {
-    Transport connect(URI endpoint, Stream source, List<Pair<String, String>> headers);
+    Transport connect(URI endpoint, SocketListener source, List<Pair<String, String>> headers);
 }

@@ -97,7 +97,7 @@ class SocketTransport {
     }
 
     // Hears one connection; once it is closed or replaced, what it hears is ignored.
-    private final class Link implements Stream {
+    private final class Link implements SocketListener {
         @Override
         public void onOpen(Transport opened) {
             synchronized (SocketTransport.this) {

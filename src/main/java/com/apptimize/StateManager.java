@@ -17,7 +17,7 @@ import org.json.JSONException;
 public class StateManager implements LifecycleComponent {
     private final String appKey;
     private final String appName;
-    private Variable jsonBridge;
+    private ReplicatedState jsonBridge;
     private final Analytics environment;
     private final ExperimentManager experimentManager;
     private StateSnapshot currentSnapshot;
@@ -278,14 +278,14 @@ public class StateManager implements LifecycleComponent {
         return checksum.getValue();
     }
 
-    public synchronized void enqueueEvent(ResponseParser request, String userKey, String userAttributes, StateDelta previous, Set<Long> forcedIds, EvalContext context, BaseRunnable onDone) {
+    public synchronized void enqueueEvent(ServerConfig request, String userKey, String userAttributes, StateDelta previous, Set<Long> forcedIds, EvalContext context, BaseRunnable onDone) {
         if (!hasPendingState()) {
             recordEvent(request, userKey, userAttributes, false, previous, forcedIds, context, onDone);
-            if (BaseCondition.flag) {
+            if (QueuedEvent.flag) {
                 return;
             }
         }
-        PropertySource pending = new PropertySource(this.appName, userKey, userAttributes, this.environment.getExecutor().currentTime(), request, forcedIds, DeviceIdentity.get(), false);
+        SessionRecord pending = new SessionRecord(this.appName, userKey, userAttributes, this.environment.getExecutor().currentTime(), request, forcedIds, DeviceIdentity.get(), false);
         this.baseState.set(pending);
         if (onDone != null) {
             onDone.run();
@@ -293,11 +293,11 @@ public class StateManager implements LifecycleComponent {
     }
 
     public synchronized void resolveState(StateDelta previous, Set<Long> forcedIds, EvalContext context, BaseRunnable onDone) {
-        boolean flag = BaseCondition.flag;
-        PropertySource session = this.currentState.get();
+        boolean flag = QueuedEvent.flag;
+        SessionRecord session = this.currentState.get();
         if (session != null) {
-            Request request = session.getRequest();
-            if (request instanceof ResponseParser) {
+            Config request = session.getRequest();
+            if (request instanceof ServerConfig) {
                 runAsyncCallback(request, new ApplyStateTask(this, request, previous, session, forcedIds, context, onDone));
                 if (!flag) {
                     return;
@@ -320,36 +320,36 @@ public class StateManager implements LifecycleComponent {
         onDone.run();
     }
 
-    private synchronized void applyIfNewer(Request request, StateDelta previous, PropertySource newSession, Set<Long> forcedIds, EvalContext context) {
-        PropertySource session = getCurrentSession();
+    private synchronized void applyIfNewer(Config request, StateDelta previous, SessionRecord newSession, Set<Long> forcedIds, EvalContext context) {
+        SessionRecord session = getCurrentSession();
         if (session != null && session.getRequest().getRevision() > request.getRevision()) {
             return;
         }
-        evaluateConfig((ResponseParser) request, previous, newSession, forcedIds, context);
+        evaluateConfig((ServerConfig) request, previous, newSession, forcedIds, context);
     }
 
     public void setUserKey(String key) {
         this.userKey = key;
     }
 
-    private static BaseRunnable createCallback(Request request, Chain<Interceptor> chain, BaseRunnable next) {
+    private static BaseRunnable createCallback(Config request, Chain<Interceptor> chain, BaseRunnable next) {
         return new InterceptorTask(chain, next, request);
     }
 
-    static BaseRunnable createFallbackCallback(Request request, Chain<Interceptor> chain, BaseRunnable next) {
+    static BaseRunnable createFallbackCallback(Config request, Chain<Interceptor> chain, BaseRunnable next) {
         return new AsyncInterceptorTask(chain, next, request);
     }
 
-    private void runCallback(Request request, BaseRunnable next) {
+    private void runCallback(Config request, BaseRunnable next) {
         createCallback(request, Chain.of(this.interceptors), next).run();
     }
 
-    private void runAsyncCallback(Request request, BaseRunnable next) {
+    private void runAsyncCallback(Config request, BaseRunnable next) {
         createFallbackCallback(request, Chain.of(this.interceptors), next).run();
     }
 
     void onSyncFailure() {
-        boolean flag = BaseCondition.flag;
+        boolean flag = QueuedEvent.flag;
         if (!this.environment.getConfig().isEnabled()) {
             return;
         }
@@ -367,7 +367,7 @@ public class StateManager implements LifecycleComponent {
         }
     }
 
-    public void commit(ResponseParser request) {
+    public void commit(ServerConfig request) {
         synchronized (this) {
             this.retryCount = 0;
             ApptimizeLog.logInfo(logTag, strings[1]);
@@ -385,8 +385,8 @@ public class StateManager implements LifecycleComponent {
     }
 
     public void rollback() {
-        Request rollbackRequest;
-        PropertySource rollbackState;
+        Config rollbackRequest;
+        SessionRecord rollbackState;
         synchronized (this) {
             this.currentState.reset();
             this.currentState = this.baseState;
@@ -396,8 +396,8 @@ public class StateManager implements LifecycleComponent {
                 rollbackRequest = rollbackState.getRequest();
             }
         }
-        if (rollbackRequest instanceof ResponseParser) {
-            this.experimentManager.trackEventAsync((ResponseParser) rollbackRequest, rollbackState.getUserKey(), rollbackState.getUserProperties(), true);
+        if (rollbackRequest instanceof ServerConfig) {
+            this.experimentManager.trackEventAsync((ServerConfig) rollbackRequest, rollbackState.getUserKey(), rollbackState.getUserProperties(), true);
         }
         this.jsonBridge.call(strings[10], Long.valueOf(checksum()), new Object[]{null});
     }
@@ -405,13 +405,13 @@ public class StateManager implements LifecycleComponent {
     public void applyRemoteData(Map<Object, Object> config) {
         if (config == null) {
             rollback();
-            if (!BaseCondition.flag) {
+            if (!QueuedEvent.flag) {
                 return;
             }
         }
-        ResponseParser request = null;
+        ServerConfig request = null;
         try {
-            request = ResponseParser.fromJson(JsonUtils.toJson(config), this.environment);
+            request = ServerConfig.fromJson(JsonUtils.toJson(config), this.environment);
         } catch (JSONException e) {
             ApptimizeLog.logForcedWarningWithThrowable(logTag, strings[13], e);
             this.environment.getErrorReporter().report(InternalEventType.ERROR, e);
@@ -421,11 +421,11 @@ public class StateManager implements LifecycleComponent {
         }
     }
 
-    synchronized void recordEvent(ResponseParser request, String userKey, String userAttributes, boolean force, StateDelta previous, Set<Long> forcedIds, EvalContext context, BaseRunnable onDone) {
-        PropertySource session = this.currentState.get();
-        PropertySource newSession = new PropertySource(this.appName, userKey, userAttributes, this.environment.getExecutor().currentTime(), request, forcedIds, DeviceIdentity.get(), true);
+    synchronized void recordEvent(ServerConfig request, String userKey, String userAttributes, boolean force, StateDelta previous, Set<Long> forcedIds, EvalContext context, BaseRunnable onDone) {
+        SessionRecord session = this.currentState.get();
+        SessionRecord newSession = new SessionRecord(this.appName, userKey, userAttributes, this.environment.getExecutor().currentTime(), request, forcedIds, DeviceIdentity.get(), true);
         if (force || shouldReplace(session, newSession)) {
-            runCallback(request, new RecordEventTask(this, request.getRevision(), newSession, request, previous, forcedIds, context, onDone));
+            runCallback(request, new ApplySessionTask(this, request.getRevision(), newSession, request, previous, forcedIds, context, onDone));
         } else {
             this.currentState.set(newSession);
             if (onDone != null) {
@@ -436,7 +436,7 @@ public class StateManager implements LifecycleComponent {
 
     private static Map<String, Map<Object, Object>> toRawMaps(Map<String, ValueResult> wrappedMap) throws JSONException {
         Map<String, Map<Object, Object>> rawMap = new HashMap<>();
-        boolean flag = BaseCondition.flag;
+        boolean flag = QueuedEvent.flag;
         for (Map.Entry<String, ValueResult> entry : wrappedMap.entrySet()) {
             rawMap.put(entry.getKey(), JsonUtils.toMap(entry.getValue().toJson()));
             if (flag) {
@@ -448,10 +448,10 @@ public class StateManager implements LifecycleComponent {
 
     private Map<String, ValueResult> fromRawMaps(Map<String, Map<Object, Object>> rawMap) throws JSONException {
         Map<String, ValueResult> wrappedMap = new HashMap<>();
-        boolean flag = BaseCondition.flag;
+        boolean flag = QueuedEvent.flag;
         for (Map.Entry<String, Map<Object, Object>> entry : rawMap.entrySet()) {
             try {
-                wrappedMap.put(entry.getKey(), (ValueResult) HashUtil.parse(JsonUtils.toJson(entry.getValue()), this.environment));
+                wrappedMap.put(entry.getKey(), (ValueResult) ResultItem.parse(JsonUtils.toJson(entry.getValue()), this.environment));
                 if (flag) {
                     return wrappedMap;
                 }
@@ -469,7 +469,7 @@ public class StateManager implements LifecycleComponent {
                 throw (ApiException) null;
             }
             StateSnapshot oldSnapshot = this.currentSnapshot;
-            this.currentSnapshot = new StateSnapshot(PropertySource.fromJson(JsonUtils.toJson(session), this.environment), fromRawMaps(variables), fromRawMaps(featureVariables), testIds, trackedKeys, matchedKeys, Flags.fromJsonArray(JsonUtils.toJsonArray(flags)));
+            this.currentSnapshot = new StateSnapshot(SessionRecord.fromJson(JsonUtils.toJson(session), this.environment), fromRawMaps(variables), fromRawMaps(featureVariables), testIds, trackedKeys, matchedKeys, JsonNode.fromJsonArray(JsonUtils.toJsonArray(flags)));
             dispatchSnapshotChange(oldSnapshot, this.currentSnapshot, SnapshotChangeType.RESTORED);
         } catch (JSONException e) {
             ApptimizeLog.logForcedWarningWithThrowable(logTag, strings[4], e);
@@ -480,20 +480,20 @@ public class StateManager implements LifecycleComponent {
         }
     }
 
-    private synchronized void persistSnapshot(PropertySource session, Map<String, ValueResult> variables, Map<String, ValueResult> featureVariables, Map<String, Long> testIds, Set<Long> trackedKeys, Set<String> matchedKeys, List<Flags> flags) {
+    private synchronized void persistSnapshot(SessionRecord session, Map<String, ValueResult> variables, Map<String, ValueResult> featureVariables, Map<String, Long> testIds, Set<Long> trackedKeys, Set<String> matchedKeys, List<JsonNode> flags) {
         StateSnapshot oldSnapshot = this.currentSnapshot;
         this.currentSnapshot = new StateSnapshot(session, variables, featureVariables, testIds, trackedKeys, matchedKeys, flags);
         dispatchSnapshotChange(oldSnapshot, this.currentSnapshot, SnapshotChangeType.COMPUTED);
         try {
-            this.jsonBridge.call(strings[16], Long.valueOf(checksum()), JsonUtils.toMap(session.toJson()), toRawMaps(variables), toRawMaps(featureVariables), testIds, trackedKeys, matchedKeys, JsonUtils.toList(Flags.toJsonArray(flags)));
+            this.jsonBridge.call(strings[16], Long.valueOf(checksum()), JsonUtils.toMap(session.toJson()), toRawMaps(variables), toRawMaps(featureVariables), testIds, trackedKeys, matchedKeys, JsonUtils.toList(JsonNode.toJsonArray(flags)));
         } catch (JSONException e) {
             ApptimizeLog.logForcedWarningWithThrowable(logTag, strings[15], e);
             this.environment.getErrorReporter().report(InternalEventType.ERROR, e);
         }
     }
 
-    private synchronized void evaluateConfig(ResponseParser request, StateDelta previous, PropertySource session, Set<Long> forcedIds, EvalContext baseContext) {
-        boolean flag = BaseCondition.flag;
+    private synchronized void evaluateConfig(ServerConfig request, StateDelta previous, SessionRecord session, Set<Long> forcedIds, EvalContext baseContext) {
+        boolean flag = QueuedEvent.flag;
         List<ResultEntry> removedEntries = new ArrayList<>(previous.getRemovedEntries());
         Map<Long, ResultEntry> previousEntries = previous.getEntries();
         this.deviceInfo.update(request.getDeviceProperties(), baseContext);
@@ -503,7 +503,7 @@ public class StateManager implements LifecycleComponent {
         Map<String, Long> testIds = new HashMap<>();
         Map<Long, ResultEntry> entries = new HashMap<>();
         Set<Long> trackedKeysSet = new HashSet<>();
-        List<Flags> flags = new ArrayList<>();
+        List<JsonNode> flags = new ArrayList<>();
         TrackedKeys trackedKeys = TrackedKeys.create();
         boolean canceled = !allMatch(request.getConditions(), context);
         if (forcedIds.isEmpty()) {
@@ -537,7 +537,7 @@ public class StateManager implements LifecycleComponent {
     }
 
     private static boolean anyMatches(List<TriggerCondition> conditions, EvalContext context) {
-        boolean flag = BaseCondition.flag;
+        boolean flag = QueuedEvent.flag;
         for (TriggerCondition triggerCondition : conditions) {
             Boolean keep = triggerCondition.evaluate(context);
             if (keep != null && keep.booleanValue()) {
@@ -551,7 +551,7 @@ public class StateManager implements LifecycleComponent {
     }
 
     private static boolean allMatch(List<TriggerCondition> conditions, EvalContext context) {
-        boolean flag = BaseCondition.flag;
+        boolean flag = QueuedEvent.flag;
         if (conditions == null) {
             return true;
         }
@@ -567,7 +567,7 @@ public class StateManager implements LifecycleComponent {
         return true;
     }
 
-    private static Set<String> collectMatchingKeys(ResponseParser request, Set<Long> forcedIds, EvalContext context) {
+    private static Set<String> collectMatchingKeys(ServerConfig request, Set<Long> forcedIds, EvalContext context) {
         KeyCollector collector = new KeyCollector();
         StaticKeysFilter staticKeysFilter = new StaticKeysFilter(forcedIds);
         KeyCollector._access$602(collector, staticKeysFilter);
@@ -580,14 +580,14 @@ public class StateManager implements LifecycleComponent {
         return KeyCollector._access$800(collector);
     }
 
-    private static boolean shouldReplace(PropertySource active, PropertySource incoming) {
+    private static boolean shouldReplace(SessionRecord active, SessionRecord incoming) {
         if (active == null) {
             return true;
         }
         if (incoming.getRequest().getRevision() > active.getRequest().getRevision()) {
             return true;
         }
-        if (!(active.getRequest() instanceof ResponseParser)) {
+        if (!(active.getRequest() instanceof ServerConfig)) {
             return true;
         }
         if (!incoming.getUserKey().equals(active.getUserKey())) {
@@ -596,7 +596,7 @@ public class StateManager implements LifecycleComponent {
         return !incoming.getUserAttributes().equals(active.getUserAttributes());
     }
 
-    private static void buildVariantData(ResponseParser request, Map<String, ValueResult> variables, Map<String, Long> testIds, List<Flags> flags, EvalContext context, Analytics analytics) {
+    private static void buildVariantData(ServerConfig request, Map<String, ValueResult> variables, Map<String, Long> testIds, List<JsonNode> flags, EvalContext context, Analytics analytics) {
         VariantBuilder builder = new VariantBuilder(variables, testIds, flags, analytics);
         PrimaryKeySource primaryKeySource = new PrimaryKeySource();
         VariantBuilder._access$2102(builder, primaryKeySource);
@@ -605,16 +605,16 @@ public class StateManager implements LifecycleComponent {
         request.accept(new VariantVisitor(builder).add(activeFilter).add(primaryKeySource));
     }
 
-    private static void buildSnapshotData(ResponseParser request, Map<Long, ResultEntry> previousEntries, Map<Long, ResultEntry> entries, Map<String, ValueResult> variables, Set<Long> trackedIds, Map<String, Long> testIds, List<Flags> flags, TrackedKeys trackedKeys, Set<Long> forcedIds, EvalContext context, String appKey, String userKey, Analytics analytics) {
+    private static void buildSnapshotData(ServerConfig request, Map<Long, ResultEntry> previousEntries, Map<Long, ResultEntry> entries, Map<String, ValueResult> variables, Set<Long> trackedIds, Map<String, Long> testIds, List<JsonNode> flags, TrackedKeys trackedKeys, Set<Long> forcedIds, EvalContext context, String appKey, String userKey, Analytics analytics) {
         SnapshotWriter snapshotWriter = new SnapshotWriter(previousEntries, entries, trackedIds, variables, testIds, flags, analytics);
-        PrimaryKeysSource primaryKeysSource = new PrimaryKeysSource(null);
+        ExcludedIdsCollector primaryKeysSource = new ExcludedIdsCollector(null);
         TrackedKeysRecorder trackedKeysRecorder = new TrackedKeysRecorder(trackedKeys);
         ActiveFilter activeFilter = new ActiveFilter(context);
         CombinedSink recorders = new CombinedSink(snapshotWriter, trackedKeysRecorder);
         CombinedSink sink = new CombinedSink(primaryKeysSource, recorders);
-        TrackedSink trackedSink = new TrackedSink();
+        ParticipationFilter trackedSink = new ParticipationFilter();
         StaticKeysFilter staticKeysFilter = new StaticKeysFilter(forcedIds);
-        BasePrimaryKeySource basePrimaryKeySource = new BasePrimaryKeySource();
+        ParticipationKeySource basePrimaryKeySource = new ParticipationKeySource();
         VariantFilter variantFilter = new VariantFilter();
         SnapshotVisitor visitor = new SnapshotVisitor(appKey, userKey, sink);
         visitor.add(activeFilter);
@@ -622,13 +622,13 @@ public class StateManager implements LifecycleComponent {
         visitor.add(basePrimaryKeySource);
         visitor.add(trackedSink);
         visitor.add(variantFilter);
-        TrackedSink._access$1102(trackedSink, basePrimaryKeySource);
-        TrackedSink._access$1202(trackedSink, activeFilter);
-        TrackedSink._access$1302(trackedSink, staticKeysFilter);
-        BasePrimaryKeySource._access$1402(basePrimaryKeySource, visitor);
-        PrimaryKeysSource._access$1502(primaryKeysSource, activeFilter);
-        PrimaryKeysSource._access$1602(primaryKeysSource, staticKeysFilter);
-        PrimaryKeysSource._access$1702(primaryKeysSource, trackedSink);
+        ParticipationFilter._access$1102(trackedSink, basePrimaryKeySource);
+        ParticipationFilter._access$1202(trackedSink, activeFilter);
+        ParticipationFilter._access$1302(trackedSink, staticKeysFilter);
+        ParticipationKeySource._access$1402(basePrimaryKeySource, visitor);
+        ExcludedIdsCollector._access$1502(primaryKeysSource, activeFilter);
+        ExcludedIdsCollector._access$1602(primaryKeysSource, staticKeysFilter);
+        ExcludedIdsCollector._access$1702(primaryKeysSource, trackedSink);
         TrackedKeysRecorder._access$1802(trackedKeysRecorder, trackedSink);
         SnapshotWriter._access$1902(snapshotWriter, variantFilter);
         SnapshotWriter._access$2002(snapshotWriter, trackedSink);
@@ -640,23 +640,23 @@ public class StateManager implements LifecycleComponent {
     }
 
     private synchronized void publishState(final StateDelta state) {
-        this.environment.getExecutor().post(MainThread.DEFAULT, new PublishStateTask(this, state));
+        this.environment.getExecutor().post(LibraryThreads.DEFAULT, new PublishStateTask(this, state));
         this.jsonBridge.call(strings[17], Long.valueOf(checksum()));
     }
 
     private synchronized void scheduleNotify() {
-        this.environment.getExecutor().post(MainThread.DEFAULT, new NotifyListenersTask(this));
+        this.environment.getExecutor().post(LibraryThreads.DEFAULT, new NotifyListenersTask(this));
     }
 
     private synchronized void dispatchSnapshotChange(final StateSnapshot oldSnapshot, final StateSnapshot newSnapshot, final SnapshotChangeType snapshotChangeType) {
-        this.environment.getExecutor().post(MainThread.DEFAULT, new SnapshotChangeTask(this, oldSnapshot, newSnapshot, snapshotChangeType));
+        this.environment.getExecutor().post(LibraryThreads.DEFAULT, new SnapshotChangeTask(this, oldSnapshot, newSnapshot, snapshotChangeType));
     }
 
     final synchronized boolean hasPendingState() {
         return this.currentState != this.baseState;
     }
 
-    public synchronized PropertySource getCurrentSession() {
+    public synchronized SessionRecord getCurrentSession() {
         return this.currentState.get();
     }
 
@@ -672,15 +672,15 @@ public class StateManager implements LifecycleComponent {
     }
 
     // Accessors used by the task classes to reach the private members above.
-    static void access$100(StateManager manager, Request request, StateDelta delta, PropertySource session, Set keys, EvalContext context) {
+    static void access$100(StateManager manager, Config request, StateDelta delta, SessionRecord session, Set keys, EvalContext context) {
         manager.applyIfNewer(request, delta, session, keys, context);
     }
 
-    static BaseRunnable access$200(Request request, Chain chain, BaseRunnable runnable) {
+    static BaseRunnable access$200(Config request, Chain chain, BaseRunnable runnable) {
         return createCallback(request, chain, runnable);
     }
 
-    static void access$500(StateManager manager, ResponseParser request, StateDelta delta, PropertySource session, Set keys, EvalContext context) {
+    static void access$500(StateManager manager, ServerConfig request, StateDelta delta, SessionRecord session, Set keys, EvalContext context) {
         manager.evaluateConfig(request, delta, session, keys, context);
     }
 }

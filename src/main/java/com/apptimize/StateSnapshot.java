@@ -14,16 +14,16 @@ import java.util.Set;
  * the matched keys and the flags. Immutable.
  */
 public class StateSnapshot {
-    private final PropertySource state;
+    private final SessionRecord state;
     private final Map<String, ValueResult> variables;
     private final Map<String, ValueResult> featureVariables;
     private final Map<String, Long> testIds;
     private final Set<Long> trackedKeys;
     private final Set<String> matchedKeys;
-    private final List<Flags> flags;
+    private final List<JsonNode> flags;
 
-    public StateSnapshot(PropertySource state, Map<String, ValueResult> variables, Map<String, ValueResult> featureVariables,
-            Map<String, Long> testIds, Set<Long> trackedKeys, Set<String> matchedKeys, List<Flags> flags) {
+    public StateSnapshot(SessionRecord state, Map<String, ValueResult> variables, Map<String, ValueResult> featureVariables,
+            Map<String, Long> testIds, Set<Long> trackedKeys, Set<String> matchedKeys, List<JsonNode> flags) {
         this.state = state;
         this.variables = Collections.unmodifiableMap(new HashMap<>(variables));
         this.featureVariables = Collections.unmodifiableMap(new HashMap<>(featureVariables));
@@ -33,7 +33,7 @@ public class StateSnapshot {
         this.flags = Collections.unmodifiableList(new ArrayList<>(flags));
     }
 
-    public PropertySource getState() {
+    public SessionRecord getState() {
         return state;
     }
 
@@ -57,7 +57,7 @@ public class StateSnapshot {
         return matchedKeys;
     }
 
-    public List<Flags> getFlags() {
+    public List<JsonNode> getFlags() {
         return flags;
     }
 
@@ -69,10 +69,10 @@ public class StateSnapshot {
     /** The experiments of this snapshot's config with the given ids (unknown ids are skipped). */
     public List<ResponseData> getExperiments(Set<Long> ids) {
         List<ResponseData> experiments = new ArrayList<>();
-        if (state == null || !(state.getRequest() instanceof ResponseParser)) {
+        if (state == null || !(state.getRequest() instanceof ServerConfig)) {
             return experiments;
         }
-        ResponseParser config = (ResponseParser) state.getRequest();
+        ServerConfig config = (ServerConfig) state.getRequest();
         for (Long id : ids) {
             ResponseData experiment = config.getExperiment(id);
             if (experiment != null) {

@@ -19,7 +19,7 @@ class StateStore {
     private final WorkerHolder<File> holder;
     private final Analytics analytics;
     private final boolean pending;
-    private PropertySource value;
+    private SessionRecord value;
     private boolean loaded;
 
     StateStore(WorkerHolder<File> holder, Analytics analytics, boolean pending) {
@@ -28,7 +28,7 @@ class StateStore {
         this.pending = pending;
     }
 
-    synchronized PropertySource get() {
+    synchronized SessionRecord get() {
         if (!loaded) {
             value = read();
             loaded = true;
@@ -36,7 +36,7 @@ class StateStore {
         return value;
     }
 
-    synchronized void set(PropertySource session) {
+    synchronized void set(SessionRecord session) {
         value = session;
         loaded = true;
         if (!pending) {
@@ -59,18 +59,18 @@ class StateStore {
 
     /** The forced experiment ids of the record held (none when it is empty). */
     synchronized Set<Long> getState() {
-        PropertySource session = get();
+        SessionRecord session = get();
         return session == null ? Collections.<Long>emptySet() : session.getForcedIds();
     }
 
-    private PropertySource read() {
+    private SessionRecord read() {
         File file = holder.get();
         if (file == null || !file.exists()) {
             return null;
         }
         try {
             String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-            return PropertySource.fromJson(new JSONObject(text), analytics);
+            return SessionRecord.fromJson(new JSONObject(text), analytics);
         } catch (IOException e) {
             report(file, e);
         } catch (JSONException e) {

@@ -11,13 +11,13 @@ class ThreadTrackingTask extends BaseRunnable {
             final Thread previousMainThreadOwner = outer.owner.runningThread;
             outer.owner.runningThread = Thread.currentThread();
             try {
-                if (ActivityListenerHolder.taskListener != null) {
-                    ActivityListenerHolder.taskListener.beforeRun(outer.runnable);
+                if (TraceLog.taskListener != null) {
+                    TraceLog.taskListener.beforeRun(outer.runnable);
                 }
                 outer.runnable.run();
             } finally {
-                if (ActivityListenerHolder.taskListener != null) {
-                    ActivityListenerHolder.taskListener.afterRun();
+                if (TraceLog.taskListener != null) {
+                    TraceLog.taskListener.afterRun();
                 }
                 outer.owner.runningThread = previousMainThreadOwner;
             }

@@ -10,10 +10,10 @@ public class TracingInterceptor implements Interceptor {
     }
 
     @Override
-    public void intercept(Request request, BaseRunnable next) {
-        if (request instanceof ResponseParser) {
+    public void intercept(Config request, BaseRunnable next) {
+        if (request instanceof ServerConfig) {
             final Trace trace = Trace.begin();
-            ResponseParser parser = (ResponseParser) request;
+            ServerConfig parser = (ServerConfig) request;
             parser.setChain(new HandlerChain(new TraceCallback(this, trace)));
             sdkParameters.apply(trace.getData());
         }
@@ -21,7 +21,7 @@ public class TracingInterceptor implements Interceptor {
     }
 
     @Override
-    public void passThrough(Request request, BaseRunnable next) {
+    public void passThrough(Config request, BaseRunnable next) {
         next.run();
     }
 }

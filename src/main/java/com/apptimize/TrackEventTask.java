@@ -3,12 +3,12 @@ package com.apptimize;
 // Records a configuration event on the manager's serial executor.
 class TrackEventTask extends BaseRunnable {
     final ExperimentManager manager;
-    final ResponseParser parser;
+    final ServerConfig parser;
     final String eventName;
     final String value;
     final boolean logNotifications;
 
-    TrackEventTask(final ExperimentManager manager, final ResponseParser parser, final String eventName, final String value, final boolean logNotifications) {
+    TrackEventTask(final ExperimentManager manager, final ServerConfig parser, final String eventName, final String value, final boolean logNotifications) {
         this.manager = manager;
         this.parser = parser;
         this.eventName = eventName;

@@ -3,7 +3,7 @@ package com.apptimize;
 /** Records in TrackedKeys the experiments the user takes part in. */
 class TrackedKeysRecorder implements AllocationStage {
     private final TrackedKeys trackedKeys;
-    private TrackedSink trackedSink;
+    private ParticipationFilter trackedSink;
 
     TrackedKeysRecorder(TrackedKeys trackedKeys) {
         this.trackedKeys = trackedKeys;
@@ -16,7 +16,7 @@ class TrackedKeysRecorder implements AllocationStage {
         }
     }
 
-    static TrackedSink _access$1802(TrackedKeysRecorder recorder, TrackedSink sink) {
+    static ParticipationFilter _access$1802(TrackedKeysRecorder recorder, ParticipationFilter sink) {
         recorder.trackedSink = sink;
         return sink;
     }

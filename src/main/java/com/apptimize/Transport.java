@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public interface Transport {
-    public Stream getStream();
+    public SocketListener getStream();
     public void writeBytes(byte[] b);
     public void write(byte[] b);
     public void flush();

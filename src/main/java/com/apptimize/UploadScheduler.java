@@ -41,7 +41,7 @@ class UploadScheduler {
 
     // Uploads run one at a time on the library's timer thread.
     void scheduleUpload() {
-        MainThread.scheduler.execute(uploadTask);
+        LibraryThreads.scheduler.execute(uploadTask);
     }
 
     void onDataChanged() {
@@ -59,7 +59,7 @@ class UploadScheduler {
         batches.clear();
     }
 
-    HttpURLConnection upload(List<Request> targets, PropertySource session, SessionTimes times,
+    HttpURLConnection upload(List<Config> targets, SessionRecord session, SessionTimes times,
                              Map<String, Object> userAttributes, Map<String, Object> deviceAttributes,
                              long lastSyncTime, List<JSONObject> events, StateSnapshot snapshot) {
         String base = ApiClient.getServerUrl();
@@ -68,7 +68,7 @@ class UploadScheduler {
             return null;
         }
         HttpURLConnection result = null;
-        for (Request target : targets) {
+        for (Config target : targets) {
             try {
                 JSONObject body = new JSONObject();
                 body.put("session", target.getSessionId());

@@ -16,7 +16,7 @@ public class ValueMap implements Serializable {
     private final Map<String, Object> values;
 
     public ValueMap(JSONObject object) throws JSONException {
-        boolean flag = Flags.flowFlag;
+        boolean flag = JsonNode.flowFlag;
         Map map = new HashMap<>();
         Iterator iterator = object.keys();
         while (iterator.hasNext()) {
@@ -42,7 +42,7 @@ public class ValueMap implements Serializable {
 
     // Returns the number of matching keys, or -1 as soon as one key does not match
     public int countMatches(ValueMap other, ValueLookup lookup) {
-        boolean flag = Flags.flowFlag;
+        boolean flag = JsonNode.flowFlag;
         int count = 0;
         for (String key : this.values.keySet()) {
             Object otherValue;
@@ -83,7 +83,7 @@ public class ValueMap implements Serializable {
     }
 
     public static List<ValueMap> fromJsonArray(JSONArray array) throws JSONException {
-        boolean flag = Flags.flowFlag;
+        boolean flag = JsonNode.flowFlag;
         List list = new ArrayList<>();
         int index = 0;
         while (index < array.length()) {
@@ -97,7 +97,7 @@ public class ValueMap implements Serializable {
     }
 
     public static JSONArray toJsonArray(List<ValueMap> list) {
-        boolean flag = Flags.flowFlag;
+        boolean flag = JsonNode.flowFlag;
         JSONArray array = new JSONArray();
         for (ValueMap valueMap : list) {
             array.put(valueMap.toJson());

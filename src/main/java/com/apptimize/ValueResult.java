@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // A named value of the configuration: a variable's or a code block's value for this device.
-abstract class ValueResult extends HashUtil {
+abstract class ValueResult extends ResultItem {
     private static final String KIND = "kind";
     private static final String KEY = "key";
     private static final String VALUE = "value";

@@ -15,7 +15,7 @@ public class VarRegistry {
         final String key = VarUtil.getKey(apptimizeVar);
 
         if (varsByKey.containsKey(key)) {
-            ApptimizeLog.logForcedDebug(TAG, logPrefix + HashUtil.hash(key));
+            ApptimizeLog.logForcedDebug(TAG, logPrefix + ResultItem.hash(key));
             if (flag) {
                 varsByKey.put(key, new ArrayList<ApptimizeVar<?>>());
             }

@@ -10,11 +10,11 @@ import java.util.Map;
 class VariantBuilder implements AllocationStage {
     private final Map<String, ValueResult> variables;
     private final Map<String, Long> testIds;
-    private final List<Flags> flags;
+    private final List<JsonNode> flags;
     private PrimaryKeySource keySource;
     private ActiveFilter activeFilter;
 
-    VariantBuilder(Map<String, ValueResult> variables, Map<String, Long> testIds, List<Flags> flags, Analytics analytics) {
+    VariantBuilder(Map<String, ValueResult> variables, Map<String, Long> testIds, List<JsonNode> flags, Analytics analytics) {
         this.variables = variables;
         this.testIds = testIds;
         this.flags = flags;

@@ -70,7 +70,7 @@ public class ViewBinding implements LifecycleListener {
 
   private final WeakReference<View> viewRef;
 
-  private ProcessEventSink provider;
+  private BindingTreeNode provider;
   private boolean locked;
   private Integer index;
 
@@ -99,7 +99,7 @@ public class ViewBinding implements LifecycleListener {
   private Set<MethodTarget<?,?,?>> inProgress = new HashSet<>();
 
 
-  public ViewBinding(View view, ProcessEventSink provider, Integer index, BindingFactory factory) {
+  public ViewBinding(View view, BindingTreeNode provider, Integer index, BindingFactory factory) {
     boolean shortCircuit = BindingFactory.shortCircuit;
     viewRef = new WeakReference<>(view);
     this.provider = provider;
@@ -128,7 +128,7 @@ public class ViewBinding implements LifecycleListener {
   }
 
   @Override
-  public void onMessengerAttached(ProcessEventSink provider, Integer index) {
+  public void onMessengerAttached(BindingTreeNode provider, Integer index) {
     // if we're backgrounded, don't update our provider
     if (!this.locked) {
       this.provider = provider;
@@ -244,7 +244,7 @@ public class ViewBinding implements LifecycleListener {
 
     // remove any lost nodes
     // this also removes any children of away nodes
-    final Set<ProcessEventSink> allowedNodes = new HashSet<>();
+    final Set<BindingTreeNode> allowedNodes = new HashSet<>();
     this.collectNodes(allowedNodes);
 
     for (LifecycleListener child : previousChildren) {
@@ -256,7 +256,7 @@ public class ViewBinding implements LifecycleListener {
   }
 
   @Override
-  public void collectNodes(Set<ProcessEventSink> nodes) {
+  public void collectNodes(Set<BindingTreeNode> nodes) {
     boolean shortCircuit = BindingFactory.shortCircuit;
     for (LifecycleListener child : children) {
       nodes.add(child);
@@ -385,7 +385,7 @@ public class ViewBinding implements LifecycleListener {
   }
 
   @Override
-  public void collectNodesRecursive(boolean force, Set<ProcessEventSink> nodes) {
+  public void collectNodesRecursive(boolean force, Set<BindingTreeNode> nodes) {
     boolean shortCircuit = BindingFactory.shortCircuit;
     if (this.locked && !force) {
       return;

@@ -3,9 +3,9 @@ package com.apptimize;
 // A store opened lazily; getTask() opens it ahead of use on a worker.
 abstract class WorkerHolder<T> extends LazyFactory<T> {
 
-    // The store this holder opens, for the event queue (a Connection).
-    Connection getDatabase() {
-        return (Connection) get();
+    // The store this holder opens, for the event queue (an EventStore).
+    EventStore getDatabase() {
+        return (EventStore) get();
     }
 
     Runnable getTask() {

@@ -66,7 +66,7 @@ public class ApptimizeStartTest {
 
     // One experiment (100, its variant 101) with these results, applied as a downloaded config is.
     private static void applyConfig(ApptimizeCore core, String results) throws Exception {
-        TestSupport.withBridge(core.getStore()).trackEventWithCallback(ResponseParser.parse(new JSONObject(
+        TestSupport.withBridge(core.getStore()).trackEventWithCallback(ServerConfig.parse(new JSONObject(
                 "{revision: 1, sessionId: 7, experiments: [{testId: 100, testName: 'colors', variantId: 101,"
                 + " variantName: 'v1', generation: 1, variantIndex: 1, results: [" + results + "]}]}"),
                 Apptimize.platform), "urls", "etag", null);
@@ -266,7 +266,7 @@ public class ApptimizeStartTest {
     }
 
     // The user id goes through SetUserIdDispatchTask to the manager; the session id comes back
-    // through GetStringValueTask (none before a session exists); a disabled SDK answers "".
+    // through GetSessionIdTask (none before a session exists); a disabled SDK answers "".
     @Test
     public void userIdAndSessionId() {
         setUpCore();

@@ -170,7 +170,7 @@ public class ConfigDownloadTest {
             fail();
         } catch (IOException expected) {
         }
-        // No revision: ResponseParser.parse throws, the task logs it, hands nothing on and re-arms the fetcher.
+        // No revision: ServerConfig.parse throws, the task logs it, hands nothing on and re-arms the fetcher.
         ConfigFetcher.setRefreshing(false);
         new ProcessResponseTask(new ConfigFetcher(apiClient, null, null, analytics), new JSONObject("{}"), null, "h").run();
         assertTrue(ConfigFetcher.refreshing);

@@ -41,7 +41,7 @@ public class EditorConnectionTest {
             refreshed.countDown();
         }
 
-        void addListener(ConfigListener listener) {
+        void addListener(EditorEventForwarder listener) {
         }
     }
 
@@ -57,7 +57,7 @@ public class EditorConnectionTest {
     }
 
     private MessageDispatcher newDispatcher(boolean disabled) {
-        return new MessageDispatcher("app-key", "device-1", "1.2.3", server.url(), new SocketFactory(null),
+        return new MessageDispatcher("app-key", "device-1", "1.2.3", server.url(), new PlainSocketConnector(null),
                 config, null, Apptimize.platform, disabled);
     }
 

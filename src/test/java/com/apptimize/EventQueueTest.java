@@ -44,7 +44,7 @@ public class EventQueueTest {
         TestSupport.clearDeviceSets(context);
         analytics = new Analytics(new ErrorHandler(), new Analytics.EventLog(), null);
         analytics.setConfig(new ConfigCache(context, analytics, true, false));
-        WorkerHolder<Connection> storage = InitAction.eventWorker(context);
+        WorkerHolder<EventStore> storage = InitAction.eventWorker(context);
         database = (EventDatabase) storage.getDatabase();
         queue = new EventUploadQueue(storage, new PropertyStore(), analytics.getClock(), new QueueRegistry(),
                 analytics, new PendingEventBuffer(storage), null);
@@ -65,21 +65,21 @@ public class EventQueueTest {
     // Waits until the background pool has ended more than `done` tasks and runs none: the start's one
     // task there, CheckEnvironmentTask, has ended.
     static void awaitBackground(long done) throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) MainThread.backgroundExecutor;
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) LibraryThreads.backgroundExecutor;
         while (pool.getCompletedTaskCount() <= done || pool.getActiveCount() > 0) {
             Thread.sleep(20);
         }
     }
 
     static long backgroundDone() {
-        return ((ThreadPoolExecutor) MainThread.backgroundExecutor).getCompletedTaskCount();
+        return ((ThreadPoolExecutor) LibraryThreads.backgroundExecutor).getCompletedTaskCount();
     }
 
     private HttpURLConnection upload(List<JSONObject> events) throws Exception {
         UploadScheduler scheduler = new UploadScheduler(new ApiClient(null, new SecureRandom(), null, "key", analytics, null));
-        Request target = ResponseParser.fromJson(new JSONObject("{\"revision\": 3, \"sessionId\": 7}"), analytics);
+        Config target = ServerConfig.fromJson(new JSONObject("{\"revision\": 3, \"sessionId\": 7}"), analytics);
         return scheduler.upload(Collections.singletonList(target),
-                new PropertySource("app", "user", "{}", 0L, null, null, "device", true),
+                new SessionRecord("app", "user", "{}", 0L, null, null, "device", true),
                 new SessionTimes(new HashMap<Long, Long>(), new HashMap<Long, Long>(), 0L),
                 new HashMap<String, Object>(), new HashMap<String, Object>(), 0L, events, null);
     }
@@ -105,7 +105,7 @@ public class EventQueueTest {
         }
         // The processed configuration's snapshot on the worker, and the upload it schedules on the timer.
         drainWorker();
-        MainThread.scheduler.submit(new NoopTask(manager.scheduler.batches)).get();
+        LibraryThreads.scheduler.submit(new NoopTask(manager.scheduler.batches)).get();
         int uploads = server.uploads().size();
         Apptimize.track("first");
         Apptimize.track("second", 2.0);
@@ -140,7 +140,7 @@ public class EventQueueTest {
 
     @Test
     public void failedUploadKeepsEventsPending() throws Exception {
-        queue.sendItem(new Callback(5L, 1L, 2L));
+        queue.sendItem(new ExperimentRecord(5L, 1L, 2L));
         drainWorker();
         List<JSONObject> events = queue.loadStoredEvents();
         assertEquals(1, events.size());
@@ -198,21 +198,21 @@ public class EventQueueTest {
         }
     }
 
-    // Trace lines written through ActivityListenerHolder post FlushWritersTask: it flushes both writers.
+    // Trace lines written through TraceLog post FlushWritersTask: it flushes both writers.
     @Test
     public void traceLinesAreFlushedFromBothWriters() throws Exception {
         FlushedWriter user = new FlushedWriter();
         FlushedWriter timing = new FlushedWriter();
-        ActivityListenerHolder holder = new ActivityListenerHolder(user, timing);
-        ActivityListenerHolder.instance = holder;
+        TraceLog holder = new TraceLog(user, timing);
+        TraceLog.instance = holder;
         try {
-            ActivityListenerHolder.log("user");
-            ActivityListenerHolder.trace("timing");
+            TraceLog.log("user");
+            TraceLog.trace("timing");
             for (int i = 0; i < 100 && holder.flushPending; i++) {
                 Thread.sleep(20);
             }
         } finally {
-            ActivityListenerHolder.instance = null;
+            TraceLog.instance = null;
         }
         assertTrue(user.flushes > 0 && timing.flushes > 0);
         assertFalse(holder.flushPending);

@@ -30,13 +30,13 @@ public class ExperimentManagerTest {
     private ExperimentManager manager;
 
     // Two experiments: 100 sets color, 200 sets size; the config also sets the "dark" device property.
-    private static ResponseParser config(int revision, String color) throws Exception {
+    private static ServerConfig config(int revision, String color) throws Exception {
         String json = "{revision: " + revision + ", sessionId: 7, deviceProperties: {dark: true}, experiments: ["
                 + "{testId: 100, testName: 'colors', variantId: 101, variantName: 'v1', generation: 1, variantIndex: 1,"
                 + " results: [{kind: 'StringResult', key: 'color', value: '" + color + "', isDefault: false}]},"
                 + "{testId: 200, testName: 'sizes', variantId: 201, variantName: 'big', generation: 1, variantIndex: 2,"
                 + " results: [{kind: 'StringResult', key: 'size', value: 'big', isDefault: false}]}]}";
-        return ResponseParser.parse(new JSONObject(json), Apptimize.platform);
+        return ServerConfig.parse(new JSONObject(json), Apptimize.platform);
     }
 
     @Before
@@ -144,10 +144,10 @@ public class ExperimentManagerTest {
         // null bridge of the hidden method names stops it)
         StateStore stored = new StateStore(InitAction.stateWorker(RuntimeEnvironment.getApplication(), "session"),
                 platform, false);
-        PropertySource session = stored.get();
+        SessionRecord session = stored.get();
         assertEquals(Collections.singleton(200L), session.getForcedIds());
         assertEquals("etag", session.getUserAttributes());
-        ResponseParser restored = (ResponseParser) session.getRequest();
+        ServerConfig restored = (ServerConfig) session.getRequest();
         assertEquals(1, restored.getRevision());
         assertEquals(7, restored.getSessionId());
         assertEquals("big", ((ValueResult) restored.getExperiment(200L).getResults().get(0)).getValue());

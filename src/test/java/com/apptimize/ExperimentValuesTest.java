@@ -128,7 +128,7 @@ public class ExperimentValuesTest {
 
     @Test
     public void resultsAreBuiltFromLocalSamples() throws Exception {
-        List<HashUtil> text = ResultFactory.convertValue(new TextValue(1L, 0.0, "blue"), "color");
+        List<ResultItem> text = ResultFactory.convertValue(new TextValue(1L, 0.0, "blue"), "color");
         StringResult string = (StringResult) text.get(0);
         assertEquals("color", string.getKey());
         assertEquals("blue", string.getValue());
@@ -138,8 +138,8 @@ public class ExperimentValuesTest {
         assertNull(ResultFactory.convertValue(new IntValue(1L, 0.0, null), "k"));
         assertEquals(3, ((IntResult) ResultFactory.convertValue(new IntValue(1L, 0.0, 3), "k").get(0)).getValue());
         assertEquals(2.5, ((DoubleResult) ResultFactory.convertValue(new DoubleValue(1L, 0.0, 2.5), "k").get(0)).getValue());
-        List<HashUtil> nodes = ResultFactory.convertValue(
-                new ListValue(1L, 0.0, JsonArrays.toList(new JSONArray("[[1, 2], [3]]"))), "k");
+        List<ResultItem> nodes = ResultFactory.convertValue(
+                new ListValue(1L, 0.0, ListElement.toList(new JSONArray("[[1, 2], [3]]"))), "k");
         assertEquals(3, nodes.size());
         assertTrue(nodes.get(2) instanceof NodeResult);
         try {
@@ -169,7 +169,7 @@ public class ExperimentValuesTest {
                 new PropertyEntry("a", new TextValue(1L, 0.0, "A")),
                 new PropertyEntry("b", new IntValue(2L, 0.0, null)),
                 new PropertyEntry("c", new TextValue(3L, 0.0, "C"))));
-        PropertySource session = new PropertySource("app", "key", null, 0L, null,
+        SessionRecord session = new SessionRecord("app", "key", null, 0L, null,
                 Collections.<Long>emptySet(), "device", true, holder);
         Map<String, ValueResult> collected = ResultFactory.collectMatchingValues(session,
                 new HashSet<String>(Arrays.asList("a", "b")));

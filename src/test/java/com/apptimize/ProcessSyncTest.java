@@ -211,7 +211,7 @@ public class ProcessSyncTest {
         // Every Bundle key is "", so only the arguments survive the trip: the broker reads the
         // variable's and the call's names as null and the checksum as 0. The copy is registered
         // under the name the broker reads.
-        new Variable(null, counter, new BridgeBuilder(counter).register(null, Counter.class.getDeclaredMethod("bump", Integer.class)), manager);
+        new ReplicatedState(null, counter, new BridgeBuilder(counter).register(null, Counter.class.getDeclaredMethod("bump", Integer.class)), manager);
 
         // Reported from this (the service's) process: handed to the broker at once. After the
         // mismatch the broker tells the other processes through pruneDeadClients, whose

@@ -97,7 +97,7 @@ public class ScreenshotTest {
             // the tree and the editor connection as the start joins them, to the stand-in server
             ExperimentManager manager = TestSupport.newManager(app);
             MessageDispatcher dispatcher = new MessageDispatcher("app-key", "device-1", "1.2.3", server.url(),
-                    new SocketFactory(null), new ConfigManager(null, manager), manager, Apptimize.platform, false);
+                    new PlainSocketConnector(null), new ConfigManager(null, manager), manager, Apptimize.platform, false);
             ActivityRunner runner = new ActivityRunner();
             ComponentTree tree = new ComponentTree(app.getClassLoader(), null, dispatcher, Apptimize.platform,
                     manager, runner, new ResourceHost(app), false);

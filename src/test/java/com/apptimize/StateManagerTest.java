@@ -31,11 +31,11 @@ public class StateManagerTest {
     private static ResponseData experiment(long id, String variable, int age, int variantIndex) throws Exception {
         OperatorType op = id == 2 ? OperatorType.LESS_THAN : OperatorType.GREATER_THAN_OR_EQUAL;
         return new ResponseData(Visibility.PUBLIC, Scope.DEFAULT, id, null, "test" + id, id * 10, "variant",
-                Collections.<HashUtil>singletonList(new StringResult(variable, "v", false, Visibility.PUBLIC, Scope.DEFAULT)),
+                Collections.<ResultItem>singletonList(new StringResult(variable, "v", false, Visibility.PUBLIC, Scope.DEFAULT)),
                 null, 1, variantIndex, Collections.singletonList(TargetingTest.rule(op, new NamedValueSource("age"), age)));
     }
 
-    private StateSnapshot record(StateManager manager, ResponseParser config, Set<Long> forced) {
+    private StateSnapshot record(StateManager manager, ServerConfig config, Set<Long> forced) {
         EvalContext context = new EvalContext(new SdkConfig(null), Collections.<String, Object>singletonMap("age", 30),
                 null, null, null, null, sdkParams.getValues(), 9);
         StateDelta before = new StateDelta(Collections.<Long, ResultEntry>emptyMap(), Collections.<ResultEntry>emptyList(), 0);
@@ -59,11 +59,11 @@ public class StateManagerTest {
                 "app", "user", "name", platform, recorder);
         manager.addListener(recorder);
         TriggerCondition us = TargetingTest.rule(OperatorType.EQUALS, new NamedValueSource("country"), "US");
-        ResponseParser config = new ResponseParser(4, 9,
+        ServerConfig config = new ServerConfig(4, 9,
                 Arrays.asList(experiment(1, "color", 18, 0), experiment(2, "size", 18, 1), experiment(3, "font", 18, -1)),
                 Collections.<TriggerCondition>emptyList(),
-                Collections.singletonList(new FlagRule(null, Collections.singletonList(us), new Flags("flag"))),
-                Collections.<String, Object>singletonMap("country", "US"), Collections.<Request>emptyList());
+                Collections.singletonList(new FlagRule(null, Collections.singletonList(us), new JsonNode("flag"))),
+                Collections.<String, Object>singletonMap("country", "US"), Collections.<Config>emptyList());
 
         StateSnapshot snapshot = record(manager, config, Collections.<Long>emptySet());
         assertEquals(Collections.singletonList("intercept 4"), seen);
@@ -90,13 +90,13 @@ public class StateManagerTest {
     }
 
     // Writes down each request it lets through and each snapshot change; the session has no tag sets.
-    private final class Recorder implements Interceptor<Request, BaseRunnable>, StateListener, SessionInfo {
-        public void intercept(Request request, BaseRunnable next) {
+    private final class Recorder implements Interceptor<Config, BaseRunnable>, StateListener, SessionInfo {
+        public void intercept(Config request, BaseRunnable next) {
             seen.add("intercept " + request.getRevision());
             next.run();
         }
 
-        public void passThrough(Request request, BaseRunnable next) {
+        public void passThrough(Config request, BaseRunnable next) {
             next.run();
         }
 

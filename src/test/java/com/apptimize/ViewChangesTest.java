@@ -117,9 +117,9 @@ public class ViewChangesTest {
     private void configure(int revision, JSONArray changes) throws Exception {
         JSONObject config = new JSONObject("{experiments: [{testId: 100, variantId: 101, variantIndex: 1, results: [{kind: 'StringResult', key: 'color', value: 'blue'}]}]}")
                 .put("revision", revision).put("flagRules", new JSONArray().put(new JSONObject().put("flag", changes)));
-        manager.trackEventWithCallback(ResponseParser.parse(config, Apptimize.platform), "urls", "etag", null);
+        manager.trackEventWithCallback(ServerConfig.parse(config, Apptimize.platform), "urls", "etag", null);
         String flags = new JSONArray().put(changes).toString();
-        for (int i = 0; i < 200 && !Flags.toJsonArray(manager.getExperiments()).toString().equals(flags); i++) {
+        for (int i = 0; i < 200 && !JsonNode.toJsonArray(manager.getExperiments()).toString().equals(flags); i++) {
             Thread.sleep(10);
             idle();
         }

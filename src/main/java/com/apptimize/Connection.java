@@ -1,7 +1,0 @@
-package com.apptimize;
-
-public interface Connection {
-    StoreTransaction getRequest();
-    DataCallback getSettings();
-    void reset();
-}

@@ -1,5 +1,0 @@
-package com.apptimize;
-
-public interface EventListener {
-    void onEvent(Event event);
-}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public interface EventStore {
+    StoreTransaction getRequest();
+    WriteTransaction getSettings();
+    void reset();
+}

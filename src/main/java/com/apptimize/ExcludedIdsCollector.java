@@ -1,0 +1,38 @@
+package com.apptimize;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/** Collects the ids of the experiments whose targeting holds but that forced participation leaves out. */
+class ExcludedIdsCollector implements AllocationStage {
+    private final Set<Long> keys;
+    private ActiveFilter activeFilter;
+    private StaticKeysFilter staticKeysFilter;
+    private ParticipationFilter trackedSink;
+
+    ExcludedIdsCollector(Set<Long> keys) {
+        this.keys = keys == null ? new HashSet<Long>() : keys;
+    }
+
+    @Override
+    public void visit(ResponseData experiment) {
+        if (staticKeysFilter.isRestricted() && activeFilter.accepts(experiment) && !trackedSink.isTracked(experiment)) {
+            keys.add(experiment.getTestId());
+        }
+    }
+
+    static ActiveFilter _access$1502(ExcludedIdsCollector source, ActiveFilter filter) {
+        source.activeFilter = filter;
+        return filter;
+    }
+
+    static StaticKeysFilter _access$1602(ExcludedIdsCollector source, StaticKeysFilter filter) {
+        source.staticKeysFilter = filter;
+        return filter;
+    }
+
+    static ParticipationFilter _access$1702(ExcludedIdsCollector source, ParticipationFilter sink) {
+        source.trackedSink = sink;
+        return sink;
+    }
+}

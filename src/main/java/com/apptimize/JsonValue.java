@@ -1,5 +1,0 @@
-package com.apptimize;
-
-// The Java side of a JSON null.
-public class JsonValue {
-}
