@@ -176,7 +176,7 @@ final class Analytics {
         }
 
         void send(EventType type, Map<String, Object> properties) {
-            ApptimizeCore core = Apptimize.activeConfig;
+            ApptimizeCore core = Apptimize.activeCore;
             if (core == null || core.getStore() == null) {
                 synchronized (pending) {
                     pending.add(new Object[]{type, properties});

@@ -34,7 +34,7 @@ class ApplySessionTask extends BaseRunnable {
             SessionRecord current = this.manager.getCurrentSession();
             if (current == null || current.getRequest().getRevision() <= this.revision) {
                 this.manager.currentState.set(this.session);
-                StateManager.access$500(this.manager, this.request, this.delta, this.session, this.forcedIds, this.context);
+                StateManager.evaluateConfig(this.manager, this.request, this.delta, this.session, this.forcedIds, this.context);
             } else {
                 ApptimizeLog.logDebug(TAG, String.valueOf(this.revision));
             }

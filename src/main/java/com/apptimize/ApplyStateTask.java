@@ -25,7 +25,7 @@ class ApplyStateTask extends BaseRunnable {
 
     @Override
     public void run() {
-        StateManager.access$100(this.manager, this.request, this.delta, this.session, this.forcedIds, this.context);
+        StateManager.applyIfNewer(this.manager, this.request, this.delta, this.session, this.forcedIds, this.context);
         if (this.callback != null) {
             this.callback.run();
         }

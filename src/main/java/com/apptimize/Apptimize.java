@@ -16,7 +16,7 @@ public class Apptimize {
     static final String TAG = Apptimize.class.getSimpleName();
 
     // The running library, made by setup; null before.
-    static volatile ApptimizeCore activeConfig;
+    static volatile ApptimizeCore activeCore;
     // The environment the library's parts share.
     static final Analytics platform = new CoreFactory().get();
     // The SDK state kept across runs (blocked or disabled devices); made by setup.
@@ -81,7 +81,7 @@ public class Apptimize {
             ApptimizeLog.setLogLevel(options.getLogLevel());
         }
         Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        ApptimizeCore current = activeConfig;
+        ApptimizeCore current = activeCore;
         if (current != null) {
             if (!appKey.equals(current.getKey())) {
                 ApptimizeLog.logForcedError(TAG, appKey);
@@ -98,7 +98,7 @@ public class Apptimize {
         // The core first holds only what SetupSequenceTask reads; InitAction replaces it with the full one.
         stateWorker = InitAction.stateWorker(appContext, StateStore.class.getName());
         eventWorker = InitAction.eventWorker(appContext);
-        activeConfig = new ApptimizeCore(null, null, platform, appContext, appKey, stateWorker, eventWorker,
+        activeCore = new ApptimizeCore(null, null, platform, appContext, appKey, stateWorker, eventWorker,
                 options, properties, AppUtils.isDebuggable(appContext, platform));
         lifecycleListener = new AppLifecycleListener();
         runtime = ApptimizeRuntime.getInstance(appContext);
@@ -116,7 +116,7 @@ public class Apptimize {
 
     // Called by SetupSequenceTask: makes the SDK state kept across runs (blocked or disabled devices).
     static void setupStorage(Context context, String storedKey, boolean developerMode) {
-        if (storedKey != null && !storedKey.equals(activeConfig.getKey())) {
+        if (storedKey != null && !storedKey.equals(activeCore.getKey())) {
             ApptimizeLog.logLocalDebug(TAG, storedKey);
         }
         ConfigCache state = new ConfigCache(context, platform, true, developerMode);
@@ -146,7 +146,7 @@ public class Apptimize {
         if (state != null) {
             state.setInitialized(true);
         }
-        ApptimizeCore core = activeConfig;
+        ApptimizeCore core = activeCore;
         if (core != null && core.getMessageDispatcher() != null) {
             core.getMessageDispatcher().setDisabled(true);
         }
@@ -159,7 +159,7 @@ public class Apptimize {
 
     // The core once setup has built the experiment manager; null before.
     private static ApptimizeCore ready() {
-        ApptimizeCore core = activeConfig;
+        ApptimizeCore core = activeCore;
         return core == null || core.getStore() == null ? null : core;
     }
 
@@ -221,21 +221,21 @@ public class Apptimize {
     public static void track(String eventName, double value) {
         ApptimizeCore core = ready();
         if (core != null) {
-            core.addDouble(eventName, value);
+            core.recordMetric(eventName, value);
         }
     }
 
     public static void incrementMetric(String metricName) {
         ApptimizeCore core = ready();
         if (core != null) {
-            core.removeSetting(metricName);
+            core.incrementMetric(metricName);
         }
     }
 
     public static void setMetric(String metricName, double value) {
         ApptimizeCore core = ready();
         if (core != null) {
-            core.putDouble(metricName, value);
+            core.setMetric(metricName, value);
         }
     }
 
@@ -244,44 +244,44 @@ public class Apptimize {
     public static void setUserAttribute(String name, Object value) {
         ApptimizeCore core = ready();
         if (core != null) {
-            core.applyChange(AttributeType.USER, name, value);
+            core.setAttribute(AttributeType.USER, name, value);
         }
     }
 
     public static void setUserAttributes(Map<String, Object> attributes) {
         ApptimizeCore core = ready();
         if (core != null) {
-            core.applyChangesFromMap(attributes);
+            core.setUserAttributes(attributes);
         }
     }
 
     public static void setAttributes(AttributeType type, Map<String, Object> attributes) {
         ApptimizeCore core = ready();
         if (core != null) {
-            core.applyChanges(type, attributes);
+            core.addAttributes(type, attributes);
         }
     }
 
     public static void clearAttributes(AttributeType type) {
         ApptimizeCore core = ready();
         if (core != null) {
-            core.clearChanges(type);
+            core.clearAttributes(type);
         }
     }
 
     public static Object getUserAttribute(String name) {
         ApptimizeCore core = ready();
-        return core == null ? null : core.getValueFor(AttributeType.USER, name);
+        return core == null ? null : core.getAttribute(AttributeType.USER, name);
     }
 
     public static Object getAttribute(String name) {
         ApptimizeCore core = ready();
-        return core == null ? null : core.getValue(name);
+        return core == null ? null : core.getAttribute(name);
     }
 
     public static Map<String, Object> getAttributes(AttributeType type) {
         ApptimizeCore core = ready();
-        return core == null ? Collections.<String, Object>emptyMap() : core.getValues(type);
+        return core == null ? Collections.<String, Object>emptyMap() : core.getAttributes(type);
     }
 
     // ---- identity ----

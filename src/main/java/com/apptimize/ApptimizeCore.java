@@ -222,15 +222,15 @@ public class ApptimizeCore {
     return platform.getManager();
   }
 
-  public void removeSetting(String key) {
+  public void incrementMetric(String key) {
     this.store.incrementMetric(key);
   }
 
-  public void putDouble(String key, double doubleValue) {
+  public void setMetric(String key, double doubleValue) {
     this.store.setMetric(key, doubleValue);
   }
 
-  public void addDouble(String key, double doubleValue) {
+  public void recordMetric(String key, double doubleValue) {
     this.store.recordMetric(key, doubleValue);
   }
 
@@ -306,7 +306,7 @@ public class ApptimizeCore {
     return finalValue;
   }
 
-  public void applyChangesFromMap(Map<String, Object> changes) {
+  public void setUserAttributes(Map<String, Object> changes) {
     this.store.setUserAttributes(changes);
     MessageDispatcher dispatcher = getMessageDispatcher();
     if (dispatcher != null) {
@@ -314,7 +314,7 @@ public class ApptimizeCore {
     }
   }
 
-  public void applyChange(AttributeType category, String key, Object value) {
+  public void setAttribute(AttributeType category, String key, Object value) {
     this.store.setAttribute(category, key, value);
     MessageDispatcher dispatcher = getMessageDispatcher();
     if (dispatcher != null) {
@@ -322,7 +322,7 @@ public class ApptimizeCore {
     }
   }
 
-  public void applyChanges(AttributeType category, Map<String, Object> changes) {
+  public void addAttributes(AttributeType category, Map<String, Object> changes) {
     this.store.addAttributesOfType(category, changes);
     MessageDispatcher dispatcher = getMessageDispatcher();
     if (dispatcher != null) {
@@ -330,7 +330,7 @@ public class ApptimizeCore {
     }
   }
 
-  public void clearChanges(AttributeType category) {
+  public void clearAttributes(AttributeType category) {
     this.store.resetAttribute(category);
     MessageDispatcher dispatcher = getMessageDispatcher();
     if (dispatcher != null) {
@@ -338,15 +338,15 @@ public class ApptimizeCore {
     }
   }
 
-  public Map<String, Object> getValues(AttributeType category) {
+  public Map<String, Object> getAttributes(AttributeType category) {
     return this.store.getAttributesOfType(category);
   }
 
-  public Object getValue(String key) {
-    return getValueFor(AttributeType.DEFAULT, key);
+  public Object getAttribute(String key) {
+    return getAttribute(AttributeType.DEFAULT, key);
   }
 
-  public Object getValueFor(AttributeType category, String key) {
+  public Object getAttribute(AttributeType category, String key) {
     return this.store.getAttribute(category, key);
   }
 

@@ -21,7 +21,7 @@ class CacheCleanupTask extends BaseRunnable {
         final Set cacheKeys = new HashSet();
         for (Iterator urisIter = neededUris.iterator(); urisIter.hasNext(); ) {
             final URI uri = (URI) urisIter.next();
-            cacheKeys.add(ResourceCache.access$200(outer, uri));
+            cacheKeys.add(ResourceCache.keyFor(outer, uri));
             if (flag != 0) {
                 break;
             }

@@ -23,7 +23,7 @@ class DispatchMessageTask extends BaseRunnable {
                 }
             }
             case 2: {
-                ServiceEventTransport.resetConnectionStatic(this.handler.transport, this.msg);
+                ServiceEventTransport.handleResult(this.handler.transport, this.msg);
                 if (count == 0) {
                     return;
                 }

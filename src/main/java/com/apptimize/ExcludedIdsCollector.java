@@ -21,17 +21,17 @@ class ExcludedIdsCollector implements AllocationStage {
         }
     }
 
-    static ActiveFilter _access$1502(ExcludedIdsCollector source, ActiveFilter filter) {
+    static ActiveFilter setActiveFilter(ExcludedIdsCollector source, ActiveFilter filter) {
         source.activeFilter = filter;
         return filter;
     }
 
-    static StaticKeysFilter _access$1602(ExcludedIdsCollector source, StaticKeysFilter filter) {
+    static StaticKeysFilter setStaticKeysFilter(ExcludedIdsCollector source, StaticKeysFilter filter) {
         source.staticKeysFilter = filter;
         return filter;
     }
 
-    static ParticipationFilter _access$1702(ExcludedIdsCollector source, ParticipationFilter sink) {
+    static ParticipationFilter setParticipationFilter(ExcludedIdsCollector source, ParticipationFilter sink) {
         source.trackedSink = sink;
         return sink;
     }

@@ -1331,23 +1331,23 @@ public class ExperimentManager {
     }
 
     // Accessors used by the task classes to reach the private members above.
-    static void access$100(ExperimentManager manager, boolean didRefresh, SessionTimes oldDurations) {
+    static void persistExperiments(ExperimentManager manager, boolean didRefresh, SessionTimes oldDurations) {
         manager.persistExperiments(didRefresh, oldDurations);
     }
 
-    static void access$200(ExperimentManager manager, boolean didRefresh, SessionTimes oldDurations) {
+    static void reloadExperiments(ExperimentManager manager, boolean didRefresh, SessionTimes oldDurations) {
         manager.reloadExperiments(didRefresh, oldDurations);
     }
 
-    static void access$300(ExperimentManager manager, ResponseData exp) {
+    static void notifyEnrolled(ExperimentManager manager, ResponseData exp) {
         manager.notifyEnrolled(exp);
     }
 
-    static void access$400(ExperimentManager manager, ResponseData exp, Apptimize.UnenrollmentReason reason) {
+    static void notifyUnenrolled(ExperimentManager manager, ResponseData exp, Apptimize.UnenrollmentReason reason) {
         manager.notifyUnenrolled(exp, reason);
     }
 
-    static MetricsStore access$500(ExperimentManager manager) {
+    static MetricsStore getMetricsStore(ExperimentManager manager) {
         return manager.metricsStore;
     }
 }

@@ -11,18 +11,18 @@ class ExperimentStateListener implements StateListener {
     // A new state was computed: the manager reloads its experiments from it.
     @Override
     public void onStateChanged(StateDelta delta) {
-        ExperimentManager.access$200(this.manager, true, ExperimentManager.access$500(this.manager).snapshotTimes());
+        ExperimentManager.reloadExperiments(this.manager, true, ExperimentManager.getMetricsStore(this.manager).snapshotTimes());
     }
 
     // The snapshot was replaced: the manager persists the enrollments it holds.
     @Override
     public void onSnapshotChanged(StateSnapshot oldSnapshot, StateSnapshot newSnapshot, SnapshotChangeType type) {
-        ExperimentManager.access$100(this.manager, false, ExperimentManager.access$500(this.manager).snapshotTimes());
+        ExperimentManager.persistExperiments(this.manager, false, ExperimentManager.getMetricsStore(this.manager).snapshotTimes());
     }
 
     // Another process changed the state: the manager reloads its experiments within the current session.
     @Override
     public void onRemoteChange() {
-        ExperimentManager.access$200(this.manager, false, ExperimentManager.access$500(this.manager).snapshotTimes());
+        ExperimentManager.reloadExperiments(this.manager, false, ExperimentManager.getMetricsStore(this.manager).snapshotTimes());
     }
 }

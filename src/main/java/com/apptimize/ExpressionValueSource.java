@@ -21,7 +21,7 @@ class ExpressionValueSource extends Criterion {
 
     @Override
     public Object resolve(EvalContext evalContext) {
-        Object value = TriggerCondition.access$100(expression, evalContext.getAttributes());
+        Object value = TriggerCondition.attributeValue(expression, evalContext.getAttributes());
         return value == null ? null : value.toString();
     }
 

@@ -50,10 +50,10 @@ class GetSessionIdTask extends BaseRunnable {
     @Override
     public void run() {
         if (Apptimize.sdkState == null || !Apptimize.sdkState.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, messages[0])) {
-            if (Apptimize.activeConfig == null) {
+            if (Apptimize.activeCore == null) {
                 ApptimizeLog.logError(Apptimize.TAG, messages[1]);
             } else {
-                returnValue.set(Apptimize.activeConfig.getSessionId());
+                returnValue.set(Apptimize.activeCore.getSessionId());
             }
             return;
         }

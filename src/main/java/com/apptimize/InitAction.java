@@ -53,7 +53,7 @@ final class InitAction extends BaseRunnable {
 
     @Override
     public void run() {
-        ApptimizeCore early = Apptimize.activeConfig;
+        ApptimizeCore early = Apptimize.activeCore;
         if (early == null || early.getStore() != null) {
             return;
         }
@@ -79,7 +79,7 @@ final class InitAction extends BaseRunnable {
 
         ApptimizeCore core = new ApptimizeCore(manager, dispatcher, platform, context, task.appKey,
                 Apptimize.stateWorker, events, task.options, task.configurableProperties, early.isDebugMode());
-        Apptimize.activeConfig = core;
+        Apptimize.activeCore = core;
         platform.getEventLog().flush(core);
         if (Apptimize.sdkState != null) {
             Apptimize.sdkState.flushEvents(platform);

@@ -33,7 +33,7 @@ class InterceptorTask extends BaseRunnable {
     }
 
     BaseRunnable next() {
-        return StateManager.access$200(this.request, this.chain.tail(), this.work);
+        return StateManager.nextCallback(this.request, this.chain.tail(), this.work);
     }
 
     @SuppressWarnings("unchecked")

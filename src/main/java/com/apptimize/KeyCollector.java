@@ -19,17 +19,17 @@ class KeyCollector implements AllocationStage {
         }
     }
 
-    static StaticKeysFilter _access$602(KeyCollector collector, StaticKeysFilter filter) {
+    static StaticKeysFilter setStaticKeysFilter(KeyCollector collector, StaticKeysFilter filter) {
         collector.staticKeysFilter = filter;
         return filter;
     }
 
-    static ActiveFilter _access$702(KeyCollector collector, ActiveFilter filter) {
+    static ActiveFilter setActiveFilter(KeyCollector collector, ActiveFilter filter) {
         collector.activeFilter = filter;
         return filter;
     }
 
-    static Set<String> _access$800(KeyCollector collector) {
+    static Set<String> getKeys(KeyCollector collector) {
         return collector.keys;
     }
 }

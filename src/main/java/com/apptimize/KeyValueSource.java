@@ -17,7 +17,7 @@ class KeyValueSource extends Criterion {
         this.key = key;
     }
 
-    static String _access$300(KeyValueSource source) {
+    static String getKey(KeyValueSource source) {
         return source.key;
     }
 

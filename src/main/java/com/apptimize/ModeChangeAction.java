@@ -10,7 +10,7 @@ final class ModeChangeAction extends BaseRunnable {
 
     @Override
     public void run() {
-        ApptimizeCore core = Apptimize.activeConfig;
+        ApptimizeCore core = Apptimize.activeCore;
         if (core != null && core.getMessageDispatcher() != null) {
             core.getMessageDispatcher().setSuspended(!task.mode);
         }

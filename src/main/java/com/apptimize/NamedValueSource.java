@@ -13,7 +13,7 @@ class NamedValueSource extends Criterion {
 
     @Override
     public Object resolve(EvalContext evalContext) {
-        return TriggerCondition.access$100(name, evalContext.getAttributes());
+        return TriggerCondition.attributeValue(name, evalContext.getAttributes());
     }
 
     @Override

@@ -23,17 +23,17 @@ class ParticipationFilter implements AllocationStage {
         return experiment == this.experiment && tracked;
     }
 
-    static ParticipationKeySource _access$1102(ParticipationFilter sink, ParticipationKeySource source) {
+    static ParticipationKeySource setKeySource(ParticipationFilter sink, ParticipationKeySource source) {
         sink.keySource = source;
         return source;
     }
 
-    static ActiveFilter _access$1202(ParticipationFilter sink, ActiveFilter filter) {
+    static ActiveFilter setActiveFilter(ParticipationFilter sink, ActiveFilter filter) {
         sink.activeFilter = filter;
         return filter;
     }
 
-    static StaticKeysFilter _access$1302(ParticipationFilter sink, StaticKeysFilter filter) {
+    static StaticKeysFilter setStaticKeysFilter(ParticipationFilter sink, StaticKeysFilter filter) {
         sink.staticKeysFilter = filter;
         return filter;
     }

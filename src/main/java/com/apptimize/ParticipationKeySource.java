@@ -22,7 +22,7 @@ class ParticipationKeySource implements AllocationStage {
         return experiment == this.experiment ? key : null;
     }
 
-    static SnapshotVisitor _access$1402(ParticipationKeySource source, SnapshotVisitor visitor) {
+    static SnapshotVisitor setVisitor(ParticipationKeySource source, SnapshotVisitor visitor) {
         source.visitor = visitor;
         return visitor;
     }

@@ -16,7 +16,7 @@ class ResolveCallback extends BaseRunnable {
 
     @Override
     public void run() {
-        ExperimentManager.access$100(this.manager, this.changed, this.oldDurations);
+        ExperimentManager.persistExperiments(this.manager, this.changed, this.oldDurations);
         if (this.callback != null) {
             this.callback.run();
         }

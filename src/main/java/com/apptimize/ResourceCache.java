@@ -27,7 +27,7 @@ class ResourceCache {
         return dir;
     }
 
-    static String access$200(ResourceCache cache, URI uri) {
+    static String keyFor(ResourceCache cache, URI uri) {
         return cache.keyFor(uri);
     }
 

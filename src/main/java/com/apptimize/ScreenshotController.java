@@ -129,16 +129,16 @@ public class ScreenshotController {
         tree.bridge.send(message);
     }
 
-    static void access$300(ScreenshotController controller, Activity activity, Bitmap frame,
+    static void takeScreenshot(ScreenshotController controller, Activity activity, Bitmap frame,
                            JSONArray hierarchy, boolean changedOnly) {
         controller.takeScreenshot(activity, frame, hierarchy, changedOnly);
     }
 
-    static void access$500(ScreenshotController controller, JSONObject message) {
+    static void send(ScreenshotController controller, JSONObject message) {
         controller.send(message);
     }
 
-    static JSONObject access$1000(ScreenshotController controller, Bitmap frame, JSONObject screenInfo,
+    static JSONObject buildScreenshotMessage(ScreenshotController controller, Bitmap frame, JSONObject screenInfo,
                                   int sequence, JSONArray hierarchy) throws ScreenshotException {
         return controller.buildScreenshotMessage(frame, screenInfo, sequence, hierarchy);
     }

@@ -18,7 +18,7 @@ class ScreenshotRetryTask extends BaseRunnable {
     public void run() {
         try {
             final int attemptNumber = outer.screenshotCount + 1;
-            final JSONObject screenshotMessage = ScreenshotController.access$1000(
+            final JSONObject screenshotMessage = ScreenshotController.buildScreenshotMessage(
                 outer,
                 shotBitmap,
                 outer.screenInfo,
@@ -26,7 +26,7 @@ class ScreenshotRetryTask extends BaseRunnable {
                 viewHierarchy);
 
             if (screenshotMessage != null) {
-                ScreenshotController.access$500(outer, screenshotMessage);
+                ScreenshotController.send(outer, screenshotMessage);
                 outer.screenshotCount = attemptNumber;
             }
         } catch (ScreenshotException error) {

@@ -18,6 +18,6 @@ class ScreenshotShowTask extends BaseRunnable {
     }
     @Override
     public void run() {
-        ScreenshotController.access$300(outer, activity, shotBitmap, viewHierarchy, false);
+        ScreenshotController.takeScreenshot(outer, activity, shotBitmap, viewHierarchy, false);
     }
 }

@@ -26,14 +26,14 @@ class ScreenshotUploadTask extends BaseRunnable {
             registerMessage.put(messages[3], viewHierarchy);
             registerMessage.put(messages[0], outer.sessionData);
 
-            ScreenshotController.access$500(outer, registerMessage);
+            ScreenshotController.send(outer, registerMessage);
         } catch (JSONException e) {
             ApptimizeLog.logWarning(
                     ScreenshotController.TAG,
                     messages[2]);
         }
 
-        ScreenshotController.access$300(outer, activity, shotBitmap, viewHierarchy, false);
+        ScreenshotController.takeScreenshot(outer, activity, shotBitmap, viewHierarchy, false);
     }
 
     private static final String[] messages;

@@ -49,7 +49,7 @@ class ServiceEventTransport extends EventTransport {
         }
     }
 
-    static void resetConnectionStatic(ServiceEventTransport target, Message message) {
+    static void handleResult(ServiceEventTransport target, Message message) {
         target.handleResult(message);
     }
 

@@ -46,10 +46,10 @@ class SetUserIdTask extends BaseRunnable {
     @Override
     public void run() {
         if (Apptimize.sdkState == null || !Apptimize.sdkState.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, messages[1])) {
-            if (Apptimize.activeConfig == null) {
+            if (Apptimize.activeCore == null) {
                 ApptimizeLog.logError(Apptimize.TAG, messages[0]);
             } else {
-                Apptimize.activeConfig.setUserId(dispatchTask.customerUserId);
+                Apptimize.activeCore.setUserId(dispatchTask.customerUserId);
             }
         }
     }

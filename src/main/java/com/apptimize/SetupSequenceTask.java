@@ -55,20 +55,20 @@ class SetupSequenceTask extends BaseRunnable {
         ApptimizeLog.logDebug(Apptimize.TAG, messages[0] + setupTask.setupAgain);
         Apptimize.valueCache = new HashMap<>();
         Apptimize.cachedState = null;
-        if (Apptimize.activeConfig == null) return;
+        if (Apptimize.activeCore == null) return;
 
-        Context context = Apptimize.activeConfig.getContext();
-        String appKey = Apptimize.activeConfig.getKey();
-        Apptimize.activeConfig.initialize();
+        Context context = Apptimize.activeCore.getContext();
+        String appKey = Apptimize.activeCore.getKey();
+        Apptimize.activeCore.initialize();
 
         if (!setupTask.setupAgain) {
             return;
         }
         try  {
-            Properties properties = Apptimize.activeConfig.getProperties();
+            Properties properties = Apptimize.activeCore.getProperties();
             String storedKey = AppUtils.getStoredKey(context, Apptimize.platform);
             DeveloperModeChecker developerModeChecker =
-                    new DeveloperModeChecker(Apptimize.activeConfig.isDebugMode());
+                    new DeveloperModeChecker(Apptimize.activeCore.isDebugMode());
 
             Apptimize.setupStorage(context, storedKey, developerModeChecker.isDeveloperMode());
 
@@ -91,7 +91,7 @@ class SetupSequenceTask extends BaseRunnable {
                     storedKey,
                     apiClient,
                     developerModeChecker,
-                    Apptimize.activeConfig.getOptions(),
+                    Apptimize.activeCore.getOptions(),
                     properties,
                     sdkParametersManager
             );
@@ -99,7 +99,7 @@ class SetupSequenceTask extends BaseRunnable {
         } catch (ConfigException e) {
             Log.e(Apptimize.TAG, messages[1], e);
             // the store-less early core goes, so that a later setup starts again
-            Apptimize.activeConfig = null;
+            Apptimize.activeCore = null;
         }
     }
 }

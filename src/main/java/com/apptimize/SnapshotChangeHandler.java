@@ -9,10 +9,10 @@ class SnapshotChangeHandler {
     }
 
     void onEnrolled(ResponseData experiment) {
-        ExperimentManager.access$300(this.manager, experiment);
+        ExperimentManager.notifyEnrolled(this.manager, experiment);
     }
 
     void onUnenrolled(ResponseData experiment) {
-        ExperimentManager.access$400(this.manager, experiment, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
+        ExperimentManager.notifyUnenrolled(this.manager, experiment, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
     }
 }

@@ -62,12 +62,12 @@ class SnapshotWriter implements AllocationStage {
         }
     }
 
-    static VariantFilter _access$1902(SnapshotWriter writer, VariantFilter filter) {
+    static VariantFilter setVariantFilter(SnapshotWriter writer, VariantFilter filter) {
         writer.variantFilter = filter;
         return filter;
     }
 
-    static ParticipationFilter _access$2002(SnapshotWriter writer, ParticipationFilter sink) {
+    static ParticipationFilter setParticipationFilter(SnapshotWriter writer, ParticipationFilter sink) {
         writer.trackedSink = sink;
         return sink;
     }

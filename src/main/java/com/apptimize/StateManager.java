@@ -570,14 +570,14 @@ public class StateManager implements LifecycleComponent {
     private static Set<String> collectMatchingKeys(ServerConfig request, Set<Long> forcedIds, EvalContext context) {
         KeyCollector collector = new KeyCollector();
         StaticKeysFilter staticKeysFilter = new StaticKeysFilter(forcedIds);
-        KeyCollector._access$602(collector, staticKeysFilter);
+        KeyCollector.setStaticKeysFilter(collector, staticKeysFilter);
         ActiveFilter activeFilter = new ActiveFilter(context);
-        KeyCollector._access$702(collector, activeFilter);
+        KeyCollector.setActiveFilter(collector, activeFilter);
         HandlerChain chain = new HandlerChain(collector);
         chain.add(staticKeysFilter);
         chain.add(activeFilter);
         request.accept(chain);
-        return KeyCollector._access$800(collector);
+        return KeyCollector.getKeys(collector);
     }
 
     private static boolean shouldReplace(SessionRecord active, SessionRecord incoming) {
@@ -599,9 +599,9 @@ public class StateManager implements LifecycleComponent {
     private static void buildVariantData(ServerConfig request, Map<String, ValueResult> variables, Map<String, Long> testIds, List<JsonNode> flags, EvalContext context, Analytics analytics) {
         VariantBuilder builder = new VariantBuilder(variables, testIds, flags, analytics);
         PrimaryKeySource primaryKeySource = new PrimaryKeySource();
-        VariantBuilder._access$2102(builder, primaryKeySource);
+        VariantBuilder.setKeySource(builder, primaryKeySource);
         ActiveFilter activeFilter = new ActiveFilter(context);
-        VariantBuilder._access$2202(builder, activeFilter);
+        VariantBuilder.setActiveFilter(builder, activeFilter);
         request.accept(new VariantVisitor(builder).add(activeFilter).add(primaryKeySource));
     }
 
@@ -622,16 +622,16 @@ public class StateManager implements LifecycleComponent {
         visitor.add(basePrimaryKeySource);
         visitor.add(trackedSink);
         visitor.add(variantFilter);
-        ParticipationFilter._access$1102(trackedSink, basePrimaryKeySource);
-        ParticipationFilter._access$1202(trackedSink, activeFilter);
-        ParticipationFilter._access$1302(trackedSink, staticKeysFilter);
-        ParticipationKeySource._access$1402(basePrimaryKeySource, visitor);
-        ExcludedIdsCollector._access$1502(primaryKeysSource, activeFilter);
-        ExcludedIdsCollector._access$1602(primaryKeysSource, staticKeysFilter);
-        ExcludedIdsCollector._access$1702(primaryKeysSource, trackedSink);
-        TrackedKeysRecorder._access$1802(trackedKeysRecorder, trackedSink);
-        SnapshotWriter._access$1902(snapshotWriter, variantFilter);
-        SnapshotWriter._access$2002(snapshotWriter, trackedSink);
+        ParticipationFilter.setKeySource(trackedSink, basePrimaryKeySource);
+        ParticipationFilter.setActiveFilter(trackedSink, activeFilter);
+        ParticipationFilter.setStaticKeysFilter(trackedSink, staticKeysFilter);
+        ParticipationKeySource.setVisitor(basePrimaryKeySource, visitor);
+        ExcludedIdsCollector.setActiveFilter(primaryKeysSource, activeFilter);
+        ExcludedIdsCollector.setStaticKeysFilter(primaryKeysSource, staticKeysFilter);
+        ExcludedIdsCollector.setParticipationFilter(primaryKeysSource, trackedSink);
+        TrackedKeysRecorder.setParticipationFilter(trackedKeysRecorder, trackedSink);
+        SnapshotWriter.setVariantFilter(snapshotWriter, variantFilter);
+        SnapshotWriter.setParticipationFilter(snapshotWriter, trackedSink);
         request.accept(visitor);
     }
 
@@ -672,15 +672,15 @@ public class StateManager implements LifecycleComponent {
     }
 
     // Accessors used by the task classes to reach the private members above.
-    static void access$100(StateManager manager, Config request, StateDelta delta, SessionRecord session, Set keys, EvalContext context) {
+    static void applyIfNewer(StateManager manager, Config request, StateDelta delta, SessionRecord session, Set keys, EvalContext context) {
         manager.applyIfNewer(request, delta, session, keys, context);
     }
 
-    static BaseRunnable access$200(Config request, Chain chain, BaseRunnable runnable) {
+    static BaseRunnable nextCallback(Config request, Chain chain, BaseRunnable runnable) {
         return createCallback(request, chain, runnable);
     }
 
-    static void access$500(StateManager manager, ServerConfig request, StateDelta delta, SessionRecord session, Set keys, EvalContext context) {
+    static void evaluateConfig(StateManager manager, ServerConfig request, StateDelta delta, SessionRecord session, Set keys, EvalContext context) {
         manager.evaluateConfig(request, delta, session, keys, context);
     }
 }

@@ -16,7 +16,7 @@ class TrackedKeysRecorder implements AllocationStage {
         }
     }
 
-    static ParticipationFilter _access$1802(TrackedKeysRecorder recorder, ParticipationFilter sink) {
+    static ParticipationFilter setParticipationFilter(TrackedKeysRecorder recorder, ParticipationFilter sink) {
         recorder.trackedSink = sink;
         return sink;
     }

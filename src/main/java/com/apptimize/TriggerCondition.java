@@ -29,7 +29,7 @@ public class TriggerCondition {
     private Object value;
     static final String[] strings;
 
-    static Object access$100(String key, AttributeLookup attributes) {
+    static Object attributeValue(String key, AttributeLookup attributes) {
         return lookupValue(key, attributes);
     }
 
@@ -572,7 +572,7 @@ public class TriggerCondition {
             if (!(valueProvider instanceof KeyValueSource)) {
                 return null;
             }
-            String keyName = KeyValueSource._access$300((KeyValueSource) valueProvider);
+            String keyName = KeyValueSource.getKey((KeyValueSource) valueProvider);
             String key = keyName == null ? null : (String) context.getMetadata().getUrlTemplates().get(keyName);
             if (key == null) {
                 throw new ApiException(strings[67]);

@@ -27,12 +27,12 @@ class VariantBuilder implements AllocationStage {
         }
     }
 
-    static PrimaryKeySource _access$2102(VariantBuilder builder, PrimaryKeySource source) {
+    static PrimaryKeySource setKeySource(VariantBuilder builder, PrimaryKeySource source) {
         builder.keySource = source;
         return source;
     }
 
-    static ActiveFilter _access$2202(VariantBuilder builder, ActiveFilter filter) {
+    static ActiveFilter setActiveFilter(VariantBuilder builder, ActiveFilter filter) {
         builder.activeFilter = filter;
         return filter;
     }

@@ -10,7 +10,7 @@ class VariantTrackAction extends BaseRunnable {
 
     @Override
     public void run() {
-        ApptimizeCore core = Apptimize.activeConfig;
+        ApptimizeCore core = Apptimize.activeCore;
         if (core != null) {
             core.getStore().addParticipant(task.variantId);
         }

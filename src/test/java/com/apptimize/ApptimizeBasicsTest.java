@@ -32,7 +32,7 @@ public class ApptimizeBasicsTest {
     @After
     public void resetStatics() {
         ApptimizeLog.setLogLevel(ApptimizeOptions.LogLevel.VERBOSE);
-        Apptimize.activeConfig = null;
+        Apptimize.activeCore = null;
     }
 
     // The property names are hidden strings (""), so the only key the code knows is "": every
@@ -84,13 +84,13 @@ public class ApptimizeBasicsTest {
     // Setup from properties checks them first: a real key is refused (ConfigException), so no core is made.
     @Test
     public void setupFromPropertiesRefusesUnknownKeys() {
-        Apptimize.activeConfig = null;
+        Apptimize.activeCore = null;
         Properties properties = new Properties();
         properties.setProperty("appKey", "abc");
         ShadowLog.clear();
         Apptimize.setup(RuntimeEnvironment.getApplication(), properties);
         ShadowLooper.idleMainLooper();
-        assertNull(Apptimize.activeConfig);
+        assertNull(Apptimize.activeCore);
         boolean refused = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             refused |= item.throwable instanceof ConfigException;

@@ -59,7 +59,7 @@ public class ApptimizeStartTest {
 
     private ApptimizeCore setUpCore() {
         Apptimize.setup(app, "key-1", new ApptimizeOptions().setServerUrl(server.baseUrl()));
-        ApptimizeCore core = Apptimize.activeConfig;
+        ApptimizeCore core = Apptimize.activeCore;
         assertNotNull(core.getStore());
         return core;
     }
@@ -91,20 +91,20 @@ public class ApptimizeStartTest {
 
         Apptimize.valueCache.put("x", 1);
         Apptimize.setup(app, "key-1");
-        assertSame(core, Apptimize.activeConfig);
+        assertSame(core, Apptimize.activeCore);
         assertTrue(Apptimize.valueCache.isEmpty());
         Apptimize.setup(app, "key-2");
-        assertSame(core, Apptimize.activeConfig);
+        assertSame(core, Apptimize.activeCore);
 
-        Apptimize.activeConfig = null;
+        Apptimize.activeCore = null;
         Apptimize.setup(app, "");
-        assertNull(Apptimize.activeConfig);
+        assertNull(Apptimize.activeCore);
         Properties failing = new Properties();
         failing.setProperty("", "true");   // names are hidden (""): "true" is read as the timeout
         Apptimize.setup(app, "key-2", null, failing);
-        assertNull(Apptimize.activeConfig);
+        assertNull(Apptimize.activeCore);
         Apptimize.setup(app, "key-2");
-        assertEquals("key-2", Apptimize.activeConfig.getKey());
+        assertEquals("key-2", Apptimize.activeCore.getKey());
     }
 
     // MetadataWaitTask waits for at most the options' timeout, and notifyInitialized ends the wait.

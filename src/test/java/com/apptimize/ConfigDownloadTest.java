@@ -81,7 +81,7 @@ public class ConfigDownloadTest {
         assertFalse(old.exists());
         assertTrue(recent.exists());
 
-        ExperimentManager manager = Apptimize.activeConfig.getStore();
+        ExperimentManager manager = Apptimize.activeCore.getStore();
         ConfigFetcher fetcher = new ConfigFetcher(apiClient, manager, Apptimize.sdkState, Apptimize.platform);
         String url = new JsonResponseParser(apiClient, fetcher.urls().get(0), "").url;
         assertTrue(url, url.matches(server.baseUrl() + "/key\\d+"));

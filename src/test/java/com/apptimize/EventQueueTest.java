@@ -93,7 +93,7 @@ public class EventQueueTest {
         Apptimize.setup(context, "key-a3", new ApptimizeOptions().setServerUrl(server.baseUrl()));
         // Its failed download ends in a rollback, which must come before the handed configuration.
         awaitBackground(done);
-        ExperimentManager manager = Apptimize.activeConfig.getStore();
+        ExperimentManager manager = Apptimize.activeCore.getStore();
         ApiClient apiClient = manager.scheduler.apiClient;
         HttpURLConnection connection = apiClient.open(server.baseUrl());
         JSONObject config = apiClient.jsonReader.read(connection.getInputStream());
@@ -176,7 +176,7 @@ public class EventQueueTest {
         URI kept = new URI("http://127.0.0.1/a.png");
         ResourceCache cache = new ResourceCache(context, Collections.singleton(kept));
         File dir = ResourceCache.getCacheDir(context);
-        File keptFile = new File(dir, ResourceCache.access$200(cache, kept));
+        File keptFile = new File(dir, ResourceCache.keyFor(cache, kept));
         File stray = new File(dir, "stray");
         assertTrue(keptFile.createNewFile() && stray.createNewFile());
 

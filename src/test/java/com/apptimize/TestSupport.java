@@ -70,7 +70,7 @@ final class TestSupport {
 
     // Forgets what a setup left in Apptimize's statics.
     static void resetStart() {
-        Apptimize.activeConfig = null;
+        Apptimize.activeCore = null;
         Apptimize.sdkState = null;
         Apptimize.runtime = null;
         Apptimize.metadataLatch = new CountDownLatch(1);

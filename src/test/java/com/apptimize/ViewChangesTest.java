@@ -61,7 +61,7 @@ public class ViewChangesTest {
     @Before
     public void setUp() throws Exception {
         Apptimize.setup(RuntimeEnvironment.getApplication(), "key-views");
-        manager = Apptimize.activeConfig.getStore();
+        manager = Apptimize.activeCore.getStore();
         // StateManager's bridge has hidden method names (""): give it the one BridgeBuilder makes
         Field stateField = ExperimentManager.class.getDeclaredField("experimentState");
         stateField.setAccessible(true);
