@@ -12,8 +12,8 @@ final class AppLifecycleListener extends BaseActivityListener implements Lifecyc
     private int started;
 
     @Override
-    public void onEvent(LifecycleReceiver event) {
-        events.add(event);
+    public void addReceiver(LifecycleReceiver receiver) {
+        events.add(receiver);
     }
 
 

@@ -32,7 +32,7 @@ class ApplySessionTask extends BaseRunnable {
     public void run() {
         synchronized (this.manager) {
             SessionRecord current = this.manager.getCurrentSession();
-            if (current == null || current.getRequest().getRevision() <= this.revision) {
+            if (current == null || current.getConfig().getRevision() <= this.revision) {
                 this.manager.currentState.set(this.session);
                 StateManager.evaluateConfig(this.manager, this.request, this.delta, this.session, this.forcedIds, this.context);
             } else {

@@ -86,9 +86,9 @@ class EntryStore extends EventDispatcher {
             return;
         }
         synchronized (getLock(this)) {
-            WriteTransaction transaction = owner.storage.getDatabase().getSettings();
+            WriteTransaction transaction = owner.storage.getDatabase().openWriteTransaction();
             try {
-                transaction.onConfigLoaded(events);
+                transaction.removeUploaded(events);
                 transaction.commit();
             } finally {
                 transaction.close();

@@ -30,12 +30,12 @@ class EventDatabase implements EventStore {
     }
 
     @Override
-    public StoreTransaction getRequest() {
+    public StoreTransaction openReadTransaction() {
         return new Transaction();
     }
 
     @Override
-    public WriteTransaction getSettings() {
+    public WriteTransaction openWriteTransaction() {
         return new Transaction();
     }
 
@@ -130,7 +130,7 @@ class EventDatabase implements EventStore {
 
         // Replaces the stored event whose JSON text is oldValue by the event newValue.
         @Override
-        public void onValueChanged(String oldValue, String newValue) {
+        public void replaceEvent(String oldValue, String newValue) {
             for (int i = 0; i < records.size(); i++) {
                 Record record = records.get(i);
                 if (String.valueOf(record.values).equals(oldValue)) {
@@ -146,7 +146,7 @@ class EventDatabase implements EventStore {
 
         // Removes the stored event whose JSON text is oldValue.
         @Override
-        public void onKeyRemoved(String oldValue) {
+        public void removeEvent(String oldValue) {
             for (Iterator<Record> it = records.iterator(); it.hasNext(); ) {
                 if (String.valueOf(it.next().values).equals(oldValue)) {
                     it.remove();
@@ -157,7 +157,7 @@ class EventDatabase implements EventStore {
 
         // Adds built events with the session properties stamped on them.
         @Override
-        public void onRulesLoaded(List<QueuedEvent> events) {
+        public void addEvents(List<QueuedEvent> events) {
             for (QueuedEvent event : events) {
                 try {
                     Map<String, Object> properties = event.getProperties();
@@ -172,7 +172,7 @@ class EventDatabase implements EventStore {
 
         // Removes the events read by readAll that have been uploaded.
         @Override
-        public void onConfigLoaded(List<JSONObject> uploaded) {
+        public void removeUploaded(List<JSONObject> uploaded) {
             List<Long> ids = new ArrayList<Long>();
             for (JSONObject event : uploaded) {
                 if (event instanceof RecordJson) {

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public interface EventStore {
-    StoreTransaction getRequest();
-    WriteTransaction getSettings();
+    StoreTransaction openReadTransaction();
+    WriteTransaction openWriteTransaction();
     void reset();
 }

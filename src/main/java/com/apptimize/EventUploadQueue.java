@@ -152,7 +152,7 @@ public class EventUploadQueue
             final EventStore connection = this.storage.getDatabase();
             synchronized (this.dbLock) {
                 this.dbLock.flush();
-                final StoreTransaction request = connection.getRequest();
+                final StoreTransaction request = connection.openReadTransaction();
                 try {
                     final List<JSONObject> events = request.readAll();
                     request.commit();
@@ -178,7 +178,7 @@ public class EventUploadQueue
         try {
             final EventStore connection = this.storage.getDatabase();
             synchronized (this.dbLock) {
-                final StoreTransaction request = connection.getRequest();
+                final StoreTransaction request = connection.openReadTransaction();
                 try {
                     final int count = request.count() + this.dbLock.pendingCount();
                     request.commit();

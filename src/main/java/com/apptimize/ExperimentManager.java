@@ -252,7 +252,7 @@ public class ExperimentManager {
         if (isShutdown) {
             return;
         }
-        experimentState.recordEvent(parser, eventName, value, logNotifications,
+        experimentState.updateSession(parser, eventName, value, logNotifications,
                 metricsStore.snapshotTimes(), forcedIds, buildSnapshot(), null);
     }
 
@@ -266,7 +266,7 @@ public class ExperimentManager {
         if (isShutdown) {
             return;
         }
-        experimentState.enqueueEvent(parser, eventName, value, metricsStore.snapshotTimes(), forcedIds,
+        experimentState.queueSession(parser, eventName, value, metricsStore.snapshotTimes(), forcedIds,
                 buildSnapshot(), callback);
     }
 
@@ -297,7 +297,7 @@ public class ExperimentManager {
         if (didRefresh) {
             eventQueue.sendBatch(-1, getActiveIds(), resetCallbacks);
         } else {
-            int currentSessionId = getCurrentState().getRequest().getSessionId();
+            int currentSessionId = getCurrentState().getConfig().getSessionId();
             eventQueue.sendBatch(currentSessionId, getActiveIds(), resetCallbacks);
         }
 
@@ -372,7 +372,7 @@ public class ExperimentManager {
     final synchronized EvalContext buildSnapshot() {
         int sessionId = 0;
         if (getCurrentState() != null) {
-            sessionId = getCurrentState().getRequest().getSessionId();
+            sessionId = getCurrentState().getConfig().getSessionId();
         }
         return new EvalContext(
                 this.sdkConfig,
@@ -451,7 +451,7 @@ public class ExperimentManager {
             ApptimizeLog.logError(TAG, strings[77]);
             return;
         }
-        SessionRecord newState = currentState.copyWith(stateStore.getState());
+        SessionRecord newState = currentState.copyWith(stateStore.getForcedIds());
         stateHolder.set(newState);
     }
 
@@ -485,7 +485,7 @@ public class ExperimentManager {
     }
 
     public void registerCallbacks(LifecycleRegistrar listener) {
-        listener.onEvent(new ActivityLifecycleListener(this));
+        listener.addReceiver(new ActivityLifecycleListener(this));
     }
 
     public void updateAttributes(List<ValueMap> attributes) {
@@ -587,7 +587,7 @@ public class ExperimentManager {
             }
             experimentRunListener = this.experimentRunListener;
             testRunListener = this.testRunListener;
-            Config request = currentSnapshot.getState().getRequest();
+            Config request = currentSnapshot.getSession().getConfig();
             if (request instanceof ServerConfig) {
                 exp = ((ServerConfig) request).getExperiment(id);
                 if (newEnrollment) {
@@ -663,12 +663,12 @@ public class ExperimentManager {
     private ResponseData findExperiment(long id) {
         SessionRecord experiment = experimentState.getCurrentSession();
         if (experiment == null) {
-            experiment = getCurrentSnapshot().getState();
+            experiment = getCurrentSnapshot().getSession();
             if (experiment == null) {
                 return null;
             }
         }
-        Config request = experiment.getRequest();
+        Config request = experiment.getConfig();
         if (!(request instanceof ServerConfig)) {
             return null;
         }
@@ -943,7 +943,7 @@ public class ExperimentManager {
             deviceAttributes = attributeStore.getAllAttributes();
             lastSyncTime = metricsStore.getLastUploadTime();
             valueMaps = eventQueue.loadStoredEvents();
-            requests = experiment.getRequest().getUploadTargets();
+            requests = experiment.getConfig().getUploadTargets();
 
             if (requests == null || requests.size() == 0) {
                 ApptimizeLog.logInfo(TAG, strings[35]);
@@ -991,7 +991,7 @@ public class ExperimentManager {
     // The id of the current session; null before there is one.
     public synchronized String getSessionId() {
         SessionRecord session = getCurrentState();
-        return session == null ? null : String.valueOf(session.getRequest().getSessionId());
+        return session == null ? null : String.valueOf(session.getConfig().getSessionId());
     }
 
     public synchronized void setUserAttributes(Map<String, Object> currentAttributes) {
@@ -1036,7 +1036,7 @@ public class ExperimentManager {
     private synchronized void reloadOnChange(final String detail) {
         // Don't try to reload experiments before experiments have been loaded
         SessionRecord experiment = experimentState.getCurrentSession();
-        if (!(experiment != null && experiment.getRequest() instanceof ServerConfig)) {
+        if (!(experiment != null && experiment.getConfig() instanceof ServerConfig)) {
             return;
         }
 
@@ -1167,7 +1167,7 @@ public class ExperimentManager {
             return Collections.unmodifiableMap(testInfos);
         }
 
-        Config request = session.getRequest();
+        Config request = session.getConfig();
         if (!(request instanceof ServerConfig)) {
             return Collections.unmodifiableMap(testInfos);
         }
@@ -1201,7 +1201,7 @@ public class ExperimentManager {
             return Collections.unmodifiableMap(enrollmentData);
         }
 
-        Config request = session.getRequest();
+        Config request = session.getConfig();
         if (!(request instanceof ServerConfig)) {
             return Collections.unmodifiableMap(enrollmentData);
         }

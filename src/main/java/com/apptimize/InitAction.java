@@ -47,7 +47,7 @@ final class InitAction extends BaseRunnable {
                 new SdkConfig(config), DeviceIdentity.getDeviceId(), task.appKey, AppUtils.getStoredId(context),
                 new HashMap<String, Object>(), new HashMap<String, Object>(),
                 stateWorker(context, StateSnapshot.class.getName()), stateWorker(context, StateManager.class.getName()),
-                new StaticKeysFilter(session.getState()), new UploadScheduler(task.apiClient), context, platform,
+                new StaticKeysFilter(session.getForcedIds()), new UploadScheduler(task.apiClient), context, platform,
                 task.sdkParametersManager, false, false);
     }
 

@@ -1,5 +1,5 @@
 package com.apptimize;
 
 public interface LifecycleRegistrar {
-    void onEvent(LifecycleReceiver event);
+    void addReceiver(LifecycleReceiver receiver);
 }

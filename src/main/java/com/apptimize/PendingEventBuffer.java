@@ -33,9 +33,9 @@ class PendingEventBuffer {
 
     // Writes events to the store in one transaction.
     static void store(EventStore connection, List<QueuedEvent> batch) {
-        WriteTransaction transaction = connection.getSettings();
+        WriteTransaction transaction = connection.openWriteTransaction();
         try {
-            transaction.onRulesLoaded(batch);
+            transaction.addEvents(batch);
             transaction.commit();
         } finally {
             transaction.close();

@@ -177,7 +177,7 @@ class ProcessMessageBroker extends EventMessenger
         final int senderPid = data.getInt(lookupStrings[7]);
         this.getClientsFor(variableName).add(senderPid);
         if (senderPid != this.myPid) {
-            final long localVersion = variable.valueVersion(entryName, args);
+            final long localVersion = variable.replay(entryName, args);
             if (this.getClientsFor(variableName).size() == 1 && remoteVersion != localVersion) {
                 this.getClientsFor(variableName).add(this.myPid);
                 ApptimizeLog.logWarning(logTag, String.format(lookupStrings[6], entryName, variableName, Arrays.toString(args), remoteVersion, localVersion));

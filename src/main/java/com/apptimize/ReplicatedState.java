@@ -28,7 +28,7 @@ class ReplicatedState {
     }
 
     // Replays a reported call on this copy (if it is one of its methods) and returns the checksum after it.
-    synchronized long valueVersion(String method, Object[] args) {
+    synchronized long replay(String method, Object[] args) {
         Throwable failure = methods.has(method) ? methods.invoke(method, args) : null;
         if (failure != null) {
             ApptimizeLog.logErrorWithThrowable(TAG, method, failure);

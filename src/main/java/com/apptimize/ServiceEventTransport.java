@@ -278,7 +278,7 @@ class ServiceEventTransport extends EventTransport {
         long checksum = bundle.getLong(strings[13]);
         Object[] members = (Object[])bundle.getSerializable(strings[12]);
 
-        long version = sdk.getVariable(instanceId).valueVersion(name, members);
+        long version = sdk.getVariable(instanceId).replay(name, members);
 
         if (checksum != version && !name.equals(strings[10])) {
             ApptimizeLog.logWarning(TAG, String.format(strings[9], name, instanceId, Arrays.toString(members), checksum, version));

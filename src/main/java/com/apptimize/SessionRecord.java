@@ -46,7 +46,7 @@ public class SessionRecord {
         this.properties = properties;
     }
 
-    public Config getRequest() {
+    public Config getConfig() {
         return request;
     }
 

@@ -278,9 +278,9 @@ public class StateManager implements LifecycleComponent {
         return checksum.getValue();
     }
 
-    public synchronized void enqueueEvent(ServerConfig request, String userKey, String userAttributes, StateDelta previous, Set<Long> forcedIds, EvalContext context, BaseRunnable onDone) {
+    public synchronized void queueSession(ServerConfig request, String userKey, String userAttributes, StateDelta previous, Set<Long> forcedIds, EvalContext context, BaseRunnable onDone) {
         if (!hasPendingState()) {
-            recordEvent(request, userKey, userAttributes, false, previous, forcedIds, context, onDone);
+            updateSession(request, userKey, userAttributes, false, previous, forcedIds, context, onDone);
             if (QueuedEvent.flag) {
                 return;
             }
@@ -296,7 +296,7 @@ public class StateManager implements LifecycleComponent {
         boolean flag = QueuedEvent.flag;
         SessionRecord session = this.currentState.get();
         if (session != null) {
-            Config request = session.getRequest();
+            Config request = session.getConfig();
             if (request instanceof ServerConfig) {
                 runAsyncCallback(request, new ApplyStateTask(this, request, previous, session, forcedIds, context, onDone));
                 if (!flag) {
@@ -322,7 +322,7 @@ public class StateManager implements LifecycleComponent {
 
     private synchronized void applyIfNewer(Config request, StateDelta previous, SessionRecord newSession, Set<Long> forcedIds, EvalContext context) {
         SessionRecord session = getCurrentSession();
-        if (session != null && session.getRequest().getRevision() > request.getRevision()) {
+        if (session != null && session.getConfig().getRevision() > request.getRevision()) {
             return;
         }
         evaluateConfig((ServerConfig) request, previous, newSession, forcedIds, context);
@@ -393,7 +393,7 @@ public class StateManager implements LifecycleComponent {
             rollbackState = this.currentState.get();
             rollbackRequest = null;
             if (rollbackState != null) {
-                rollbackRequest = rollbackState.getRequest();
+                rollbackRequest = rollbackState.getConfig();
             }
         }
         if (rollbackRequest instanceof ServerConfig) {
@@ -421,7 +421,7 @@ public class StateManager implements LifecycleComponent {
         }
     }
 
-    synchronized void recordEvent(ServerConfig request, String userKey, String userAttributes, boolean force, StateDelta previous, Set<Long> forcedIds, EvalContext context, BaseRunnable onDone) {
+    synchronized void updateSession(ServerConfig request, String userKey, String userAttributes, boolean force, StateDelta previous, Set<Long> forcedIds, EvalContext context, BaseRunnable onDone) {
         SessionRecord session = this.currentState.get();
         SessionRecord newSession = new SessionRecord(this.appName, userKey, userAttributes, this.environment.getExecutor().currentTime(), request, forcedIds, DeviceIdentity.get(), true);
         if (force || shouldReplace(session, newSession)) {
@@ -584,10 +584,10 @@ public class StateManager implements LifecycleComponent {
         if (active == null) {
             return true;
         }
-        if (incoming.getRequest().getRevision() > active.getRequest().getRevision()) {
+        if (incoming.getConfig().getRevision() > active.getConfig().getRevision()) {
             return true;
         }
-        if (!(active.getRequest() instanceof ServerConfig)) {
+        if (!(active.getConfig() instanceof ServerConfig)) {
             return true;
         }
         if (!incoming.getUserKey().equals(active.getUserKey())) {

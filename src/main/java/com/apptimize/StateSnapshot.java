@@ -33,7 +33,7 @@ public class StateSnapshot {
         this.flags = Collections.unmodifiableList(new ArrayList<>(flags));
     }
 
-    public SessionRecord getState() {
+    public SessionRecord getSession() {
         return state;
     }
 
@@ -69,10 +69,10 @@ public class StateSnapshot {
     /** The experiments of this snapshot's config with the given ids (unknown ids are skipped). */
     public List<ResponseData> getExperiments(Set<Long> ids) {
         List<ResponseData> experiments = new ArrayList<>();
-        if (state == null || !(state.getRequest() instanceof ServerConfig)) {
+        if (state == null || !(state.getConfig() instanceof ServerConfig)) {
             return experiments;
         }
-        ServerConfig config = (ServerConfig) state.getRequest();
+        ServerConfig config = (ServerConfig) state.getConfig();
         for (Long id : ids) {
             ResponseData experiment = config.getExperiment(id);
             if (experiment != null) {

@@ -58,7 +58,7 @@ class StateStore {
     }
 
     /** The forced experiment ids of the record held (none when it is empty). */
-    synchronized Set<Long> getState() {
+    synchronized Set<Long> getForcedIds() {
         SessionRecord session = get();
         return session == null ? Collections.<Long>emptySet() : session.getForcedIds();
     }

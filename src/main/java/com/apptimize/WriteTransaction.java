@@ -5,8 +5,8 @@ import java.util.List;
 import org.json.JSONObject;
 
 public interface WriteTransaction extends StoreTransaction {
-    public void onValueChanged(String oldValue, String newValue);
-    public void onKeyRemoved(String oldValue);
-    public void onRulesLoaded(List<QueuedEvent> rules);
-    void onConfigLoaded(List<JSONObject> configMaps);
+    public void replaceEvent(String oldValue, String newValue);
+    public void removeEvent(String oldValue);
+    public void addEvents(List<QueuedEvent> events);
+    void removeUploaded(List<JSONObject> uploaded);
 }

@@ -92,7 +92,7 @@ public class ConfigDownloadTest {
         } catch (NullPointerException stopped) {
             // StateManager's bridge is built from hidden method names: persisting the new state stops there.
         }
-        assertEquals(4, manager.getCurrentState().getRequest().getRevision());
+        assertEquals(4, manager.getCurrentState().getConfig().getRevision());
         assertEquals(1, server.requests().size());
         // ResetFlagTask, the callback of a processed answer, re-arms the fetcher.
         ConfigFetcher.setRefreshing(false);
@@ -103,7 +103,7 @@ public class ConfigDownloadTest {
         // persisting did, at StateManager's bridge, and its early core (no store) holds diagnostics back.
         TestSupport.resetStart();
         Apptimize.setup(context, "key-a3", options);
-        assertEquals(4, Apptimize.platform.getStateStore().get().getRequest().getRevision());
+        assertEquals(4, Apptimize.platform.getStateStore().get().getConfig().getRevision());
         analytics.getEventSink().send(EventType.CACHE_STATE);
         assertEquals(1, analytics.getEventSink().pending.size());
     }

@@ -131,7 +131,7 @@ public class EventQueueTest {
         queue.sendPayloadEvent("immediate", EventType.CUSTOM, attributes);
         drainWorker();
 
-        assertEquals(1, database.getRequest().count());
+        assertEquals(1, database.openReadTransaction().count());
         assertEquals(1, queue.dbLock.pendingCount());
         assertEquals(2, queue.countPending());
         assertEquals(2, queue.loadStoredEvents().size());
@@ -168,7 +168,7 @@ public class EventQueueTest {
         queue.dropSession("user2");
         drainWorker();
         assertEquals(0, queue.dbLock.pendingCount());
-        assertEquals(1, database.getRequest().count());
+        assertEquals(1, database.openReadTransaction().count());
     }
 
     @Test

@@ -147,7 +147,7 @@ public class ExperimentManagerTest {
         SessionRecord session = stored.get();
         assertEquals(Collections.singleton(200L), session.getForcedIds());
         assertEquals("etag", session.getUserAttributes());
-        ServerConfig restored = (ServerConfig) session.getRequest();
+        ServerConfig restored = (ServerConfig) session.getConfig();
         assertEquals(1, restored.getRevision());
         assertEquals(7, restored.getSessionId());
         assertEquals("big", ((ValueResult) restored.getExperiment(200L).getResults().get(0)).getValue());

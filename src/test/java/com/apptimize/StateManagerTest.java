@@ -40,7 +40,7 @@ public class StateManagerTest {
                 null, null, null, null, sdkParams.getValues(), 9);
         StateDelta before = new StateDelta(Collections.<Long, ResultEntry>emptyMap(), Collections.<ResultEntry>emptyList(), 0);
         try {
-            manager.recordEvent(config, "user", "{}", true, before, forced, context, null);
+            manager.updateSession(config, "user", "{}", true, before, forced, context, null);
             fail();
         } catch (NullPointerException e) {
             // the bridge to the other processes is found by a hidden ("") method name: it is
@@ -67,7 +67,7 @@ public class StateManagerTest {
 
         StateSnapshot snapshot = record(manager, config, Collections.<Long>emptySet());
         assertEquals(Collections.singletonList("intercept 4"), seen);
-        assertSame(config, manager.getCurrentSession().getRequest());
+        assertSame(config, manager.getCurrentSession().getConfig());
         assertEquals(Collections.singleton("color"), snapshot.getVariables().keySet());   // targeted, with a variant
         assertEquals(Collections.singleton("color"), snapshot.getFeatureVariables().keySet());
         assertEquals(Long.valueOf(1), snapshot.getTestIds().get("color"));
