@@ -6,14 +6,14 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 // The start's activity listener: tells the environment an activity is shown, and hands resumes,
-// pauses and the app's going to the background to the lifecycle events registered with it.
+// pauses and the app's going to the background to the lifecycle receivers registered with it.
 final class AppLifecycleListener extends BaseActivityListener implements LifecycleRegistrar {
-    private final List<LifecycleReceiver> events = new CopyOnWriteArrayList<LifecycleReceiver>();
+    private final List<LifecycleReceiver> receivers = new CopyOnWriteArrayList<LifecycleReceiver>();
     private int started;
 
     @Override
     public void addReceiver(LifecycleReceiver receiver) {
-        events.add(receiver);
+        receivers.add(receiver);
     }
 
 
@@ -25,23 +25,23 @@ final class AppLifecycleListener extends BaseActivityListener implements Lifecyc
     @Override
     public void onActivityResumed(Activity activity) {
         Apptimize.platform.getLifecycle().onActivityShown();
-        for (LifecycleReceiver event : events) {
-            event.onActivityResumed(activity);
+        for (LifecycleReceiver receiver : receivers) {
+            receiver.onActivityResumed(activity);
         }
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        for (LifecycleReceiver event : events) {
-            event.onActivityPaused(activity);
+        for (LifecycleReceiver receiver : receivers) {
+            receiver.onActivityPaused(activity);
         }
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
         if (started > 0 && --started == 0) {
-            for (LifecycleReceiver event : events) {
-                event.onAppBackground();
+            for (LifecycleReceiver receiver : receivers) {
+                receiver.onAppBackground();
             }
         }
     }

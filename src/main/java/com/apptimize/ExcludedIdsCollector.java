@@ -8,7 +8,7 @@ class ExcludedIdsCollector implements AllocationStage {
     private final Set<Long> keys;
     private ActiveFilter activeFilter;
     private StaticKeysFilter staticKeysFilter;
-    private ParticipationFilter trackedSink;
+    private ParticipationFilter participationFilter;
 
     ExcludedIdsCollector(Set<Long> keys) {
         this.keys = keys == null ? new HashSet<Long>() : keys;
@@ -16,7 +16,7 @@ class ExcludedIdsCollector implements AllocationStage {
 
     @Override
     public void visit(ResponseData experiment) {
-        if (staticKeysFilter.isRestricted() && activeFilter.accepts(experiment) && !trackedSink.isTracked(experiment)) {
+        if (staticKeysFilter.isRestricted() && activeFilter.accepts(experiment) && !participationFilter.isTracked(experiment)) {
             keys.add(experiment.getTestId());
         }
     }
@@ -31,8 +31,8 @@ class ExcludedIdsCollector implements AllocationStage {
         return filter;
     }
 
-    static ParticipationFilter setParticipationFilter(ExcludedIdsCollector source, ParticipationFilter sink) {
-        source.trackedSink = sink;
-        return sink;
+    static ParticipationFilter setParticipationFilter(ExcludedIdsCollector source, ParticipationFilter filter) {
+        source.participationFilter = filter;
+        return filter;
     }
 }

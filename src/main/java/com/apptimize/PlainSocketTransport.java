@@ -19,13 +19,13 @@ class PlainSocketTransport implements Transport {
     private static final String TAG = PlainSocketTransport.class.getSimpleName();
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
-    private final SocketListener stream;
+    private final SocketListener listener;
     private final Socket socket = new Socket();
     private OutputStream out;
 
-    // Connects at once; the stream hears the outcome on the connection's reading thread.
-    PlainSocketTransport(URI uri, SocketListener stream, List<Pair<String, String>> headers) {
-        this.stream = stream;
+    // Connects at once; the listener hears the outcome on the connection's reading thread.
+    PlainSocketTransport(URI uri, SocketListener listener, List<Pair<String, String>> headers) {
+        this.listener = listener;
         try {
             socket.connect(new InetSocketAddress(uri.getHost(), uri.getPort()));
             out = new BufferedOutputStream(socket.getOutputStream());
@@ -46,24 +46,24 @@ class PlainSocketTransport implements Transport {
     void read() {
         try {
             if (out != null) {
-                stream.onOpen(this);
+                listener.onOpen(this);
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF8));
                 String line;
                 while ((line = in.readLine()) != null) {
-                    stream.onMessage(line);
+                    listener.onMessage(line);
                 }
             }
         } catch (IOException e) {
             ApptimizeLog.logVerbose(TAG, String.valueOf(e));
         } finally {
             close();
-            stream.onClose();
+            listener.onClose();
         }
     }
 
     @Override
     public SocketListener getStream() {
-        return stream;
+        return listener;
     }
 
     @Override

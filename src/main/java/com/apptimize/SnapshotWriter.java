@@ -18,7 +18,7 @@ class SnapshotWriter implements AllocationStage {
     private final List<JsonNode> flags;
     private final Analytics analytics;
     private VariantFilter variantFilter;
-    private ParticipationFilter trackedSink;
+    private ParticipationFilter participationFilter;
 
     SnapshotWriter(Map<Long, ResultEntry> previousEntries, Map<Long, ResultEntry> entries, Set<Long> trackedIds,
             Map<String, ValueResult> variables, Map<String, Long> testIds, List<JsonNode> flags, Analytics analytics) {
@@ -33,7 +33,7 @@ class SnapshotWriter implements AllocationStage {
 
     @Override
     public void visit(ResponseData experiment) {
-        if (!trackedSink.isTracked(experiment) || !variantFilter.accepts(experiment)) {
+        if (!participationFilter.isTracked(experiment) || !variantFilter.accepts(experiment)) {
             return;
         }
         Long id = experiment.getTestId();
@@ -67,8 +67,8 @@ class SnapshotWriter implements AllocationStage {
         return filter;
     }
 
-    static ParticipationFilter setParticipationFilter(SnapshotWriter writer, ParticipationFilter sink) {
-        writer.trackedSink = sink;
-        return sink;
+    static ParticipationFilter setParticipationFilter(SnapshotWriter writer, ParticipationFilter filter) {
+        writer.participationFilter = filter;
+        return filter;
     }
 }

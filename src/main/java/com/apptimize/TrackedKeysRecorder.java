@@ -3,7 +3,7 @@ package com.apptimize;
 /** Records in TrackedKeys the experiments the user takes part in. */
 class TrackedKeysRecorder implements AllocationStage {
     private final TrackedKeys trackedKeys;
-    private ParticipationFilter trackedSink;
+    private ParticipationFilter participationFilter;
 
     TrackedKeysRecorder(TrackedKeys trackedKeys) {
         this.trackedKeys = trackedKeys;
@@ -11,13 +11,13 @@ class TrackedKeysRecorder implements AllocationStage {
 
     @Override
     public void visit(ResponseData experiment) {
-        if (trackedSink.isTracked(experiment)) {
+        if (participationFilter.isTracked(experiment)) {
             trackedKeys.add(experiment);
         }
     }
 
-    static ParticipationFilter setParticipationFilter(TrackedKeysRecorder recorder, ParticipationFilter sink) {
-        recorder.trackedSink = sink;
-        return sink;
+    static ParticipationFilter setParticipationFilter(TrackedKeysRecorder recorder, ParticipationFilter filter) {
+        recorder.participationFilter = filter;
+        return filter;
     }
 }
