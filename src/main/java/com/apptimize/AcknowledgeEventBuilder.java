@@ -18,7 +18,7 @@ final class AcknowledgeEventBuilder extends EventBuilder<AcknowledgeEventBuilder
         JSONArray array = new JSONArray();
         if (items != null) {
             for (ExperimentRecord item : items) {
-                array.put(item.getValue());
+                array.put(item.toJsonArray());
             }
         }
         return put("items", array);

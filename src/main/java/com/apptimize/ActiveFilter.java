@@ -16,11 +16,11 @@ class ActiveFilter implements AllocationStage {
     }
 
     @Override
-    public void visit(ResponseData experiment) {
+    public void visit(Experiment experiment) {
         accepts(experiment);
     }
 
-    synchronized boolean accepts(ResponseData experiment) {
+    synchronized boolean accepts(Experiment experiment) {
         Boolean result = results.get(experiment.getTestId());
         if (result == null) {
             result = Boolean.TRUE;

@@ -62,8 +62,8 @@ class BatchEvent extends QueuedEvent {
         JSONArray array = new JSONArray();
         for (ExperimentRecord span : this.spans) {
             // Only spans with both ends set are written
-            if (span.getStart() != -1L && span.getEnd() != -1L) {
-                array.put(span.getValue());
+            if (span.getGeneration() != -1L && span.getVariantIndex() != -1L) {
+                array.put(span.toJsonArray());
             }
             if (flag) {
                 break;

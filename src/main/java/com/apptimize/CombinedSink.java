@@ -11,7 +11,7 @@ class CombinedSink implements AllocationStage {
     }
 
     @Override
-    public void visit(ResponseData experiment) {
+    public void visit(Experiment experiment) {
         first.visit(experiment);
         second.visit(experiment);
     }

@@ -9,7 +9,7 @@ class DispatchHandler {
         this.chain = chain;
     }
 
-    void dispatch(ResponseData experiment) {
+    void dispatch(Experiment experiment) {
         for (Object node = ((HandlerNode) chain.second).second; node instanceof HandlerNode;
                 node = ((HandlerNode) node).second) {
             ((AllocationStage) ((HandlerNode) node).first).visit(experiment);

@@ -111,7 +111,7 @@ public class EventUploadQueue
     }
     
     protected void sendItem(final ExperimentRecord callback) {
-        this.dispatchTask(ItemEventBuilder.create().itemKey(callback.getKey()).item(callback), DeliveryMode.IMMEDIATE);
+        this.dispatchTask(ItemEventBuilder.create().itemKey(callback.getTestId()).item(callback), DeliveryMode.IMMEDIATE);
     }
     
     protected void sendSnapshot() {

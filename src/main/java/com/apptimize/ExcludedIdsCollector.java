@@ -15,7 +15,7 @@ class ExcludedIdsCollector implements AllocationStage {
     }
 
     @Override
-    public void visit(ResponseData experiment) {
+    public void visit(Experiment experiment) {
         if (staticKeysFilter.isRestricted() && activeFilter.accepts(experiment) && !participationFilter.isTracked(experiment)) {
             keys.add(experiment.getTestId());
         }

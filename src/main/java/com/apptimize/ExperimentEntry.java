@@ -7,7 +7,7 @@ import org.json.JSONObject;
 class ExperimentEntry extends JSONObject {
     final MessageDispatcher outer;
 
-    ExperimentEntry(MessageDispatcher outer, Long variantId, ResponseData experiment, SnapshotContext context) throws JSONException {
+    ExperimentEntry(MessageDispatcher outer, Long variantId, Experiment experiment, SnapshotContext context) throws JSONException {
         this.outer = outer;
         put("experiment", experiment.toJson());
         put("variantId", variantId);

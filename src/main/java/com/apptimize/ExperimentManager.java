@@ -192,8 +192,8 @@ public class ExperimentManager {
         if (snapshot == null) {
             return;
         }
-        List<ResponseData> experiments = snapshot.getExperiments(snapshot.getEnrolledIds());
-        for (ResponseData ex : experiments) {
+        List<Experiment> experiments = snapshot.getExperiments(snapshot.getEnrolledIds());
+        for (Experiment ex : experiments) {
             notifyUnenrolled(ex, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
         }
     }
@@ -338,7 +338,7 @@ public class ExperimentManager {
         AppUtils.runOnMainThread(new ExperimentsProcessedNotifier(this, listeners));
     }
 
-    private void notifyUnenrolled(ResponseData exp, Apptimize.UnenrollmentReason reason) {
+    private void notifyUnenrolled(Experiment exp, Apptimize.UnenrollmentReason reason) {
         Apptimize.OnTestEnrollmentChangedListener enrollmentListener;
         synchronized (this) {
             ApptimizeLog.logVerbose(TAG, strings[21]);
@@ -352,7 +352,7 @@ public class ExperimentManager {
         }
     }
 
-    private void notifyEnrolled(final ResponseData exp) {
+    private void notifyEnrolled(final Experiment exp) {
         Apptimize.OnTestEnrollmentChangedListener enrollmentListener;
         synchronized (this) {
             ApptimizeLog.logVerbose(TAG, strings[30]);
@@ -579,7 +579,7 @@ public class ExperimentManager {
     private void notifyRunListeners(Long id, boolean newEnrollment) {
         Apptimize.OnExperimentRunListener experimentRunListener;
         Apptimize.OnTestRunListener testRunListener;
-        final ResponseData exp;
+        final Experiment exp;
         synchronized (this) {
             StateSnapshot currentSnapshot = getCurrentSnapshot();
             if (currentSnapshot == null) {
@@ -636,7 +636,7 @@ public class ExperimentManager {
             return;
         }
 
-        ResponseData exp = findExperiment(testId);
+        Experiment exp = findExperiment(testId);
         if (exp == null) {
             return;
         }
@@ -660,7 +660,7 @@ public class ExperimentManager {
         }
     }
 
-    private ResponseData findExperiment(long id) {
+    private Experiment findExperiment(long id) {
         SessionRecord experiment = experimentState.getCurrentSession();
         if (experiment == null) {
             experiment = getCurrentSnapshot().getSession();
@@ -677,7 +677,7 @@ public class ExperimentManager {
     }
 
     ExperimentRecord buildExperimentRecord(long id) {
-        ResponseData exp = findExperiment(id);
+        Experiment exp = findExperiment(id);
         if (exp == null) {
             return new ExperimentRecord(id, -1L, -1L);
         }
@@ -686,7 +686,7 @@ public class ExperimentManager {
     }
 
     private void recordVariantCount(long id) {
-        ResponseData exp = findExperiment(id);
+        Experiment exp = findExperiment(id);
 
         if (exp == null) {
             return;
@@ -745,7 +745,7 @@ public class ExperimentManager {
                     eventQueue.sendItem(buildExperimentRecord(testId));
 
                     boolean newEnrollment;
-                    ResponseData exp = findExperiment(testId);
+                    Experiment exp = findExperiment(testId);
                     if (exp == null) {
                         newEnrollment = false;
                     } else {
@@ -1071,7 +1071,7 @@ public class ExperimentManager {
      * Notify an integrated third party sdk of an experiment enrollment.
      * @param experiment data from experiment
      */
-    public synchronized void notifyExternalSdk(ResponseData experiment) {
+    public synchronized void notifyExternalSdk(Experiment experiment) {
             if ((trackEventMethod == null) || (setParticipationMethod == null) || !bridgeEnabled) {
                    return;
             }
@@ -1122,7 +1122,7 @@ public class ExperimentManager {
      * @param exp  the experiment
      * @return instance of ApptimizeTestInfo with details about the test.
      */
-    private ApptimizeTestInfo toTestInfo(ResponseData exp) {
+    private ApptimizeTestInfo toTestInfo(Experiment exp) {
         Long testId = exp.getTestId();
 
         Date startDate = null, enrolledDate = null;
@@ -1174,7 +1174,7 @@ public class ExperimentManager {
         ServerConfig parser = (ServerConfig) request;
 
         for (Long testId : getActiveIds()) {
-            ResponseData exp = parser.getExperiment(testId);
+            Experiment exp = parser.getExperiment(testId);
             if (exp == null) {
                 ApptimizeLog.logForcedError(TAG, strings[31] +
                         testId + strings[33]);
@@ -1207,9 +1207,9 @@ public class ExperimentManager {
         }
         ServerConfig parser = (ServerConfig) request;
 
-        List<ResponseData> experiments = parser.getExperiments();
+        List<Experiment> experiments = parser.getExperiments();
 
-        for (ResponseData exp : experiments) {
+        for (Experiment exp : experiments) {
             Map<String, Object> variantInfo = new HashMap<>();
             variantInfo.put(strings[18], exp.getTestId());
             variantInfo.put(strings[20], exp.getVariantName());
@@ -1339,11 +1339,11 @@ public class ExperimentManager {
         manager.reloadExperiments(didRefresh, oldDurations);
     }
 
-    static void notifyEnrolled(ExperimentManager manager, ResponseData exp) {
+    static void notifyEnrolled(ExperimentManager manager, Experiment exp) {
         manager.notifyEnrolled(exp);
     }
 
-    static void notifyUnenrolled(ExperimentManager manager, ResponseData exp, Apptimize.UnenrollmentReason reason) {
+    static void notifyUnenrolled(ExperimentManager manager, Experiment exp, Apptimize.UnenrollmentReason reason) {
         manager.notifyUnenrolled(exp, reason);
     }
 

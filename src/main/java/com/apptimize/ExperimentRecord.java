@@ -2,32 +2,32 @@ package com.apptimize;
 
 import org.json.JSONArray;
 
-// The record of one experiment sent with events: its id, generation (start) and variant index (end); -1 when unknown.
+// The record of one experiment sent with events: its test id, generation and variant index; -1 when unknown.
 public class ExperimentRecord {
-    private final long key;
-    private final long start;
-    private final long end;
+    private final long testId;
+    private final long generation;
+    private final long variantIndex;
 
-    public ExperimentRecord(long key, long start, long end) {
-        this.key = key;
-        this.start = start;
-        this.end = end;
+    public ExperimentRecord(long testId, long generation, long variantIndex) {
+        this.testId = testId;
+        this.generation = generation;
+        this.variantIndex = variantIndex;
     }
 
-    public long getKey() {
-        return key;
+    public long getTestId() {
+        return testId;
     }
 
-    public long getStart() {
-        return start;
+    public long getGeneration() {
+        return generation;
     }
 
-    public long getEnd() {
-        return end;
+    public long getVariantIndex() {
+        return variantIndex;
     }
 
-    // The record as written in event payloads: [key, start, end].
-    public JSONArray getValue() {
-        return new JSONArray().put(key).put(start).put(end);
+    // The record as written in event payloads: [testId, generation, variantIndex].
+    public JSONArray toJsonArray() {
+        return new JSONArray().put(testId).put(generation).put(variantIndex);
     }
 }

@@ -4,10 +4,10 @@ package com.apptimize;
 class ExperimentRunNotifier extends BaseRunnable {
     final ExperimentManager manager;
     final Apptimize.OnExperimentRunListener listener;
-    final ResponseData experiment;
+    final Experiment experiment;
     final boolean firstRun;
 
-    ExperimentRunNotifier(final ExperimentManager manager, final Apptimize.OnExperimentRunListener listener, final ResponseData experiment, final boolean firstRun) {
+    ExperimentRunNotifier(final ExperimentManager manager, final Apptimize.OnExperimentRunListener listener, final Experiment experiment, final boolean firstRun) {
         this.manager = manager;
         this.listener = listener;
         this.experiment = experiment;

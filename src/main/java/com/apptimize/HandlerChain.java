@@ -28,7 +28,7 @@ public class HandlerChain extends HandlerNode implements AllocationStage {
     }
 
     @Override
-    public void visit(ResponseData experiment) {
+    public void visit(Experiment experiment) {
         ((DispatchHandler) ((HandlerNode) second).first).dispatch(experiment);
     }
 }

@@ -18,7 +18,7 @@ class HookEventHandler {
             tree.experiments.recordEvent((String) event);
         } else if (event instanceof JSONObject) {
             try {
-                tree.experiments.enrollExperiment(ResponseData.fromJson((JSONObject) event, tree.hookContext.analytics).getTestId());
+                tree.experiments.enrollExperiment(Experiment.fromJson((JSONObject) event, tree.hookContext.analytics).getTestId());
             } catch (JSONException e) {
                 ApptimizeLog.logDebugWithThrowable(TAG, String.valueOf(event), e);
             }

@@ -10,7 +10,7 @@ class KeyCollector implements AllocationStage {
     private final Set<String> keys = new HashSet<>();
 
     @Override
-    public void visit(ResponseData experiment) {
+    public void visit(Experiment experiment) {
         if (!staticKeysFilter.accepts(experiment)) {
             return;
         }

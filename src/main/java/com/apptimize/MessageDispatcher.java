@@ -335,12 +335,12 @@ public class MessageDispatcher {
         }
     }
 
-    public void sendSnapshot(List<ResponseData> experiments, SnapshotContext evalContext) {
+    public void sendSnapshot(List<Experiment> experiments, SnapshotContext evalContext) {
         try {
             JSONObject message = new JSONObject();
             message.put(STRINGS[56], STRINGS[55]);
             JSONArray toSend = new JSONArray();
-            for (ResponseData experiment : experiments) {
+            for (Experiment experiment : experiments) {
                 Long currentVariantIdForExp = experiment.getVariantId();
                 // experiments without a current variant are left out of the snapshot
                 if (currentVariantIdForExp != null) {

@@ -9,17 +9,17 @@ class ParticipationFilter implements AllocationStage {
     private ActiveFilter activeFilter;
     private StaticKeysFilter staticKeysFilter;
     // The experiment visited last, and whether the user takes part in it.
-    private ResponseData experiment;
+    private Experiment experiment;
     private boolean tracked;
 
     @Override
-    public void visit(ResponseData experiment) {
+    public void visit(Experiment experiment) {
         this.experiment = experiment;
         tracked = keySource.keyOf(experiment) != null && (staticKeysFilter.isRestricted()
                 ? staticKeysFilter.isForced(experiment) : activeFilter.accepts(experiment));
     }
 
-    boolean isTracked(ResponseData experiment) {
+    boolean isTracked(Experiment experiment) {
         return experiment == this.experiment && tracked;
     }
 

@@ -8,17 +8,17 @@ package com.apptimize;
 class ParticipationKeySource implements AllocationStage {
     private SnapshotVisitor visitor;
     // The experiment visited last and its key.
-    private ResponseData experiment;
+    private Experiment experiment;
     private String key;
 
     @Override
-    public void visit(ResponseData experiment) {
+    public void visit(Experiment experiment) {
         String user = visitor.getUserKey() != null ? visitor.getUserKey() : DeviceIdentity.getDeviceId();
         this.experiment = experiment;
         key = user == null ? null : visitor.getAppKey() + '/' + user + '/' + experiment.getTestId();
     }
 
-    String keyOf(ResponseData experiment) {
+    String keyOf(Experiment experiment) {
         return experiment == this.experiment ? key : null;
     }
 

@@ -128,7 +128,7 @@ class ProcessMessageBroker extends EventMessenger
                             }
                         }
                     }
-                    ApptimizeLog.logForcedErrorWithThrowable(logTag, lookupStrings[2], ex);
+                    ApptimizeLog.logForcedErrorWithThrowable(com.apptimize.ProcessMessageBroker.logTag, com.apptimize.ProcessMessageBroker.lookupStrings[2], ex);
                 }
             }
             if (count != 0) {
@@ -140,7 +140,7 @@ class ProcessMessageBroker extends EventMessenger
     public void handleRegister(final Message message) {
         final int count = ApptimizeManager.count;
         final Bundle data = message.getData();
-        final int pid = data.getInt(lookupStrings[13]);
+        final int pid = data.getInt(com.apptimize.ProcessMessageBroker.lookupStrings[13]);
         this.clientPids.add(pid);
         this.clientMessengers.put(pid, message.replyTo);
         final Message reply = Message.obtain();
@@ -169,12 +169,12 @@ class ProcessMessageBroker extends EventMessenger
     @Override
     public void handleUpdate(final Message message) {
         final Bundle data = message.getData();
-        final String variableName = data.getString(lookupStrings[9]);
-        final String entryName = data.getString(lookupStrings[10]);
-        final long remoteVersion = data.getLong(lookupStrings[5]);
+        final String variableName = data.getString(com.apptimize.ProcessMessageBroker.lookupStrings[9]);
+        final String entryName = data.getString(com.apptimize.ProcessMessageBroker.lookupStrings[10]);
+        final long remoteVersion = data.getLong(com.apptimize.ProcessMessageBroker.lookupStrings[5]);
         final Object[] args = (Object[])data.getSerializable(lookupStrings[8]);
         final ReplicatedState variable = this.registry.getVariable(variableName);
-        final int senderPid = data.getInt(lookupStrings[7]);
+        final int senderPid = data.getInt(com.apptimize.ProcessMessageBroker.lookupStrings[7]);
         this.getClientsFor(variableName).add(senderPid);
         if (senderPid != this.myPid) {
             final long localVersion = variable.replay(entryName, args);
@@ -200,7 +200,7 @@ class ProcessMessageBroker extends EventMessenger
             }
         }
         final Bundle data = message.getData();
-        this.cachedBundles.put(data.getString(lookupStrings[11]) + "" + data.getString(lookupStrings[12]), data);
+        this.cachedBundles.put(data.getString(com.apptimize.ProcessMessageBroker.lookupStrings[11]) + "" + data.getString(com.apptimize.ProcessMessageBroker.lookupStrings[12]), data);
     }
     
     final void handleAcquire(final Message message) {
@@ -238,9 +238,9 @@ class ProcessMessageBroker extends EventMessenger
     
     private void pruneDeadClients() {
         final int count = ApptimizeManager.count;
-        final List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = ((ActivityManager)this.context.getSystemService(lookupStrings[4])).getRunningAppProcesses();
+        final List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = ((ActivityManager)this.context.getSystemService(com.apptimize.ProcessMessageBroker.lookupStrings[4])).getRunningAppProcesses();
         if (runningAppProcesses == null) {
-            ApptimizeLog.logWarning(logTag, lookupStrings[3]);
+            ApptimizeLog.logWarning(com.apptimize.ProcessMessageBroker.logTag, com.apptimize.ProcessMessageBroker.lookupStrings[3]);
             return;
         }
         final HashSet<Integer> livePids = new HashSet<Integer>();

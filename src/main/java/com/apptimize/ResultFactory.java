@@ -73,7 +73,7 @@ public class ResultFactory {
     }
 
     public static ResultEntry buildResult(final ResultRequest resultRequest) {
-        ResponseData responseData = createResponse(
+        Experiment responseData = createResponse(
                 resultRequest.sample, resultRequest.key
         );
 
@@ -84,7 +84,7 @@ public class ResultFactory {
         return new ResultEntry(responseData, resultRequest.info);
     }
 
-    private static ResponseData createResponse(
+    private static Experiment createResponse(
             final Sample sample,
             final String key
     ) {
@@ -96,7 +96,7 @@ public class ResultFactory {
             return null;
         }
 
-        return new ResponseData(
+        return new Experiment(
                 Visibility.PUBLIC,
                 Scope.DEFAULT,
                 trackId,

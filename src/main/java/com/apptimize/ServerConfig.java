@@ -17,19 +17,19 @@ import org.json.JSONObject;
 public class ServerConfig implements Config {
     /** Walks the experiments of a configuration. */
     public interface Visitor {
-        void visit(ResponseData experiment);
+        void visit(Experiment experiment);
     }
 
     private final int revision;
     private final int sessionId;
-    private final List<ResponseData> experiments;
+    private final List<Experiment> experiments;
     private final List<TriggerCondition> conditions;
     private final List<FlagRule> flagRules;
     private final Map<String, Object> deviceProperties;
     private final List<Config> uploadTargets;
     private HandlerChain chain;
 
-    public ServerConfig(int revision, int sessionId, List<ResponseData> experiments,
+    public ServerConfig(int revision, int sessionId, List<Experiment> experiments,
                           List<TriggerCondition> conditions, List<FlagRule> flagRules,
                           Map<String, Object> deviceProperties, List<Config> uploadTargets) {
         this.revision = revision;
@@ -47,10 +47,10 @@ public class ServerConfig implements Config {
     }
 
     public static ServerConfig fromJson(JSONObject json, Analytics analytics) throws JSONException {
-        List<ResponseData> experiments = new ArrayList<>();
+        List<Experiment> experiments = new ArrayList<>();
         JSONArray experimentArray = json.optJSONArray("experiments");
         for (int index = 0; experimentArray != null && index < experimentArray.length(); index++) {
-            experiments.add(ResponseData.fromJson(experimentArray.getJSONObject(index), analytics));
+            experiments.add(Experiment.fromJson(experimentArray.getJSONObject(index), analytics));
         }
         List<TriggerCondition> conditions = new ArrayList<>();
         JSONArray conditionArray = json.optJSONArray("conditions");
@@ -79,7 +79,7 @@ public class ServerConfig implements Config {
 
     public JSONObject toJson() throws JSONException {
         JSONArray experimentArray = new JSONArray();
-        for (ResponseData experiment : experiments) {
+        for (Experiment experiment : experiments) {
             experimentArray.put(experiment.toJson());
         }
         JSONArray ruleArray = new JSONArray();
@@ -117,12 +117,12 @@ public class ServerConfig implements Config {
         return uploadTargets;
     }
 
-    public List<ResponseData> getExperiments() {
+    public List<Experiment> getExperiments() {
         return experiments;
     }
 
-    public ResponseData getExperiment(long id) {
-        for (ResponseData experiment : experiments) {
+    public Experiment getExperiment(long id) {
+        for (Experiment experiment : experiments) {
             if (experiment.getTestId() == id) {
                 return experiment;
             }
@@ -150,7 +150,7 @@ public class ServerConfig implements Config {
     /** Hands each experiment, in order, to the visitor and to the chain that is set. */
     public void accept(Visitor visitor) {
         HandlerChain observer = this.chain;
-        for (ResponseData experiment : experiments) {
+        for (Experiment experiment : experiments) {
             visitor.visit(experiment);
             if (observer != null && observer != visitor) {
                 observer.visit(experiment);

@@ -8,11 +8,11 @@ class SnapshotChangeHandler {
         this.manager = manager;
     }
 
-    void onEnrolled(ResponseData experiment) {
+    void onEnrolled(Experiment experiment) {
         ExperimentManager.notifyEnrolled(this.manager, experiment);
     }
 
-    void onUnenrolled(ResponseData experiment) {
+    void onUnenrolled(Experiment experiment) {
         ExperimentManager.notifyUnenrolled(this.manager, experiment, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
     }
 }

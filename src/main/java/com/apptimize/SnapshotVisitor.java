@@ -33,7 +33,7 @@ class SnapshotVisitor implements AllocationStage {
     }
 
     @Override
-    public void visit(ResponseData experiment) {
+    public void visit(Experiment experiment) {
         for (AllocationStage stage : stages) {
             stage.visit(experiment);
         }

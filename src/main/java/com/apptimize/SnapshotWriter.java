@@ -32,7 +32,7 @@ class SnapshotWriter implements AllocationStage {
     }
 
     @Override
-    public void visit(ResponseData experiment) {
+    public void visit(Experiment experiment) {
         if (!participationFilter.isTracked(experiment) || !variantFilter.accepts(experiment)) {
             return;
         }
@@ -46,7 +46,7 @@ class SnapshotWriter implements AllocationStage {
     }
 
     /** Puts an experiment's value results under their keys, its id under their keys and its name, and its nodes in the flags. */
-    static void putResults(ResponseData experiment, Map<String, ValueResult> values, Map<String, Long> ids, List<JsonNode> flags) {
+    static void putResults(Experiment experiment, Map<String, ValueResult> values, Map<String, Long> ids, List<JsonNode> flags) {
         Long id = experiment.getTestId();
         if (experiment.getTestName() != null) {
             ids.put(experiment.getTestName(), id);

@@ -67,14 +67,14 @@ public class StateSnapshot {
     }
 
     /** The experiments of this snapshot's config with the given ids (unknown ids are skipped). */
-    public List<ResponseData> getExperiments(Set<Long> ids) {
-        List<ResponseData> experiments = new ArrayList<>();
+    public List<Experiment> getExperiments(Set<Long> ids) {
+        List<Experiment> experiments = new ArrayList<>();
         if (state == null || !(state.getConfig() instanceof ServerConfig)) {
             return experiments;
         }
         ServerConfig config = (ServerConfig) state.getConfig();
         for (Long id : ids) {
-            ResponseData experiment = config.getExperiment(id);
+            Experiment experiment = config.getExperiment(id);
             if (experiment != null) {
                 experiments.add(experiment);
             }
@@ -92,14 +92,14 @@ public class StateSnapshot {
         if (oldSnapshot != null) {
             Set<Long> left = new HashSet<>(oldIds);
             left.removeAll(newIds);
-            for (ResponseData experiment : oldSnapshot.getExperiments(left)) {
+            for (Experiment experiment : oldSnapshot.getExperiments(left)) {
                 handler.onUnenrolled(experiment);
             }
         }
         if (newSnapshot != null) {
             Set<Long> joined = new HashSet<>(newIds);
             joined.removeAll(oldIds);
-            for (ResponseData experiment : newSnapshot.getExperiments(joined)) {
+            for (Experiment experiment : newSnapshot.getExperiments(joined)) {
                 handler.onEnrolled(experiment);
             }
         }

@@ -11,7 +11,7 @@ import java.util.Set;
 class StaticKeysFilter extends PassingInterceptor implements AllocationStage {
     private final Set<Long> forcedIds;
     // The experiment visited last, and whether forced ids name it.
-    private ResponseData experiment;
+    private Experiment experiment;
     private boolean forced;
 
     StaticKeysFilter(Set<Long> forcedIds) {
@@ -19,7 +19,7 @@ class StaticKeysFilter extends PassingInterceptor implements AllocationStage {
     }
 
     @Override
-    public void visit(ResponseData experiment) {
+    public void visit(Experiment experiment) {
         this.experiment = experiment;
         forced = forcedIds.contains(experiment.getTestId())
                 || (experiment.getVariantId() != null && forcedIds.contains(experiment.getVariantId()));
@@ -29,11 +29,11 @@ class StaticKeysFilter extends PassingInterceptor implements AllocationStage {
         return !forcedIds.isEmpty();
     }
 
-    boolean isForced(ResponseData experiment) {
+    boolean isForced(Experiment experiment) {
         return experiment == this.experiment && forced;
     }
 
-    boolean accepts(ResponseData experiment) {
+    boolean accepts(Experiment experiment) {
         return !isRestricted() || isForced(experiment);
     }
 }

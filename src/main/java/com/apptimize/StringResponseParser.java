@@ -12,12 +12,12 @@ class StringResponseParser extends ApiRequest<String> {
         this.apiClient = apiClient;
         this.url = url;
         this.tag = tag;
-        this.method = lookupStrings[0];
+        this.method = com.apptimize.StringResponseParser.lookupStrings[0];
     }
     
     @Override
     public String parseResponse(final InputStream inputStream) throws IOException {
-        return new String(StreamUtils.readFully(inputStream), lookupStrings[1]);
+        return new String(StreamUtils.readFully(inputStream), com.apptimize.StringResponseParser.lookupStrings[1]);
     }
     
     static {

@@ -11,7 +11,7 @@ final class Trace {
         return new Trace();
     }
 
-    synchronized void record(ResponseData experiment) {
+    synchronized void record(Experiment experiment) {
         data.put(String.valueOf(experiment.getTestId()), experiment.getVariantId());
     }
 

@@ -11,7 +11,7 @@ class TraceCallback implements AllocationStage {
     }
 
     @Override
-    public void visit(ResponseData experiment) {
+    public void visit(Experiment experiment) {
         trace.record(experiment);
     }
 }

@@ -14,7 +14,7 @@ class TrackedKeys {
         return new TrackedKeys();
     }
 
-    synchronized void add(ResponseData experiment) {
+    synchronized void add(Experiment experiment) {
         variants.put(String.valueOf(experiment.getTestId()), experiment.getVariantId());
     }
 

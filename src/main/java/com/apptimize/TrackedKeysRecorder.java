@@ -10,7 +10,7 @@ class TrackedKeysRecorder implements AllocationStage {
     }
 
     @Override
-    public void visit(ResponseData experiment) {
+    public void visit(Experiment experiment) {
         if (participationFilter.isTracked(experiment)) {
             trackedKeys.add(experiment);
         }

@@ -21,7 +21,7 @@ class VariantBuilder implements AllocationStage {
     }
 
     @Override
-    public void visit(ResponseData experiment) {
+    public void visit(Experiment experiment) {
         if (keySource.keyOf(experiment) != null && activeFilter.accepts(experiment)) {
             SnapshotWriter.putResults(experiment, variables, testIds, flags);
         }

@@ -18,7 +18,7 @@ class VariantVisitor implements AllocationStage {
     }
 
     @Override
-    public void visit(ResponseData experiment) {
+    public void visit(Experiment experiment) {
         for (AllocationStage stage : stages) {
             stage.visit(experiment);
         }

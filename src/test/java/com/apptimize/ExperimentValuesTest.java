@@ -159,7 +159,7 @@ public class ExperimentValuesTest {
         assertFalse(values.containsKey("none"));
         Map<Long, ResultEntry> timed = new HashMap<Long, ResultEntry>();
         ResultFactory.putTimedResult(new ResultRequest(new TextValue(42L, 0.0, "on"), "mode", "info"), timed);
-        ResponseData response = timed.get(42L).response;
+        Experiment response = timed.get(42L).response;
         assertEquals(Long.valueOf(42L), response.getTestId());
         assertEquals("mode", response.getTestName());
         assertEquals("info", timed.get(42L).info);

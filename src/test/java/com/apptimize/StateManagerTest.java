@@ -28,9 +28,9 @@ public class StateManagerTest {
     private final SdkParametersManager sdkParams = new SdkParametersManager(platform, false);
     private final List<String> seen = new ArrayList<>();
 
-    private static ResponseData experiment(long id, String variable, int age, int variantIndex) throws Exception {
+    private static Experiment experiment(long id, String variable, int age, int variantIndex) throws Exception {
         OperatorType op = id == 2 ? OperatorType.LESS_THAN : OperatorType.GREATER_THAN_OR_EQUAL;
-        return new ResponseData(Visibility.PUBLIC, Scope.DEFAULT, id, null, "test" + id, id * 10, "variant",
+        return new Experiment(Visibility.PUBLIC, Scope.DEFAULT, id, null, "test" + id, id * 10, "variant",
                 Collections.<ResultItem>singletonList(new StringResult(variable, "v", false, Visibility.PUBLIC, Scope.DEFAULT)),
                 null, 1, variantIndex, Collections.singletonList(TargetingTest.rule(op, new NamedValueSource("age"), age)));
     }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * One experiment of a configuration with the variant it assigns: ids, names, the results (variable
  * values) of the variant, and the conditions that target it.
  */
-public class ResponseData {
+public class Experiment {
     private final long testId;
     private final String testLabel;
     private final String testName;
@@ -24,14 +24,14 @@ public class ResponseData {
     private final int variantIndex;
     private final List<TriggerCondition> conditions;
 
-    public ResponseData(Visibility visibility, Scope scope, long testId, String testLabel, String testName,
+    public Experiment(Visibility visibility, Scope scope, long testId, String testLabel, String testName,
                         Long variantId, String variantName, List<ResultItem> results, Long startTime,
                         int generation, int variantIndex) {
         this(visibility, scope, testId, testLabel, testName, variantId, variantName, results, startTime,
                 generation, variantIndex, null);
     }
 
-    public ResponseData(Visibility visibility, Scope scope, long testId, String testLabel, String testName,
+    public Experiment(Visibility visibility, Scope scope, long testId, String testLabel, String testName,
                         Long variantId, String variantName, List<ResultItem> results, Long startTime,
                         int generation, int variantIndex, List<TriggerCondition> conditions) {
         this.testId = testId;
@@ -113,7 +113,7 @@ public class ResponseData {
                 .put("conditions", conditionArray);
     }
 
-    static ResponseData fromJson(JSONObject json, Analytics analytics) throws JSONException {
+    static Experiment fromJson(JSONObject json, Analytics analytics) throws JSONException {
         List<ResultItem> results = new ArrayList<>();
         JSONArray resultArray = json.optJSONArray("results");
         for (int index = 0; resultArray != null && index < resultArray.length(); index++) {
@@ -124,7 +124,7 @@ public class ResponseData {
         for (int index = 0; conditionArray != null && index < conditionArray.length(); index++) {
             conditions.add(TriggerCondition.fromJson(conditionArray.getJSONObject(index), analytics));
         }
-        return new ResponseData(Visibility.PUBLIC, Scope.DEFAULT, json.getLong("testId"),
+        return new Experiment(Visibility.PUBLIC, Scope.DEFAULT, json.getLong("testId"),
                 json.optString("testLabel", null), json.optString("testName", null),
                 json.has("variantId") ? json.getLong("variantId") : null,
                 json.optString("variantName", null), results,
